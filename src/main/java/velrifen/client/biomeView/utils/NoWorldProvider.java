@@ -1,0 +1,305 @@
+package velrifen.client.biomeView.utils;
+
+import it.unimi.dsi.fastutil.objects.Object2LongMap;
+import it.unimi.dsi.fastutil.objects.Object2LongMaps;
+import it.unimi.dsi.fastutil.objects.Object2ObjectLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.WorldStem;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.WorldgenRandom;
+import net.minecraft.world.level.levelgen.feature.ConfiguredStructureFeature;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureManager;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.level.storage.WorldData;
+
+import velrifen.base.api.TextUtil;
+import velrifen.client.biomeView.manager.IWorldProvider;
+import velrifen.client.preview.world.WorldSeed;
+import velrifen.client.utils.BiomeColors;
+
+/**
+ * Provider for a preview world built from a seed without a running server; every seed change
+ * rebuilds registries and dimensions.
+ */
+public class NoWorldProvider implements IWorldProvider {
+    Map<ResourceKey<Level>, Dim> dimensions = new Object2ObjectLinkedOpenHashMap<>();
+    List<ResourceKey<Level>> dimensionList = new ObjectArrayList<>();
+    WorldSeed worldSeed;
+    Registry<Biome> registry;
+    Registry<ConfiguredStructureFeature<?, ?>> structures;
+    ResourceKey<Level> activeDimId;
+    Dim activeDim;
+    SeedCreator<WorldStem> worldLoader;
+    WorldStem stem;
+    LevelStorageSource.LevelStorageAccess storage;
+    long currentSeed;
+
+    public NoWorldProvider(SeedCreator<WorldStem> worldLoader, WorldSeed worldSeed, long seed, LevelStorageSource.LevelStorageAccess storage) {
+        this.worldLoader = worldLoader;
+        this.storage = storage;
+        this.worldSeed = worldSeed;
+        // Starting one below seed makes setSeed see a different value, so the first load always
+        // runs.
+        this.currentSeed = seed - 1;
+        setSeed(seed);
+    }
+
+    @Override
+    public void setDimension(ResourceKey<Level> location) {
+        Dim dim = dimensions.get(location);
+        if (dim == null)
+            return;
+        // Checks activeDimId rather than activeDim because setSeed clears the id to force a switch
+        // to the rebuilt Dim.
+        if (activeDimId == null || !activeDimId.equals(location)) {
+            activeDim = dim;
+            activeDimId = location;
+        }
+    }
+
+    @Override
+    public List<ResourceKey<Level>> getDimensions() {
+        return dimensionList;
+    }
+
+    @Override
+    public ResourceKey<Level> getDimension() {
+        return activeDimId;
+    }
+
+    public WorldSeed getWorldSeed() {
+        return worldSeed;
+    }
+
+    @Override
+    public Path getBasePath() {
+        return storage.m_78283_(LevelResource.f_78182_).resolve("pregen/biome");
+    }
+
+    @Override
+    public Path getSavePath() {
+        return storage.m_78283_(LevelResource.f_78182_).getParent();
+    }
+
+    /**
+     * Closing releases the storage lock; failures are only printed.
+     */
+    @Override
+    public void onClose() {
+        try {
+            storage.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public Screen getParentScreen() {
+        return this.worldSeed.getPrevScreen();
+    }
+
+    @Override
+    public boolean isFixedSeed() {
+        return false;
+    }
+
+    /**
+     * Closes storage first so the folder can be moved. toPreview replaces any existing Preview
+     * folder; otherwise the folder takes the map's name.
+     */
+    @Override
+    public void rename(boolean toPreview) {
+        try {
+            storage.close();
+            if (toPreview) {
+                WorldSeed.remove(WorldSeed.getPreviewFolder(), true);
+                WorldSeed.getBiomeFolder().renameTo(new File("saves/Preview"));
+            } else
+                WorldSeed.getBiomeFolder().renameTo(new File("saves/" + worldSeed.getMapName()));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public long getSeed() {
+        return currentSeed;
+    }
+
+    /**
+     * Same seed is a no-op; otherwise registries, structure manager and all dimensions are rebuilt
+     * from new world data.
+     */
+    @Override
+    public void setSeed(long seed) {
+        if (currentSeed == seed)
+            return;
+        currentSeed = seed;
+        WorldStem stem = worldLoader.createSeedData(seed);
+        RegistryAccess access = stem.f_206894_();
+        registry = access.m_175515_(Registry.f_122885_);
+        structures = access.m_175515_(Registry.f_122882_);
+        WorldData data = stem.f_206895_();
+        // Spawn comes from the world data at Y 0 and is shared by every dimension.
+        BlockPos pos = new BlockPos(data.m_5996_().m_6789_(), 0, data.m_5996_().m_6526_());
+        StructureManager manager = new StructureManager(stem.f_206892_(), this.storage, Minecraft.m_91087_().m_91295_());
+        dimensionList.clear();
+        dimensions.clear();
+        Registry<LevelStem> dimRegistry = stem.f_206895_().m_5961_().m_204655_();
+        for (Map.Entry<ResourceKey<LevelStem>, LevelStem> entry : dimRegistry.m_6579_()) {
+            ResourceKey<Level> dim = ResourceKey.m_135785_(Registry.f_122819_, entry.getKey().m_135782_());
+            dimensions.put(dim, new Dim(entry.getValue(), access, seed, pos, manager));
+            dimensionList.add(dim);
+        }
+        // Keeps the previously selected dimension when it still exists under the new seed, else
+        // falls back to the overworld. Clearing the id first forces setDimension to pick the new
+        // Dim.
+        ResourceKey<Level> id = activeDimId == null ? Level.f_46428_ : activeDimId;
+        activeDimId = null;
+        setDimension(id);
+        if (activeDimId == null)
+            setDimension(Level.f_46428_);
+    }
+
+    @Override
+    public Registry<ConfiguredStructureFeature<?, ?>> getStructures() {
+        return structures;
+    }
+
+    @Override
+    public ResourceLocation getStructureId(ConfiguredStructureFeature<?, ?> structure) {
+        return structures.m_7981_(structure);
+    }
+
+    @Override
+    public Biome getBiome(int x, int y, int z) {
+        return activeDim == null ? registry.m_6246_(Biomes.f_48202_) : activeDim.getBiome(x, y, z);
+    }
+
+    @Override
+    public int getBiomeId(Biome biome) {
+        return registry.m_7447_(biome);
+    }
+
+    @Override
+    public Component getBiomeName(int biomeId) {
+        return TextUtil.biome(registry.m_7981_(registry.m_7942_(biomeId)));
+    }
+
+    @Override
+    public int getBiomeColor(int biomeId) {
+        final Holder<Biome> holder = registry.m_206115_().m_7942_(biomeId);
+        return BiomeColors.INSTANCE.getBiomeColor(registry.m_7981_(holder.m_203334_()), holder);
+    }
+
+    @Override
+    public boolean isColorGuessed(int biomeId) {
+        return BiomeColors.INSTANCE.isColorGuessed(registry.m_7981_(registry.m_7942_(biomeId)));
+    }
+
+    @Override
+    public boolean isSlimeChunk(int x, int z) {
+        return activeDim == null ? false : activeDim.isSlimeChunk(x, z);
+    }
+
+    @Override
+    public BlockPos getSpawnPoint() {
+        return activeDim == null ? BlockPos.f_121853_ : activeDim.getSpawnPoint();
+    }
+
+    @Override
+    public void setSpawn(int x, int z) {
+        if (activeDim == null)
+            return;
+        activeDim.setSpawnPoint(x, z);
+    }
+
+    @Override
+    public Object2LongMap<ConfiguredStructureFeature<?, ?>> getStructuresForChunk(int x, int z) {
+        return activeDim == null ? Object2LongMaps.emptyMap() : activeDim.getStructuresForChunk(x, z);
+    }
+
+    /**
+     * Per-dimension preview state built from a LevelStem; structure data is tied to the seed.
+     */
+    private static class Dim {
+
+        StructureManager manager;
+        RegistryAccess access;
+        LevelStem stem;
+        BiomeSource source;
+        StructureHelper.StructureData structure;
+        long seed;
+        BlockPos spawn;
+
+        public Dim(LevelStem stem, RegistryAccess access, long seed, BlockPos spawn, StructureManager template) {
+            this.manager = template;
+            this.access = access;
+            this.stem = stem;
+            this.source = stem.m_63990_().m_62218_();
+            this.spawn = spawn;
+            // Offset by one so the setSeed guard below never skips the first build.
+            this.seed = seed - 1;
+            setSeed(seed);
+        }
+
+
+        private void setSeed(long seed) {
+            if (this.seed == seed)
+                return;
+            this.seed = seed;
+            DimensionType type = stem.m_204521_().m_203334_();
+            ChunkGenerator generator = stem.m_63990_();
+            // Height bounds come from the dimension type, since there is no real level to query.
+            this.structure = new StructureHelper.StructureData(seed, manager, LevelHeightAccessor.m_186487_(type.m_156732_(), type.m_156733_()), access, generator, source);
+        }
+
+        public Biome getBiome(int x, int y, int z) {
+            return source.m_203407_(x, y, z, structure.generator.m_183403_()).m_203334_();
+        }
+
+        public boolean isSlimeChunk(int x, int z) {
+            return WorldgenRandom.m_64685_(x, z, this.seed, 987234911L).nextInt(10) == 0;
+        }
+
+        public BlockPos getSpawnPoint() {
+            return spawn;
+        }
+
+        /**
+         * Only the preview copy changes; nothing is written to a world.
+         */
+        public void setSpawnPoint(int x, int z) {
+            spawn = new BlockPos(x, 0, z);
+        }
+
+        public Object2LongMap<ConfiguredStructureFeature<?, ?>> getStructuresForChunk(int x, int z) {
+            return StructureHelper.createStarts(new ChunkPos(x, z), structure);
+        }
+    }
+}
