@@ -31,8 +31,8 @@ import java.util.function.LongConsumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.material.MaterialColor;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 import velrifen.client.info.MiniMapTexture;
 import velrifen.client.preview.data.ChunkData;

@@ -10,14 +10,14 @@ import java.util.Map;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.util.Mth;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
-import net.minecraftforge.client.event.InputEvent;
-import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
-import net.minecraftforge.client.settings.KeyConflictContext;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.settings.KeyConflictContext;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -39,7 +39,7 @@ public class MapKeys {
         // Key mappings are registered through the given bus. Press handling comes from the Forge
         // event bus and finds nothing in ACTIONS until registerKeys has run.
         bus.addListener(MapKeys::registerKeys);
-        MinecraftForge.EVENT_BUS.register(MapKeys.class);
+        NeoForge.EVENT_BUS.register(MapKeys.class);
     }
 
     private static void registerKeys(RegisterKeyMappingsEvent event){

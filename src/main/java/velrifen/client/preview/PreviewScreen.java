@@ -55,9 +55,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.ServerLevelData;
-import net.minecraftforge.common.MinecraftForge;
+import net.neoforged.neoforge.common.NeoForge;
 import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.server.ServerLifecycleHooks;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import velrifen.base.api.Align;
 import velrifen.base.api.TextUtil;
@@ -180,7 +180,7 @@ public class PreviewScreen extends BasePregenScreen
     {
         super.m_7856_();
 
-        MinecraftForge.EVENT_BUS.register(this.events);
+        NeoForge.EVENT_BUS.register(this.events);
 
         this.text(30, 35, 160, 10, this.seedText);
         this.randomizeSeed = this.button(29, 47, 80, 14, TextUtil.translate("gui.chunk_pregen.preview.randomize"), button -> this.seedText.setValue(Long.toString(new Random().nextLong())));
@@ -225,7 +225,7 @@ public class PreviewScreen extends BasePregenScreen
         this.screenShotService.shutdownNow();
         this.renderTexture.removeTexture();
         this.manager.kill();
-        MinecraftForge.EVENT_BUS.unregister(this.events);
+        NeoForge.EVENT_BUS.unregister(this.events);
         WorldSeed.remove(WorldSeed.getPreviewFolder(), true);
         setScreen(this.seed.getPrevScreen());
     }
@@ -1010,7 +1010,7 @@ public class PreviewScreen extends BasePregenScreen
         this.screenShotService.shutdownNow();
         this.renderTexture.removeTexture();
         this.manager.kill();
-        MinecraftForge.EVENT_BUS.unregister(this.events);
+        NeoForge.EVENT_BUS.unregister(this.events);
         WorldSeed.remove(WorldSeed.getMapFolder(), true);
         // This runs only after removeServer has destroyed the server, and after both executors are
         // stopped.

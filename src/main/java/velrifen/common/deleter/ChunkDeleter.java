@@ -29,7 +29,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.storage.RegionFile;
 import net.minecraft.world.level.chunk.storage.RegionStorageInfo;
 import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraftforge.common.MinecraftForge;
+import net.neoforged.neoforge.common.NeoForge;
 
 import velrifen.base.mixins.common.server.MinecraftServerMixin;
 import velrifen.base.mixins.common.storage.RegionSectionCacheMixin;
@@ -233,7 +233,7 @@ public class ChunkDeleter implements IInteruptable {
 			delete(pos, this.owner.worldFile.resolve("entities"), this.owner.entities);
 			this.removed = output[0];
 			this.skipped = output[1];
-			MinecraftForge.EVENT_BUS.post(new PregenEvent.ChunksDeleted(this.owner.world.dimension(), this.position, this.toDelete));
+			NeoForge.EVENT_BUS.post(new PregenEvent.ChunksDeleted(this.owner.world.dimension(), this.position, this.toDelete));
 		}
 		
 		// Rewrites the region file, keeping only the chunks that are not marked for deletion

@@ -29,17 +29,17 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.chunk.storage.RegionFile;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
-import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
-import net.minecraftforge.common.MinecraftForge;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.level.LevelEvent;
-import net.minecraftforge.event.server.ServerStartingEvent;
-import net.minecraftforge.event.server.ServerStoppingEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.server.ServerLifecycleHooks;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import org.apache.commons.lang3.time.DurationFormatUtils;
 
@@ -85,7 +85,7 @@ public class ServerManager {
     boolean wasActive = false;
 
     public void init() {
-        MinecraftForge.EVENT_BUS.register(this);
+        NeoForge.EVENT_BUS.register(this);
         int index = PregenConfig.INSTANCE.threadingRule.get();
         int cores = Runtime.getRuntime().availableProcessors();
         // Thread count from the threading rule: rule 0 always gives 1; otherwise cores are divided
@@ -254,7 +254,7 @@ public class ServerManager {
         }
         else {
             this.listeners.clear();
-            MinecraftForge.EVENT_BUS.post(new PregenTaskEvent.StoppedAll());
+            NeoForge.EVENT_BUS.post(new PregenTaskEvent.StoppedAll());
         }
 
         // A user stop (interrupt=false) that leaves nothing running clears autoRestart, so the

@@ -27,7 +27,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraftforge.client.ForgeHooksClient;
-import net.minecraftforge.common.MinecraftForge;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix4fStack;
 
@@ -295,7 +295,7 @@ public class MouseOverlay extends MapOverlay implements GuiEventListener {
 
         // Posted after the built-in entries so event handlers can add to or change the finished
         // menu before it is shown.
-        MinecraftForge.EVENT_BUS.post(new MenuEvent.LocationMenuEvent(item, provider, dimension, player, worldX, worldY));
+        NeoForge.EVENT_BUS.post(new MenuEvent.LocationMenuEvent(item, provider, dimension, player, worldX, worldY));
         return item;
     }
 

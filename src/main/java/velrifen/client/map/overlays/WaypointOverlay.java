@@ -27,7 +27,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.client.ForgeHooksClient;
-import net.minecraftforge.common.MinecraftForge;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix4fStack;
 
@@ -177,7 +177,7 @@ public class WaypointOverlay extends MapOverlay implements GuiEventListener {
         // so it drops off the map.
         item.addNode("gui.chunk_pregen.servermap.menu.waypoint.disable", () -> ClientMapManger.INSTANCE.getWaypoints().replace(waypoint, waypoint.setEnabled(false)));
         item.addNode("gui.chunk_pregen.servermap.menu.waypoint.remove", () -> ClientMapManger.INSTANCE.getWaypoints().remove(waypoint));
-        MinecraftForge.EVENT_BUS.post(new MenuEvent.WaypointMenuEvent(item, provider, player, waypoint));
+        NeoForge.EVENT_BUS.post(new MenuEvent.WaypointMenuEvent(item, provider, player, waypoint));
         return item;
     }
 

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.neoforged.bus.api.SubscribeEvent;
 
 import velrifen.client.preview.world.WorldData;
 import velrifen.common.base.PregenEvent;
