@@ -47,6 +47,7 @@ import velrifen.base.mixins.common.server.ServerPropertiesMixin;
 import velrifen.client.ClientHandler;
 import velrifen.client.info.IProcessorInfo;
 import velrifen.client.map.MapKeys;
+import velrifen.client.map.WaypointRenderer;
 import velrifen.client.map.storage.ClientMapManger;
 import velrifen.client.map.texture.IconAtlas;
 import velrifen.client.utils.BiomeColors;
@@ -59,6 +60,7 @@ import velrifen.common.commands.arguments.RadiusArgument;
 import velrifen.common.deleter.tasks.IDeletionTask;
 import velrifen.common.generator.tasks.ITask;
 import velrifen.common.manager.DimensionManager;
+import velrifen.common.manager.MiniMapStorage;
 import velrifen.common.manager.SeedManager;
 import velrifen.common.manager.ServerManager;
 import velrifen.common.map.ServerMapManager;
@@ -109,9 +111,11 @@ public class ChunkVelrifen {
 
         //Load some general managers
         NeoForge.EVENT_BUS.register(StructureManager.INSTANCE);
+        NeoForge.EVENT_BUS.register(MiniMapStorage.INSTANCE);
 
         NeoForge.EVENT_BUS.addListener(this::onServerStart);
         NeoForge.EVENT_BUS.addListener(this::onCommandLoad);
+        NeoForge.EVENT_BUS.addListener(this::onServerStop);
         ServerMapManager.INSTANCE.init();
 
         NeoForge.EVENT_BUS.addListener(DimensionManager.INSTANCE::onServerStarting);
@@ -134,6 +138,7 @@ public class ChunkVelrifen {
             PregenConfig.INSTANCE.registerOverlay();
             NeoForge.EVENT_BUS.register(ClientHandler.INSTANCE);
             NeoForge.EVENT_BUS.register(ClientMapManger.INSTANCE);
+            NeoForge.EVENT_BUS.register(WaypointRenderer.INSTANCE);
             ClientHandler.INSTANCE.addFunctions(bus);
             NeoForge.EVENT_BUS.addListener(this::onPlayerServerJoinEvent);
             bus.addListener(this::onResourceReloadRegister);

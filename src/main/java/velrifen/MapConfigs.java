@@ -35,6 +35,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.PistonEvent;
+import net.neoforged.neoforge.event.level.block.CropGrowEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import velrifen.client.map.hud.HudRenderer;
@@ -60,6 +61,7 @@ public class MapConfigs {
         
         public static ConfigHandler HANDLER;
         public static ConfigEntry.BoolValue REDUCED_TEXTURE_STORAGE, UNLOAD_3D_BIOMES, UNLOAD_BIOMES;
+        public static ConfigEntry.BoolValue UNLOAD_TAGS;
         public static ConfigEntry.BoolValue DRAW_CAVES, DRAW_NIGHTS;
         public static ConfigEntry.EnumList<DrawType> DRAW_MODES;
         public static ConfigEntry.EnumList<DrawType.CaveType> DRAW_CAVE_MODES;
@@ -152,6 +154,9 @@ public class MapConfigs {
                 , "Downside: The Biome picker overlay is no longer working as it requires the cache"
                 , "Note: This math only applies to 1 dimension."
                 , "Multiple Dimensions multiply this memory reduction");
+            UNLOAD_TAGS = optimizations.addBool("unload-tags", false
+                , "Discards the Block Tag Cache from ram to reduce memory usage"
+                , "Downside: The Block Tag statistics of the map are no longer working as they require the cache");
 
             HANDLER.register();
         }
@@ -236,11 +241,11 @@ public class MapConfigs {
             // The assignment inside the argument keeps the raw array entry in
             // INVALID_BLOCK_EVENTS_LIST while the cache is built over that same entry. handleEntry
             // edits the list and reads the cache, so both must refer to one entry. Canonical names
-            // write nested classes with dots, for example "...BlockEvent.CropGrowEvent.Pre" rather
+            // write nested classes with dots, for example "...CropGrowEvent.Pre" rather
             // than "$".
             INVALID_BLOCK_EVENTS = HashSetCache.create(INVALID_BLOCK_EVENTS_LIST = optimziation.addArray("invalid-block-events", new String[] {
-                BlockEvent.CropGrowEvent.Pre.class.getCanonicalName(),
-                BlockEvent.CropGrowEvent.Post.class.getCanonicalName(),
+                CropGrowEvent.Pre.class.getCanonicalName(),
+                CropGrowEvent.Post.class.getCanonicalName(),
                 BlockEvent.NeighborNotifyEvent.class.getCanonicalName(),
                 PistonEvent.Pre.class.getCanonicalName()
             }, "Defines the list of ignored BlockEvents that ChunkPregen may receive through its eventlistener.",

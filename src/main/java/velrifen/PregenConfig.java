@@ -25,10 +25,12 @@ import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.fml.loading.FMLEnvironment;
 
 import velrifen.client.ProcessorRenderer;
+import velrifen.client.TrackerRenderer;
 import velrifen.common.generator.ChunkLogger;
 import velrifen.common.utils.config.internal.PermissionRule;
 import velrifen.common.utils.config.internal.PregenOverlay;
 import velrifen.common.utils.config.internal.SpeedEntry;
+import velrifen.common.utils.misc.Lod;
 import velrifen.common.utils.plugins.IPlugin;
 
 public class PregenConfig {
@@ -63,6 +65,9 @@ public class PregenConfig {
     public ConfigEntry.BoolValue forceServerTranslation;
 
     public PregenOverlay pregenOverlay = new PregenOverlay();
+    public PregenOverlay trackerOverlay = new PregenOverlay();
+    public ConfigEntry.StringValue detailDimension;
+    public ConfigEntry.EnumValue<Lod> miniMapLod;
     public ConfigEntry.BoolValue previewInfo;
     public ConfigEntry.IntValue tooltipDelay;
 
@@ -141,13 +146,16 @@ public class PregenConfig {
         // OverlayLink is the key type for the overlay's widget aligner. registerOverlay must
         // register the same class.
         this.pregenOverlay.init(client.addSubSection("pregen-overlay"), true, Align.START, Align.START, 1, OverlayLink.class);
+        this.trackerOverlay.init(client.addSubSection("tracker-overlay"), false, Align.END, Align.START, 1, TrackerLink.class);
+        this.detailDimension = client.addString("detail-dimension", "minecraft:overworld", "Defines which dimension the tracker overlay shows in detail");
+        this.miniMapLod = client.addEnum("minimap-lod", Lod.AUTO, Lod.class, "Defines the detail level of the task minimap", "AUTO picks the finest level that stays within the memory budget");
 
 
-        // Every entry has to exist before register. Plugins get their own top-level section and
-        // are loaded only after this call.
+        // Every entry has to exist before register. Plugins get their own top-level section, their
+        // toggles are added before this call and the plugins are loaded after it.
+        ChunkVelrifen.PLUGINS.init(config.add("Plugins"));
         this.handler.register();
 
-        ChunkVelrifen.PLUGINS.init(config.add("Plugins"));
         ChunkVelrifen.PLUGINS.fireEvent(IPlugin::load);
     }
 
@@ -162,6 +170,7 @@ public class PregenConfig {
     @OnlyIn(Dist.CLIENT)
     public void registerOverlay() {
         CompoundType.registerWidgetAligner(OverlayLink.class, new ProcessorRenderer.OverlayInstance(), this.pregenOverlay.serializer());
+        CompoundType.registerWidgetAligner(TrackerLink.class, new TrackerRenderer.TrackerOverlay(), this.trackerOverlay.serializer());
     }
 
     /**
@@ -186,6 +195,10 @@ public class PregenConfig {
      * Empty type used only as a registration key for the overlay widget aligner.
      */
     private static class OverlayLink {
+
+    }
+
+    private static class TrackerLink {
 
     }
 }

@@ -48,10 +48,17 @@ public class ClientHandler {
 
 	public static final ClientHandler INSTANCE = new ClientHandler();
 	public ProcessorRenderer processor = new ProcessorRenderer();
+	public TrackerRenderer tracker = new TrackerRenderer();
+	public MiniMapRenderer miniMap = new MiniMapRenderer();
 	
 	public void onInfoPacketReceived(byte[] data)
 	{
 		this.processor.onInfoPacketReceived(data);
+	}
+	
+	public void onTrackerPacketReceived(byte[] data)
+	{
+		this.tracker.onTrackerInfoReceived(data);
 	}
 	
 	@OnlyIn(Dist.CLIENT)
@@ -61,6 +68,8 @@ public class ClientHandler {
 	{
 		bus.addListener(this::registerKeys);
 		bus.addListener(this::registerOverlay);
+		bus.addListener(this::addTooltips);
+		this.miniMap.init();
 	}
 
 	@OnlyIn(Dist.CLIENT)
@@ -171,6 +180,11 @@ public class ClientHandler {
 			// it enabled.
 			GlStateManager._enableDepthTest();
 		});
+		// The tracker overlay is drawn like the pregen overlay, on top of everything.
+		event.registerAboveAll(ResourceLocation.fromNamespaceAndPath("chunkpregen", "tracker_overlay"), (gui, partialTick) -> {
+			this.tracker.onUIRenderer(gui);
+			GlStateManager._enableDepthTest();
+		});
 		// The map HUD sits below the debug overlay, so the debug text draws over it.
 		event.registerBelow(VanillaGuiLayers.DEBUG_OVERLAY, ResourceLocation.fromNamespaceAndPath("chunkpregen", "pregen_map"), (gui, partialTick) -> HudRenderer.INSTANCE.onUIRenderer(gui, partialTick));
 	}
@@ -191,7 +205,7 @@ public class ClientHandler {
 				// window with a scaled width of 480 gives 240.
 				int mouseX = (int) (mc.mouseHandler.xpos() * mc.getWindow().getGuiScaledWidth() / mc.getWindow().getScreenWidth());
 				int mouseY = (int) (mc.mouseHandler.ypos() * mc.getWindow().getGuiScaledHeight() / mc.getWindow().getScreenHeight());
-				if(processor.onClick(mouseX, mouseY))
+				if(processor.onClick(mouseX, mouseY) || tracker.onClick(mouseX, mouseY))
 				{
 					// Canceling stops the chat screen from also handling a click the overlay
 					// consumed.
@@ -209,9 +223,12 @@ public class ClientHandler {
 		// There is no polling without a loaded level.
 		if(Minecraft.getInstance().level == null)
 		{
+			this.miniMap.onWorldDisabled();
 			return;
 		}
 		this.processor.update();
+		this.tracker.update();
+		this.miniMap.update();
 	}
 	
 }

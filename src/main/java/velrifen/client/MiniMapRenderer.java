@@ -30,17 +30,17 @@ import java.util.function.LongConsumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.material.MaterialColor;
+import net.minecraft.world.level.material.MapColor;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 
 import velrifen.client.info.MiniMapTexture;
-import velrifen.client.preview.data.ChunkData;
 import velrifen.common.manager.MiniMapStorage;
 import velrifen.common.manager.MiniMapStorage.CompressedChunk;
 import velrifen.common.networking.NetworkManager;
 import velrifen.common.networking.packets.MiniMapPacket;
 import velrifen.common.networking.packets.MiniMapPacket.MapTask;
+import velrifen.common.utils.misc.MinimapUtils;
 
 public class MiniMapRenderer {
     
@@ -197,7 +197,7 @@ public class MiniMapRenderer {
     
     @OnlyIn(Dist.CLIENT)
     private static File getCache() {
-        return new File(Minecraft.m_91087_().f_91069_, "pregen/minimap_cache");
+        return new File(Minecraft.getInstance().gameDirectory, "pregen/minimap_cache");
     }
     
     private static class MiniMap{
@@ -329,7 +329,7 @@ public class MiniMapRenderer {
                 for(Long2ObjectMap.Entry<List<CompressedChunk>> entry : Long2ObjectMaps.fastIterable(mappedChunks)) {
                     long pos = entry.getLongKey();
                     
-                    try(FileChannel channel = FileChannel.open(new File(this.folder, "r." + ChunkPos.m_45592_(pos) + "." + ChunkPos.m_45602_(pos) + ".dat").toPath(), StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE)) {
+                    try(FileChannel channel = FileChannel.open(new File(this.folder, "r." + ChunkPos.getX(pos) + "." + ChunkPos.getZ(pos) + ".dat").toPath(), StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE)) {
                         for(CompressedChunk chunk : entry.getValue()) {
                             channel.write(ByteBuffer.wrap(chunk.data), ((chunk.z & 31) * 32 + (chunk.x & 31)) * 337);
                             if(this.texture == null)
@@ -359,21 +359,21 @@ public class MiniMapRenderer {
         public RenderedChunk(CompressedChunk chunk, MiniMapTexture texture, long center, int radius, int scale) {
             this.texture = texture;
             this.scale = scale;
-            this.x = (chunk.x - ChunkPos.m_45592_(center) + radius) * (16 >> scale);
-            this.z = (chunk.z - ChunkPos.m_45602_(center) + radius) * (16 >> scale);
+            this.x = (chunk.x - ChunkPos.getX(center) + radius) * (16 >> scale);
+            this.z = (chunk.z - ChunkPos.getZ(center) + radius) * (16 >> scale);
             int size = SIZES[scale];
             int offset = OFFSETS[scale] + (chunk.offset ? 1 : 0);
             pixelData = new int[size];
             for(int i = 0; i < size; i++) {
                 int data = chunk.data[offset + i];
                 int height = data & 3;
-                MaterialColor material = MaterialColor.m_192919_(data >> 2);
-                if(material.f_76397_ != 0) {
-                    int color = material.m_192921_(MaterialColor.Brightness.LOW);
+                MapColor material = MapColor.byId(data >> 2);
+                if(material.col != 0) {
+                    int color = material.calculateRGBColor(MapColor.Brightness.LOW);
                     if(height == 1)
-                        color = ChunkData.darker(color, 0.8F);
+                        color = MinimapUtils.darker(color, 0.8F);
                     else if(height == 2)
-                        color = ChunkData.brighter(color, 0.8F);
+                        color = MinimapUtils.brighter(color, 0.8F);
                     pixelData[i] = color;
                     
                 } else

@@ -87,6 +87,8 @@ public class ProcessorRenderer {
 					this.byType.put(type, info);
 					this.infos.add(type);
 				}
+				// An unknown type's payload is skipped, so the entries after it are read from the right place.
+				else buffer.readByteArray();
 			}
 		}
 		size = buffer.readInt();
@@ -110,6 +112,7 @@ public class ProcessorRenderer {
 					this.byTaskId.put(id, info);
 					this.miniInfos.add(id);
 				}
+				else buffer.readByteArray();
 			}
 		}
 		// Entries missing from this payload are removed from both the list and the map so the two
@@ -235,6 +238,13 @@ public class ProcessorRenderer {
 		{
 			return false;
 		}
+		// Clicks are taken relative to the corner the aligner placed the overlay at.
+		int[] bounds = this.calculateBounds(false);
+		PoseStack corner = new PoseStack();
+		Window window = Minecraft.getInstance().getWindow();
+		PregenConfig.INSTANCE.pregenOverlay.aligner().applyToPose(corner, window.getGuiScaledWidth(), window.getGuiScaledHeight(), bounds[0], bounds[1]);
+		mouseX -= corner.last().pose().m30();
+		mouseY -= corner.last().pose().m31();
 		// Clicks are mapped back into the overlay's unscaled space; at scale 2, x 201 becomes 100
 		// because the compound assignment truncates to int.
 		float scale = 1F / PregenConfig.INSTANCE.pregenOverlay.aligner().scale();
@@ -265,14 +275,10 @@ public class ProcessorRenderer {
 	@OnlyIn(Dist.CLIENT)
 	public void update()
 	{
-		// A hidden overlay stops polling only when the server has the mod installed; otherwise
-		// requests still go out.
-		if(!this.shouldRender())
+		// Nothing is polled while the overlay is hidden or the server does not have the mod.
+		if(!this.shouldRender() || !NetworkManager.INSTANCE.isInstalledOnServer())
 		{
-			if(NetworkManager.INSTANCE.isInstalledOnServer())
-			{
-				return;
-			}
+			return;
 		}
 		// A request is sent once every pollRate ticks, e.g. every 20th tick for 20. pollRate must
 		// not be zero.

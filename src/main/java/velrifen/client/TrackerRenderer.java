@@ -9,7 +9,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import io.netty.buffer.Unpooled;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.Registry;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -41,16 +42,17 @@ public class TrackerRenderer {
     }
 
     @OnlyIn(Dist.CLIENT)
-    public void onUIRenderer(PoseStack stack) {
+    public void onUIRenderer(GuiGraphics graphics) {
         if (!this.shouldTrack() || !this.dataReceived)
             return;
 
-        Window window = Minecraft.m_91087_().m_91268_();
-        this.render(stack, PregenConfig.INSTANCE.trackerOverlay.aligner(), window.m_85445_(), window.m_85446_(), this.dataReceived);
+        Window window = Minecraft.getInstance().getWindow();
+        this.render(graphics, PregenConfig.INSTANCE.trackerOverlay.aligner(), window.getGuiScaledWidth(), window.getGuiScaledHeight(), this.dataReceived);
     }
 
     @OnlyIn(Dist.CLIENT)
-    private void render(PoseStack stack, WidgetAligner aligner, double windowWidth, double windowHeight, boolean defaultValue) {
+    private void render(GuiGraphics graphics, WidgetAligner aligner, double windowWidth, double windowHeight, boolean defaultValue) {
+        PoseStack stack = graphics.pose();
         boolean clearAfter = false;
         if (this.tracker.isEmpty() && defaultValue) {
             this.tracker.generateExample();
@@ -58,13 +60,13 @@ public class TrackerRenderer {
         }
 
         IRenderHelper helper = new RenderHelper();
-        helper.init(stack);
-        stack.m_85836_();
-        stack.m_85837_(0, 0, 250);
+        helper.init(graphics);
+        stack.pushPose();
+        stack.translate(0, 0, 250);
         aligner.applyToPose(stack, windowWidth, windowHeight, this.tracker.getWidth(), this.tracker.getHeight());
         this.tracker.render(helper, 0, 0, aligner.scale());
 
-        stack.m_85849_();
+        stack.popPose();
 
         if (clearAfter)
             this.tracker.clear();
@@ -73,6 +75,12 @@ public class TrackerRenderer {
     public boolean onClick(int mouseX, int mouseY) {
         if (!this.shouldTrack() || !this.dataReceived)
             return false;
+        // Clicks are taken relative to the corner the aligner placed the overlay at.
+        PoseStack corner = new PoseStack();
+        Window window = Minecraft.getInstance().getWindow();
+        PregenConfig.INSTANCE.trackerOverlay.aligner().applyToPose(corner, window.getGuiScaledWidth(), window.getGuiScaledHeight(), this.tracker.getWidth(), this.tracker.getHeight());
+        mouseX -= corner.last().pose().m30();
+        mouseY -= corner.last().pose().m31();
         float scale = 1 / PregenConfig.INSTANCE.trackerOverlay.aligner().scale();
         return this.tracker.onClick((int) (mouseX * scale), (int) (mouseY * scale));
     }
@@ -82,8 +90,8 @@ public class TrackerRenderer {
         if (this.shouldTrack()) {
             PregenConfig config = PregenConfig.INSTANCE;
             if (++this.ticker % config.trackerOverlay.pollRate() == 0) {
-                ResourceLocation location = ResourceLocation.m_135820_(config.detailDimension.get());
-                NetworkManager.INSTANCE.sendToServer(new TrackerPacket.Request(location == null ? Level.f_46428_ : ResourceKey.m_135785_(Registry.f_122819_, location)));
+                ResourceLocation location = ResourceLocation.tryParse(config.detailDimension.get());
+                NetworkManager.INSTANCE.sendToServer(new TrackerPacket.Request(location == null ? Level.OVERWORLD : ResourceKey.create(Registries.DIMENSION, location)));
             }
         }
     }
@@ -106,9 +114,9 @@ public class TrackerRenderer {
         int[] bounds;
 
         @Override
-        public void render(PoseStack pose, int width, int height, float partialTime, WidgetAligner aligner) {
+        public void render(GuiGraphics graphics, int width, int height, float partialTime, WidgetAligner aligner) {
             this.bounds = null;
-            ClientHandler.INSTANCE.tracker.render(pose, aligner, width, height, true);
+            ClientHandler.INSTANCE.tracker.render(graphics, aligner, width, height, true);
         }
 
         @Override

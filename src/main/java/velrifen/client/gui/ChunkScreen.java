@@ -1,8 +1,9 @@
 package velrifen.client.gui;
 
+import carbonconfiglib.gui.base.helpers.Align;
+
 import com.ibm.icu.text.DecimalFormat;
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
@@ -14,6 +15,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
@@ -30,7 +32,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 
-import velrifen.base.api.Align;
 import velrifen.base.api.TextUtil;
 import velrifen.base.impl.BasePregenScreen;
 import velrifen.base.impl.comp.CycleButton;
@@ -72,8 +73,8 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 	 */
 	Map<EntityType<?>, Entity> entityCache = new Object2ObjectOpenHashMap<>();
 
-	PregenTreeList.TreeState<ChunkNode> elements = new PregenTreeList.TreeState<>(48).setRowWidth(330).setTopPadding(65).setBottomPadding(35);
-	CycleButton.CycleState<ResourceKey<Level>> dimensions = new CycleButton.CycleState<>(Level.f_46428_, TextUtil::dimension, dimensions());
+	PregenTreeList.TreeState<ChunkNode> elements = new PregenTreeList.TreeState<ChunkNode>(48).setRowWidth(330).setTopPadding(65).setBottomPadding(35);
+	CycleButton.CycleState<ResourceKey<Level>> dimensions = new CycleButton.CycleState<>(Level.OVERWORLD, TextUtil::dimension, dimensions());
 	CycleButton.CycleState<Integer> sorter = new CycleButton.CycleState<>(0, this::getSorterName, new Integer[]{0, 1, 2});
 	CycleButton.CycleState<Integer> filterType = new CycleButton.CycleState<>(0, this::getFilterType, new Integer[]{0, 1, 2, 3, 4});
 
@@ -94,8 +95,8 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 	}
 
 	@Override
-	protected void m_7856_() {
-		super.m_7856_();
+	protected void init() {
+		super.init();
 
 		tree(elements);
 
@@ -114,14 +115,14 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 
 		checkbox(96, 43, 14, 14, Align.CENTER, Align.START, showMods);
 
-		button(-60,-28,120,20, Align.CENTER, Align.END, TextUtil.translate("gui.chunk_pregen.retrogen_selector.back"), T -> m_7379_());
+		button(-60,-28,120,20, Align.CENTER, Align.END, TextUtil.translate("gui.chunk_pregen.retrogen_selector.back"), T -> onClose());
 	}
 
 	private Component getDimensionTooltip(final CycleButton<ResourceKey<Level>> button)
 	{
 		MutableComponent base = TextUtil.empty();
-		base.m_7220_(TextUtil.translateStyled("gui.chunk_pregen.taskgenerator.tooltip.dimension", ChatFormatting.GOLD)).m_130946_("\n");
-		base.m_7220_(TextUtil.translate("gui.chunk_pregen.taskgenerator.tooltip.mod", TextUtil.getModName(button.getValue().m_135782_().m_135827_())).m_130940_(ChatFormatting.GRAY));
+		base.append(TextUtil.translateStyled("gui.chunk_pregen.taskgenerator.tooltip.dimension", ChatFormatting.GOLD)).append("\n");
+		base.append(TextUtil.translate("gui.chunk_pregen.taskgenerator.tooltip.mod", TextUtil.getModName(button.getValue().location().getNamespace())).withStyle(ChatFormatting.GRAY));
 		return base;
 	}
 
@@ -139,7 +140,7 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 	}
 
 	@Override
-	public void m_7379_() {
+	public void onClose() {
 		setScreen(parent);
 	}
 
@@ -148,7 +149,7 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 	}
 
 	@Override
-	public void renderForeground(final PoseStack matrix, final int mouseX, final int mouseY, final float partialTicks) {
+	public void renderFront(final GuiGraphics matrix, final int mouseX, final int mouseY, final float partialTicks) {
 		drawUnalignedText(matrix, header, centerX, 10, Align.CENTER, -1);
 	}
 
@@ -172,7 +173,7 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 		// ignored rather than added.
 		if (index == -1) return;
 		// Building nodes needs the client level's registries, so a client level must be loaded.
-		final RegistryAccess access = getMinecraft().f_91073_.m_5962_();
+		final RegistryAccess access = getMinecraft().level.registryAccess();
 		owner.set(index, createNode(chunk, access));
 		// The counts may have changed, so the list is re-sorted with the current sort mode.
 		elements.sort(getNodeSorter(sorter.getValue()));
@@ -184,7 +185,7 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 		if (!dimensions.getValue().equals(level)) return;
 		final List<ChunkNode> root = new ObjectArrayList<>();
 		// Building nodes needs the client level's registries, so a client level must be loaded.
-		final RegistryAccess access = getMinecraft().f_91073_.m_5962_();
+		final RegistryAccess access = getMinecraft().level.registryAccess();
 		for (final ChunkEntry chunk : entries)
 			root.add(createNode(chunk, access));
 		root.sort(getNodeSorter(sorter.getValue()));
@@ -217,9 +218,9 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 	}
 
 	private static Entity create(final EntityType<?> type) {
-		Entity entity = type.m_20615_(Minecraft.m_91087_().f_91073_);
+		Entity entity = type.create(Minecraft.getInstance().level);
 		// An item entity is given a stack so that its preview shows an item.
-		if (entity instanceof ItemEntity) ((ItemEntity) entity).m_32045_(new ItemStack(Items.f_42065_));
+		if (entity instanceof ItemEntity) ((ItemEntity) entity).setItem(new ItemStack(Items.DIAMOND));
 		return entity;
 	}
 
@@ -255,7 +256,7 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 	}
 
 	private BlockPos getPlayerPos() {
-		return Minecraft.m_91087_().f_91074_.m_142538_();
+		return Minecraft.getInstance().player.blockPosition();
 	}
 
 	private class RootNode extends ChunkNode
@@ -277,13 +278,13 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 			tiles = entry.getTiles();
 			ticking = entry.getTickingTiles();
 			MutableComponent text = TextUtil.empty();
-			text.m_7220_(TextUtil.translate("gui.chunk_pregen.chunk_screen.entry.chunk.base", FORMATTER.format(entry.getX()), FORMATTER.format(entry.getZ())).m_130940_(ChatFormatting.YELLOW));
+			text.append(TextUtil.translate("gui.chunk_pregen.chunk_screen.entry.chunk.base", FORMATTER.format(entry.getX()), FORMATTER.format(entry.getZ())).withStyle(ChatFormatting.YELLOW));
 			// This distance is fixed when the node is built and is not refreshed as the player
 			// moves, even though distance sorting uses the live position.
-			text.m_7220_(TextUtil.translate("gui.chunk_pregen.chunk_screen.entry.chunk.dist", FORMATTER.format(entry.getDistance(Minecraft.m_91087_().f_91074_.m_142538_()))).m_130940_(ChatFormatting.AQUA));
+			text.append(TextUtil.translate("gui.chunk_pregen.chunk_screen.entry.chunk.dist", FORMATTER.format(entry.getDistance(Minecraft.getInstance().player.blockPosition()))).withStyle(ChatFormatting.AQUA));
 			chunkInfo = text;
-			entityInfo = TextUtil.translate("gui.chunk_pregen.chunk_screen.entry.entities", FORMATTER.format(entities)).m_130940_(ChatFormatting.WHITE);
-			tileInfo = TextUtil.translate("gui.chunk_pregen.chunk_screen.entry.tiles", FORMATTER.format(tiles), FORMATTER.format(ticking)).m_130940_(ChatFormatting.WHITE);
+			entityInfo = TextUtil.translate("gui.chunk_pregen.chunk_screen.entry.entities", FORMATTER.format(entities)).withStyle(ChatFormatting.WHITE);
+			tileInfo = TextUtil.translate("gui.chunk_pregen.chunk_screen.entry.tiles", FORMATTER.format(tiles), FORMATTER.format(ticking)).withStyle(ChatFormatting.WHITE);
 		}
 
 		private void teleport(Button button)
@@ -298,24 +299,24 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 		}
 
 		@Override
-		public void m_6311_(final PoseStack poseStack, final int index, final int top, final int left, final int width, final int height, final int mouseX, final int mouseY, final boolean hovered, final float partialTicks) {
-			super.m_6311_(poseStack, index, top, left, width, height, mouseX, mouseY, hovered, partialTicks);
+		public void render(final GuiGraphics poseStack, final int index, final int top, final int left, final int width, final int height, final int mouseX, final int mouseY, final boolean hovered, final float partialTicks) {
+			super.render(poseStack, index, top, left, width, height, mouseX, mouseY, hovered, partialTicks);
 			// The teleport button is placed again every frame: 3 pixels in from the right edge and
 			// centred vertically. With a row height of 22 and a button height of 14, it sits at
 			// top + 4.
-			tpButton.f_93620_ = left + width - tpButton.m_5711_() - 3;
-			tpButton.f_93621_ = top + (height / 2) - (tpButton.m_93694_() / 2);
-			tpButton.m_6305_(poseStack, mouseX, mouseY, partialTicks);
+			tpButton.setX(left + width - tpButton.getWidth() - 3);
+			tpButton.setY(top + (height / 2) - (tpButton.getHeight() / 2));
+			tpButton.render(poseStack, mouseX, mouseY, partialTicks);
 			if (hasAny()) {
 				drawUnalignedText(poseStack, chunkInfo, left + 20, top, Align.START, -1);
 				final MutableComponent text = TextUtil.empty();
 				if (hasEntities()) {
-					text.m_7220_(entityInfo);
-					if (hasTiles()) text.m_130946_(", ");
+					text.append(entityInfo);
+					if (hasTiles()) text.append(", ");
 				}
-				if (hasTiles()) text.m_7220_(tileInfo);
-				drawUnalignedText(poseStack, text, left + 20, top + font.f_92710_ + 1, Align.START, -1);
-			} else drawUnalignedText(poseStack, chunkInfo, left + 20, top + (height / 2F) - ((float) font.f_92710_ / 2) + 0.5f, Align.START, -1);
+				if (hasTiles()) text.append(tileInfo);
+				drawUnalignedText(poseStack, text, left + 20, top + font.lineHeight + 1, Align.START, -1);
+			} else drawUnalignedText(poseStack, chunkInfo, left + 20, top + (height / 2F) - ((float) font.lineHeight / 2) + 0.5f, Align.START, -1);
 		}
 
 		public boolean hasAny() {
@@ -364,16 +365,16 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 		{
 			// The label shows the summed count of all entries first, then the number of distinct
 			// types.
-			this.categoryName = categoryName.m_6879_().m_130940_(getColor(index)).m_130946_(": ").m_7220_(TextUtil.literal(IWorldEntry.count(entries) + ", ").m_130940_(ChatFormatting.WHITE).m_7220_(getTypes(entries.size())));
+			this.categoryName = categoryName.plainCopy().withStyle(getColor(index)).append(": ").append(TextUtil.literal(IWorldEntry.count(entries) + ", ").withStyle(ChatFormatting.WHITE).append(getTypes(entries.size())));
 			this.index = index;
 			this.entries = entries;
 		}
 
 		@Override
-		public void m_6311_(final PoseStack poseStack, final int index, final int top, final int left, final int width, final int height, final int mouseX, final int mouseY, final boolean hovered, final float partialTicks)
+		public void render(final GuiGraphics poseStack, final int index, final int top, final int left, final int width, final int height, final int mouseX, final int mouseY, final boolean hovered, final float partialTicks)
 		{
-			super.m_6311_(poseStack, index, top, left, width, height, mouseX, mouseY, hovered, partialTicks);
-			drawUnalignedText(poseStack, categoryName, left + 20, top + (height / 2) - (font.f_92710_ / 2), Align.START, -1);
+			super.render(poseStack, index, top, left, width, height, mouseX, mouseY, hovered, partialTicks);
+			drawUnalignedText(poseStack, categoryName, left + 20, top + (height / 2) - (font.lineHeight / 2), Align.START, -1);
 		}
 
 		public Component getTypes(int number)
@@ -422,8 +423,8 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 		{
 			this.entry = entry;
 			this.id = entry.getKey(access);
-			this.name = entry.getName(access).m_6879_().m_130946_(" ").m_7220_(TextUtil.literal(NUMBERS.format(entry.getCount())).m_130940_(ChatFormatting.WHITE)).m_130940_(ChatFormatting.GOLD);
-			this.mod = TextUtil.getModName(id.m_135827_()).m_6879_().m_130944_(ChatFormatting.GRAY, ChatFormatting.ITALIC);
+			this.name = entry.getName(access).plainCopy().append(" ").append(TextUtil.literal(NUMBERS.format(entry.getCount())).withStyle(ChatFormatting.WHITE)).withStyle(ChatFormatting.GOLD);
+			this.mod = TextUtil.getModName(id.getNamespace()).plainCopy().withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC);
 		}
 
 		@Override
@@ -432,12 +433,12 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 		}
 
 		@Override
-		public void m_6311_(final PoseStack poseStack, final int index, final int top, final int left, final int width, final int height, final int mouseX, final int mouseY, final boolean hovered, final float partialTicks)
+		public void render(final GuiGraphics poseStack, final int index, final int top, final int left, final int width, final int height, final int mouseX, final int mouseY, final boolean hovered, final float partialTicks)
 		{
-			super.m_6311_(poseStack, index, top, left, width, height, mouseX, mouseY, hovered, partialTicks);
-			drawUnalignedText(poseStack, name, left + 20, showMods.isChecked() ? top : top + (height / 2) - (font.f_92710_ / 2), Align.START, -1);
+			super.render(poseStack, index, top, left, width, height, mouseX, mouseY, hovered, partialTicks);
+			drawUnalignedText(poseStack, name, left + 20, showMods.isChecked() ? top : top + (height / 2) - (font.lineHeight / 2), Align.START, -1);
 			if (!showMods.isChecked()) return;
-			drawUnalignedText(poseStack, mod, left + 20, top + font.f_92710_ + 1, Align.START, -1);
+			drawUnalignedText(poseStack, mod, left + 20, top + font.lineHeight + 1, Align.START, -1);
 		}
 
 		@Override
@@ -467,13 +468,13 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 			this.entry = entry;
 			this.index = index;
 			this.chunkPos = chunkPos;
-			this.name = entry.getName(access).m_6879_().m_130940_(ChatFormatting.GOLD);
+			this.name = entry.getName(access).plainCopy().withStyle(ChatFormatting.GOLD);
 			this.id = entry.getKey(access);
-			this.mod = TextUtil.getModName(id.m_135827_()).m_6879_().m_130944_(ChatFormatting.GRAY, ChatFormatting.ITALIC);
+			this.mod = TextUtil.getModName(id.getNamespace()).plainCopy().withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC);
 			this.found = TextUtil.literal(NUMBERS.format(entry.getCount()));
 			this.ticking = TextUtil.translateStyled(index == 0 ? "gui.chunk_pregen.dimension_screen.ticking" : "gui.chunk_pregen.dimension_screen.rng_tick", ChatFormatting.GRAY);
-			tooltipName = TextUtil.translate(getTranslationKey(index), entry.getName(access)).m_130940_(ChatFormatting.GOLD);
-			tooltipMod = TextUtil.translate("gui.chunk_pregen.taskgenerator.tooltip.mod", TextUtil.getModName(id.m_135827_())).m_130940_(ChatFormatting.GRAY);
+			tooltipName = TextUtil.translate(getTranslationKey(index), entry.getName(access)).withStyle(ChatFormatting.GOLD);
+			tooltipMod = TextUtil.translate("gui.chunk_pregen.taskgenerator.tooltip.mod", TextUtil.getModName(id.getNamespace())).withStyle(ChatFormatting.GRAY);
 			tooltipFound = TextUtil.translate("gui.chunk_pregen.dimension_screen.tooltip.found", NUMBERS.format(entry.getCount()));
 			if (entry instanceof EntityEntry) this.entity = entityCache.computeIfAbsent(((EntityEntry) entry).getEntity(), ChunkScreen::create);
 		}
@@ -513,12 +514,12 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 		}
 
 		@Override
-		public boolean m_6375_(final double mouseX, final double mouseY, final int button)
+		public boolean mouseClicked(final double mouseX, final double mouseY, final int button)
 		{
 			// Shift-click asks for confirmation before removing the entry on the server
-			if (Screen.m_96638_() && entry.canDelete(true))
+			if (Screen.hasShiftDown() && entry.canDelete(true))
 			{
-				setScreen(createChoice(SANITY_CHECK_HEADER, TextUtil.translate("gui.chunk_pregen.check_screen.body", NUMBERS.format(entry.getCount()), name).m_130940_(ChatFormatting.GRAY), T -> {
+				setScreen(createChoice(SANITY_CHECK_HEADER, TextUtil.translate("gui.chunk_pregen.check_screen.body", NUMBERS.format(entry.getCount()), name).withStyle(ChatFormatting.GRAY), T -> {
 					// The remove request is only sent on confirmation. Both answers return to this
 					// screen.
 					if (T) sendToServer(new ChunkPacket.RemoveAction(dimensions.getValue(), chunkPos, index, entry));
@@ -526,7 +527,7 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 				}));
 				return true;
 			}
-			return super.m_6375_(mouseX, mouseY, button);
+			return super.mouseClicked(mouseX, mouseY, button);
 		}
 
 		@Override
@@ -550,9 +551,9 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 		}
 
 		@Override
-		public void m_6311_(final PoseStack poseStack, final int index, final int top, final int left, final int width, final int height, final int mouseX, final int mouseY, final boolean hovered, final float partialTicks)
+		public void render(final GuiGraphics poseStack, final int index, final int top, final int left, final int width, final int height, final int mouseX, final int mouseY, final boolean hovered, final float partialTicks)
 		{
-			super.m_6311_(poseStack, index, top, left, width, height, mouseX, mouseY, hovered, partialTicks);
+			super.render(poseStack, index, top, left, width, height, mouseX, mouseY, hovered, partialTicks);
 			// The hover flag is set during rendering and cleared in provideTooltips, so tooltips
 			// only show for an entry drawn under the mouse in the current frame. isVisible keeps
 			// entries clipped out of the list from counting.
@@ -560,41 +561,41 @@ public class ChunkScreen extends BasePregenScreen implements IChunkAcceptor
 			final Block block = getBlock();
 			if (block != null) {
 				pushScissors(left + (width / 2) - 10, top, 20, 20);
-				Minecraft.m_91087_().m_91291_().m_115203_(new ItemStack(block), left + (width / 2) - 9, top);
+				poseStack.renderItem(new ItemStack(block), left + (width / 2) - 9, top);
 				popScissors();
 			}
 			// If no entity was produced for the type, the entry simply draws no icon.
 			if (entity != null) {
 				// Scale taller entities down so they fit the icon slot
-				float entityHeight = entity.m_20206_();
+				float entityHeight = entity.getBbHeight();
 				// Heights above 1 are compressed by 0.7 before the scale is taken. Height 1.8
 				// gives 1.56, so the scale is 11.2 / 1.56 ≈ 7.2. Height 1.0 keeps the full 11.2.
 				entityHeight = (entityHeight - 1.0f) * 0.7f + 1.0f;
 				float s = 1f * (11.2f / entityHeight);
-				RenderSystem.m_69482_();
+				RenderSystem.enableDepthTest();
 				pushScissors(left + (width / 2) - 10, top, 20, 20);
 				renderEntityInGui(entity, poseStack, left + (width / 2) - 9, top - 3, s, 0f);
 				popScissors();
-				RenderSystem.m_69465_();
+				RenderSystem.disableDepthTest();
 			}
-			int y = top + font.f_92710_ + 13;
-			drawUnalignedScrollText(poseStack, name, left + 2, y, width - 4, font.f_92710_ + 1, Align.CENTER, -1, id.m_135815_().hashCode());
+			int y = top + font.lineHeight + 13;
+			drawUnalignedScrollText(poseStack, name, left + 2, y, width - 4, font.lineHeight + 1, Align.CENTER, -1, id.getPath().hashCode());
 			if (showMods.isChecked()) {
-				y += font.f_92710_ + 1;
-				drawUnalignedScrollText(poseStack, mod, left + 2, y, width - 4, font.f_92710_ + 1, Align.CENTER, -1, id.m_135827_().hashCode());
+				y += font.lineHeight + 1;
+				drawUnalignedScrollText(poseStack, mod, left + 2, y, width - 4, font.lineHeight + 1, Align.CENTER, -1, id.getNamespace().hashCode());
 			}
-			y += font.f_92710_ + 1;
-			drawUnalignedScrollText(poseStack, found, left + 2, y, width - 4, font.f_92710_ + 1, Align.CENTER, -1, id.hashCode());
+			y += font.lineHeight + 1;
+			drawUnalignedScrollText(poseStack, found, left + 2, y, width - 4, font.lineHeight + 1, Align.CENTER, -1, id.hashCode());
 			if (isTicking() || isRandomTicking()) {
-				y += font.f_92710_ + 1;
-				drawUnalignedScrollText(poseStack, ticking, left + 2, y, width - 4, font.f_92710_ + 1, Align.CENTER, -1, id.hashCode());
+				y += font.lineHeight + 1;
+				drawUnalignedScrollText(poseStack, ticking, left + 2, y, width - 4, font.lineHeight + 1, Align.CENTER, -1, id.hashCode());
 			}
 		}
 
 		@Override
 		public int getItemHeight() {
 			// This must match the lines drawn in rendering: a base of 45, plus 10 for the mod line
-			// and 10 for the ticking line. The 10 only equals the line step font.f_92710_ + 1 when
+			// and 10 for the ticking line. The 10 only equals the line step font.lineHeight + 1 when
 			// that field is 9.
 			return 45 + (showMods.isChecked() ? 10 : 0) + ((isRandomTicking() || isTicking()) ? 10 : 0);
 		}

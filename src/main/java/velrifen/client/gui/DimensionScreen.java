@@ -1,7 +1,8 @@
 package velrifen.client.gui;
 
+import carbonconfiglib.gui.base.helpers.Align;
+
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
@@ -13,6 +14,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
@@ -27,7 +29,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 
-import velrifen.base.api.Align;
 import velrifen.base.api.TextUtil;
 import velrifen.base.impl.BasePregenScreen;
 import velrifen.base.impl.comp.CycleButton;
@@ -74,7 +75,7 @@ public class DimensionScreen extends BasePregenScreen implements IWorldAcceptor 
 	PregenText.TextState search = new PregenText.TextState("","Search").setCallback(elements::search);
 
 	PregenCheckBox.CheckboxState
-		showMods = new PregenCheckBox.CheckboxState(true,true,TextUtil.translate("gui.chunk_pregen.retrogen_selector.show_mods")).withStateListener(T->{elements.setItemHeight((T?65:55) -(this.mode == 1?10:0)); m_7856_();}),
+		showMods = new PregenCheckBox.CheckboxState(true,true,TextUtil.translate("gui.chunk_pregen.retrogen_selector.show_mods")).withStateListener(T->{elements.setItemHeight((T?65:55) -(this.mode == 1?10:0)); init();}),
 		showFrame = new PregenCheckBox.CheckboxState(true,false,TextUtil.translate("gui.chunk_pregen.retrogen_selector.show_frame")).withStateListener(elements::setFrame);
 
 	Component header;
@@ -90,8 +91,8 @@ public class DimensionScreen extends BasePregenScreen implements IWorldAcceptor 
 
 	
 	@Override
-	protected void m_7856_() {
-		super.m_7856_();
+	protected void init() {
+		super.init();
 		list(elements);
 		text(-96,43,188,14,Align.CENTER,Align.START,search);
 		cycleButton(-97,24,94,16,Align.CENTER,Align.START,sorter,T->{
@@ -103,22 +104,22 @@ public class DimensionScreen extends BasePregenScreen implements IWorldAcceptor 
 			.setTooltip(this::getDimensionTooltip);
 		checkbox(96,25,14,14,Align.CENTER,Align.START,showFrame);
 		checkbox(96,43,14,14,Align.CENTER,Align.START,showMods);
-		button(-60,-28,120,20,Align.CENTER,Align.END,TextUtil.translate("gui.chunk_pregen.retrogen_selector.back"),T->m_7379_());
+		button(-60,-28,120,20,Align.CENTER,Align.END,TextUtil.translate("gui.chunk_pregen.retrogen_selector.back"),T->onClose());
 	}
 	
 	@Override
-	public void m_96624_()
+	public void tick()
 	{
-		super.m_96624_();
+		super.tick();
 		// Asks the server for fresh data every 80 ticks, but not while shift is held, so a
 		// shift-click delete targets a list that is not being replaced.
 		if(tick % 80 == 0)
-			if(!Screen.m_96638_())
+			if(!Screen.hasShiftDown())
 				updateDimension();
 	}
 	
 	@Override
-	public void m_7379_() {
+	public void onClose() {
 		setScreen(parent);
 	}
 	
@@ -127,7 +128,7 @@ public class DimensionScreen extends BasePregenScreen implements IWorldAcceptor 
 	}
 
 	@Override
-	public void renderForeground(PoseStack matrix, int mouseX, int mouseY, float partialTicks) {
+	public void renderFront(GuiGraphics matrix, int mouseX, int mouseY, float partialTicks) {
 		
 		drawUnalignedText(matrix,header, centerX, 10, Align.CENTER,-1);
 		
@@ -135,7 +136,7 @@ public class DimensionScreen extends BasePregenScreen implements IWorldAcceptor 
 
 	@Override
 	public void acceptWorldData(int index, List<IWorldEntry> data) {
-		RegistryAccess access = f_96541_.f_91073_.m_5962_();
+		RegistryAccess access = minecraft.level.registryAccess();
 		List<TypeEntry> types = new ObjectArrayList<>();
 		for(IWorldEntry entry : data) {
 			types.add(new TypeEntry(entry,access,index));
@@ -158,9 +159,9 @@ public class DimensionScreen extends BasePregenScreen implements IWorldAcceptor 
 
 	private Component getDimensionTooltip(CycleButton<ResourceKey<Level>> button) {
 		MutableComponent base = TextUtil.empty();
-		base.m_7220_(TextUtil.translateStyled("gui.chunk_pregen.taskgenerator.tooltip.dimension", ChatFormatting.GOLD));
+		base.append(TextUtil.translateStyled("gui.chunk_pregen.taskgenerator.tooltip.dimension", ChatFormatting.GOLD));
 
-		base.m_7220_(TextUtil.translate("gui.chunk_pregen.taskgenerator.tooltip.mod",TextUtil.getModName(button.getValue().m_135782_().m_135827_())).m_130940_(ChatFormatting.GRAY));
+		base.append(TextUtil.translate("gui.chunk_pregen.taskgenerator.tooltip.mod",TextUtil.getModName(button.getValue().location().getNamespace())).withStyle(ChatFormatting.GRAY));
 
 
 		return base;
@@ -173,7 +174,7 @@ public class DimensionScreen extends BasePregenScreen implements IWorldAcceptor 
 			// namespace. Any other mode compares the full id, which groups entries by mod.
 			yield Comparator.comparingInt(TypeEntry::getCount).reversed();
 		case 1:
-			yield Comparator.comparing(TypeEntry::getId,Comparator.comparing(ResourceLocation::m_135815_));
+			yield Comparator.comparing(TypeEntry::getId,Comparator.comparing(ResourceLocation::getPath));
 		default:
 			yield Comparator.comparing(TypeEntry::getId);
 		};
@@ -182,10 +183,10 @@ public class DimensionScreen extends BasePregenScreen implements IWorldAcceptor 
 	private static Entity create(EntityType<?> type) {
 		// A throwaway entity made in the client level, used only for drawing. One is cached per
 		// type, so every row of the same type shares it.
-		Entity entity = type.m_20615_(Minecraft.m_91087_().f_91073_);
+		Entity entity = type.create(Minecraft.getInstance().level);
 		// Item entities get a stack so they render as something visible
 		if(entity instanceof ItemEntity item) {
-			item.m_32045_(new ItemStack(Items.f_42065_));
+			item.setItem(new ItemStack(Items.DIAMOND));
 		}
 		return entity;
 	}
@@ -209,14 +210,14 @@ public class DimensionScreen extends BasePregenScreen implements IWorldAcceptor 
 		public TypeEntry(IWorldEntry entry,RegistryAccess access,int index) {
 			this.entry = entry;
 			this.index = index;
-			name = entry.getName(access).m_6879_().m_130940_(ChatFormatting.GOLD);
+			name = entry.getName(access).plainCopy().withStyle(ChatFormatting.GOLD);
 			id = entry.getKey(access);
-			mod = TextUtil.getModName(id.m_135827_()).m_6879_().m_130944_(ChatFormatting.GRAY,ChatFormatting.ITALIC);
+			mod = TextUtil.getModName(id.getNamespace()).plainCopy().withStyle(ChatFormatting.GRAY,ChatFormatting.ITALIC);
 			found = TextUtil.literal(NUMBERS.format(entry.getCount()));
 			ticking = TextUtil.translateStyled(index == 0 ? "gui.chunk_pregen.dimension_screen.ticking" : "gui.chunk_pregen.dimension_screen.rng_tick",ChatFormatting.GRAY);
 			
-			tooltipName = TextUtil.translate(getTranslationKey(index),entry.getName(access)).m_130940_(ChatFormatting.GOLD);
-			tooltipMod = TextUtil.translate("gui.chunk_pregen.taskgenerator.tooltip.mod",TextUtil.getModName(id.m_135827_())).m_130940_(ChatFormatting.GRAY);
+			tooltipName = TextUtil.translate(getTranslationKey(index),entry.getName(access)).withStyle(ChatFormatting.GOLD);
+			tooltipMod = TextUtil.translate("gui.chunk_pregen.taskgenerator.tooltip.mod",TextUtil.getModName(id.getNamespace())).withStyle(ChatFormatting.GRAY);
 			tooltipFound = TextUtil.translate("gui.chunk_pregen.dimension_screen.tooltip.found",NUMBERS.format(entry.getCount()));
 			
 			if(entry instanceof EntityEntry ee) {
@@ -233,27 +234,26 @@ public class DimensionScreen extends BasePregenScreen implements IWorldAcceptor 
 		}
 		
 		@Override
-		public boolean m_6375_(double mouseX, double mouseY, int button) {
+		public boolean mouseClicked(double mouseX, double mouseY, int button) {
 			
 			// Shift-click on an entry that can be deleted opens a confirmation first. The delete
 			// packet is only sent if the user confirms, and both choices come back to this screen.
-			if(Screen.m_96638_() && entry.canDelete(false)) {
-				setScreen(createChoice(SANITY_CHECK_HEADER, TextUtil.translate("gui.chunk_pregen.check_screen.body", NUMBERS.format(entry.getCount()),name).m_130940_(ChatFormatting.GRAY), T->{
+			if(Screen.hasShiftDown() && entry.canDelete(false)) {
+				setScreen(createChoice(SANITY_CHECK_HEADER, TextUtil.translate("gui.chunk_pregen.check_screen.body", NUMBERS.format(entry.getCount()),name).withStyle(ChatFormatting.GRAY), T->{
 					if(T) sendToServer(new TypePacket.DeleteAction(mode, dimensions.getValue(), entry));
 					setScreen(DimensionScreen.this);
 				}));
 				return true;
 			}
 			
-			return super.m_6375_(mouseX, mouseY, button);
+			return super.mouseClicked(mouseX, mouseY, button);
 		}
 
 		@Override
 		protected boolean containsSearch(String searchString) {
-			// The regex holds a range from space to underscore, not three single characters, so it
-			// also splits on digits, slashes and many other symbols. Each piece is matched by
+			// The path is split on space, underscore and hyphen, and each piece is matched by
 			// prefix.
-			for(String m : id.m_135815_().split("[ -_]")) {
+			for(String m : id.getPath().split("[ _-]")) {
 				if(m.startsWith(searchString)) return true;
 			}
 			return false;
@@ -301,42 +301,42 @@ public class DimensionScreen extends BasePregenScreen implements IWorldAcceptor 
 		}
 
 		@Override
-		public void m_6311_(PoseStack poseStack, int x, int top, int left, int width, int height, int mouseX, int mouseY,boolean selected, float partialTicks) {
+		public void render(GuiGraphics poseStack, int x, int top, int left, int width, int height, int mouseX, int mouseY,boolean selected, float partialTicks) {
 			hovered = mouseX >= left && mouseX < left+width && mouseY >= top && mouseY < top + height && isVisible(mouseX,mouseY);
 			Block b = getBlock();
 			if(b != null) {
 				pushScissors(left + width/2 - 10,top, 20, 20);
-				Minecraft.m_91087_().m_91291_().m_115203_(new ItemStack(b), left + width/2 - 9, top);
+				poseStack.renderItem(new ItemStack(b), left + width/2 - 9, top);
 				popScissors();
 			}
 			
 			if(entity != null) {
-				float f = entity.m_20206_();
+				float f = entity.getBbHeight();
 				// Taller entities are drawn smaller. A height of 1 gives scale 11.2, and a height
 				// of 3 gives 2.4, so 11.2/2.4 is about 4.67.
 				f = (f - 1) * 0.7F + 1;
 				f = 1 * (11.2F/f);
 						
-				RenderSystem.m_69482_();
+				RenderSystem.enableDepthTest();
 				pushScissors(left + width/2 - 10,top, 20, 20);
 				renderEntityInGui(entity,poseStack,left + width/2 - 9,top-3,f,0);
 				popScissors();
-				RenderSystem.m_69465_();
+				RenderSystem.disableDepthTest();
 			}
 			
-			int y=top+font.f_92710_+13;
-			drawUnalignedScrollText(poseStack,name,left+2,y,width-4,font.f_92710_+1,Align.CENTER,-1,id.m_135815_().hashCode());
+			int y=top+font.lineHeight+13;
+			drawUnalignedScrollText(poseStack,name,left+2,y,width-4,font.lineHeight+1,Align.CENTER,-1,id.getPath().hashCode());
 			if(showMods.isChecked()) {
-				y+=font.f_92710_+1;
-				drawUnalignedScrollText(poseStack,mod,left+2,y,width-4,font.f_92710_+1,Align.CENTER,-1,id.m_135827_().hashCode());
+				y+=font.lineHeight+1;
+				drawUnalignedScrollText(poseStack,mod,left+2,y,width-4,font.lineHeight+1,Align.CENTER,-1,id.getNamespace().hashCode());
 			}
 			
-			y+=font.f_92710_+1;
-			drawUnalignedScrollText(poseStack,found,left+2,y,width-4,font.f_92710_+1,Align.CENTER,-1,id.hashCode());
-			y+=font.f_92710_+1;
+			y+=font.lineHeight+1;
+			drawUnalignedScrollText(poseStack,found,left+2,y,width-4,font.lineHeight+1,Align.CENTER,-1,id.hashCode());
+			y+=font.lineHeight+1;
 			// The ticking label shows for ticking tile entries and for blocks that use random
 			// ticks.
-			if((entry instanceof TileEntry te && te.isTicking()) || isRandomTicking())drawUnalignedScrollText(poseStack,ticking,left+2,y,width-4,font.f_92710_+1,Align.CENTER,-1,id.hashCode());
+			if((entry instanceof TileEntry te && te.isTicking()) || isRandomTicking())drawUnalignedScrollText(poseStack,ticking,left+2,y,width-4,font.lineHeight+1,Align.CENTER,-1,id.hashCode());
 		}
 		
 	}

@@ -57,7 +57,7 @@ public class MapScanProcessorInfo implements IProcessorInfo{
 		objects.add(IRenderObj.text("ui.chunk_pregen.age_scan.dimension", TextUtil.dimension(dimension)));
 		// When totalFiles is 0, the bar shows 0 instead of dividing by zero.
 		objects.add(IRenderObj.bar("ui.chunk_pregen.age_scan.files", finishedFiles, totalFiles, totalFiles==0?0:(float)finishedFiles/totalFiles));
-		objects.add(IRenderObj.text("Chunks Mapped: "+FORMAT.format(currentChunksScanned)));
+		objects.add(IRenderObj.text(TextUtil.literal("Chunks Mapped: "+FORMAT.format(currentChunksScanned))));
 		// The footer keeps the taskId current at this call. A later setTaskId reaches it only on
 		// the next read.
 		objects.add(new FooterMenu(taskId));

@@ -1,5 +1,7 @@
 package velrifen.client.preview;
 
+import carbonconfiglib.gui.base.helpers.Align;
+
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -37,6 +39,7 @@ import java.util.function.Function;
 import org.lwjgl.glfw.GLFW;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
@@ -44,6 +47,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceKey;
@@ -56,10 +60,8 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.ServerLevelData;
 import net.neoforged.neoforge.common.NeoForge;
-import net.minecraftforge.registries.ForgeRegistries;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
-import velrifen.base.api.Align;
 import velrifen.base.api.TextUtil;
 import velrifen.base.impl.BasePregenScreen;
 import velrifen.base.impl.comp.CycleButton;
@@ -80,7 +82,6 @@ import velrifen.client.utils.BiomeColors;
 import velrifen.client.utils.StructureIcons;
 import velrifen.common.base.ProcessListener;
 import velrifen.common.generator.GenerationType;
-import velrifen.common.generator.tasks.BaseTask;
 import velrifen.common.generator.tasks.ITask;
 import velrifen.common.manager.ServerManager;
 import velrifen.common.structures.StructureRef;
@@ -111,7 +112,7 @@ public class PreviewScreen extends BasePregenScreen
 
     // texts
     PregenText.TextState seedText = new PregenText.TextState("", "Seed");
-    CycleButton.CycleState<ResourceKey<Level>> dimension = new CycleButton.CycleState<>(Level.f_46428_, this::getDimensionName, ObjectLists.singleton(Level.f_46428_));
+    CycleButton.CycleState<ResourceKey<Level>> dimension = new CycleButton.CycleState<>(Level.OVERWORLD, this::getDimensionName, ObjectLists.singleton(Level.OVERWORLD));
 
     // buttons
     PregenButton randomizeSeed;
@@ -176,9 +177,9 @@ public class PreviewScreen extends BasePregenScreen
     }
 
     @Override
-    protected void m_7856_()
+    protected void init()
     {
-        super.m_7856_();
+        super.init();
 
         NeoForge.EVENT_BUS.register(this.events);
 
@@ -217,7 +218,7 @@ public class PreviewScreen extends BasePregenScreen
     }
 
     @Override
-    public void m_7379_()
+    public void onClose()
     {
         // Clearing REGISTRY means a later screen does not see this preview's biome registry.
         REGISTRY = null;
@@ -231,7 +232,7 @@ public class PreviewScreen extends BasePregenScreen
     }
 
     @Override
-    public void m_96624_()
+    public void tick()
     {
         ServerManager manager = ServerManager.INSTANCE;
         boolean globalRunning = manager.isRunning();
@@ -244,28 +245,28 @@ public class PreviewScreen extends BasePregenScreen
 
         // This is computed before the pending server is collected below, so controls that depend
         // on it are enabled one tick after the server arrives.
-        boolean serverRunning = this.awaitedServer == null && this.server != null && this.server.m_129920_() && !this.closing;
-        this.randomizeSeed.f_93623_ = !globalRunning;
-        this.applySeed.f_93623_ = !globalRunning && (WorldSeed.makeSeed(this.seedText.getValue()) != this.seed.getSeed() || this.seed.isSubSeedChanged());
-        this.seedText.getOwner().m_94186_(!globalRunning);
+        boolean serverRunning = this.awaitedServer == null && this.server != null && this.server.isReady() && !this.closing;
+        this.randomizeSeed.active = !globalRunning;
+        this.applySeed.active = !globalRunning && (WorldSeed.makeSeed(this.seedText.getValue()) != this.seed.getSeed() || this.seed.isSubSeedChanged());
+        this.seedText.getOwner().setEditable(!globalRunning);
 
-        this.radius.getOwner().f_93623_ = !dimensionRunning;
-        this.decreaseOnce.f_93623_ = !dimensionRunning && this.radius.get() > 1;
-        this.increaseOnce.f_93623_ = !dimensionRunning && this.radius.get() < 1000;
+        this.radius.getOwner().active = !dimensionRunning;
+        this.decreaseOnce.active = !dimensionRunning && this.radius.get() > 1;
+        this.increaseOnce.active = !dimensionRunning && this.radius.get() < 1000;
         // The texture is one pixel per block across the diameter, so radius × 32. Radius 100 gives
         // 3200, which matches the initial texture size.
-        this.applySize.f_93623_ = !dimensionRunning && (int) this.renderTexture.getWidth() != this.radius.get() * 32;
-        this.shape.getOwner().f_93623_ = !dimensionRunning;
+        this.applySize.active = !dimensionRunning && (int) this.renderTexture.getWidth() != this.radius.get() * 32;
+        this.shape.getOwner().active = !dimensionRunning;
 
-        this.dimension.getOwner().f_93623_ = serverRunning;
-        this.start.f_93623_ = !dimensionRunning && serverRunning && manager.hasProcessorsLeft();
-        this.stop.f_93623_ = dimensionRunning && serverRunning && !this.closeRequested.contains(this.getDimension());
+        this.dimension.getOwner().active = serverRunning;
+        this.start.active = !dimensionRunning && serverRunning && manager.hasProcessorsLeft();
+        this.stop.active = dimensionRunning && serverRunning && !this.closeRequested.contains(this.getDimension());
 
-        this.keep.f_93623_ = !globalRunning && this.screenShotService.getActiveCount() <= 0 && !this.closing;
-        this.back.f_93623_ = this.screenShotService.getActiveCount() <= 0 && !this.closing;
-        this.adv.f_93623_ = serverRunning;
+        this.keep.active = !globalRunning && this.screenShotService.getActiveCount() <= 0 && !this.closing;
+        this.back.active = this.screenShotService.getActiveCount() <= 0 && !this.closing;
+        this.adv.active = serverRunning;
 
-        this.screenshot.f_93623_ = this.screenShotService.getActiveCount() <= 0 && this.genData.size() > 0;
+        this.screenshot.active = this.screenShotService.getActiveCount() <= 0 && this.genData.size() > 0;
 
         // isDone() is checked first, so get() here never blocks the client thread. A failed
         // creation leaves server null, and REGISTRY null with it.
@@ -280,19 +281,19 @@ public class PreviewScreen extends BasePregenScreen
                 e.printStackTrace();
             }
 
-            REGISTRY = this.server != null ? (Registry<Biome>) this.server.m_206579_().m_6632_(ForgeRegistries.BIOMES.getRegistryKey()).orElse(null) : null;
+            REGISTRY = this.server != null ? (Registry<Biome>) this.server.registryAccess().registry(Registries.BIOME).orElse(null) : null;
             this.awaitedServer = null;
 
             if(this.server != null)
             {
                 // Dimension choices are replaced with the server's levels before loadData receives
                 // the same set.
-                this.dimension.setValues(new ObjectArrayList<>(this.server.m_129784_()));
-                this.seed.loadData(this.server.m_129784_());
+                this.dimension.setValues(new ObjectArrayList<>(this.server.levelKeys()));
+                this.seed.loadData(this.server.levelKeys());
             }
         }
 
-        super.m_96624_();
+        super.tick();
 
         // Every dimension keeps updating, but only the focused one draws into the shared render
         // texture.
@@ -306,13 +307,13 @@ public class PreviewScreen extends BasePregenScreen
     }
 
     @Override
-    public boolean m_6913_()
+    public boolean shouldCloseOnEsc()
     {
         return false;
     }
 
     @Override
-    public boolean m_6375_(double mouseX, double mouseY, int button)
+    public boolean mouseClicked(double mouseX, double mouseY, int button)
     {
         if(button == 0 && this.isInFrame(mouseX, mouseY))
         {
@@ -320,89 +321,89 @@ public class PreviewScreen extends BasePregenScreen
             this.pos = new ChunkPos((int) mouseX, (int) mouseY);
             return true;
         }
-        return super.m_6375_(mouseX, mouseY, button);
+        return super.mouseClicked(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean m_6348_(double mouseX, double mouseY, int button)
+    public boolean mouseReleased(double mouseX, double mouseY, int button)
     {
         if(this.pos != null)
         {
             this.pos = null;
             return true;
         }
-        return super.m_6348_(mouseX, mouseY, button);
+        return super.mouseReleased(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean m_6050_(double mouseX, double mouseY, double scroll)
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scroll)
     {
         if(scroll != 0 && this.isInFrame(mouseX, mouseY))
         {
             // With no modifier, one scroll step changes the scale by 10%: 0.2 becomes 0.22. With
-            // m_96637_() held, each step multiplies by 3. The clamp keeps the scale within [0.01,
+            // hasControlDown() held, each step multiplies by 3. The clamp keeps the scale within [0.01,
             // 60].
-            float factor = 1 + (this.m_96637_() ? 2 : 0.1f) * (float) scroll;
-            this.scale = Mth.m_14036_(this.scale * factor, 0.01f, 60.0f);
+            float factor = 1 + (this.hasControlDown() ? 2 : 0.1f) * (float) scroll;
+            this.scale = Mth.clamp(this.scale * factor, 0.01f, 60.0f);
             return true;
         }
-        return super.m_6050_(mouseX, mouseY, scroll);
+        return super.mouseScrolled(mouseX, mouseY, scrollX, scroll);
     }
 
     @Override
-    public void renderBackground(PoseStack matrix, int mouseX, int mouseY, float partialTicks)
+    public void renderBack(GuiGraphics matrix, int mouseX, int mouseY, float partialTicks)
     {
-        long window = this.getMinecraft().m_91268_().m_85439_();
+        long window = this.getMinecraft().getWindow().getWindow();
 
         if(this.pos != null)
         {
             // pos holds raw screen pixels of the last drag point, not chunk coordinates. The pixel
             // delta divided by scale becomes a texture move: 10 pixels at scale 0.2 moves 50
             // blocks.
-            this.renderTexture.moveTexture(-((this.pos.f_45578_ - mouseX) / this.scale), -((this.pos.f_45579_ - mouseY) / this.scale));
+            this.renderTexture.moveTexture(-((this.pos.x - mouseX) / this.scale), -((this.pos.z - mouseY) / this.scale));
             this.pos = new ChunkPos(mouseX, mouseY);
         }
-        else if(this.seedText.getOwner() != null && !this.seedText.getOwner().m_93696_())
+        else if(this.seedText.getOwner() != null && !this.seedText.getOwner().isFocused())
         {
             // A held key pans by 1 / scale each frame. Panning is skipped when the seed field's
-            // m_93696_() is true, so typing W/A/S/D does not move the map.
-            float xMove = (InputConstants.m_84830_(window, GLFW.GLFW_KEY_A) ? 1 : 0) + (InputConstants.m_84830_(window, GLFW.GLFW_KEY_D) ? -1 : 0);
-            float yMove = (InputConstants.m_84830_(window, GLFW.GLFW_KEY_W) ? 1 : 0) + (InputConstants.m_84830_(window, GLFW.GLFW_KEY_S) ? - 1 : 0);
+            // isFocused() is true, so typing W/A/S/D does not move the map.
+            float xMove = (InputConstants.isKeyDown(window, GLFW.GLFW_KEY_A) ? 1 : 0) + (InputConstants.isKeyDown(window, GLFW.GLFW_KEY_D) ? -1 : 0);
+            float yMove = (InputConstants.isKeyDown(window, GLFW.GLFW_KEY_W) ? 1 : 0) + (InputConstants.isKeyDown(window, GLFW.GLFW_KEY_S) ? - 1 : 0);
 
             if(xMove != 0 || yMove != 0)
                 this.renderTexture.moveTexture(xMove / this.scale, yMove / this.scale);
         }
 
-        this.m_7333_(matrix);
+        this.renderBackground(matrix, mouseX, mouseY, partialTicks);
 
         this.drawFrame(matrix, this.getRamInfo(), ServerManager.INSTANCE.getData(this.getDimension()));
         // The clip matches the generation area rectangle drawn in drawFrame, so zoomed content
         // stays inside it.
-        this.pushScissors(200, 34.8f, this.f_96543_ - ((200 + 40)), this.f_96544_ - 84.8f);
+        this.pushScissors(200, 34.8f, this.width - ((200 + 40)), this.height - 84.8f);
         {
-            matrix.m_85836_();
+            matrix.pose().pushPose();
 
-            matrix.m_85837_(this.centerX + 70, this.centerY, 0);
-            matrix.m_85841_(this.scale, this.scale, 1);
+            matrix.pose().translate(this.centerX + 70, this.centerY, 0);
+            matrix.pose().scale(this.scale, this.scale, 1);
 
-            this.renderTexture.render(this::renderTextureWithOffset, matrix);
+            this.renderTexture.render(this::renderTextureWithOffset, matrix.pose());
 
-            this.drawExtras(matrix);
+            this.drawExtras(matrix.pose());
 
-            matrix.m_85849_();
+            matrix.pose().popPose();
         }
         this.popScissors();
     }
 
     @Override
-    public void renderForeground(PoseStack matrix, int mouseX, int mouseY, float partialTicks)
+    public void renderFront(GuiGraphics matrix, int mouseX, int mouseY, float partialTicks)
     {
         this.drawPostFrame(matrix, this.getRamInfo(), ServerManager.INSTANCE.getData(this.getDimension()));
 
     }
 
     @Override
-    public void collectTooltips(PoseStack matrix, int mouseX, int mouseY, float partialTicks, Consumer<Component> tooltips)
+    public void collectTooltips(GuiGraphics matrix, int mouseX, int mouseY, float partialTicks, Consumer<Component> tooltips)
     {
         if(!this.isInFrame(mouseX, mouseY))
             return;
@@ -419,23 +420,23 @@ public class PreviewScreen extends BasePregenScreen
 
         // The arithmetic shift floors, so negative blocks land in the right chunk. Block -1 gives
         // chunk -1 and local 15, and block 17 gives chunk 1 and local 1.
-        ChunkData chunk = data.getData(pos.f_45578_ >> 4, pos.f_45579_ >> 4);
+        ChunkData chunk = data.getData(pos.x >> 4, pos.z >> 4);
 
         if(chunk == null)
             return;
 
-        int x = pos.f_45578_ & 15;
-        int z = pos.f_45579_ & 15;
+        int x = pos.x & 15;
+        int z = pos.z & 15;
         int index = z * 16 + x;
-        tooltips.accept(TextUtil.translate("gui.chunk_pregen.preview.position", NUMBERS.format(pos.f_45578_), NUMBERS.format(chunk.getHeights()[index]), NUMBERS.format(pos.f_45579_)).m_130940_(ChatFormatting.GRAY));
-        tooltips.accept(TextUtil.translate("gui.chunk_pregen.preview.chunk", NUMBERS.format(pos.f_45578_ >> 4), NUMBERS.format(pos.f_45579_ >> 4)).m_130940_(ChatFormatting.GRAY));
+        tooltips.accept(TextUtil.translate("gui.chunk_pregen.preview.position", NUMBERS.format(pos.x), NUMBERS.format(chunk.getHeights()[index]), NUMBERS.format(pos.z)).withStyle(ChatFormatting.GRAY));
+        tooltips.accept(TextUtil.translate("gui.chunk_pregen.preview.chunk", NUMBERS.format(pos.x >> 4), NUMBERS.format(pos.z >> 4)).withStyle(ChatFormatting.GRAY));
         // Biomes are kept on a 4×4 grid of 4-block cells, so the index is row (z / 4) times 4 plus
         // column (x / 4). For example, x = 9 and z = 6 give (1 << 2) + 2 = 6.
-        ResourceLocation biome = REGISTRY.m_7981_(chunk.getBiome((z >> 2 << 2) + (x >> 2)));
+        ResourceLocation biome = REGISTRY.getKey(chunk.getBiome((z >> 2 << 2) + (x >> 2)));
 
         if(biome != null)
         {
-            tooltips.accept(TextUtil.translate("gui.chunk_pregen.biome_preview.tooltip.biome", TextUtil.biome(biome).m_6879_().m_130940_(ChatFormatting.GOLD)).m_130940_(ChatFormatting.GREEN));
+            tooltips.accept(TextUtil.translate("gui.chunk_pregen.biome_preview.tooltip.biome", TextUtil.biome(biome).plainCopy().withStyle(ChatFormatting.GOLD)).withStyle(ChatFormatting.GREEN));
 
             if(BiomeColors.INSTANCE.isColorGuessed(biome))
                 tooltips.accept(TextUtil.translateStyled("gui.chunk_pregen.biome_preview.tooltip.guessed", ChatFormatting.GRAY));
@@ -456,7 +457,7 @@ public class PreviewScreen extends BasePregenScreen
             int minX = bounds[0] + (bounds[3] - bounds[0]) / 2;
             int minZ = bounds[2] + (bounds[5] - bounds[2]) / 2;
 
-            if(pos.f_45578_ >= minX - 16 && pos.f_45578_ <= minX + 16 && pos.f_45579_ >= minZ - 16 && pos.f_45579_ <= minZ + 16)
+            if(pos.x >= minX - 16 && pos.x <= minX + 16 && pos.z >= minZ - 16 && pos.z <= minZ + 16)
                 tooltips.accept(ref.getDisplayName());
         }
 
@@ -478,18 +479,18 @@ public class PreviewScreen extends BasePregenScreen
         // cast turns that into Long.MAX_VALUE.
         long time = (long) (chunkSize / speed * 50);
         MutableComponent comp = TextUtil.empty();
-        comp.m_7220_(TextUtil.translate("gui.chunk_pregen.preview.tooltip.world_size", NUMBERS.format(worldSize)).m_130940_(ChatFormatting.GOLD)).m_130946_("\n");
-        comp.m_7220_(TextUtil.translate("gui.chunk_pregen.task_screen.nodes.eta", TextUtil.getTime(time), FLOATING_NUMBERS.format(speed)).m_130940_(ChatFormatting.AQUA)).m_130946_("\n");
+        comp.append(TextUtil.translate("gui.chunk_pregen.preview.tooltip.world_size", NUMBERS.format(worldSize)).withStyle(ChatFormatting.GOLD)).append("\n");
+        comp.append(TextUtil.translate("gui.chunk_pregen.task_screen.nodes.eta", TextUtil.getTime(time), FLOATING_NUMBERS.format(speed)).withStyle(ChatFormatting.AQUA)).append("\n");
 
-        comp.m_130946_("\n");
-        comp.m_7220_(TextUtil.translate("gui.chunk_pregen.preview.tooltip.expected_usage").m_130940_(ChatFormatting.GOLD)).m_130946_("\n");
+        comp.append("\n");
+        comp.append(TextUtil.translate("gui.chunk_pregen.preview.tooltip.expected_usage").withStyle(ChatFormatting.GOLD)).append("\n");
         // This allows 1,024 bytes of texture per chunk, which is 16×16 pixels at 4 bytes each.
-        comp.m_7220_(TextUtil.translate("gui.chunk_pregen.preview.tooltip.gpu_usage", TextUtil.findBestMemory(chunkSize * 1024)).m_130940_(ChatFormatting.AQUA)).m_130946_("\n");
+        comp.append(TextUtil.translate("gui.chunk_pregen.preview.tooltip.gpu_usage", TextUtil.findBestMemory(chunkSize * 1024)).withStyle(ChatFormatting.AQUA)).append("\n");
 
-        comp.m_130946_("\n");
-        comp.m_7220_(TextUtil.translate("gui.chunk_pregen.preview.tooltip.disk_usage").m_130940_(ChatFormatting.GOLD)).m_130946_("\n");
-        comp.m_7220_(TextUtil.translate("gui.chunk_pregen.preview.tooltip.world_data", TextUtil.findBestMemory(byteSize)).m_130940_(ChatFormatting.AQUA)).m_130946_("\n");
-        comp.m_7220_(TextUtil.translate("gui.chunk_pregen.preview.tooltip.preview_data", TextUtil.findBestMemory(chunkSize * (IFileProvider.FileType.CHUNK_DATA.getOffset() + IFileProvider.FileType.HEIGHT_DATA.getOffset()))).m_130940_(ChatFormatting.GREEN));
+        comp.append("\n");
+        comp.append(TextUtil.translate("gui.chunk_pregen.preview.tooltip.disk_usage").withStyle(ChatFormatting.GOLD)).append("\n");
+        comp.append(TextUtil.translate("gui.chunk_pregen.preview.tooltip.world_data", TextUtil.findBestMemory(byteSize)).withStyle(ChatFormatting.AQUA)).append("\n");
+        comp.append(TextUtil.translate("gui.chunk_pregen.preview.tooltip.preview_data", TextUtil.findBestMemory(chunkSize * (IFileProvider.FileType.CHUNK_DATA.getOffset() + IFileProvider.FileType.HEIGHT_DATA.getOffset()))).withStyle(ChatFormatting.GREEN));
 
         return comp;
     }
@@ -499,14 +500,22 @@ public class PreviewScreen extends BasePregenScreen
         // This converts the mouse pixel into texture space. (width + 140) / 2 is the same
         // horizontal centre as the centerX + 70 translation used when drawing. The division by
         // scale undoes the zoom, so one screen pixel at scale 0.2 covers 5 blocks.
-        int posX = (int) (this.renderTexture.getX() - ((mouseX - (this.f_96543_ + 140) / 2) / this.scale - this.centerX));
-        int posZ = (int) (this.renderTexture.getY() - ((mouseY - this.f_96544_ / 2) / this.scale - this.centerY));
+        int posX = (int) (this.renderTexture.getX() - ((mouseX - (this.width + 140) / 2) / this.scale - this.centerX));
+        int posZ = (int) (this.renderTexture.getY() - ((mouseY - this.height / 2) / this.scale - this.centerY));
 
         // Only texture offsets in (-2r, 0] on both axes lie on the map. abs(pos) - r maps them to
         // block coordinates in [-r, r). With r = 1600, an offset of 0 gives -1600, -1600 gives 0,
         // and -3199 gives 1599. Anything outside that range yields null, and callers treat null as
         // "not over the map".
         return posX <= 0 && posZ <= 0 && posX > radius * -2 && posZ > radius * -2 ? new ChunkPos(Math.abs(posX) - radius, Math.abs(posZ) - radius) : null;
+    }
+
+    /**
+     * The map texture, placed from the screen centre like the overlays drawn over it.
+     */
+    public void renderTextureWithOffset(PoseStack stack, float x, float y, float width, float height)
+    {
+        this.renderTexture(stack, this.centerX + x, this.centerY + y, width, height);
     }
 
     public void drawExtras(PoseStack matrix)
@@ -516,16 +525,15 @@ public class PreviewScreen extends BasePregenScreen
         if(data == null)
             return;
 
-        matrix.m_85837_(this.centerX, this.centerY, 0);
-        matrix.m_85837_(this.renderTexture.getWidth() / 2, this.renderTexture.getHeight() / 2, 0);
+        matrix.translate(this.centerX, this.centerY, 0);
+        matrix.translate(this.renderTexture.getWidth() / 2, this.renderTexture.getHeight() / 2, 0);
         float x = this.renderTexture.getX();
         float y = this.renderTexture.getY();
 
         if(this.slimeChunks.getValue())
         {
-            Tesselator tes = Tesselator.m_85913_();
-            BufferBuilder builder = tes.m_85915_();
-            builder.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85815_);
+            Tesselator tes = Tesselator.getInstance();
+            BufferBuilder builder = tes.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
 
             for(LongIterator iterator = data.getSlimeChunks().iterator(); iterator.hasNext();)
             {
@@ -533,20 +541,20 @@ public class PreviewScreen extends BasePregenScreen
                 // Packed chunk positions are split back into chunk x and z. Multiplying by 16
                 // gives the block corner, and adding the texture offset places the quad on the
                 // map.
-                float minX = ChunkPos.m_45592_(pos) * 16 + x;
-                float minY = ChunkPos.m_45602_(pos) * 16 + y;
+                float minX = ChunkPos.getX(pos) * 16 + x;
+                float minY = ChunkPos.getZ(pos) * 16 + y;
                 this.drawQuadArea(matrix, minX, minY, minX + 16, minY + 16, builder, SLIME_COLOR);
             }
 
-            GlStateManager.m_84525_();
-            GlStateManager.m_84110_();
+            GlStateManager._enableBlend();
+            GlStateManager._disableDepthTest();
             // Colour is alpha-blended over the map, while the source alpha channel itself is
             // written as-is.
-            RenderSystem.m_69416_(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA, GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ZERO);
-            RenderSystem.m_157427_(GameRenderer::m_172811_);
-            tes.m_85914_();
-            GlStateManager.m_84109_();
-            GlStateManager.m_84519_();
+            RenderSystem.blendFuncSeparate(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA, GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ZERO);
+            RenderSystem.setShader(GameRenderer::getPositionColorShader);
+            drawWithShader(builder);
+            GlStateManager._enableDepthTest();
+            GlStateManager._disableBlend();
         }
 
         if(this.structures.getValue())
@@ -554,20 +562,19 @@ public class PreviewScreen extends BasePregenScreen
             // Icon size is given in world units and then scaled by the zoom. At scale 0.2 and
             // width 480 it is 300 / 4 = 75, which shows as 15 pixels. At smaller scales the size
             // is capped at 100.
-            float size = Math.min((60 / this.scale) / 4 * this.f_96543_ / 480, 100);
+            float size = Math.min((60 / this.scale) / 4 * this.width / 480, 100);
             float sizeOffset = size / 2;
-            Tesselator tes = Tesselator.m_85913_();
-            BufferBuilder builder = tes.m_85915_();
-            builder.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85815_);
+            Tesselator tes = Tesselator.getInstance();
+            BufferBuilder builder = tes.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
             int radius = data.getRadius() * 16;
             List<StructureRef> references = data.getStructures();
-            boolean shift = !Screen.m_96638_();
+            boolean shift = !Screen.hasShiftDown();
 
             for(int i = 0, m = references.size(); i < m; i++)
             {
                 StructureRef ref = references.get(i);
 
-                // shift is true when m_96638_() is false. In that case, ids flagged as spammy are
+                // shift is true when hasShiftDown() is false. In that case, ids flagged as spammy are
                 // left out of both the background pass and the icon pass.
                 if(this.spammyStructure.contains(ref.getId()) && shift)
                     continue;
@@ -587,18 +594,18 @@ public class PreviewScreen extends BasePregenScreen
                 this.drawQuadArea(matrix, minX + x - sizeOffset, minZ + y - sizeOffset, minX + x + sizeOffset, minZ + y + sizeOffset, builder, 0x805A5A5A);
             }
 
-            GlStateManager.m_84525_();
-            RenderSystem.m_69416_(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA, GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ZERO);
-            RenderSystem.m_157427_(GameRenderer::m_172811_);
-            tes.m_85914_();
-            GlStateManager.m_84519_();
+            GlStateManager._enableBlend();
+            RenderSystem.blendFuncSeparate(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA, GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ZERO);
+            RenderSystem.setShader(GameRenderer::getPositionColorShader);
+            drawWithShader(builder);
+            GlStateManager._disableBlend();
 
             // A linked map keeps first-seen order. Counting happens before the edge test, so
             // structures too close to the border for an icon still count toward spam detection.
             Object2IntLinkedOpenHashMap<ResourceLocation> spamDetectionMap = new Object2IntLinkedOpenHashMap<>();
             // Icons use a second vertex format and shader, so they need their own batch. Drawing
             // it after the grey backgrounds puts each icon on top of its square.
-            builder.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85817_);
+            builder = tes.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX);
 
             for(int i = 0, m = references.size(); i < m; i++)
             {
@@ -621,16 +628,16 @@ public class PreviewScreen extends BasePregenScreen
                 this.renderTexture(matrix, minX + x - sizeOffset, minZ + y - sizeOffset, size, size, StructureIcons.INSTANCE.getSprite(ref.getId()), builder);
             }
 
-            RenderSystem.m_157427_(GameRenderer::m_172817_);
-            RenderSystem.m_157456_(0, StructureIcons.INSTANCE.getTexture());
-            tes.m_85914_();
+            RenderSystem.setShader(GameRenderer::getPositionTexShader);
+            RenderSystem.setShaderTexture(0, StructureIcons.INSTANCE.getTexture());
+            drawWithShader(builder);
 
             int count = data.getGeneratedRegions();
 
             // Structures appearing more than three times per generated region get hidden unless shift is held
             if(count > 3 && shift)
             {
-                // The set only grows. Once an id is added here it stays skipped, while m_96638_()
+                // The set only grows. Once an id is added here it stays skipped, while hasShiftDown()
                 // is false, until the screen closes. Ids already in the set are skipped before
                 // counting, so they are never re-counted.
                 for(Iterator<Object2IntMap.Entry<ResourceLocation>> iterator = spamDetectionMap.object2IntEntrySet().iterator(); iterator.hasNext();)
@@ -646,75 +653,75 @@ public class PreviewScreen extends BasePregenScreen
         }
     }
 
-    public void drawFrame(PoseStack stack, long[] ram, long[] progressBars)
+    public void drawFrame(GuiGraphics stack, long[] ram, long[] progressBars)
     {
-        this.drawSimpleRect(stack, 20, 15, this.f_96543_ - 20, this.f_96544_ - 13, 0xFFC6C6C6, false);
+        this.drawSimpleRect(stack, 20, 15, this.width - 20, this.height - 13, 0xFFC6C6C6, false);
 
         // Generation area
-        this.drawSimpleRect(stack, 200, 35, this.f_96543_ - 40, this.f_96544_ - 50, 0xFF8B8B8B, true);
+        this.drawSimpleRect(stack, 200, 35, this.width - 40, this.height - 50, 0xFF8B8B8B, true);
 
         // Ram usage
-        this.drawSimpleRect(stack, this.f_96543_ - 205, 17, this.f_96543_ - 40, 28, 0xFF8B8B8B, true);
+        this.drawSimpleRect(stack, this.width - 205, 17, this.width - 40, 28, 0xFF8B8B8B, true);
 
         // Global progress bar
-        this.drawSimpleRect(stack, 200, this.f_96544_ - 28, this.f_96543_ - 40, this.f_96544_ - 15, 0xFF8B8B8B, true);
+        this.drawSimpleRect(stack, 200, this.height - 28, this.width - 40, this.height - 15, 0xFF8B8B8B, true);
 
         // Dimension progress bar
-        this.drawSimpleRect(stack, 200, this.f_96544_ - 45, this.f_96543_ - 40, this.f_96544_ - 32, 0xFF8B8B8B, true);
+        this.drawSimpleRect(stack, 200, this.height - 45, this.width - 40, this.height - 32, 0xFF8B8B8B, true);
 
         // The RAM bar is 165 pixels wide. At half of maxMemory used, its right edge stops 82
         // pixels short of the end.
         double value = (double) ram[0] / ram[2];
 
-        this.m_93172_(stack, this.f_96543_ - 205, 17, this.f_96543_ - 40 - (int) (165 - 165 * value), 28, Color.GREEN.getRGB());
+        stack.fill(this.width - 205, 17, this.width - 40 - (int) (165 - 165 * value), 28, Color.GREEN.getRGB());
 
         // Bars are drawn only when there is a total, which avoids dividing by zero. The array
         // holds total, generated and lit counts, first globally and then for this dimension.
         if(progressBars[0] > 0)
         {
             // global bar
-            int pixels = this.f_96543_ - 200 - 40;
+            int pixels = this.width - 200 - 40;
             {
                 value = (double) progressBars[1] / progressBars[0];
                 // Red for generated is drawn first, then green for lit on top. Lit can only cover
                 // part of the red length, so the red shows the remainder.
-                this.m_93172_(stack, 200, this.f_96544_ - 28, this.f_96543_ - 40 - (int) (pixels - pixels * value), this.f_96544_ - 15, Color.RED.darker().getRGB());
+                stack.fill(200, this.height - 28, this.width - 40 - (int) (pixels - pixels * value), this.height - 15, Color.RED.darker().getRGB());
                 value = (double) progressBars[2] / progressBars[0];
-                this.m_93172_(stack, 200, this.f_96544_ - 28, this.f_96543_ - 40 - (int) (pixels - pixels * value), this.f_96544_ - 15, Color.GREEN.getRGB());
+                stack.fill(200, this.height - 28, this.width - 40 - (int) (pixels - pixels * value), this.height - 15, Color.GREEN.getRGB());
             }
         }
 
         // dimension bar
         if(progressBars[3] > 0)
         {
-            int pixels = this.f_96543_ - 200 - 40;
+            int pixels = this.width - 200 - 40;
             value = (double) progressBars[4] / progressBars[3];
-            this.m_93172_(stack, 200, this.f_96544_ - 45, this.f_96543_ - 40 - (int) (pixels - pixels * value), this.f_96544_ - 32, Color.RED.darker().getRGB());
+            stack.fill(200, this.height - 45, this.width - 40 - (int) (pixels - pixels * value), this.height - 32, Color.RED.darker().getRGB());
             value = (double) progressBars[5] / progressBars[3];
-            this.m_93172_(stack, 200, this.f_96544_ - 45, this.f_96543_ - 40 - (int) (pixels - pixels * value), this.f_96544_ - 32, Color.GREEN.getRGB());
+            stack.fill(200, this.height - 45, this.width - 40 - (int) (pixels - pixels * value), this.height - 32, Color.GREEN.getRGB());
         }
     }
 
-    public void drawPostFrame(PoseStack matrix, long[] ram, long[] progressBars)
+    public void drawPostFrame(GuiGraphics matrix, long[] ram, long[] progressBars)
     {
         this.drawUnalignedText(matrix, TextUtil.translate("gui.chunk_pregen.preview.seed"), 30, 25, Align.START, 0x404040);
         this.drawUnalignedText(matrix, TextUtil.translate("gui.chunk_pregen.preview.generation"), 30, 66, Align.START, 0x404040);
         this.drawUnalignedText(matrix, TextUtil.translate("gui.chunk_pregen.preview.overlays"), 30, 137, Align.START, 0x404040);
-        this.drawUnalignedText(matrix, TextUtil.ram(ram[0], ram[2]), this.f_96543_ - 204, 19, Align.START, 0x404040);
+        this.drawUnalignedText(matrix, TextUtil.ram(ram[0], ram[2]), this.width - 204, 19, Align.START, 0x404040);
         long totalGen = progressBars[0];
         long dimGen = progressBars[3];
 
-        // The lit count is shown instead when m_96638_() is true or when generation has reached
+        // The lit count is shown instead when hasShiftDown() is true or when generation has reached
         // the total.
-        if(!Screen.m_96638_() && progressBars[1] != totalGen)
-            this.drawUnalignedText(matrix, TextUtil.translate("gui.chunk_pregen.preview.progress.gen", progressBars[1], totalGen), 201, this.f_96544_ - 25, Align.START, 0x404040);
+        if(!Screen.hasShiftDown() && progressBars[1] != totalGen)
+            this.drawUnalignedText(matrix, TextUtil.translate("gui.chunk_pregen.preview.progress.gen", progressBars[1], totalGen), 201, this.height - 25, Align.START, 0x404040);
         else
-            this.drawUnalignedText(matrix, TextUtil.translate("gui.chunk_pregen.preview.progress.light", progressBars[2], totalGen), 201, this.f_96544_ - 25, Align.START, 0x404040);
+            this.drawUnalignedText(matrix, TextUtil.translate("gui.chunk_pregen.preview.progress.light", progressBars[2], totalGen), 201, this.height - 25, Align.START, 0x404040);
 
-        if(!Screen.m_96638_() && progressBars[4] != dimGen)
-            this.drawUnalignedText(matrix, TextUtil.translate("gui.chunk_pregen.preview.dim_progress.gen", progressBars[4], dimGen), 201, this.f_96544_ - 42, Align.START, 0x404040);
+        if(!Screen.hasShiftDown() && progressBars[4] != dimGen)
+            this.drawUnalignedText(matrix, TextUtil.translate("gui.chunk_pregen.preview.dim_progress.gen", progressBars[4], dimGen), 201, this.height - 42, Align.START, 0x404040);
         else
-            this.drawUnalignedText(matrix, TextUtil.translate("gui.chunk_pregen.preview.dim_progress.light", progressBars[5], dimGen), 201, this.f_96544_ - 42, Align.START, 0x404040);
+            this.drawUnalignedText(matrix, TextUtil.translate("gui.chunk_pregen.preview.dim_progress.light", progressBars[5], dimGen), 201, this.height - 42, Align.START, 0x404040);
     }
 
     private long[] getRamInfo()
@@ -728,16 +735,16 @@ public class PreviewScreen extends BasePregenScreen
 
     private Function<CycleButton<Boolean>, Component> createTooltip(Component desc)
     {
-        return cycle -> TextUtil.empty().m_7220_(desc).m_130946_("\n")
-                .m_7220_(TextUtil.translateStyled("gui.chunk_pregen.biome_preview.tooltip.active", ChatFormatting.BLUE).m_7220_(TextUtil.translateStyled("gui.chunk_pregen.biome_preview.tooltip.active." + cycle.getValue(), cycle.getValue() ? ChatFormatting.GREEN : ChatFormatting.RED)));
+        return cycle -> TextUtil.empty().append(desc).append("\n")
+                .append(TextUtil.translateStyled("gui.chunk_pregen.biome_preview.tooltip.active", ChatFormatting.BLUE).append(TextUtil.translateStyled("gui.chunk_pregen.biome_preview.tooltip.active." + cycle.getValue(), cycle.getValue() ? ChatFormatting.GREEN : ChatFormatting.RED)));
     }
 
     private Function<CycleButton<Integer>, Component> createViewTooltip(Component desc)
     {
         // The progress value is not boolean, so 0 maps to the "false" key and any other value to
         // "true".
-        return cycle -> TextUtil.empty().m_7220_(desc).m_130946_("\n")
-                .m_7220_(TextUtil.translateStyled("gui.chunk_pregen.biome_preview.tooltip.active", ChatFormatting.BLUE).m_7220_(TextUtil.translateStyled("gui.chunk_pregen.biome_preview.tooltip.active." + (cycle.getValue() == 0 ? "false" : "true"), cycle.getValue() != 0 ? ChatFormatting.GREEN : ChatFormatting.RED)));
+        return cycle -> TextUtil.empty().append(desc).append("\n")
+                .append(TextUtil.translateStyled("gui.chunk_pregen.biome_preview.tooltip.active", ChatFormatting.BLUE).append(TextUtil.translateStyled("gui.chunk_pregen.biome_preview.tooltip.active." + (cycle.getValue() == 0 ? "false" : "true"), cycle.getValue() != 0 ? ChatFormatting.GREEN : ChatFormatting.RED)));
     }
 
     private Component getDimensionName(ResourceKey<Level> dimension)
@@ -770,8 +777,8 @@ public class PreviewScreen extends BasePregenScreen
         // This is created at most once per dimension. The texture is resized and centred only when
         // the data is new, not on later calls.
         return this.genData.computeIfAbsent(this.dimension.getValue(), key -> {
-            DimensionType type = ServerLifecycleHooks.getCurrentServer().m_129880_(this.getDimension()).m_6042_();
-            WorldData data = new WorldData(key, this.manager.generateForDimension(key), this.seed.getSeed(), type.m_63946_(), type.m_63935_(), this.shape.getValue());
+            DimensionType type = ServerLifecycleHooks.getCurrentServer().getLevel(this.getDimension()).dimensionType();
+            WorldData data = new WorldData(key, this.manager.generateForDimension(key), this.seed.getSeed(), type.hasCeiling(), type.hasSkyLight(), this.shape.getValue());
             data.setRadius(this.radius.get());
             this.renderTexture.resizeTexture(this.radius.get() * 32);
             this.renderTexture.centerTexture();
@@ -789,9 +796,9 @@ public class PreviewScreen extends BasePregenScreen
 
     public void createScreenshot(Button button)
     {
-        // With m_96638_() the user picks dimensions and views; otherwise the current dimension is
+        // With hasShiftDown() the user picks dimensions and views; otherwise the current dimension is
         // captured with the active overlays.
-        if(Screen.m_96638_())
+        if(Screen.hasShiftDown())
         {
             this.setScreen(new ScreenshotScreen(this, this.genData.keySet(), this.getDimension(), this.views.getValue(), this::createScreenShot));
             return;
@@ -812,7 +819,7 @@ public class PreviewScreen extends BasePregenScreen
         if(output.isEmpty())
             return;
 
-        File file = new File(this.f_96541_.f_91069_, "screenshots/preview/" + Long.toString(this.seed.getSeed()));
+        File file = new File(this.minecraft.gameDirectory, "screenshots/preview/" + Long.toString(this.seed.getSeed()));
 
         if(!file.exists())
         {
@@ -871,9 +878,8 @@ public class PreviewScreen extends BasePregenScreen
         WorldData data = this.getCurrentData();
         // The task name has to match the one built in stop exactly, or removeTask will not find
         // it.
-        ITask task = this.shape.getValue().createRadiusGenTask("Preview_" + this.getDimension().m_135782_().toString(), 0, 0, data.getRadius(), GenerationType.FAST_CHECK_GEN, data.getDimension());
-        task.setOwner(this.getMinecraft().m_91094_().m_92548_().getId());
-        ((BaseTask) task).setThrowEvents();
+        ITask task = this.shape.getValue().createRadiusGenTask("Preview_" + this.getDimension().location().toString(), 0, 0, data.getRadius(), GenerationType.FAST_CHECK_GEN, data.getDimension());
+        task.setOwner(this.getMinecraft().getUser().getProfileId());
         ServerManager.INSTANCE.startTask(task, ProcessListener.PREVIEW.getOwner(), (result) -> {});
     }
 
@@ -881,7 +887,7 @@ public class PreviewScreen extends BasePregenScreen
     {
         // Removal is queued on the preview server instead of called directly from the client
         // thread.
-        this.server.execute(() -> ServerManager.INSTANCE.removeTask("Preview_" + this.getDimension().m_135782_().toString(), (result) -> {}));
+        this.server.execute(() -> ServerManager.INSTANCE.removeTask("Preview_" + this.getDimension().location().toString(), (result) -> {}));
     }
 
     private void setSeed(Button button)
@@ -949,10 +955,10 @@ public class PreviewScreen extends BasePregenScreen
 
     private void back(Button button)
     {
-        button.m_93666_(TextUtil.translate("gui.chunk_pregen.preview.stopping"));
-        button.f_93623_ = false;
+        button.setMessage(TextUtil.translate("gui.chunk_pregen.preview.stopping"));
+        button.active = false;
         this.closing = true;
-        this.removeServer(this::m_7379_);
+        this.removeServer(this::onClose);
     }
 
     private void keepWorld(Button button)
@@ -968,8 +974,8 @@ public class PreviewScreen extends BasePregenScreen
                 map.put(data.getDimension(), cache.getChunksToLight());
         }
 
-        button.f_93623_ = false;
-        button.m_93666_(TextUtil.translate("gui.chunk_pregen.preview.processing"));
+        button.active = false;
+        button.setMessage(TextUtil.translate("gui.chunk_pregen.preview.processing"));
 
         // When every dimension is fully finished, the world is kept without asking. Otherwise the
         // user confirms with a chunks-to-light count per dimension.
@@ -980,12 +986,12 @@ public class PreviewScreen extends BasePregenScreen
             return;
         }
 
-        MutableComponent body = TextUtil.translate("gui.chunk_pregen.preview.confirm.body").m_6879_().m_130946_("\n\n").m_130940_(ChatFormatting.GRAY);
+        MutableComponent body = TextUtil.translate("gui.chunk_pregen.preview.confirm.body").plainCopy().append("\n\n").withStyle(ChatFormatting.GRAY);
 
         for(Iterator<Object2IntMap.Entry<ResourceKey<Level>>> iterator = map.object2IntEntrySet().iterator(); iterator.hasNext();)
         {
             Object2IntMap.Entry<ResourceKey<Level>> entry = iterator.next();
-            body.m_7220_(TextUtil.translate("gui.chunk_pregen.preview.confirm.entry", TextUtil.dimension(entry.getKey()).m_130940_(ChatFormatting.GOLD), TextUtil.literal(NUMBERS.format(entry.getIntValue())).m_130940_(ChatFormatting.AQUA)));
+            body.append(TextUtil.translate("gui.chunk_pregen.preview.confirm.entry", TextUtil.dimension(entry.getKey()).withStyle(ChatFormatting.GOLD), TextUtil.literal(NUMBERS.format(entry.getIntValue())).withStyle(ChatFormatting.AQUA)));
         }
 
         // On cancel only the label is restored; the button stays disabled.
@@ -999,7 +1005,7 @@ public class PreviewScreen extends BasePregenScreen
                 return;
             }
 
-            button.m_93666_(TextUtil.translate("gui.chunk_pregen.preview.keep_world"));
+            button.setMessage(TextUtil.translate("gui.chunk_pregen.preview.keep_world"));
         }, TextUtil.translate("gui.chunk_pregen.preview.confirm.header"), body));
     }
 
@@ -1020,7 +1026,7 @@ public class PreviewScreen extends BasePregenScreen
 
     public boolean isInFrame(double mouseX, double mouseY)
     {
-        return mouseX >= 200 && mouseX <= this.f_96543_ - 35 && mouseY >= 40 && mouseY <= this.f_96544_ - 50;
+        return mouseX >= 200 && mouseX <= this.width - 35 && mouseY >= 40 && mouseY <= this.height - 50;
     }
 
     private void removeServer(Runnable runnable)
@@ -1046,10 +1052,10 @@ public class PreviewScreen extends BasePregenScreen
                 this.seed.destroyServer(this.server);
                 this.server = null;
             }
-            // The callback runs through m_18709_ on the Minecraft instance, not on this worker
+            // The callback runs through executeBlocking on the Minecraft instance, not on this worker
             // thread, because callbacks here change screens and textures.
             if(runnable != null)
-                this.getMinecraft().m_18709_(runnable);
+                this.getMinecraft().executeBlocking(runnable);
         });
     }
 
@@ -1060,20 +1066,20 @@ public class PreviewScreen extends BasePregenScreen
 
         // This applies only to levels whose data is ServerLevelData, and it runs just before the
         // server is destroyed.
-        for(ServerLevel level : this.server.m_129785_())
+        for(ServerLevel level : this.server.getAllLevels())
         {
-            if(level.m_6106_() instanceof ServerLevelData)
+            if(level.getLevelData() instanceof ServerLevelData)
             {
-                ServerLevelData data = (ServerLevelData) level.m_6106_();
-                data.m_6247_(0);
-                data.m_6393_(0);
-                data.m_5565_(false);
-                data.m_6399_(0);
-                data.m_5557_(false);
-                data.m_6398_(0);
-                data.m_8115_(null);
-                data.m_6387_(0);
-                data.m_6391_(0);
+                ServerLevelData data = (ServerLevelData) level.getLevelData();
+                data.setGameTime(0);
+                data.setDayTime(0);
+                data.setThundering(false);
+                data.setThunderTime(0);
+                data.setRaining(false);
+                data.setRainTime(0);
+                data.setWanderingTraderId(null);
+                data.setWanderingTraderSpawnDelay(0);
+                data.setWanderingTraderSpawnChance(0);
             }
         }
     }

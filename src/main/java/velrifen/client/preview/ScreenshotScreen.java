@@ -1,6 +1,6 @@
 package velrifen.client.preview;
 
-import com.mojang.blaze3d.vertex.PoseStack;
+import carbonconfiglib.gui.base.helpers.Align;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
@@ -9,13 +9,13 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
-import velrifen.base.api.Align;
 import velrifen.base.api.TextUtil;
 import velrifen.base.impl.BasePregenScreen;
 import velrifen.base.impl.comp.PregenButton;
@@ -63,25 +63,25 @@ public class ScreenshotScreen extends BasePregenScreen
     }
 
     @Override
-    protected void m_7856_()
+    protected void init()
     {
-        super.m_7856_();
+        super.init();
         list( elements );
 
-        button( 22, -28, 80, 20, Align.CENTER, Align.END, TextUtil.translate( "gui.chunk_pregen.retrogen_selector.back" ), button -> m_7379_() );
+        button( 22, -28, 80, 20, Align.CENTER, Align.END, TextUtil.translate( "gui.chunk_pregen.retrogen_selector.back" ), button -> onClose() );
         apply = button( -102, -28, 120, 20, Align.CENTER, Align.END, TextUtil.translate( "gui.chunk_pregen.preview.screenshot.create" ), this::apply );
 
         checkbox( 105, -25, 14, 14, Align.CENTER, Align.END, showFrame );
     }
 
     @Override
-    public void m_96624_()
+    public void tick()
     {
-        super.m_96624_();
+        super.tick();
 
         // This is recomputed on every call so the create button follows the current checkbox
         // states.
-        apply.f_93623_ = hasAny();
+        apply.active = hasAny();
     }
 
     /**
@@ -117,7 +117,7 @@ public class ScreenshotScreen extends BasePregenScreen
         }
 
         result.accept( entries );
-        m_7379_();
+        onClose();
     }
 
     /**
@@ -125,13 +125,13 @@ public class ScreenshotScreen extends BasePregenScreen
      * selection.
      */
     @Override
-    public void m_7379_()
+    public void onClose()
     {
         setScreen( parent );
     }
 
     @Override
-    public void renderForeground( PoseStack matrix, int mouseX, int mouseY, float partialTicks )
+    public void renderFront( GuiGraphics matrix, int mouseX, int mouseY, float partialTicks )
     {
         drawUnalignedText( matrix, TextUtil.translate( "gui.chunk_pregen.preview.screenshot.header" ), centerX, 15, Align.CENTER, 0xFFFFFFFF );
     }
@@ -215,9 +215,9 @@ public class ScreenshotScreen extends BasePregenScreen
             this.structures.setTooltip( TextUtil.translate( "gui.chunk_pregen.preview.tooltip.screenshot.entry.structures" ) );
             this.spam.setTooltip( TextUtil.translate( "gui.chunk_pregen.preview.tooltip.screenshot.entry.spam" ) );
 
-            dimName = TextUtil.dimension( dim ).m_6879_().m_130940_( ChatFormatting.GOLD );
+            dimName = TextUtil.dimension( dim ).plainCopy().withStyle( ChatFormatting.GOLD );
             // type: 0 = blocks, 1 = biomes, anything else = heights
-            typeName = (TextUtil.translate( type == 0 ? "gui.chunk_pregen.preview.screenshot.blocks" : type == 1 ? "gui.chunk_pregen.preview.screenshot.biomes" : "gui.chunk_pregen.preview.screenshot.heights" )).m_6879_().m_130940_( ChatFormatting.DARK_GREEN );
+            typeName = (TextUtil.translate( type == 0 ? "gui.chunk_pregen.preview.screenshot.blocks" : type == 1 ? "gui.chunk_pregen.preview.screenshot.biomes" : "gui.chunk_pregen.preview.screenshot.heights" )).plainCopy().withStyle( ChatFormatting.DARK_GREEN );
         }
 
         /**
@@ -243,25 +243,25 @@ public class ScreenshotScreen extends BasePregenScreen
         }
 
         @Override
-        public void m_6311_( PoseStack poseStack, int x, int top, int left, int width, int height, int mouseX, int mouseY, boolean selected, float partialTicks )
+        public void render( GuiGraphics poseStack, int x, int top, int left, int width, int height, int mouseX, int mouseY, boolean selected, float partialTicks )
         {
             // Positions are reassigned on every draw because they are relative to the row's
             // current top and left. The checkboxes sit 14 px apart, from 22 to 64.
-            enabled.f_93620_ = left + 2;
-            enabled.f_93621_ = top + 22;
-            enabled.m_6305_( poseStack, mouseX, mouseY, partialTicks );
+            enabled.setX( left + 2 );
+            enabled.setY( top + 22 );
+            enabled.render( poseStack, mouseX, mouseY, partialTicks );
 
-            slimeChunks.f_93620_ = left + 2;
-            slimeChunks.f_93621_ = top + 36;
-            slimeChunks.m_6305_( poseStack, mouseX, mouseY, partialTicks );
+            slimeChunks.setX( left + 2 );
+            slimeChunks.setY( top + 36 );
+            slimeChunks.render( poseStack, mouseX, mouseY, partialTicks );
 
-            structures.f_93620_ = left + 2;
-            structures.f_93621_ = top + 50;
-            structures.m_6305_( poseStack, mouseX, mouseY, partialTicks );
+            structures.setX( left + 2 );
+            structures.setY( top + 50 );
+            structures.render( poseStack, mouseX, mouseY, partialTicks );
 
-            spam.f_93620_ = left + 2;
-            spam.f_93621_ = top + 64;
-            spam.m_6305_( poseStack, mouseX, mouseY, partialTicks );
+            spam.setX( left + 2 );
+            spam.setY( top + 64 );
+            spam.render( poseStack, mouseX, mouseY, partialTicks );
 
             drawScrollingString( poseStack, font, dimName, left + 2, top, width - 4, 10, Align.CENTER, 0xFFFFFFFF, dim.hashCode() );
             drawScrollingString( poseStack, font, typeName, left + 2, top + 10, width - 4, 10, Align.CENTER, 0xFFFFFFFF, type );

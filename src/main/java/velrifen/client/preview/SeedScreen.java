@@ -1,6 +1,6 @@
 package velrifen.client.preview;
 
-import com.mojang.blaze3d.vertex.PoseStack;
+import carbonconfiglib.gui.base.helpers.Align;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
@@ -10,13 +10,13 @@ import java.util.Random;
 import java.util.function.BiConsumer;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
-import velrifen.base.api.Align;
 import velrifen.base.api.TextUtil;
 import velrifen.base.impl.BasePregenScreen;
 import velrifen.base.impl.comp.PregenButton;
@@ -53,12 +53,12 @@ public class SeedScreen extends BasePregenScreen
     }
 
     @Override
-    protected void m_7856_()
+    protected void init()
     {
-        super.m_7856_();
+        super.init();
 
         list( state );
-        button( 2, -28, 80, 20, Align.CENTER, Align.END, TextUtil.translate( "gui.chunk_pregen.retrogen_selector.back" ), button -> m_7379_() );
+        button( 2, -28, 80, 20, Align.CENTER, Align.END, TextUtil.translate( "gui.chunk_pregen.retrogen_selector.back" ), button -> onClose() );
         button( -82, -28, 80, 20, Align.CENTER, Align.END, TextUtil.translate( "gui.chunk_pregen.preview.apply" ), this::apply );
 
         checkbox( 85, -25, 14, 14, Align.CENTER, Align.END, showFrame );
@@ -71,20 +71,20 @@ public class SeedScreen extends BasePregenScreen
     protected void apply( Button button )
     {
         state.getNodes().forEach( SeedEntry::apply );
-        m_7379_();
+        onClose();
     }
 
     /**
      * Going back without apply never calls the output, so edits are dropped.
      */
     @Override
-    public void m_7379_()
+    public void onClose()
     {
         setScreen( parent );
     }
 
     @Override
-    public void renderForeground( PoseStack matrix, int mouseX, int mouseY, float partialTicks )
+    public void renderFront( GuiGraphics matrix, int mouseX, int mouseY, float partialTicks )
     {
         drawUnalignedText( matrix, TextUtil.translate( "gui.chunk_pregen.preview.seed_header" ), centerX, 15, Align.CENTER, 0xFFFFFFFF );
     }
@@ -113,14 +113,14 @@ public class SeedScreen extends BasePregenScreen
             // the stored seed is what the reset button restores
             this.seed = defaultSeed;
             this.output = output;
-            text.m_94144_( seed );
+            text.setValue( seed );
 
-            name = TextUtil.dimension( dimension ).m_6879_().m_130940_( ChatFormatting.GOLD ).m_7220_( TextUtil.empty().m_130946_( " (" ).m_7220_( TextUtil.getModName( dimension.m_135782_().m_135827_() ) ).m_130946_( ")" ).m_130940_( ChatFormatting.BLUE ) );
+            name = TextUtil.dimension( dimension ).plainCopy().withStyle( ChatFormatting.GOLD ).append( TextUtil.empty().append( " (" ).append( TextUtil.getModName( dimension.location().getNamespace() ) ).append( ")" ).withStyle( ChatFormatting.BLUE ) );
         }
 
         private void reset( Button button )
         {
-            text.m_94144_( seed );
+            text.setValue( seed );
         }
 
         /**
@@ -128,7 +128,7 @@ public class SeedScreen extends BasePregenScreen
          */
         private void randomize( Button button )
         {
-            text.m_94144_( Long.toString( new Random().nextLong() ) );
+            text.setValue( Long.toString( new Random().nextLong() ) );
         }
 
         /**
@@ -136,7 +136,7 @@ public class SeedScreen extends BasePregenScreen
          */
         public void apply()
         {
-            output.accept( dimension, text.m_94155_() );
+            output.accept( dimension, text.getValue() );
         }
 
         @Override
@@ -151,19 +151,19 @@ public class SeedScreen extends BasePregenScreen
          * from left + 5 ends at 180, clear of the text field.
          */
         @Override
-        public void m_6311_( PoseStack poseStack, int x, int top, int left, int width, int height, int mouseX, int mouseY, boolean selected, float partialTicks )
+        public void render( GuiGraphics poseStack, int x, int top, int left, int width, int height, int mouseX, int mouseY, boolean selected, float partialTicks )
         {
-            reset.f_93620_ = left + width - reset.m_5711_() - 3;
-            reset.f_93621_ = top + height / 2 - reset.m_93694_() / 2;
-            reset.m_6305_( poseStack, mouseX, mouseY, partialTicks );
+            reset.setX( left + width - reset.getWidth() - 3 );
+            reset.setY( top + height / 2 - reset.getHeight() / 2 );
+            reset.render( poseStack, mouseX, mouseY, partialTicks );
 
-            randomize.f_93620_ = left + width - reset.m_5711_() - randomize.m_5711_() - 4;
-            randomize.f_93621_ = top + height / 2 - randomize.m_93694_() / 2;
-            randomize.m_6305_( poseStack, mouseX, mouseY, partialTicks );
+            randomize.setX( left + width - reset.getWidth() - randomize.getWidth() - 4 );
+            randomize.setY( top + height / 2 - randomize.getHeight() / 2 );
+            randomize.render( poseStack, mouseX, mouseY, partialTicks );
 
-            text.f_93620_ = left + width - reset.m_5711_() - randomize.m_5711_() - text.m_5711_() - 6;
-            text.f_93621_ = top + height / 2 - randomize.m_93694_() / 2;
-            text.m_6305_( poseStack, mouseX, mouseY, partialTicks );
+            text.setX( left + width - reset.getWidth() - randomize.getWidth() - text.getWidth() - 6 );
+            text.setY( top + height / 2 - randomize.getHeight() / 2 );
+            text.render( poseStack, mouseX, mouseY, partialTicks );
 
             drawScrollingString( poseStack, font, name, left + 5, top, 175, height, Align.START, 0xFFFFFFFF, dimension.hashCode() );
         }

@@ -26,6 +26,7 @@ import net.minecraft.client.renderer.texture.SpriteLoader;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.client.renderer.texture.atlas.SpriteResourceLoader;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
@@ -34,7 +35,6 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.GsonHelper;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.EntityType;
-import net.minecraftforge.registries.ForgeRegistries;
 
 import org.slf4j.Logger;
 
@@ -104,11 +104,13 @@ public class EntityIcons implements PreparableReloadListener {
     private void loadData(SpriteLoader.Preparations preps, Set<ResourceLocation> hidden) {
         this.textureAtlas.upload(preps);
         this.hiddenIcons = hidden;
-        for(ResourceLocation location : ForgeRegistries.ENTITY_TYPES.getKeys()) {
+        this.sprites.clear();
+        for(ResourceLocation location : BuiltInRegistries.ENTITY_TYPE.keySet()) {
             // Hidden types get no entry, so getSprite returns the default for them.
             if(this.hiddenIcons.contains(location)) continue;
             TextureAtlasSprite sprite = this.textureAtlas.getSprite(this.convert(location));
-            if(sprite == null) continue;
+            // Types without an icon of their own keep no entry, so they get the unknown icon.
+            if(sprite == null || MissingTextureAtlasSprite.getLocation().equals(sprite.contents().name())) continue;
             this.sprites.put(location, sprite);
         }
         this.defaultValue = this.textureAtlas.getSprite(this.convert(ResourceLocation.tryParse("minecraft:unknown")));
@@ -144,12 +146,14 @@ public class EntityIcons implements PreparableReloadListener {
 
     private Stream<ResourceLocation> gatherTextures(ResourceManager manager, Set<ResourceLocation> hidden) {
         List<ResourceLocation> output = new ObjectArrayList<>();
-        for(ResourceLocation entry : ForgeRegistries.ENTITY_TYPES.getKeys()) {
+        for(ResourceLocation entry : BuiltInRegistries.ENTITY_TYPE.keySet()) {
             if(hidden.contains(entry)) continue;
             output.add(this.convert(entry));
         }
-        // The rotation sprite is always stitched, even when there are no entity types.
+        // The rotation and unknown sprites are always stitched, even when there are no entity
+        // types.
         output.add(this.convert(ResourceLocation.tryParse("minecraft:rotation")));
+        output.add(this.convert(ResourceLocation.tryParse("minecraft:unknown")));
         return output.stream();
     }
 

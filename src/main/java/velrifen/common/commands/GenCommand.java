@@ -215,7 +215,7 @@ public class GenCommand
             return;
         }
 
-        // The span limit is measured in absolute block difference on each axis, independent of
+        // The span limit is measured in absolute chunk difference on each axis, independent of
         // argument order.
         if(Math.abs(max.getX() - min.getX()) > 500 || Math.abs(max.getZ() - min.getZ()) > 500)
         {

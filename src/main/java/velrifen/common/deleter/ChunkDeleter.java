@@ -23,6 +23,7 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.entity.ai.village.poi.PoiSection;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -31,8 +32,12 @@ import net.minecraft.world.level.chunk.storage.RegionStorageInfo;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.neoforge.common.NeoForge;
 
+import velrifen.PregenConfig;
 import velrifen.base.mixins.common.server.MinecraftServerMixin;
+import velrifen.base.mixins.common.storage.IOWorkerMixin;
+import velrifen.base.mixins.common.storage.RegionFileCacheMixin;
 import velrifen.base.mixins.common.storage.RegionSectionCacheMixin;
+import velrifen.base.mixins.common.storage.SimpleRegionStorageMixin;
 import velrifen.common.base.IInteruptable;
 import velrifen.common.base.PregenEvent;
 import velrifen.common.generator.ChunkProcess;
@@ -77,8 +82,7 @@ public class ChunkDeleter implements IInteruptable {
 			this.entities = new RegionStorageInfo(((MinecraftServerMixin)this.world.getServer()).getCurrentSave().getLevelId(),type, "entities");
 			this.pois = new RegionStorageInfo(((MinecraftServerMixin)this.world.getServer()).getCurrentSave().getLevelId(),type, "poi");
 			Long2ObjectMap<Optional<PoiSection>> map = ((RegionSectionCacheMixin)this.provider.getPoiManager()).getStorage();
-			// disableMemoryLeak is never assigned here, so it stays false and the branch that
-			// swaps in the concurrent map always runs.
+			this.disableMemoryLeak = PregenConfig.INSTANCE.disableMemoryLeakFix.get();
 			if(this.disableMemoryLeak)
 				pointsOfInterest = map;
 			else
@@ -90,6 +94,22 @@ public class ChunkDeleter implements IInteruptable {
 			}
 		}
 		
+	}
+	
+	/**
+	 * The server's open chunk region files of the level.
+	 */
+	public static Long2ObjectLinkedOpenHashMap<RegionFile> getCache(ServerChunkCache provider)
+	{
+		return ChunkProcess.getCache(provider);
+	}
+	
+	/**
+	 * The open poi region files of the level.
+	 */
+	public static Long2ObjectLinkedOpenHashMap<RegionFile> getCache(PoiManager manager)
+	{
+		return ((RegionFileCacheMixin)((IOWorkerMixin)((SimpleRegionStorageMixin)((RegionSectionCacheMixin<?>)manager).getSimpleRegionStorage()).getIOWorker()).getStorage()).getRegionCache();
 	}
 	
 	public ChunkDeleter init(Long2ObjectMap<BitSet> deletions, ChunkPos center, IProcess.PrepareProgress prog)
@@ -233,7 +253,7 @@ public class ChunkDeleter implements IInteruptable {
 			delete(pos, this.owner.worldFile.resolve("entities"), this.owner.entities);
 			this.removed = output[0];
 			this.skipped = output[1];
-			NeoForge.EVENT_BUS.post(new PregenEvent.ChunksDeleted(this.owner.world.dimension(), this.position, this.toDelete));
+			NeoForge.EVENT_BUS.post(new PregenEvent.ChunksDeleted(this.owner.type, this.position, this.toDelete));
 		}
 		
 		// Rewrites the region file, keeping only the chunks that are not marked for deletion
@@ -264,11 +284,12 @@ public class ChunkDeleter implements IInteruptable {
 				DataInputStream read;
 				int stored = 0;
 				int failed = 0;
+				int kept = 0;
 				for(int i = 0; i < 1024; i++)
 				{
-					// Index i maps to a local chunk with x = i % 32 and z = i / 32, e.g. 33 gives
-					// (1,1).
-					ChunkPos entry = new ChunkPos(i%32, i/32);
+					// Index i maps to a local chunk in the PosMath.chunkInRegion layout, x = i / 32 and
+					// z = i % 32, e.g. 33 gives (1,1).
+					ChunkPos entry = new ChunkPos(i/32, i%32);
 					// A chunk is kept when it is not marked or when it is currently loaded on the
 					// server. Only chunks present in the old file are copied.
 					if((!this.toDelete.get(i) || !this.owner.canDelete(this.position.x + entry.x,this.position.z + entry.z)) && old.hasChunk(entry))
@@ -281,6 +302,8 @@ public class ChunkDeleter implements IInteruptable {
 								this.copy(read, out);
 								out.close();
 							}
+							if(this.toDelete.get(i))
+								kept++;
 							// A chunk counts as stored even if its input stream was null and
 							// nothing was copied.
 							stored++;
@@ -299,7 +322,9 @@ public class ChunkDeleter implements IInteruptable {
 				// A region with no chunks kept is removed rather than left as an empty file.
 				if(stored == 0)
 					Files.deleteIfExists(main);
-				return new int[] {stored, failed};
+				// Removed are the marked chunks that were not kept; marked chunks that stayed (loaded)
+				// and failed copies count as skipped.
+				return new int[] {this.size - kept, kept + failed};
 			}
 			catch(Exception e)
 			{

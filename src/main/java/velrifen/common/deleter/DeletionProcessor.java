@@ -10,6 +10,7 @@ import net.minecraft.network.chat.MutableComponent;
 
 import org.apache.commons.lang3.time.DurationFormatUtils;
 
+import velrifen.PregenConfig;
 import velrifen.base.api.TextUtil;
 import velrifen.common.base.TaskStorage;
 import velrifen.common.deleter.tasks.IDeletionTask;
@@ -165,9 +166,9 @@ public class DeletionProcessor implements IProcess<ChunkDeleter,IDeletionTask>
 	public void onTickStop(boolean serverPaused) {
 		if(serverPaused || this.deleter==null || !this.unpaused)
 			return;
-		// If recent ticks averaged more than 10 ms, this tick is skipped. The timer is still run
-		// so the average can come back down.
-		if(this.timer.getAverage() > 10L)
+		// If recent ticks averaged more than the configured deletion time, this tick is skipped.
+		// The timer is still run so the average can come back down.
+		if(this.timer.getAverage() > PregenConfig.INSTANCE.deletionTimeLimit.get())
 		{
 			this.timer.start();
 			this.timer.finish();
@@ -191,6 +192,7 @@ public class DeletionProcessor implements IProcess<ChunkDeleter,IDeletionTask>
 			this.chunksDeleted += entry.getRemoved();
 			this.chunksFailed += entry.getSkipped();
 		}
+		this.timer.finish();
 		this.deletionSpeed.setNewValue(this.chunksDeleted + this.chunksFailed);
 		// The same ticker used during preparing drives the status message, shown once every 20
 		// work ticks.

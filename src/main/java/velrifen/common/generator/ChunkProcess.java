@@ -50,6 +50,9 @@ import velrifen.ChunkVelrifen;
 import velrifen.PregenConfig;
 import velrifen.base.mixins.common.server.ChunkMapAccessorMixin;
 import velrifen.base.mixins.common.server.MinecraftServerMixin;
+import velrifen.base.mixins.common.storage.ChunkLoaderMixin;
+import velrifen.base.mixins.common.storage.IOWorkerMixin;
+import velrifen.base.mixins.common.storage.RegionFileCacheMixin;
 import velrifen.base.mixins.common.storage.RegionSectionCacheMixin;
 import velrifen.base.mixins.common.storage.ServerChunkProviderMixin;
 import velrifen.base.mixins.common.storage.TicketManagerMixin;
@@ -146,6 +149,7 @@ public class ChunkProcess implements IInteruptable
         if(!initprogress.isAlive()) return;
         this.taskName = name;
         this.taskId = id;
+        this.throwEvents = throwEvents;
         this.memory = TaskStorage.getGenStorage().getMemory(this.taskName);
         initprogress.growMax(chunks.size());
         this.tasks.ensureCapacity(chunks.size());
@@ -402,6 +406,14 @@ public class ChunkProcess implements IInteruptable
         ((ServerChunkProviderMixin)this.provider).syncChunkUpdates();
     }
 
+    /**
+     * The server's open chunk region files of this level, kept in use order.
+     */
+    public static Long2ObjectLinkedOpenHashMap<RegionFile> getCache(ServerChunkCache provider)
+    {
+        return ((RegionFileCacheMixin)((IOWorkerMixin)((ChunkLoaderMixin)provider.chunkMap).getWorker()).getStorage()).getRegionCache();
+    }
+
     public boolean containsChunk(ServerChunkCache provider, final long value)
     {
         return this.getHolder(provider, value)!=null;
@@ -598,7 +610,7 @@ public class ChunkProcess implements IInteruptable
         static BitSet create()
         {
             BitSet set = new BitSet(1024);
-            set.set(0, 1023);
+            set.set(0, 1024);
             return set;
         }
     }

@@ -59,6 +59,7 @@ public class ChunkProcessor implements IProcess<ChunkProcess, ITask>{
 	int ticker = 0;
 	boolean unpaused = true;
 	boolean prepaire=false;
+	boolean stopped = false;
 	
 	@Override
 	public void prepaireTask(PrepareProgress progress, String taskName) {
@@ -90,6 +91,7 @@ public class ChunkProcessor implements IProcess<ChunkProcess, ITask>{
 		this.unpaused=true;
 		this.prepaire=false;
 		this.wasFull=false;
+		this.stopped=false;
 		this.progress=null;
 		// The scheduler mode is read once per start and fixed for the task's lifetime; it decides
 		// both the light queue width below and the stop behaviour.
@@ -148,11 +150,12 @@ public class ChunkProcessor implements IProcess<ChunkProcess, ITask>{
 		if(process==null)
 			return;
 		// In multithreaded mode only the pending tasks and the waiting light backlog are dropped.
-		// The process, queues, task and progress are left in place, and the full shutdown below is
-		// skipped.
+		// The process, queues, task and progress are left in place until the running work drains,
+		// and the task is then stored as stopped rather than finished.
 		if(multithreaded) {
 			process.clearTasks();
 			this.chunksToLight.clear();
+			this.stopped=true;
 			return;
 		}
 		TaskStorage.getGenStorage().stopTask(getTaskName());
@@ -213,6 +216,7 @@ public class ChunkProcessor implements IProcess<ChunkProcess, ITask>{
 		lightQueue.tick();
 		// Samples include partly finished entries, so the speed moves between whole entries.
 		gen_speed.setNewValue(normalDone+mainQueue.getSubProgress());
+		timeout.setNewValue(normalDone+mainQueue.getSubProgress());
 		// light_speed gets no samples until some lighting work exists.
 		if(lightDone>0||lightQueue.getSubProgress()>0)
 			light_speed.setNewValue(lightDone+lightQueue.getSubProgress());
@@ -256,7 +260,7 @@ public class ChunkProcessor implements IProcess<ChunkProcess, ITask>{
 		
 		// Finishing needs the process done, both queues idle, the unloader drained, and the task
 		// unpaused.
-		if(process.isDone()&&mainQueue.isNotWorking()&&lightQueue.isNotWorking()&&unloader.isFinished()&&unpaused) {
+		if(process.isDone()&&mainQueue.isNotWorking()&&lightQueue.isNotWorking()&&unloader.isFinished()&&(unpaused||stopped)) {
 			onTaskFinished();
 		}
 		
@@ -289,8 +293,13 @@ public class ChunkProcessor implements IProcess<ChunkProcess, ITask>{
 		// the whole work time is used for both durations.
 		process.onTaskFinished();
 		process=null;
+		if(stopped) {
+			TaskStorage.getGenStorage().stopTask(task.getName());
+			task.addActiveTime(Duration.between(start, Instant.now()).toMillis());
+		} else {
 		task.onCompletion(terrainFinish==null?time:terrainFinish, time, total);
 		TaskStorage.getGenStorage().removeTask(task.getName());
+		}
 		ServerManager.INSTANCE.onTaskFinished(task.getDimension());
 		task=null;
 	}

@@ -112,6 +112,34 @@ public class ChunkShapeBuilder {
 		}
 		return result;
 	}
+    /**
+     * The number of chunks getCircleShape yields for the radius, counted per column.
+     */
+    public static long getCircleSize(int radius) {
+        long total = 0;
+        for(int x = -radius;x<radius;x++) {
+            long rest = (long)radius*radius - (long)x*x;
+            if(rest <= 0) continue;
+            // The largest |z| with z² < rest; such z are -m..m, which always fit in -radius..radius-1.
+            long m = (long)Math.ceil(Math.sqrt(rest)) - 1;
+            while(m*m >= rest) m--;
+            while((m+1)*(m+1) < rest) m++;
+            total += 2*m+1;
+        }
+        return total;
+    }
+    /**
+     * The number of chunks genCircleArea yields for an area of the given width and height.
+     */
+    public static long getEllipseSize(int width, int height) {
+        long total = 0;
+        for(int x = 0;x<width;x++) {
+            for(int z = 0;z<height;z++) {
+                if(!isNotInReachEllipse(x, z, width, height)) total++;
+            }
+        }
+        return total;
+    }
     static void create(int x, int z, Long2ObjectMap<BitSet> map) {
     	// The region set is created on the first chunk that lands in it. Setting an existing bit
     	// changes nothing.

@@ -70,13 +70,13 @@ public class MiniMapStorage {
 
     @SubscribeEvent
     public void onPregenTask(PregenEvent.Generated event) {
-        ChunkPos pos = event.getChunk().m_7697_();
+        ChunkPos pos = event.getChunk().getPos();
         // If create returns null, nothing is stored under the id, so the lookup is tried again on
         // the next generated chunk.
         MapData data = taskMaps.computeIfAbsent(event.getTaskId(), (id)-> create(id, event.getTaskName()));
         if (data != null) {
-            if (data.isInRange(pos.f_45578_, pos.f_45579_)) {
-                data.store(pos.f_45578_, pos.f_45579_, MiniMapGenerator.toBytes(event.getWorld(), event.getChunk()), event.getWorld().m_46467_());
+            if (data.isInRange(pos.x, pos.z)) {
+                data.store(pos.x, pos.z, MiniMapGenerator.toBytes(event.getWorld(), event.getChunk()), event.getWorld().getGameTime());
             }
         }
     }
@@ -84,7 +84,7 @@ public class MiniMapStorage {
     @SubscribeEvent
     public void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
         for (MapData task : this.taskMaps.values()) {
-            task.removePlayer(event.getPlayer());
+            task.removePlayer(event.getEntity());
         }
     }
 
@@ -156,9 +156,8 @@ public class MiniMapStorage {
     }
 
     public int getMapSeed() {
-        // The value from m_7328_ on the m_129783_ level is folded to an int and mixed by
-        // murmurHash3.
-        return HashCommon.murmurHash3(Long.hashCode(ServerLifecycleHooks.getCurrentServer().m_129783_().m_7328_()));
+        // The seed of the overworld is folded to an int and mixed by murmurHash3.
+        return HashCommon.murmurHash3(Long.hashCode(ServerLifecycleHooks.getCurrentServer().overworld().getSeed()));
     }
 
     private void update() {
@@ -206,7 +205,7 @@ public class MiniMapStorage {
     private static File getFolderName() {
         // Maps live in "pregen/maps" under the parent of this level resource path, with one folder
         // per task id.
-        return new File(ServerLifecycleHooks.getCurrentServer().m_129843_(LevelResource.f_78182_).getParent().toFile(), "pregen/maps");
+        return new File(ServerLifecycleHooks.getCurrentServer().getWorldPath(LevelResource.ROOT).getParent().toFile(), "pregen/maps");
     }
 
     /**
@@ -246,12 +245,12 @@ public class MiniMapStorage {
         }
 
         public MiniMapPacket.MapTask createTask() {
-            return new MiniMapPacket.MapTask(this.id, this.pos.m_45588_(), this.maxRadius);
+            return new MiniMapPacket.MapTask(this.id, this.pos.toLong(), this.maxRadius);
         }
 
         public boolean isInRange(int x, int z) {
-            x -= this.pos.f_45578_;
-            z -= this.pos.f_45579_;
+            x -= this.pos.x;
+            z -= this.pos.z;
             // The range is half-open. With centre 0 and radius 1000, chunks -1000 through 999 are
             // kept.
             return x >= -this.maxRadius && x < this.maxRadius && z >= -this.maxRadius && z < this.maxRadius;
@@ -377,7 +376,7 @@ public class MiniMapStorage {
                     String[] name = file.getName().split("\\.");
                     // The name has the form r.X.Z.dat, so the parts are [r, X, Z, dat]. The packed
                     // value holds region coordinates, not chunk coordinates.
-                    long pos = ChunkPos.m_45589_(Integer.parseInt(name[1]), Integer.parseInt(name[2]));
+                    long pos = ChunkPos.asLong(Integer.parseInt(name[1]), Integer.parseInt(name[2]));
                     map.add(pos);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -460,7 +459,7 @@ public class MiniMapStorage {
 
         public long asRegionPos() {
             // A shift by 5 floors toward negative infinity, so chunk -1 maps to region -1, not 0.
-            return ChunkPos.m_45589_(this.x >> 5, this.z >> 5);
+            return ChunkPos.asLong(this.x >> 5, this.z >> 5);
         }
 
         public static byte[] writeAll(List<CompressedChunk> chunks) {

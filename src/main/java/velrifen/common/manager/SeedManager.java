@@ -12,10 +12,8 @@ import it.unimi.dsi.fastutil.objects.Object2LongOpenHashMap;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.Map;
 
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -113,7 +111,7 @@ public class SeedManager {
             var server = ServerLifecycleHooks.getCurrentServer();
             var settings = server.getWorldData().worldGenOptions();
             long seed = settings.seed();
-            for (var key : server.registryAccess().registry(Registries.DIMENSION).map(Registry::registryKeySet).orElse(Collections.emptySet())) {
+            for (var key : server.levelKeys()) {
                 this.seeds.putIfAbsent(key, seed);
                 this.structureSeeds.putIfAbsent(key, seed);
             }

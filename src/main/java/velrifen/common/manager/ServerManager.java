@@ -33,11 +33,11 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.minecraftforge.event.TickEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
@@ -345,8 +345,17 @@ public class ServerManager {
     }
 
     @SubscribeEvent
-    public void onTick(TickEvent.ServerTickEvent event) {
-        if(event.phase == TickEvent.Phase.START) {
+    public void onTickStart(ServerTickEvent.Pre event) {
+        this.onTick(event);
+    }
+
+    @SubscribeEvent
+    public void onTickEnd(ServerTickEvent.Post event) {
+        this.onTick(event);
+    }
+
+    public void onTick(ServerTickEvent event) {
+        if(event instanceof ServerTickEvent.Pre) {
             // Iterates over a copy because a process may finish during its tick and be removed
             // from the map through onTaskFinished.
             for(IProcess<?, ?> process : new ObjectArrayList<>(this.processor.values())) {
@@ -442,8 +451,8 @@ public class ServerManager {
         MinecraftServerMixin mixin = ((MinecraftServerMixin)server);
         ServerStatus status = server.getStatus();
         // A copy of the current status with only the description replaced, so the player list,
-        // version, favicon and Forge data are kept.
-        mixin.setPregenStatus(new ServerStatus(message, status.players(), status.version(), status.favicon(), status.enforcesSecureChat(), status.forgeData()));
+        // version and favicon are kept.
+        mixin.setPregenStatus(new ServerStatus(message, status.players(), status.version(), status.favicon(), status.enforcesSecureChat()));
         mixin.rebuildPregenStatus(server.getStatus());
     }
 

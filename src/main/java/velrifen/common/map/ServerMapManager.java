@@ -602,10 +602,16 @@ public class ServerMapManager {
     @SubscribeEvent
     public void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
         sendNotification(event.getEntity());
+        cache.onPlayerLoggedIn(event.getEntity());
     }
 
     @SubscribeEvent
     public void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        // The offline cache is kept while the map is off too. It is gone once the server stops,
+        // before the remaining players are logged out.
+        if (cache != null) {
+            cache.onPlayerLoggedOut(event.getEntity());
+        }
         if (!enabled) {
             return;
         }
@@ -723,7 +729,7 @@ public class ServerMapManager {
 
     private Path getBasePath(ResourceKey<Level> dimension) {
         ResourceLocation location = dimension.location();
-        return getBasePath().resolve(location.getNamespace().replaceAll(".-", "_")).resolve(location.getPath().replaceAll("/.-", "_"));
+        return getBasePath().resolve(location.getNamespace().replaceAll("[.-]", "_")).resolve(location.getPath().replaceAll("[/.-]", "_"));
     }
 
 
@@ -1048,7 +1054,10 @@ public class ServerMapManager {
             for (Long2ObjectMap.Entry<BitSet> entry : Long2ObjectMaps.fastIterable(toFetch)) {
                 // Regions missing from the cache are opened through create for each requested
                 // region.
-                result.accept(regions.computeIfAbsent(entry.getLongKey(), this::create).getChunks(entry.getValue()), entry.getLongKey());
+                MapRegion region = regions.computeIfAbsent(entry.getLongKey(), this::create);
+                if (region != null) {
+                    result.accept(region.getChunks(entry.getValue()), entry.getLongKey());
+                }
             }
         }
 
@@ -1060,6 +1069,9 @@ public class ServerMapManager {
                 for (Long2ObjectMap.Entry<List<MapChunk.TimedMapChunk>> entry : chunks.long2ObjectEntrySet()) {
                     long regionPos = entry.getLongKey();
                     MapRegion region = this.regions.computeIfAbsent(regionPos, this::skipCreate);
+                    if (region == null) {
+                        continue;
+                    }
                     region.saveRewriting(entry.getValue());
                     access.add(regionPos, region.getNewestChunk());
                     ServerMapManager.INSTANCE.sendChunks(this.dimension, regionPos, new ObjectArrayList<>(entry.getValue()));
@@ -1076,9 +1088,12 @@ public class ServerMapManager {
             this.execute("Save Chunk [" + chunk.x() + ", " + chunk.z() + "]", () -> {
                 long regionPos = PosMath.chunkToRegion(chunk.chunkPos());
                 MapRegion region = this.regions.computeIfAbsent(regionPos, this::create);
+                if (region == null) {
+                    return;
+                }
                 // Runs on the IO thread, after the mapper pool has built the chunk.
                 region.saveChunk(chunk.pos(), gameTick, chunk, region.isToDirty());
-                this.access.add(region.pos(), gameTick);
+                this.access.add(regionPos, gameTick);
                 BitSet set = this.dirtyChunks.computeIfAbsent(regionPos, key -> new BitSet(32 * 32));
                 int index = chunk.regionIndex();
                 // Only newly set bits are counted, so saving the same chunk twice counts once.
@@ -1148,7 +1163,10 @@ public class ServerMapManager {
                 if (!exists(region)) {
                     return;
                 }
-                result.accept(this.regions.computeIfAbsent(region, this::create).fetchChunks(gameTick), region);
+                MapRegion opened = this.regions.computeIfAbsent(region, this::create);
+                if (opened != null) {
+                    result.accept(opened.fetchChunks(gameTick), region);
+                }
             });
 
         }
@@ -1188,6 +1206,8 @@ public class ServerMapManager {
         }
 
         public void flush() {
+            // Pets change on the server thread, so they are saved here before the IO task is queued.
+            this.pets.save();
             // Queued on the IO thread after all earlier saves, so it writes their results.
             this.tasks.execute(() -> {
                 regions.values().forEach(this::save);

@@ -27,6 +27,11 @@ public interface IPregenPacket extends CustomPacketPayload {
         default void write(RegistryFriendlyByteBuf buffer) { }
     }
 
+    /**
+     * Writes the packet's fields; the buffer constructor reads them back in the same order.
+     */
+    void write(RegistryFriendlyByteBuf buffer);
+
     void process(Player communicator);
 
     static <T extends CustomPacketPayload> CustomPacketPayload.Type<T> createType(String id) {

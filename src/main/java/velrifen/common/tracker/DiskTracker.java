@@ -150,6 +150,9 @@ public class DiskTracker
     private static List<NamedEntry> getDimensionFolders(Path path) throws IOException
     {
         List<NamedEntry> paths = new ObjectArrayList<>();
+        // A dimension that was never visited has no folder yet and lists nothing.
+        if (Files.notExists(path))
+            return paths;
         
         for (Path file : Files.newDirectoryStream(path))
         {

@@ -19,10 +19,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.neoforged.neoforge.common.NeoForge;
-import net.minecraftforge.event.TickEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
-import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import velrifen.common.utils.misc.AverageCounter;
@@ -33,7 +33,7 @@ public class ServerTracker
     //[+]================================================================================[+]
     //[|]                                      PROPERTIES                                [|]
     //[+]================================================================================[+]
-    public static ServerTracker INSTANCE = new ServerTracker();
+    public static ServerTracker INSTANCE = new DefaultServerTracker();
     
     /**
      * Both averages cover a window of 40 samples.
@@ -51,6 +51,7 @@ public class ServerTracker
     public void init()
     {
         NeoForge.EVENT_BUS.register(this);
+        this.toggle(true);
     }
 
     public boolean toggle(boolean newValue)
@@ -112,7 +113,6 @@ public class ServerTracker
     //[+]================================================================================[+]
     //[|]                                      FORGE EVENTS                              [|]
     //[+]================================================================================[+]
-    @SubscribeEvent
     public void onBlockUpdate(BlockEvent.NeighborNotifyEvent event)
     {
         LevelAccessor world = event.getLevel();
@@ -127,12 +127,11 @@ public class ServerTracker
         }
     }
     
-    @SubscribeEvent
-    public void onServerTick(TickEvent.ServerTickEvent event)
+    public void onServerTick(ServerTickEvent event)
     {
         if (disabled()) return;
 
-        if (event.phase == TickEvent.Phase.START)
+        if (event instanceof ServerTickEvent.Pre)
         {
             timer.start();
             // Pending server tasks are sampled once at the start of each tick, and each sample is
@@ -146,19 +145,18 @@ public class ServerTracker
         }
     }
     
-    @SubscribeEvent
-    public void onWorldTick(TickEvent.LevelTickEvent event)
+    public void onWorldTick(LevelTickEvent event)
     {
         // Only server-side levels have trackers, and they are only timed while tracking is active.
-        if (event.side.isClient() || disabled())
+        if (event.getLevel().isClientSide() || disabled())
         {
             return;
         }
-        WorldTracker tracker = trackers.get(event.level.dimension());
+        WorldTracker tracker = trackers.get(event.getLevel().dimension());
 
         if (tracker != null)
         {
-            if (event.phase == TickEvent.Phase.START)
+            if (event instanceof LevelTickEvent.Pre)
             {
                 tracker.start();
             }
@@ -169,7 +167,6 @@ public class ServerTracker
         }
     }
 
-    @SubscribeEvent
     public void onWorldLoad(LevelEvent.Load event)
     {
         LevelAccessor world = event.getLevel();
@@ -181,7 +178,6 @@ public class ServerTracker
         }
     }
 
-    @SubscribeEvent
     public void onWorldUnload(LevelEvent.Unload event)
     {
         if (event.getLevel().isClientSide()) return;

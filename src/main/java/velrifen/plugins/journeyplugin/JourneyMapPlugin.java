@@ -4,9 +4,11 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForge;
 
+import velrifen.client.map.utils.IMapIntegration;
 import velrifen.common.utils.plugins.IPlugin;
 import velrifen.common.utils.plugins.IPregenPlugin;
 import velrifen.plugins.journeyplugin.core.EventListener;
+import velrifen.plugins.journeyplugin.core.MapIntegration;
 
 @IPregenPlugin(id = "journey", name = "JourneyMap")
 public class JourneyMapPlugin implements IPlugin{
@@ -20,6 +22,7 @@ public class JourneyMapPlugin implements IPlugin{
 	@Override
 	public void load() {
 		NeoForge.EVENT_BUS.register(EventListener.init());
+		IMapIntegration.MapSupport.INSTANCE = new MapIntegration();
 	}
 
 }

@@ -69,7 +69,7 @@ public class PregenTreeList<T extends PregenTreeList.TreeEntry<T>> extends Dynam
     @Override
     public void provideTooltips(Consumer<Component> tooltips) {
         for (var entry : children())
-            if (entry instanceof BasePregenScreen.ITooltipProvider tooltip)
+            if ((Object) entry instanceof BasePregenScreen.ITooltipProvider tooltip)
                 tooltip.provideTooltips(tooltips);
     }
 

@@ -26,7 +26,7 @@ import java.util.zip.GZIPOutputStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.levelgen.feature.ConfiguredStructureFeature;
+import net.minecraft.world.level.levelgen.structure.Structure;
 
 import velrifen.client.biomeView.texture.TextureManager;
 import velrifen.client.biomeView.utils.IAreaRenderer;
@@ -48,7 +48,7 @@ public class GridEntry {
      * Keyed by chunk index within the region (0..1023, so it fits a short); only chunks that have
      * structures get a key.
      */
-    Short2ObjectMap<Object2LongMap<ConfiguredStructureFeature<?,?>>> structures = new Short2ObjectLinkedOpenHashMap<>();
+    Short2ObjectMap<Object2LongMap<Structure>> structures = new Short2ObjectLinkedOpenHashMap<>();
     LongList slimeChunks = new LongArrayList();
     boolean generated = false;
     boolean structuresGenerated = false;
@@ -74,11 +74,11 @@ public class GridEntry {
     }
 
     public int getRegionX(){
-        return ChunkPos.m_45592_(regionFile);
+        return ChunkPos.getX(regionFile);
     }
 
     public int getRegionZ(){
-        return ChunkPos.m_45602_(regionFile);
+        return ChunkPos.getZ(regionFile);
     }
 
     // Chunk index within the region, then the 4x4 biome cell within that chunk
@@ -100,7 +100,7 @@ public class GridEntry {
         return () -> new EntryIterator(structures.short2ObjectEntrySet().iterator());
     }
 
-    public void load(IWorldProvider provider, Registry<ConfiguredStructureFeature<?,?>> registry, byte[] data){
+    public void load(IWorldProvider provider, Registry<Structure> registry, byte[] data){
         // The format must mirror save(): 1024*16 big-endian ints, an entry count, then per chunk a
         // short index, a structure count and (registry id, long) pairs.
         try(DataInputStream stream = new DataInputStream(new BufferedInputStream(new GZIPInputStream(new ByteArrayInputStream(data))))) {
@@ -113,14 +113,14 @@ public class GridEntry {
             }
             // Built in a local map and only swapped in once fully read, so a failed read leaves
             // the old structures and generated stays false.
-            Short2ObjectMap<Object2LongMap<ConfiguredStructureFeature<?,?>>> structures = new Short2ObjectLinkedOpenHashMap<>();
+            Short2ObjectMap<Object2LongMap<Structure>> structures = new Short2ObjectLinkedOpenHashMap<>();
             int size = stream.readInt();
             for(int i = 0; i < size; i++){
                 short key = stream.readShort();
                 int structureMap = stream.readInt();
-                Object2LongMap<ConfiguredStructureFeature<?,?>> map = new Object2LongLinkedOpenHashMap<>();
+                Object2LongMap<Structure> map = new Object2LongLinkedOpenHashMap<>();
                 for(int j = 0; j < structureMap; j++){
-                    map.put(registry.m_7942_(stream.readInt()), stream.readLong());
+                    map.put(registry.byId(stream.readInt()), stream.readLong());
                 }
                 structures.put(key, map);
             }
@@ -143,7 +143,7 @@ public class GridEntry {
     /**
      * Serializes in the same order load() reads.
      */
-    public byte[] save(Registry<ConfiguredStructureFeature<?,?>> registry){
+    public byte[] save(Registry<Structure> registry){
         ByteBuffer buffer = ByteBuffer.allocate(4096 * 16);
         IntBuffer temp = buffer.asIntBuffer();
         for(int i = 0; i < 1024; i++) {
@@ -153,11 +153,11 @@ public class GridEntry {
         try(DataOutputStream data = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(stream)))){
             data.write(buffer.array());
             data.writeInt(structures.size());
-            for(Short2ObjectMap.Entry<Object2LongMap<ConfiguredStructureFeature<?,?>>> entry : structures.short2ObjectEntrySet()){
+            for(Short2ObjectMap.Entry<Object2LongMap<Structure>> entry : structures.short2ObjectEntrySet()){
                 data.writeShort(entry.getShortKey());
                 data.writeInt(entry.getValue().size());
-                for(Object2LongMap.Entry<ConfiguredStructureFeature<?,?>> structure : entry.getValue().object2LongEntrySet()){
-                    data.writeInt(registry.m_7447_(structure.getKey()));
+                for(Object2LongMap.Entry<Structure> structure : entry.getValue().object2LongEntrySet()){
+                    data.writeInt(registry.getId(structure.getKey()));
                     data.writeLong(structure.getLongValue());
                 }
             }
@@ -204,14 +204,14 @@ public class GridEntry {
     private void generateBiomeData(int index, IWorldProvider provider, int[] data) {
         // Block coordinates of the chunk's corner. Example: region (1,0), index 33 gives chunk
         // (33,1), so xPos=528 and zPos=16.
-        int xPos = (ChunkPos.m_45592_(regionFile) * 32 + (index&31)) * 16;
-        int zPos = (ChunkPos.m_45602_(regionFile) * 32 + (index>>5)) * 16;
+        int xPos = (ChunkPos.getX(regionFile) * 32 + (index&31)) * 16;
+        int zPos = (ChunkPos.getZ(regionFile) * 32 + (index>>5)) * 16;
         for(int i = 0; i < 16; i++){
             // The whole sum is shifted, because + binds tighter than >>, so x and z are passed in
             // 4-block units: cell 5 of the example samples (133, 5).
             data[i] = provider.getBiomeId(provider.getBiome(xPos + ((i%4) * 4) >> 2, 64, zPos + (i/4 * 4) >> 2));
         }
-        Object2LongMap<ConfiguredStructureFeature<?,?>> structureList = provider.getStructuresForChunk(xPos >> 4, zPos >> 4);
+        Object2LongMap<Structure> structureList = provider.getStructuresForChunk(xPos >> 4, zPos >> 4);
         // Empty maps are not stored, which keeps the map and the save file small.
         if(structureList.size() > 0) {
             this.structures.put((short)index, structureList);
@@ -224,7 +224,7 @@ public class GridEntry {
         int x = this.getRegionX() * 32 + index%32;
         int z = this.getRegionZ() * 32 + index/32;
         if(provider.isSlimeChunk(x, z)) {
-            this.slimeChunks.add(ChunkPos.m_45589_(x, z));
+            this.slimeChunks.add(ChunkPos.asLong(x, z));
         }
     }
 
@@ -282,16 +282,16 @@ public class GridEntry {
      */
     public static class PositionedStructure{
         int xOffset, zOffset;
-        ConfiguredStructureFeature<?,?> structure;
+        Structure structure;
 
-        public PositionedStructure set(int x, int z, ConfiguredStructureFeature<?,?> feature){
+        public PositionedStructure set(int x, int z, Structure feature){
             this.xOffset = x;
             this.zOffset = z;
             this.structure = feature;
             return this;
         }
 
-        public ConfiguredStructureFeature<?,?> getStructure() {
+        public Structure getStructure() {
             return structure;
         }
 
@@ -310,19 +310,19 @@ public class GridEntry {
      */
     private static class EntryIterator implements Iterator<PositionedStructure>{
         PositionedStructure value = new PositionedStructure();
-        Iterator<Short2ObjectMap.Entry<Object2LongMap<ConfiguredStructureFeature<?,?>>>> iterator;
+        Iterator<Short2ObjectMap.Entry<Object2LongMap<Structure>>> iterator;
         int xOff, zOff;
 
-        Iterator<Object2LongMap.Entry<ConfiguredStructureFeature<?,?>>> chunkIterator;
+        Iterator<Object2LongMap.Entry<Structure>> chunkIterator;
 
-        public EntryIterator(Iterator<Short2ObjectMap.Entry<Object2LongMap<ConfiguredStructureFeature<?,?>>>> iterator) {
+        public EntryIterator(Iterator<Short2ObjectMap.Entry<Object2LongMap<Structure>>> iterator) {
             this.iterator = iterator;
             if(iterator.hasNext()){
                 nextEntry(iterator.next());
             }
         }
 
-        private void nextEntry(Short2ObjectMap.Entry<Object2LongMap<ConfiguredStructureFeature<?,?>>> entry){
+        private void nextEntry(Short2ObjectMap.Entry<Object2LongMap<Structure>> entry){
             short index = entry.getShortKey();
             // Block origin of the chunk inside the region; the stored long is unpacked with
             // BlockPos and added to it.
@@ -345,10 +345,10 @@ public class GridEntry {
                 }
                 nextEntry(this.iterator.next());
             }
-            Object2LongMap.Entry<ConfiguredStructureFeature<?,?>> entry = this.chunkIterator.next();
+            Object2LongMap.Entry<Structure> entry = this.chunkIterator.next();
             long offset = entry.getLongValue();
-            int x = BlockPos.m_121983_(offset);
-            int z = BlockPos.m_122015_(offset);
+            int x = BlockPos.getX(offset);
+            int z = BlockPos.getZ(offset);
             return this.value.set(xOff + x, zOff + z, entry.getKey());
         }
     }

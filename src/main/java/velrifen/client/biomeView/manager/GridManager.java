@@ -18,7 +18,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.levelgen.feature.ConfiguredStructureFeature;
+import net.minecraft.world.level.levelgen.structure.Structure;
 
 import velrifen.client.biomeView.texture.TextureManager;
 import velrifen.client.biomeView.utils.IAreaRenderer;
@@ -92,7 +92,7 @@ public class GridManager {
     private void updateRegion(long p, int xRange, int zRange, TextureManager manager, IWorldProvider provider) {
         // p is a packed BlockPos. >>9 turns block coordinates into region coordinates (512 blocks)
         // and floors negatives, so x=-1 maps to region -1.
-        long newRegion = ChunkPos.m_45589_(BlockPos.m_121983_(p)>>9, BlockPos.m_122015_(p)>>9);
+        long newRegion = ChunkPos.asLong(BlockPos.getX(p)>>9, BlockPos.getZ(p)>>9);
         // Only rebuilt when the center region or the range changes.
         if(this.lastRegion == newRegion && this.lastXRange == xRange && this.lastZRange == zRange){
             return;
@@ -100,8 +100,8 @@ public class GridManager {
         this.lastRegion = newRegion;
         this.lastXRange = xRange;
         this.lastZRange = zRange;
-        int regionX = ChunkPos.m_45592_(newRegion);
-        int regionZ = ChunkPos.m_45602_(newRegion);
+        int regionX = ChunkPos.getX(newRegion);
+        int regionZ = ChunkPos.getZ(newRegion);
         Iterator<GridEntry> iter = this.allEntries.values().iterator();
         while(iter.hasNext()){
             GridEntry entry = iter.next();
@@ -116,7 +116,7 @@ public class GridManager {
         List<SimpleTask> tasks = new ObjectArrayList<>();
         for(int x = -xRange; x <= xRange; x++) {
             for (int z = -zRange; z <= zRange; z++) {
-                long pos = ChunkPos.m_45589_(regionX + x, regionZ + z);
+                long pos = ChunkPos.asLong(regionX + x, regionZ + z);
                 if(!this.allEntries.containsKey(pos)) {
                     GridEntry entry = this.generating.get(pos);
                     // A region that left the range and came back while its task was still running
@@ -136,7 +136,7 @@ public class GridManager {
         this.renderTasks.addTasks(tasks);
     }
 
-    public LongList render(PoseStack stack, IAreaRenderer renderer, Registry<ConfiguredStructureFeature<?,?>> registry) {
+    public LongList render(PoseStack stack, IAreaRenderer renderer, Registry<Structure> registry) {
         LongList list = new LongArrayList();
         for(GridEntry entry : this.allEntries.values()){
             entry.render(stack, renderer);
@@ -151,7 +151,7 @@ public class GridManager {
 
 
     public GridEntry getEntryForBlockPos(long p){
-        return this.allEntries.get(ChunkPos.m_45589_(BlockPos.m_121983_(p)>>9, BlockPos.m_122015_(p)>>9));
+        return this.allEntries.get(ChunkPos.asLong(BlockPos.getX(p)>>9, BlockPos.getZ(p)>>9));
     }
 
     public GridEntry getForPos(long p) {
@@ -200,8 +200,8 @@ public class GridManager {
         private long distanceTo(long center){
             if(!allEntries.containsKey(grid.getRegionFile()))
                 return -1;
-            long centerX = Math.abs(ChunkPos.m_45592_(center) - grid.getRegionX());
-            long centerZ = Math.abs(ChunkPos.m_45602_(center) - grid.getRegionZ());
+            long centerX = Math.abs(ChunkPos.getX(center) - grid.getRegionX());
+            long centerZ = Math.abs(ChunkPos.getZ(center) - grid.getRegionZ());
             return centerX * centerX + centerZ * centerZ;
         }
 
@@ -212,7 +212,7 @@ public class GridManager {
                 return data;
             // Must build the same path as SavingQueue.SavingEntry.toPath; '.' and '-' in the
             // dimension path become '_'. A read error falls back to generating the region.
-            Path path = provider.getBasePath().resolve(provider.getDimension().m_135782_().m_135815_().replaceAll("[.-]", "_"))
+            Path path = provider.getBasePath().resolve(provider.getDimension().location().getPath().replaceAll("[.-]", "_"))
                     .resolve("r." + grid.getRegionX() + "." + grid.getRegionZ() + ".dat");
             if(Files.exists(path)){
                 try {

@@ -13,7 +13,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.levelgen.feature.ConfiguredStructureFeature;
+import net.minecraft.world.level.levelgen.structure.Structure;
 
 public interface IWorldProvider {
 
@@ -38,11 +38,11 @@ public interface IWorldProvider {
      * Takes chunk coordinates. GridEntry keeps the returned map, and its values are read as packed
      * BlockPos offsets from the chunk's corner.
      */
-    Object2LongMap<ConfiguredStructureFeature<?,?>> getStructuresForChunk(int x, int z);
+    Object2LongMap<Structure> getStructuresForChunk(int x, int z);
 
-    Registry<ConfiguredStructureFeature<?,?>> getStructures();
+    Registry<Structure> getStructures();
 
-    ResourceLocation getStructureId(ConfiguredStructureFeature<?,?> structure);
+    ResourceLocation getStructureId(Structure structure);
 
     void setDimension(ResourceKey<Level> level);
 

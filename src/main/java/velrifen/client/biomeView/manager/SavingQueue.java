@@ -12,7 +12,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.levelgen.feature.ConfiguredStructureFeature;
+import net.minecraft.world.level.levelgen.structure.Structure;
 
 /**
  * Writes region data on one background thread. savingMap lets readers get data that is queued but
@@ -35,7 +35,7 @@ public class SavingQueue {
         this.savingMap.clear();
     }
 
-    public void enqueue(Path baseFolder, ResourceKey<Level> dim, Registry<ConfiguredStructureFeature<?,?>> registry, GridEntry entry) {
+    public void enqueue(Path baseFolder, ResourceKey<Level> dim, Registry<Structure> registry, GridEntry entry) {
         if(!alive) return;
         // Serialized on the caller's thread, so later changes to the entry do not change what gets
         // written.
@@ -133,8 +133,8 @@ public class SavingQueue {
 
         public Path toPath(){
             // Must match the path GridManager.SimpleTask.tryLoadData reads from.
-            return this.basePath.resolve(this.dim.m_135782_().m_135815_().replaceAll("[.-]", "_"))
-                    .resolve("r." + ChunkPos.m_45592_(this.region) + "." + ChunkPos.m_45602_(this.region) + ".dat");
+            return this.basePath.resolve(this.dim.location().getPath().replaceAll("[.-]", "_"))
+                    .resolve("r." + ChunkPos.getX(this.region) + "." + ChunkPos.getZ(this.region) + ".dat");
         }
 
         public SavingMarker toMarker(){

@@ -93,13 +93,13 @@ public class TextureManager {
         public MiniTexture(int width, int height) {
             this.width = width;
             this.height = height;
-            this.textureId = TextureUtil.m_85280_();
-            TextureUtil.m_85287_(textureId, 0, width, height);
+            this.textureId = TextureUtil.generateTextureId();
+            TextureUtil.prepareImage(textureId, 0, width, height);
             clearTexture();
         }
 
         public void bindTexture() {
-            RenderSystem.m_157453_(0, textureId);
+            RenderSystem.setShaderTexture(0, textureId);
         }
 
         /**
@@ -108,7 +108,7 @@ public class TextureManager {
         public void deleteTexture() {
             if (textureId == -1)
                 return;
-            TextureUtil.m_85281_(textureId);
+            TextureUtil.releaseTextureId(textureId);
             textureId = -1;
         }
 
@@ -129,7 +129,7 @@ public class TextureManager {
          * Requires prepCache first; cache is null otherwise.
          */
         public void addPixel(int x, int y, int color) {
-            cache.m_84988_(x, y, color);
+            cache.setPixelRGBA(x, y, color);
         }
 
         public void releaseCache() {
@@ -144,8 +144,8 @@ public class TextureManager {
          * again before the next batch of pixels.
          */
         public void uploadImage() {
-            GlStateManager.m_84544_(textureId);
-            cache.m_85040_(0, 0, 0, false);
+            GlStateManager._bindTexture(textureId);
+            cache.upload(0, 0, 0, false);
             cache.close();
             cache = null;
         }
@@ -166,10 +166,10 @@ public class TextureManager {
             GL11.glClearColor(0.545f, 0.545f, 0.545f, 1);
             GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
             GL30.glDeleteFramebuffers(frame);
-            int defFrame = Minecraft.m_91087_().m_91385_().f_83920_;
+            int defFrame = Minecraft.getInstance().getMainRenderTarget().frameBufferId;
             GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, defFrame);
-            final Window monitor = Minecraft.m_91087_().m_91268_();
-            GL11.glViewport(0, 0, monitor.m_85441_(), monitor.m_85442_());
+            final Window monitor = Minecraft.getInstance().getWindow();
+            GL11.glViewport(0, 0, monitor.getWidth(), monitor.getHeight());
         }
     }
 }

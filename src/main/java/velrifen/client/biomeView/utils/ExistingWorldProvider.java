@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -26,7 +27,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.levelgen.WorldgenRandom;
-import net.minecraft.world.level.levelgen.feature.ConfiguredStructureFeature;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.storage.LevelResource;
 
 import velrifen.ChunkVelrifen;
@@ -43,7 +44,7 @@ public class ExistingWorldProvider implements IWorldProvider {
     Map<ResourceKey<Level>, Dim> dimensions = new Object2ObjectLinkedOpenHashMap<>();
     List<ResourceKey<Level>> dimensionList = new ObjectArrayList<>();
     Registry<Biome> registry;
-    Registry<ConfiguredStructureFeature<?, ?>> structures;
+    Registry<Structure> structures;
     ResourceKey<Level> activeDimId;
     Dim activeDim;
     Screen parent;
@@ -51,16 +52,16 @@ public class ExistingWorldProvider implements IWorldProvider {
     public ExistingWorldProvider(MinecraftServer server, Screen parent) {
         this.server = server;
         this.parent = parent;
-        RegistryAccess access = server.m_206579_();
-        registry = access.m_175515_(Registry.f_122885_);
-        structures = access.m_175515_(Registry.f_122882_);
+        RegistryAccess access = server.registryAccess();
+        registry = access.registryOrThrow(Registries.BIOME);
+        structures = access.registryOrThrow(Registries.STRUCTURE);
         // Each level gets its own Dim; dimensionList keeps the server's iteration order for
         // display.
-        for (ResourceKey<Level> key : server.m_129784_()) {
-            dimensions.put(key, new Dim(server.m_129880_(key), access));
+        for (ResourceKey<Level> key : server.levelKeys()) {
+            dimensions.put(key, new Dim(server.getLevel(key), access));
             dimensionList.add(key);
         }
-        setDimension(Level.f_46428_);
+        setDimension(Level.OVERWORLD);
     }
 
     @Override
@@ -88,12 +89,12 @@ public class ExistingWorldProvider implements IWorldProvider {
     @Override
     public Path getBasePath() {
         // Biome view data is stored under pregen/biome inside the world's root folder.
-        return server.m_129843_(LevelResource.f_78182_).resolve("pregen/biome");
+        return server.getWorldPath(LevelResource.ROOT).resolve("pregen/biome");
     }
 
     @Override
     public Path getSavePath() {
-        return server.m_129843_(LevelResource.f_78182_).getParent();
+        return server.getWorldPath(LevelResource.ROOT).getParent();
     }
 
     @Override
@@ -121,7 +122,7 @@ public class ExistingWorldProvider implements IWorldProvider {
      */
     @Override
     public long getSeed() {
-        return server.m_129783_().m_7328_();
+        return server.overworld().getSeed();
     }
 
     /**
@@ -133,13 +134,13 @@ public class ExistingWorldProvider implements IWorldProvider {
     }
 
     @Override
-    public Registry<ConfiguredStructureFeature<?, ?>> getStructures() {
+    public Registry<Structure> getStructures() {
         return structures;
     }
 
     @Override
-    public ResourceLocation getStructureId(ConfiguredStructureFeature<?, ?> structure) {
-        return structures.m_7981_(structure);
+    public ResourceLocation getStructureId(Structure structure) {
+        return structures.getKey(structure);
     }
 
     /**
@@ -147,28 +148,28 @@ public class ExistingWorldProvider implements IWorldProvider {
      */
     @Override
     public Biome getBiome(int x, int y, int z) {
-        return activeDim == null ? registry.m_6246_(Biomes.f_48202_) : activeDim.getBiome(x, y, z);
+        return activeDim == null ? registry.get(Biomes.PLAINS) : activeDim.getBiome(x, y, z);
     }
 
     @Override
     public int getBiomeId(Biome biome) {
-        return registry.m_7447_(biome);
+        return registry.getId(biome);
     }
 
     @Override
     public Component getBiomeName(int biomeId) {
-        return TextUtil.biome(registry.m_7981_(registry.m_7942_(biomeId)));
+        return TextUtil.biome(registry.getKey(registry.byId(biomeId)));
     }
 
     @Override
     public int getBiomeColor(int biomeId) {
-        final Holder<Biome> holder = registry.m_206115_().m_7942_(biomeId);
-        return BiomeColors.INSTANCE.getBiomeColor(registry.m_7981_(holder.m_203334_()), holder);
+        final Holder<Biome> holder = registry.asHolderIdMap().byId(biomeId);
+        return BiomeColors.INSTANCE.getBiomeColor(registry.getKey(holder.value()), holder);
     }
 
     @Override
     public boolean isColorGuessed(int biomeId) {
-        return BiomeColors.INSTANCE.isColorGuessed(registry.m_7981_(registry.m_7942_(biomeId)));
+        return BiomeColors.INSTANCE.isColorGuessed(registry.getKey(registry.byId(biomeId)));
     }
 
     @Override
@@ -178,7 +179,7 @@ public class ExistingWorldProvider implements IWorldProvider {
 
     @Override
     public BlockPos getSpawnPoint() {
-        return activeDim == null ? BlockPos.f_121853_ : activeDim.getSpawnPoint();
+        return activeDim == null ? BlockPos.ZERO : activeDim.getSpawnPoint();
     }
 
     @Override
@@ -189,7 +190,7 @@ public class ExistingWorldProvider implements IWorldProvider {
     }
 
     @Override
-    public Object2LongMap<ConfiguredStructureFeature<?, ?>> getStructuresForChunk(int x, int z) {
+    public Object2LongMap<Structure> getStructuresForChunk(int x, int z) {
         return activeDim == null ? Object2LongMaps.emptyMap() : activeDim.getStructuresForChunk(x, z);
     }
 
@@ -206,24 +207,24 @@ public class ExistingWorldProvider implements IWorldProvider {
 
         public Dim(ServerLevel level, RegistryAccess access) {
             this.level = level;
-            ServerChunkCache cache = level.m_7726_();
-            this.seed = level.m_7328_();
-            this.spawn = level.m_8900_();
-            this.biomes = cache.m_8481_().m_62218_();
-            this.data = new StructureHelper.StructureData(level.m_7328_(), level.m_8875_(), level, access, cache.m_8481_(), biomes);
+            ServerChunkCache cache = level.getChunkSource();
+            this.seed = level.getSeed();
+            this.spawn = level.getSharedSpawnPos();
+            this.biomes = cache.getGenerator().getBiomeSource();
+            this.data = new StructureHelper.StructureData(level.getSeed(), level.getServer().getStructureManager(), level, access, cache.getGenerator(), biomes, cache.randomState());
         }
 
         public Biome getBiome(int x, int y, int z) {
-            return biomes.m_203407_(x, y, z, data.generator.m_183403_()).m_203334_();
+            return biomes.getNoiseBiome(x, y, z, data.randomState.sampler()).value();
         }
 
         public boolean isSlimeChunk(int x, int z) {
             // Slime chunks: seeded random from chunk coordinates, world seed and the fixed salt,
             // with a 1 in 10 chance.
-            return WorldgenRandom.m_64685_(x, z, this.seed, 987234911L).nextInt(10) == 0;
+            return WorldgenRandom.seedSlimeChunk(x, z, this.seed, 987234911L).nextInt(10) == 0;
         }
 
-        public Object2LongMap<ConfiguredStructureFeature<?, ?>> getStructuresForChunk(int x, int z) {
+        public Object2LongMap<Structure> getStructuresForChunk(int x, int z) {
             return StructureHelper.createStarts(new ChunkPos(x, z), data);
         }
 
@@ -237,7 +238,7 @@ public class ExistingWorldProvider implements IWorldProvider {
          */
         public void setSpawnPoint(int x, int z) {
             spawn = new BlockPos(x, 0, z);
-            level.m_8733_(spawn, 0);
+            level.setDefaultSpawnPos(spawn, 0);
         }
     }
 }

@@ -17,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -30,9 +31,12 @@ import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.WorldgenRandom;
-import net.minecraft.world.level.levelgen.feature.ConfiguredStructureFeature;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureManager;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.WorldData;
@@ -51,7 +55,7 @@ public class NoWorldProvider implements IWorldProvider {
     List<ResourceKey<Level>> dimensionList = new ObjectArrayList<>();
     WorldSeed worldSeed;
     Registry<Biome> registry;
-    Registry<ConfiguredStructureFeature<?, ?>> structures;
+    Registry<Structure> structures;
     ResourceKey<Level> activeDimId;
     Dim activeDim;
     SeedCreator<WorldStem> worldLoader;
@@ -98,12 +102,12 @@ public class NoWorldProvider implements IWorldProvider {
 
     @Override
     public Path getBasePath() {
-        return storage.m_78283_(LevelResource.f_78182_).resolve("pregen/biome");
+        return storage.getLevelPath(LevelResource.ROOT).resolve("pregen/biome");
     }
 
     @Override
     public Path getSavePath() {
-        return storage.m_78283_(LevelResource.f_78182_).getParent();
+        return storage.getLevelPath(LevelResource.ROOT).getParent();
     }
 
     /**
@@ -161,65 +165,65 @@ public class NoWorldProvider implements IWorldProvider {
             return;
         currentSeed = seed;
         WorldStem stem = worldLoader.createSeedData(seed);
-        RegistryAccess access = stem.f_206894_();
-        registry = access.m_175515_(Registry.f_122885_);
-        structures = access.m_175515_(Registry.f_122882_);
-        WorldData data = stem.f_206895_();
+        RegistryAccess access = stem.registries().compositeAccess();
+        registry = access.registryOrThrow(Registries.BIOME);
+        structures = access.registryOrThrow(Registries.STRUCTURE);
+        WorldData data = stem.worldData();
         // Spawn comes from the world data at Y 0 and is shared by every dimension.
-        BlockPos pos = new BlockPos(data.m_5996_().m_6789_(), 0, data.m_5996_().m_6526_());
-        StructureManager manager = new StructureManager(stem.f_206892_(), this.storage, Minecraft.m_91087_().m_91295_());
+        BlockPos pos = new BlockPos(data.overworldData().getSpawnPos().getX(), 0, data.overworldData().getSpawnPos().getZ());
+        StructureTemplateManager manager = new StructureTemplateManager(stem.resourceManager(), this.storage, Minecraft.getInstance().getFixerUpper(), access.lookupOrThrow(Registries.BLOCK));
         dimensionList.clear();
         dimensions.clear();
-        Registry<LevelStem> dimRegistry = stem.f_206895_().m_5961_().m_204655_();
-        for (Map.Entry<ResourceKey<LevelStem>, LevelStem> entry : dimRegistry.m_6579_()) {
-            ResourceKey<Level> dim = ResourceKey.m_135785_(Registry.f_122819_, entry.getKey().m_135782_());
+        Registry<LevelStem> dimRegistry = access.registryOrThrow(Registries.LEVEL_STEM);
+        for (Map.Entry<ResourceKey<LevelStem>, LevelStem> entry : dimRegistry.entrySet()) {
+            ResourceKey<Level> dim = ResourceKey.create(Registries.DIMENSION, entry.getKey().location());
             dimensions.put(dim, new Dim(entry.getValue(), access, seed, pos, manager));
             dimensionList.add(dim);
         }
         // Keeps the previously selected dimension when it still exists under the new seed, else
         // falls back to the overworld. Clearing the id first forces setDimension to pick the new
         // Dim.
-        ResourceKey<Level> id = activeDimId == null ? Level.f_46428_ : activeDimId;
+        ResourceKey<Level> id = activeDimId == null ? Level.OVERWORLD : activeDimId;
         activeDimId = null;
         setDimension(id);
         if (activeDimId == null)
-            setDimension(Level.f_46428_);
+            setDimension(Level.OVERWORLD);
     }
 
     @Override
-    public Registry<ConfiguredStructureFeature<?, ?>> getStructures() {
+    public Registry<Structure> getStructures() {
         return structures;
     }
 
     @Override
-    public ResourceLocation getStructureId(ConfiguredStructureFeature<?, ?> structure) {
-        return structures.m_7981_(structure);
+    public ResourceLocation getStructureId(Structure structure) {
+        return structures.getKey(structure);
     }
 
     @Override
     public Biome getBiome(int x, int y, int z) {
-        return activeDim == null ? registry.m_6246_(Biomes.f_48202_) : activeDim.getBiome(x, y, z);
+        return activeDim == null ? registry.get(Biomes.PLAINS) : activeDim.getBiome(x, y, z);
     }
 
     @Override
     public int getBiomeId(Biome biome) {
-        return registry.m_7447_(biome);
+        return registry.getId(biome);
     }
 
     @Override
     public Component getBiomeName(int biomeId) {
-        return TextUtil.biome(registry.m_7981_(registry.m_7942_(biomeId)));
+        return TextUtil.biome(registry.getKey(registry.byId(biomeId)));
     }
 
     @Override
     public int getBiomeColor(int biomeId) {
-        final Holder<Biome> holder = registry.m_206115_().m_7942_(biomeId);
-        return BiomeColors.INSTANCE.getBiomeColor(registry.m_7981_(holder.m_203334_()), holder);
+        final Holder<Biome> holder = registry.asHolderIdMap().byId(biomeId);
+        return BiomeColors.INSTANCE.getBiomeColor(registry.getKey(holder.value()), holder);
     }
 
     @Override
     public boolean isColorGuessed(int biomeId) {
-        return BiomeColors.INSTANCE.isColorGuessed(registry.m_7981_(registry.m_7942_(biomeId)));
+        return BiomeColors.INSTANCE.isColorGuessed(registry.getKey(registry.byId(biomeId)));
     }
 
     @Override
@@ -229,7 +233,7 @@ public class NoWorldProvider implements IWorldProvider {
 
     @Override
     public BlockPos getSpawnPoint() {
-        return activeDim == null ? BlockPos.f_121853_ : activeDim.getSpawnPoint();
+        return activeDim == null ? BlockPos.ZERO : activeDim.getSpawnPoint();
     }
 
     @Override
@@ -240,7 +244,7 @@ public class NoWorldProvider implements IWorldProvider {
     }
 
     @Override
-    public Object2LongMap<ConfiguredStructureFeature<?, ?>> getStructuresForChunk(int x, int z) {
+    public Object2LongMap<Structure> getStructuresForChunk(int x, int z) {
         return activeDim == null ? Object2LongMaps.emptyMap() : activeDim.getStructuresForChunk(x, z);
     }
 
@@ -249,7 +253,7 @@ public class NoWorldProvider implements IWorldProvider {
      */
     private static class Dim {
 
-        StructureManager manager;
+        StructureTemplateManager manager;
         RegistryAccess access;
         LevelStem stem;
         BiomeSource source;
@@ -257,11 +261,11 @@ public class NoWorldProvider implements IWorldProvider {
         long seed;
         BlockPos spawn;
 
-        public Dim(LevelStem stem, RegistryAccess access, long seed, BlockPos spawn, StructureManager template) {
+        public Dim(LevelStem stem, RegistryAccess access, long seed, BlockPos spawn, StructureTemplateManager template) {
             this.manager = template;
             this.access = access;
             this.stem = stem;
-            this.source = stem.m_63990_().m_62218_();
+            this.source = stem.generator().getBiomeSource();
             this.spawn = spawn;
             // Offset by one so the setSeed guard below never skips the first build.
             this.seed = seed - 1;
@@ -273,18 +277,20 @@ public class NoWorldProvider implements IWorldProvider {
             if (this.seed == seed)
                 return;
             this.seed = seed;
-            DimensionType type = stem.m_204521_().m_203334_();
-            ChunkGenerator generator = stem.m_63990_();
+            DimensionType type = stem.type().value();
+            ChunkGenerator generator = stem.generator();
             // Height bounds come from the dimension type, since there is no real level to query.
-            this.structure = new StructureHelper.StructureData(seed, manager, LevelHeightAccessor.m_186487_(type.m_156732_(), type.m_156733_()), access, generator, source);
+            // The level seed drives the noises, as a server level's random state does.
+            RandomState random = generator instanceof NoiseBasedChunkGenerator noise ? RandomState.create(noise.generatorSettings().value(), access.lookupOrThrow(Registries.NOISE), seed) : RandomState.create(NoiseGeneratorSettings.dummy(), access.lookupOrThrow(Registries.NOISE), seed);
+            this.structure = new StructureHelper.StructureData(seed, manager, LevelHeightAccessor.create(type.minY(), type.height()), access, generator, source, random);
         }
 
         public Biome getBiome(int x, int y, int z) {
-            return source.m_203407_(x, y, z, structure.generator.m_183403_()).m_203334_();
+            return source.getNoiseBiome(x, y, z, structure.randomState.sampler()).value();
         }
 
         public boolean isSlimeChunk(int x, int z) {
-            return WorldgenRandom.m_64685_(x, z, this.seed, 987234911L).nextInt(10) == 0;
+            return WorldgenRandom.seedSlimeChunk(x, z, this.seed, 987234911L).nextInt(10) == 0;
         }
 
         public BlockPos getSpawnPoint() {
@@ -298,7 +304,7 @@ public class NoWorldProvider implements IWorldProvider {
             spawn = new BlockPos(x, 0, z);
         }
 
-        public Object2LongMap<ConfiguredStructureFeature<?, ?>> getStructuresForChunk(int x, int z) {
+        public Object2LongMap<Structure> getStructuresForChunk(int x, int z) {
             return StructureHelper.createStarts(new ChunkPos(x, z), structure);
         }
     }

@@ -293,7 +293,7 @@ public class DeleteCommandScreen extends BasePregenScreen implements IMemoryRece
         // task name.
         switch(this.type.getValue()) {
             case 0 -> {
-                valid &= this.getValue(this.endX, this.endXType, this.endXRelation, false, true) >= 0;
+                valid &= this.getValue(this.endX, this.endXType, this.endXRelation, false, true) > 0;
             }
             case 1 -> {
                 valid &= this.getValue(this.endX, this.endXType, this.endXRelation, false, true) < this.getValue(this.endZ, this.endZType, this.endZRelation, false, false);

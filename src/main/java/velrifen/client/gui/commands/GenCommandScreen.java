@@ -189,6 +189,8 @@ public class GenCommandScreen extends BasePregenScreen implements MemoryPacket.I
 	{
 		super(TextUtil.guiConstructor());
 		this.parent = parent;
+		// Dimensions without a known speed count as 1 chunk a tick, so the ETA never divides by 0.
+		this.speeds.defaultReturnValue(1);
 		// Free space and speeds are requested on construction. The replies arrive through
 		// receivedMemory and acceptSpeedData, and until then free stays -1 and the speed map is
 		// empty.
@@ -482,7 +484,7 @@ public class GenCommandScreen extends BasePregenScreen implements MemoryPacket.I
 		switch(type.getValue())
 		{
 		case 0:
-			valid &= getValue(endX, endXType, endXRelation, false, true) >= 0;
+			valid &= getValue(endX, endXType, endXRelation, false, true) > 0;
 			break;
 		case 1:
 			// Expansion requires a strictly smaller minimum. createTask still orders the two

@@ -47,7 +47,7 @@ public class TaskScreen extends BasePregenScreen implements MemoryPacket.IMemory
 	 */
 	public static final Component[][] TYPES = {{TextUtil.translate("gui.chunk_pregen.task_screen.nodes.pause"), TextUtil.translate("gui.chunk_pregen.task_screen.nodes.resume")}, {TextUtil.translate("gui.chunk_pregen.task_screen.nodes.start"), TextUtil.translate("gui.chunk_pregen.task_screen.nodes.stop")}, {TextUtil.translate("gui.chunk_pregen.task_screen.nodes.delete")}};
 	Screen parent;
-	PregenTreeList.TreeState<TaskNode> elements = new PregenTreeList.TreeState<>().setRowWidth(320).setTopPadding(43);
+	PregenTreeList.TreeState<TaskNode> elements = new PregenTreeList.TreeState<TaskNode>().setRowWidth(320).setTopPadding(43);
 	PregenCheckBox.CheckboxState showFrame = new PregenCheckBox.CheckboxState(true, false, TextUtil.translate("gui.chunk_pregen.retrogen_selector.show_frame")).withStateListener(this.elements::setFrame);
 	PregenText.TextState search = new PregenText.TextState("", "Search").setCallback(this.elements::search);
 
@@ -127,15 +127,19 @@ public class TaskScreen extends BasePregenScreen implements MemoryPacket.IMemory
 	public void acceptTasks(List<ITask> tasks, List<IDeletionTask> deletionTasks, Object2BooleanMap<UUID> activeTasks){
 		this.activeTasks.clear();
 		this.activeTasks.putAll(activeTasks);
+		// A dimension with a running task is busy, so no other task of it can be started.
+		this.activeLevels.clear();
 		TaskNode node = this.elements.getNodes().get(0);
 		node.clear();
 		for (ITask task : tasks) {
 			node.addChildNode(new GenNode(task));
+			if(activeTasks.containsKey(task.getTaskId())) this.activeLevels.add(task.getDimension());
 		}
 		node = this.elements.getNodes().get(1);
 		node.clear();
 		for (IDeletionTask task : deletionTasks) {
 			node.addChildNode(new DeletionNode(task));
+			if(activeTasks.containsKey(task.getTaskId())) this.activeLevels.add(task.getDimension());
 		}
 		// Reapplies the current search filter to the newly created nodes.
 		this.elements.updateSearch();

@@ -11,6 +11,7 @@ import it.unimi.dsi.fastutil.objects.Object2IntMap;
 import it.unimi.dsi.fastutil.objects.Object2LongLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.objects.Object2LongMap;
 import it.unimi.dsi.fastutil.objects.Object2ObjectLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.objects.Object2ObjectMap;
 
 import java.util.BitSet;
 import java.util.Comparator;
@@ -30,10 +31,12 @@ import java.util.function.Predicate;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.dimension.DimensionType;
 
@@ -116,7 +119,23 @@ public class MapManager {
         this.sortedRegions.forEach(region -> region.images.count(data));
     }
 
-    public void addRegionChunks(long region, List<MapChunk> chunks) {
+    public long countChunks() {
+        long count = 0;
+        for (MapRegion region : this.sortedRegions) {
+            count += region.countChunks();
+        }
+        return count;
+    }
+
+    /**
+     * Tags were reloaded, so every region drops its cached counts; they are built again on the
+     * next query.
+     */
+    public void onCacheInvaldiated() {
+        this.sortedRegions.forEach(MapRegion::clearCache);
+    }
+
+    public void addRegionChunks(long region, List<MapChunk.TimedMapChunk> chunks) {
         MapRegion map = this.regions.computeIfAbsent(region, this::create);
         map.addAll(chunks);
         this.topRenderer.enqueue(map);
@@ -125,8 +144,8 @@ public class MapManager {
         }
     }
 
-    public void addChunk(MapChunk chunk) {
-        MapRegion map = this.regions.computeIfAbsent(chunk.regionPos(), this::create);
+    public void addChunk(MapChunk.TimedMapChunk chunk) {
+        MapRegion map = this.regions.computeIfAbsent(chunk.regionFile(), this::create);
         map.add(chunk);
         this.topRenderer.enqueue(map);
         if (MapConfigs.Client.DRAW_CAVES.get()) {
@@ -200,6 +219,11 @@ public class MapManager {
 
         map.releaseLayers(allocator);
         map.releaseTexture();
+        // A released region has no images left, so it leaves every list instead of being drawn or
+        // counted again.
+        this.regions.remove(region);
+        this.readOnlyRegion.remove(region);
+        this.sortedRegions.remove(map);
     }
 
     /**
@@ -212,7 +236,7 @@ public class MapManager {
         processor.execute(() -> {
             // join() blocks the executor thread until the region's chunk data has been fetched.
             List<MapChunk> chunks = loadRegionData(region, processor);
-            MapUpload upload = ChunkRenderer.draw(region, chunks, toDraw, dimension, new MapTinter(chunks, true));
+            MapUpload upload = ChunkRenderer.draw(region, chunks, region.getNewestChunk(), toDraw, dimension, new MapTinter(chunks, true));
 
             if (upload != null) {
                 toUpload.add(upload);
@@ -232,7 +256,7 @@ public class MapManager {
         if (!region.hasCaves()) return false;
         processor.execute(() -> {
             List<MapChunk> chunks = loadRegionData(region, processor);
-            MapUpload upload = CaveRenderer.draw(region, chunks, toDraw, dimension, dimType, new MapTinter(chunks, false));
+            MapUpload upload = CaveRenderer.draw(region, chunks, region.getNewestChunk(), toDraw, dimension, dimType, new MapTinter(chunks, false));
 
             if (upload != null) {
                 toUpload.add(upload);
@@ -513,7 +537,7 @@ public class MapManager {
 
     public float getDownfallForChunk(long chunk) {
         MapRegion region = this.readOnlyRegion.get(PosMath.chunkToRegion(chunk));
-        return region == null ? Float.NaN : region.getTemperatureForChunk(chunk);
+        return region == null ? Float.NaN : region.getChunkDownfall(chunk);
     }
 
     public void collectWeatherInfo(ObjIntConsumer<GridStorage> result) {
@@ -575,6 +599,13 @@ public class MapManager {
         this.sortedRegions.forEach(region -> region.collect3DBiomes(location));
 
         result.accept(location);
+    }
+
+    public void fetchTags(Consumer<Object2ObjectMap<TagKey<Block>, long[]>> result) {
+        Object2ObjectMap<TagKey<Block>, long[]> tags = new Object2ObjectLinkedOpenHashMap<>();
+        this.sortedRegions.forEach(region -> region.collectTags(tags));
+
+        result.accept(tags);
     }
 
     public void fetchStructures(Consumer<Map<ResourceLocation, List<StructureRef>>> reference) {

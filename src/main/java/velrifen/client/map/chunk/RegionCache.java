@@ -5,13 +5,17 @@ import it.unimi.dsi.fastutil.longs.LongList;
 import it.unimi.dsi.fastutil.objects.Object2LongLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.objects.Object2LongMap;
 import it.unimi.dsi.fastutil.objects.Object2ObjectLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.objects.Object2ShortLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.objects.Object2ShortMap;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.util.List;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 import velrifen.client.map.GlobalMap;
@@ -32,6 +36,8 @@ public class RegionCache implements ICacheHolder {
     Object2LongMap<ResourceLocation> biome3DCache;
     Map<BlockEntityType<?>, GlobalMap.BlockEntityCount> blockEntityCache;
     LongList slimeCache;
+    Object2LongMap<TagKey<Block>> tagCache;
+    Object2ShortMap<TagKey<Block>> tagChunkCache;
 
     /**
      * Sentinels: oldestChunk starts at the lowest long and newestChunk at the highest, so the
@@ -54,10 +60,12 @@ public class RegionCache implements ICacheHolder {
         Object2ObjectLinkedOpenHashMap<ResourceLocation, List<StructureRef>> structures = new Object2ObjectLinkedOpenHashMap<>();
         Object2ObjectLinkedOpenHashMap<EntityType<?>, List<EntityData>> entities = new Object2ObjectLinkedOpenHashMap<>();
         LongArrayList slimeChunks = new LongArrayList();
+        Object2LongLinkedOpenHashMap<TagKey<Block>> tags = new Object2LongLinkedOpenHashMap<>();
+        Object2ShortLinkedOpenHashMap<TagKey<Block>> chunkTags = new Object2ShortLinkedOpenHashMap<>();
         for (MapCache cache : chunks) {
             if (cache == null)
                 continue;
-            cache.mergeInto(blocks, biomes, biomes3D, structures, entities, slimeChunks);
+            cache.mergeInto(blocks, biomes, biomes3D, structures, entities, tags, chunkTags, slimeChunks);
             // Despite the names, oldestChunk keeps the largest inhabitation time and newestChunk
             // the smallest. Example: times 5 and 9 give oldestChunk 9 and newestChunk 5.
             this.oldestChunk = Math.max(this.oldestChunk, cache.inhabitationTime);
@@ -73,12 +81,16 @@ public class RegionCache implements ICacheHolder {
         structures.trim();
         entities.trim();
         slimeChunks.trim();
+        tags.trim();
+        chunkTags.trim();
         this.blockEntityCache = blocks;
         this.biomeCache = biomes;
         this.biome3DCache = biomes3D;
         this.structureCache = structures;
         this.entityCache = entities;
         this.slimeCache = slimeChunks;
+        this.tagCache = tags;
+        this.tagChunkCache = chunkTags;
         this.isFilled = true;
     }
 
@@ -92,6 +104,8 @@ public class RegionCache implements ICacheHolder {
         this.biomeCache = null;
         this.biome3DCache = null;
         this.blockEntityCache = null;
+        this.tagCache = null;
+        this.tagChunkCache = null;
         this.oldestChunk = Long.MIN_VALUE;
         this.newestChunk = Long.MAX_VALUE;
         this.isFilled = false;
@@ -125,6 +139,20 @@ public class RegionCache implements ICacheHolder {
         return structureCache;
     }
 
+    /**
+     * Blocks per tag over the whole region.
+     */
+    public Object2LongMap<TagKey<Block>> tagCache() {
+        return tagCache;
+    }
+
+    /**
+     * Chunks per tag: a chunk counts once for each tag any of its blocks carries.
+     */
+    public Object2ShortMap<TagKey<Block>> tagChunkCache() {
+        return tagChunkCache;
+    }
+
     public long oldestChunk() {
         return oldestChunk;
     }
@@ -141,6 +169,11 @@ public class RegionCache implements ICacheHolder {
     @Override
     public boolean hasStructure(ResourceLocation type) {
         return structureCache.containsKey(type);
+    }
+
+    @Override
+    public boolean hasTag(TagKey<Block> tag) {
+        return tagCache.containsKey(tag);
     }
 
     @Override

@@ -525,7 +525,7 @@ public class HudRenderer {
                 //Draw direction arrow
                 if (draw||isPet) {
 
-                    int color = EntityData.getColor(isPet, EntityData.isHostile(entity), entity instanceof LivingEntity living && living.isBaby(), entity instanceof Npc, type);
+                    int color = EntityData.getColor(isPet, EntityData.isHostile(entity), entity instanceof Npc, entity instanceof LivingEntity living && living.isBaby(), type);
                     stack.pushPose();
                     stack.translate(pos.x(), pos.z(), 0);
                     stack.mulPose(Axis.ZP.rotationDegrees(entity.getYRot()));
@@ -622,14 +622,14 @@ public class HudRenderer {
         public double unscaledHeight() {
             if (bounds == null)
                 update();
-            return bounds[0];
+            return bounds[1];
         }
 
         @Override
         public double unscaledWidth() {
             if (bounds == null)
                 update();
-            return bounds[1];
+            return bounds[0];
         }
 
         private void update(){

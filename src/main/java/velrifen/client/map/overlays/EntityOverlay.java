@@ -431,7 +431,7 @@ public class EntityOverlay extends MapOverlay {
                 // the server-sent position set is used instead.
                 isPet = Objects.equal(playerId, EntityData.getOwner(entity));
                 if (draw || isPet) {
-                    color = EntityData.getColor(isPet, EntityData.isHostile(entity), (entity instanceof LivingEntity living && living.isBaby()), entity instanceof Npc, type);
+                    color = EntityData.getColor(isPet, EntityData.isHostile(entity), entity instanceof Npc, (entity instanceof LivingEntity living && living.isBaby()), type);
                     entity.getType().getCategory().describeConstable();
                     this.localPose.pushPose();
                     this.localPose.translate(pos.x(), pos.z(), 0);

@@ -26,7 +26,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
-import net.minecraftforge.client.ForgeHooksClient;
+import net.neoforged.neoforge.client.ClientHooks;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix4fStack;
@@ -193,7 +193,7 @@ public class MouseOverlay extends MapOverlay implements GuiEventListener {
 
             // The close callback clears the selection, so the frame disappears however the menu is
             // dismissed.
-            ForgeHooksClient.pushGuiLayer(mc, new MenuScreen(
+            ClientHooks.pushGuiLayer(mc, new MenuScreen(
                     createMenu(provider, mc.player, GlobalMap.INSTANCE.dimension(), worldX, worldY),
                     (int) x + 5,
                     (int) y - 5
@@ -245,13 +245,13 @@ public class MouseOverlay extends MapOverlay implements GuiEventListener {
             int height = findY(GlobalMap.INSTANCE.getChunk(worldX, worldY).join(), provider, player, worldX, worldY);
 
             MenuScreen.popAllMenus();
-            ForgeHooksClient.pushGuiLayer(Minecraft.getInstance(), new WaypointCreateScreen(dimension, new BlockPos(worldX, height, worldY), "New Waypoint", null, WaypointStorage.WaypointType.NORMAL));
+            ClientHooks.pushGuiLayer(Minecraft.getInstance(), new WaypointCreateScreen(dimension, new BlockPos(worldX, height, worldY), "New Waypoint", null, WaypointStorage.WaypointType.NORMAL));
         }, false);
         item.addNode("gui.chunk_pregen.servermap.menu.mouse.add_temp_waypoint", () -> {
             int height = findY(GlobalMap.INSTANCE.getChunk(worldX, worldY).join(), provider, player, worldX, worldY);
 
             MenuScreen.popAllMenus();
-            ForgeHooksClient.pushGuiLayer(Minecraft.getInstance(), new WaypointCreateScreen(dimension, new BlockPos(worldX, height, worldY), "New Waypoint", null, WaypointStorage.WaypointType.TEMP));
+            ClientHooks.pushGuiLayer(Minecraft.getInstance(), new WaypointCreateScreen(dimension, new BlockPos(worldX, height, worldY), "New Waypoint", null, WaypointStorage.WaypointType.TEMP));
         }, false);
         if (hasPerm(MapPermission.MapAction.ALLOW_TELEPORT))
             item.addNode("gui.chunk_pregen.servermap.menu.mouse.teleport", () -> {
@@ -282,8 +282,7 @@ public class MouseOverlay extends MapOverlay implements GuiEventListener {
         }
         item.addSubMenu("chunk", chunk);
         SubMenuItem region = new SubMenuItem("gui.chunk_pregen.servermap.menu.mouse.region");
-        // Despite its name, redrawChunk is handed a region position here.
-        region.addNode("gui.chunk_pregen.servermap.menu.mouse.redraw_region", () -> GlobalMap.INSTANCE.redrawChunk(PosMath.blockToRegion(worldX, worldY)));
+        region.addNode("gui.chunk_pregen.servermap.menu.mouse.redraw_region", () -> GlobalMap.INSTANCE.redrawRegion(PosMath.blockToRegion(worldX, worldY)));
         if (hasPerm(MapPermission.MapAction.REQUEST_RESCANS))
             region.addNode("gui.chunk_pregen.servermap.menu.mouse.rescan_region", () -> NetworkManager.INSTANCE.sendToServer(new ServerMapPacket.RescanRequest(dimension, PosMath.blockToRegion(worldX, worldY))));
         // The chunk position is passed even for regions; deleteMap turns it into a region with
@@ -320,7 +319,7 @@ public class MouseOverlay extends MapOverlay implements GuiEventListener {
             ClientMapManger.INSTANCE.deleteRegion(dimension, PosMath.chunkToRegion(chunkPos));
         } else {
             GlobalMap.INSTANCE.deleteChunk(chunkPos);
-            ClientMapManger.INSTANCE.deleteChunk(dimension, chunkPos);
+            ClientMapManger.INSTANCE.deleteChunk(dimension, chunkPos, Minecraft.getInstance().level.getGameTime());
         }
     }
 

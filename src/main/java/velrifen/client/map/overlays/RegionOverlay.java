@@ -68,7 +68,7 @@ public class RegionOverlay extends MapOverlay {
     public void tick() {
         if(!dataChanged)
             return;
-        this.dataChanged = true;
+        this.dataChanged = false;
         regionInfos.clear();
         // Counts only while the grid overlay is on and grid mode bit 2 is set. Otherwise the map
         // stays empty, and nothing is drawn and no tooltip is shown.

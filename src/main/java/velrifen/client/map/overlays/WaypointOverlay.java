@@ -26,7 +26,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.client.ForgeHooksClient;
+import net.neoforged.neoforge.client.ClientHooks;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix4fStack;
@@ -128,7 +128,7 @@ public class WaypointOverlay extends MapOverlay implements GuiEventListener {
             WaypointStorage.Waypoint point = getPoint(provider.worldX((int) mouseX), provider.worldZ((int) mouseY), (int) (14*Mth.clamp(1/provider.mapScale(),1/16f,5)));
             if(point != null) {
                 Minecraft mc = Minecraft.getInstance();
-                ForgeHooksClient.pushGuiLayer(mc, new MenuScreen(createMenu(provider, mc.player, point), (int) mouseX + 5, (int) mouseY - 5));
+                ClientHooks.pushGuiLayer(mc, new MenuScreen(createMenu(provider, mc.player, point), (int) mouseX + 5, (int) mouseY - 5));
                 return true;
             }
         }
@@ -165,7 +165,7 @@ public class WaypointOverlay extends MapOverlay implements GuiEventListener {
             // Closes every open menu before the edit screen opens, so the editor is not stacked
             // under the menu.
             MenuScreen.popAllMenus();
-            ForgeHooksClient.pushGuiLayer(Minecraft.getInstance(), new WaypointCreateScreen(waypoint, false));
+            ClientHooks.pushGuiLayer(Minecraft.getInstance(), new WaypointCreateScreen(waypoint, false));
         }, false);
         item.addNode("gui.chunk_pregen.servermap.menu.waypoint.move", () -> {
             // The move starts from the waypoint's position converted into the viewed dimension,

@@ -13,6 +13,7 @@ import it.unimi.dsi.fastutil.longs.LongLinkedOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongList;
 import it.unimi.dsi.fastutil.longs.LongPriorityQueue;
 import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSets;
 import it.unimi.dsi.fastutil.objects.Object2ObjectLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.objects.Object2ObjectMaps;
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
@@ -255,7 +256,7 @@ public class ClientMapManger {
         if(value) {
             MutableComponent text = Component.empty();
             text.append(TextUtil.translateStyled("gui.chunk_pregen.servermap.waypoint.header", ChatFormatting.GOLD, ChatFormatting.UNDERLINE)).append("\n");
-            text.append(TextUtil.translate("gui.chunk_pregen.servermap.waypoint.body", ChatFormatting.AQUA));
+            text.append(TextUtil.translateStyled("gui.chunk_pregen.servermap.waypoint.body", ChatFormatting.AQUA));
             
             if(!IMapIntegration.MapSupport.INSTANCE.isDummy())
                 text.append("\n").append(TextUtil.translateStyled("gui.chunk_pregen.servermap.waypoint.journey", ChatFormatting.AQUA));
@@ -355,7 +356,7 @@ public class ClientMapManger {
     }
     
     private Path appendDimension(Path path, ResourceLocation dimension) {
-        return path.resolve(dimension.getNamespace().replaceAll(".-", "_")).resolve(dimension.getPath().replaceAll("/.-", "_"));
+        return path.resolve(dimension.getNamespace().replaceAll("[.-]", "_")).resolve(dimension.getPath().replaceAll("[/.-]", "_"));
     }
 
     /**
@@ -371,6 +372,11 @@ public class ClientMapManger {
         
         if(this.tracker.isReady()) {
             this.tracker.prepWaiting();
+            // No dimension answered with data, so no storage reports back: the sync ends here.
+            if(this.tracker.isReady()) {
+                onPrepped(null, LongSets.EMPTY_SET);
+                return;
+            }
             this.tracker.getData().forEach((dimension, regionTimes) -> {
                 var storage = this.dimensions.get(dimension);
                 if(storage == null)
@@ -479,15 +485,19 @@ public class ClientMapManger {
 
     public void fetchRegion(ResourceKey<Level> dim, long region, boolean priority, CompletableFuture<List<MapChunk>> result) {
         var storage = this.dimensions.get(dim);
-        if(storage == null)
+        if(storage == null) {
+            result.complete(ObjectLists.emptyList());
             return;
+        }
         storage.fetchRegion(region, priority, result);
     }
 
     public void fetchTexture(ResourceKey<Level> dim, long position, int total, int lodLimit, boolean hud, DrawMode focused, ITextureRecevier result) {
         var storage = this.dimensions.get(dim);
-        if(storage == null)
+        if(storage == null) {
+            result.receiveTextures(lodLimit, position, new Object2ObjectLinkedOpenHashMap<>());
             return;
+        }
         storage.fetchTextures(position, total, lodLimit, focused, hud, result);
     }
 
@@ -744,13 +754,24 @@ public class ClientMapManger {
          * running work. Time is booked against the tick at submission.
          */
         private void executePriority(String name, Runnable run) {
-            if(!this.alive)
+            executePriority(name, run, () -> {});
+        }
+        
+        /**
+         * A task that is dropped because the storage closed runs dropped instead, so a waiting
+         * caller is still answered.
+         */
+        private void executePriority(String name, Runnable run, Runnable dropped) {
+            if(!this.alive) {
+                dropped.run();
                 return;
+            }
             this.started.incrementAndGet();
             long tick = this.tick;
             this.tasks.executeHighPriority(name, () -> {
                 if(!this.alive) {
                     this.started.decrementAndGet();
+                    dropped.run();
                     return;
                 }
                 long time = System.nanoTime();
@@ -765,13 +786,20 @@ public class ClientMapManger {
          * Same accounting as executePriority, on the low priority lane of the IO pool.
          */
         private void execute(String name, Runnable run) {
-            if(!this.alive)
+            execute(name, run, () -> {});
+        }
+        
+        private void execute(String name, Runnable run, Runnable dropped) {
+            if(!this.alive) {
+                dropped.run();
                 return;
+            }
             this.started.incrementAndGet();
             long tick = this.tick;
             this.tasks.executeLowPriority(name, () -> {
                 if(!this.alive) {
                     this.started.decrementAndGet();
+                    dropped.run();
                     return;
                 }
                 long time = System.nanoTime();
@@ -787,14 +815,21 @@ public class ClientMapManger {
          * IO.
          */
         private void executeTexture(String name, Runnable run) {
-            if(!this.alive)
+            executeTexture(name, run, () -> {});
+        }
+        
+        private void executeTexture(String name, Runnable run, Runnable dropped) {
+            if(!this.alive) {
+                dropped.run();
                 return;
+            }
             
             this.started.incrementAndGet();
             long tick = this.tick;
             this.imageTasks.executeLowPriority(name, () -> {
                 if(!this.alive) {
                     this.started.decrementAndGet();
+                    dropped.run();
                     return;
                 }
                 long time = System.nanoTime();
@@ -938,10 +973,11 @@ public class ClientMapManger {
                 }
                 result.complete(ObjectLists.emptyList());
             };
+            Runnable dropped = () -> result.complete(ObjectLists.emptyList());
             if(priority) {
-                executePriority("Fetch Region Priority", run);
+                executePriority("Fetch Region Priority", run, dropped);
             } else {
-                execute("Fetch Region", run);
+                execute("Fetch Region", run, dropped);
             }
         }
 
@@ -951,7 +987,7 @@ public class ClientMapManger {
          */
         public void fetchTextures(long region, int total, int lodLimit, DrawMode focused, boolean hud, ITextureRecevier result) {
             (hud ? this.hudQueue : this.textureQueue).getAndSet(total);
-            executeTexture("Fetch Textures", () -> result.receiveTextures(lodLimit, region, loadImages(ChunkPos.getX(region), ChunkPos.getZ(region), lodLimit, focused)));
+            executeTexture("Fetch Textures", () -> result.receiveTextures(lodLimit, region, loadImages(ChunkPos.getX(region), ChunkPos.getZ(region), lodLimit, focused)), () -> result.receiveTextures(lodLimit, region, new Object2ObjectLinkedOpenHashMap<>()));
         }
 
         /**
@@ -1209,7 +1245,7 @@ public class ClientMapManger {
                 for(var file : files) {
                     dataLoading.add(result.thenAcceptAsync(loadedImages -> processRegion(file, region -> {
                         var img = loadedImages.remove(region.regionPos());
-                        receiver.accept(region, img != null ? img : null);
+                        receiver.accept(region, img != null ? img : new LoadingImage(0L, new Object2ObjectLinkedOpenHashMap<>()));
                     }), resourceLoader));
                 }
                 CompletableFuture<Void> taskCompleted = result.thenAcceptBothAsync(

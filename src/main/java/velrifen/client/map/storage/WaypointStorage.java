@@ -278,7 +278,7 @@ public class WaypointStorage {
         }
 
         public AABB scaledBox(double scale, int minY, int maxY) {
-            return new AABB(BlockPos.getX(position), minY, BlockPos.getZ(position), BlockPos.getX(position), maxY, BlockPos.getZ(position));
+            return new AABB((int) (BlockPos.getX(position) * scale), minY, (int) (BlockPos.getZ(position) * scale), (int) (BlockPos.getX(position) * scale), maxY, (int) (BlockPos.getZ(position) * scale));
         }
 
         /**

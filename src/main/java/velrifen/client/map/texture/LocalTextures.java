@@ -247,17 +247,16 @@ public class LocalTextures {
 
         /**
          * Combines results: UNDEFINED is neutral, LOADED with MISSING gives PARTIAL, PARTIAL
-         * stays; equal values stay.
+         * with anything stays PARTIAL; equal values stay.
          */
         public StoreResult promote(StoreResult result){
             if(result == UNDEFINED) return this;
             if(this == UNDEFINED) return result;
-            if(this == PARTIAL) return this;
+            if(this == PARTIAL || result == PARTIAL) return PARTIAL;
             if(this == result) return this;
             if(this == LOADED && result == MISSING) return PARTIAL;
             if(result == LOADED && this == MISSING) return PARTIAL;
-            // Reached only when this is LOADED or MISSING and result is PARTIAL, which yields
-            // UNDEFINED.
+            // Not reached: every pairing is handled above.
             return UNDEFINED;
         }
 

@@ -51,7 +51,7 @@ public interface IMapIntegration {
 		@Override
 		public String toJourneyMapPoint(WaypointStorage.Waypoint point) {
 			StringJoiner joiner = new StringJoiner(",", "[", "]");
-			if(point.name().equals(String.format("%s, %s", point.x(), point.x()))) {
+			if(!point.name().equals(String.format("%s, %s", point.x(), point.z()))) {
 				joiner.add("name:\"" + point.name().replaceAll("\n", "") + "\"");
 			}
 			joiner.add("x:" + point.x());
@@ -122,7 +122,7 @@ public interface IMapIntegration {
 	}
 	public static record DummyWaypoint(String name, ResourceKey<Level> dimension, BlockPos pos, int color) {
 		public WaypointStorage.Waypoint toWaypoint() {
-			return new WaypointStorage.Waypoint(new ObjectLinkedOpenHashSet<>(ObjectLists.singleton(dimension)), dimension, pos.asLong(), name, color, null, true, WaypointStorage.WaypointType.NORMAL);
+			return new WaypointStorage.Waypoint(new ObjectLinkedOpenHashSet<>(ObjectLists.singleton(dimension)), dimension, pos.asLong(), name, color, ResourceLocation.fromNamespaceAndPath("chunkpregen", "unknown"), true, WaypointStorage.WaypointType.NORMAL);
 		}
 	}
 	public static class MapSupport {

@@ -60,8 +60,8 @@ public class MapTinter implements BlockAndTintGetter {
 		// Chunks missing from the region read as air, and their tint reads as -1.
 		if(chunk == null) return Blocks.AIR.defaultBlockState();
 		MapChunk.SectionAccessor section = this.topMode ? chunk.top() : chunk.chunkSection(this.minY);
-		// The column index is x-major: x=3, z=5 gives 3*16 + 5 = 53.
-		return section.block(((pos.getX() & 15) << 4) | (pos.getZ() & 15));
+		// The column index is z-major, as MapSection stores it: x=3, z=5 gives 5*16 + 3 = 83.
+		return section.block(((pos.getZ() & 15) << 4) | (pos.getX() & 15));
 	}
 
 	@Override

@@ -13,10 +13,10 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
-import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.WorldgenRandom;
-import net.minecraft.world.level.material.MaterialColor;
+import net.minecraft.world.level.material.MapColor;
 
 import velrifen.client.preview.PreviewScreen;
 import velrifen.client.preview.data.tasks.ITask;
@@ -70,12 +70,12 @@ public class ChunkData implements ITask
 	public ChunkData(ChunkAccess chunk, long seed, boolean roof)
 	{
 		// nextInt(10) == 0 marks about one chunk in ten.
-		this.slimeChunk = WorldgenRandom.m_64685_(chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_, seed, 987234911L).nextInt(10) == 0;
-		this.chunkFinished = chunk.m_6415_() == ChunkStatus.f_62326_;
-		this.minY = chunk.m_141937_();
-		this.maxY = chunk.m_141928_();
-		this.x = chunk.m_7697_().f_45578_;
-		this.z = chunk.m_7697_().f_45579_;
+		this.slimeChunk = WorldgenRandom.seedSlimeChunk(chunk.getPos().x, chunk.getPos().z, seed, 987234911L).nextInt(10) == 0;
+		this.chunkFinished = chunk.getPersistedStatus() == ChunkStatus.FULL;
+		this.minY = chunk.getMinBuildHeight();
+		this.maxY = chunk.getHeight();
+		this.x = chunk.getPos().x;
+		this.z = chunk.getPos().z;
 
 		for(int x = 0;x < 16;x++)
 		{
@@ -84,20 +84,21 @@ public class ChunkData implements ITask
 				// Column index shared by all 256-entry arrays; x 3, z 2 gives 35.
 				int index = z * 16 + x;
 
-				int y = roof ? findLowestBlock(chunk, this.x * 16 + x, this.z * 16 + z) : chunk.m_6005_(Heightmap.Types.WORLD_SURFACE).m_64242_(x, z);
+				int y = roof ? findLowestBlock(chunk, this.x * 16 + x, this.z * 16 + z) : chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE).getFirstAvailable(x, z);
 
-				Holder<Biome> holder = chunk.m_203495_(this.x * 16 + x >> 2, y, this.z * 16 + z >> 2);
+				Holder<Biome> holder = chunk.getNoiseBiome(this.x * 16 + x >> 2, y >> 2, this.z * 16 + z >> 2);
 
-				Biome biome = holder.m_203334_();
-				this.biomeIds[(z >> 2) << 2 | (x >> 2)] = PreviewScreen.REGISTRY.m_7447_(biome);
-				this.biomeColors[index] = BiomeColors.INSTANCE.getBiomeColor(PreviewScreen.REGISTRY.m_7981_(biome), holder);
-				BlockState state = chunk.m_8055_(new BlockPos(this.x * 16 + x, y - 1, this.z * 16 + z));
-				this.blockIds[index] = (byte) ((state.m_60795_() ? MaterialColor.f_76398_.f_76397_ : state.m_60767_().m_76339_().f_76397_) << 2);
-				this.blockColors[index] = MaterialColor.m_192919_(blockIds[index] >> 2).m_192921_(MaterialColor.Brightness.LOW);
+				Biome biome = holder.value();
+				this.biomeIds[(z >> 2) << 2 | (x >> 2)] = PreviewScreen.REGISTRY.getId(biome);
+				this.biomeColors[index] = BiomeColors.INSTANCE.getBiomeColor(PreviewScreen.REGISTRY.getKey(biome), holder);
+				BlockPos blockPos = new BlockPos(this.x * 16 + x, y - 1, this.z * 16 + z);
+				BlockState state = chunk.getBlockState(blockPos);
+				this.blockIds[index] = (byte) ((state.isAir() ? MapColor.NONE.id : state.getMapColor(chunk, blockPos).id) << 2);
+				this.blockColors[index] = MapColor.byId((blockIds[index] & 0xFF) >> 2).calculateRGBColor(MapColor.Brightness.LOW);
 
-				this.height[index] = roof ? findLowestFluid(chunk, this.x * 16 + x, this.z * 16 + z) : chunk.m_6005_(Heightmap.Types.OCEAN_FLOOR).m_64242_(x, z);
+				this.height[index] = roof ? findLowestFluid(chunk, this.x * 16 + x, this.z * 16 + z) : chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.OCEAN_FLOOR).getFirstAvailable(x, z);
 				// Must run before the mix below, which reads this grey.
-				this.heightColors[index] = color((float) (height[index] - chunk.m_141937_()) / chunk.m_141928_());
+				this.heightColors[index] = color((float) (height[index] - chunk.getMinBuildHeight()) / chunk.getHeight());
 				// Keeps 65% of the biome colour and adds 35% of the height grey.
 				this.biomeColors[index] = mix(biomeColors[index], heightColors[index], 0.35f);
 			}
@@ -111,28 +112,28 @@ public class ChunkData implements ITask
 	private int findLowestBlock(ChunkAccess chunk, int x, int z)
 	{
 		BlockPos.MutableBlockPos mutable = new BlockPos.MutableBlockPos(x, 64, z);
-		while(chunk.m_8055_(mutable).m_60795_() && mutable.m_123342_() > chunk.m_141937_())
-			mutable.m_122173_(Direction.DOWN);
-		return mutable.m_123342_() + 1;
+		while(chunk.getBlockState(mutable).isAir() && mutable.getY() > chunk.getMinBuildHeight())
+			mutable.move(Direction.DOWN);
+		return mutable.getY() + 1;
 	}
 	
 	private int findLowestFluid(ChunkAccess chunk, int x, int z)
 	{
 		BlockPos.MutableBlockPos mutable = new BlockPos.MutableBlockPos(x, 64, z);
-		while(mutable.m_123342_() > chunk.m_141937_())
+		while(mutable.getY() > chunk.getMinBuildHeight())
 		{
-			BlockState state = chunk.m_8055_(mutable);
-			if(state.m_60795_() || !state.m_60767_().m_76334_())
-				mutable.m_122173_(Direction.DOWN);
+			BlockState state = chunk.getBlockState(mutable);
+			if(state.isAir() || !state.blocksMotion())
+				mutable.move(Direction.DOWN);
 			else
 				break;
 		}
-		return mutable.m_123342_();
+		return mutable.getY();
 	}
 	
 	public long getPosition()
 	{
-		return ChunkPos.m_45589_(this.x, this.z);
+		return ChunkPos.asLong(this.x, this.z);
 	}
 	
 	/**
@@ -141,7 +142,7 @@ public class ChunkData implements ITask
 	 */
 	public long getRegion()
 	{
-		return ChunkPos.m_45589_(this.x >> 5, this.z >> 5);
+		return ChunkPos.asLong(this.x >> 5, this.z >> 5);
 	}
 
 	public int getX()
@@ -171,7 +172,7 @@ public class ChunkData implements ITask
 	
 	public Biome getBiome(int index)
 	{
-		return PreviewScreen.REGISTRY.m_7942_(biomeIds[index]);
+		return PreviewScreen.REGISTRY.byId(biomeIds[index]);
 	}
 
 	/**
@@ -206,7 +207,7 @@ public class ChunkData implements ITask
 				int xPos = this.x * 16 + x, zPos = this.z * 16 + z;
 				int index = z * 16 + x;
 				
-				if(blockIds[index] >> 2 != MaterialColor.f_76398_.f_76397_) // Check that the map color is not none
+				if((blockIds[index] & 0xFF) >> 2 != MapColor.NONE.id) // Check that the map color is not none
 				{
 					// Only neighbours at x+1 and z+1 are compared. If neither test passes the byte
 					// is left as it was, so a flag from an earlier call stays.
@@ -217,8 +218,8 @@ public class ChunkData implements ITask
 					else
 						continue;
 					
-					int colorData = blockIds[index];
-					int color = MaterialColor.m_192919_(colorData >> 2).m_192921_(MaterialColor.Brightness.LOW);
+					int colorData = blockIds[index] & 0xFF;
+					int color = MapColor.byId(colorData >> 2).calculateRGBColor(MapColor.Brightness.LOW);
 					
 					if((colorData & 3) == 1)
 						color = darker(color, 0.8f);
@@ -282,8 +283,8 @@ public class ChunkData implements ITask
 		
 		for(int i = 0;i < 256;i++)
 		{
-			int colorData = data.blockIds[i];
-			int color = MaterialColor.m_192919_(colorData >> 2).m_192921_(MaterialColor.Brightness.LOW);
+			int colorData = data.blockIds[i] & 0xFF;
+			int color = MapColor.byId(colorData >> 2).calculateRGBColor(MapColor.Brightness.LOW);
 			if((colorData & 3) == 1)
 				color = darker(color, 0.8f);
 			else if((colorData & 3) == 2)
@@ -299,10 +300,10 @@ public class ChunkData implements ITask
 		{
 			for(int z = 0;z < 16;z++)
 			{
-				pos.m_122178_(data.x * 16 + x, 64, data.z * 16 + z);
-				Holder<Biome> holder = PreviewScreen.REGISTRY.m_206115_().m_7942_(data.biomeIds[(z >> 2) << 2 | (x >> 2)]); 
-				Biome subBiome = holder.m_203334_();
-				data.biomeColors[z << 4 | x] = BiomeColors.INSTANCE.getBiomeColor(PreviewScreen.REGISTRY.m_7981_(subBiome), holder);
+				pos.set(data.x * 16 + x, 64, data.z * 16 + z);
+				Holder<Biome> holder = PreviewScreen.REGISTRY.asHolderIdMap().byId(data.biomeIds[(z >> 2) << 2 | (x >> 2)]); 
+				Biome subBiome = holder.value();
+				data.biomeColors[z << 4 | x] = BiomeColors.INSTANCE.getBiomeColor(PreviewScreen.REGISTRY.getKey(subBiome), holder);
 			}
 		}
 		

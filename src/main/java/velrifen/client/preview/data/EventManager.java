@@ -29,7 +29,7 @@ public class EventManager
 	public void onPregenEvent(PregenEvent.Generated event)
 	{
 		// Events for levels without preview data are ignored.
-		WorldData data = genData.get(event.getWorld().m_46472_());
+		WorldData data = genData.get(event.getWorld().dimension());
 		if(data != null)
 			data.addChunk(event.getChunk());
 	}
@@ -37,7 +37,7 @@ public class EventManager
 	@SubscribeEvent
 	public void onPregenCheckEvent(PregenEvent.Check event)
 	{
-		WorldData data = genData.get(event.getWorld().m_46472_());
+		WorldData data = genData.get(event.getWorld().dimension());
 		// Replaces the event's predicate with one from this level's data.
 		if(data != null)
 			event.setPredicate(data.createPredicate());

@@ -1,13 +1,7 @@
 package velrifen.client.preview.world;
 
-import com.google.gson.JsonElement;
-import com.mojang.authlib.GameProfileRepository;
-import com.mojang.authlib.minecraft.MinecraftSessionService;
+import com.google.common.collect.ImmutableList;
 import com.mojang.authlib.yggdrasil.YggdrasilAuthenticationService;
-import com.mojang.datafixers.util.Pair;
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
-import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.Lifecycle;
 
 import it.unimi.dsi.fastutil.longs.LongConsumer;
@@ -32,20 +26,21 @@ import java.util.stream.Stream;
 import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.tabs.Tab;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
-import net.minecraft.client.gui.screens.worldselection.WorldGenSettingsComponent;
+import net.minecraft.client.gui.screens.worldselection.WorldCreationContext;
+import net.minecraft.client.gui.screens.worldselection.WorldCreationUiState;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.resources.RegistryOps;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.Services;
+import net.minecraft.server.WorldLoader;
 import net.minecraft.server.WorldStem;
 import net.minecraft.server.level.progress.ProcessorChunkProgressListener;
 import net.minecraft.server.level.progress.StoringChunkProgressListener;
-import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.repository.FolderRepositorySource;
 import net.minecraft.server.packs.repository.PackRepository;
-import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.repository.ServerPacksSource;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.util.StringUtil;
@@ -53,7 +48,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.block.entity.SkullBlockEntity;
 import net.minecraft.world.level.dimension.LevelStem;
-import net.minecraft.world.level.levelgen.WorldGenSettings;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
@@ -64,9 +58,10 @@ import org.apache.logging.log4j.Logger;
 
 import velrifen.base.mixins.client.CreateNewWorldMixin;
 import velrifen.base.mixins.client.GameModeMixin;
+import velrifen.base.mixins.client.GameTabMixin;
 import velrifen.base.mixins.client.MinecraftMixin;
-import velrifen.base.mixins.client.WorldOptionsScreenMixin;
-import velrifen.base.mixins.common.server.LevelStemMixin;
+import velrifen.base.mixins.client.NavbarMixin;
+import velrifen.base.mixins.client.WorldTabMixin;
 import velrifen.client.biomeView.manager.IWorldProvider;
 import velrifen.client.biomeView.utils.NoWorldProvider;
 import velrifen.common.manager.ServerManager;
@@ -88,9 +83,10 @@ public class WorldSeed {
         prev = original;
         CreateNewWorldMixin mixin = (CreateNewWorldMixin)original;
         mainMenu = mixin.getParentScreen();
-        nameField = mixin.getNameTextField();
-        seedField = ((WorldOptionsScreenMixin)original.f_100847_).getSeedTextField();
-        folder = mixin.getSaveFolder();
+        ImmutableList<Tab> tabs = ((NavbarMixin)mixin.getNavBar()).getNavTabs();
+        nameField = ((GameTabMixin)tabs.get(0)).getNameEdit();
+        seedField = ((WorldTabMixin)tabs.get(1)).getSeedField();
+        folder = original.getUiState().getTargetFolder();
         
         // Runs last because it reads nameField and seedField, which are assigned above.
         loadSeed();
@@ -121,15 +117,15 @@ public class WorldSeed {
         // per-dimension overrides. The provider callback calls back in with the same seed, and
         // without this check that would clear them.
         if(seed==makeSeed( seedName ))return;
-        seedField.m_94144_(seedName);
+        seedField.setValue(seedName);
         loadSeed();
-        ((WorldOptionsScreenMixin) prev.f_100847_).setSeed(OptionalLong.of(seed));
+        prev.getUiState().setSeed(Long.toString(seed));
         // Per-dimension overrides belong to the old main seed, so they are discarded once it
         // changes.
         this.dimensionSeed.clear();
     }
     public NoWorldProvider createProvider() {
-        return createBiomeProvider("BiomePreview",getTempPack(),settings,prev.f_100847_,this,(l)->{
+        return createBiomeProvider("BiomePreview",getTempPack(),settings,prev.getUiState(),this,(l)->{
             this.setSeed(Long.toString(l));
         });      
     }
@@ -145,7 +141,7 @@ public class WorldSeed {
         // map against it. The same map object is handed to the server, so later edits here are
         // visible there.
         this.loadedDimensionSeeds.putAll(this.dimensionSeed);
-        return createCustomServer("Preview",getTempPack(), loadedDimensionSeeds,settings,prev.f_100847_); 
+        return createCustomServer("Preview",getTempPack(), loadedDimensionSeeds,settings,prev.getUiState()); 
     }
     /**
      * True for null, empty, or whitespace-only text.
@@ -158,7 +154,7 @@ public class WorldSeed {
         }
         return true;
     }
-    static public NoWorldProvider createBiomeProvider(String folder, Path temp, LevelSettings settings, WorldGenSettingsComponent prov, WorldSeed seed, LongConsumer consumer) {
+    static public NoWorldProvider createBiomeProvider(String folder, Path temp, LevelSettings settings, WorldCreationUiState prov, WorldSeed seed, LongConsumer consumer) {
         LevelStorageSource.LevelStorageAccess access = createNewWorldDirectory(folder,temp);
         if(access==null)return null;
         
@@ -166,65 +162,51 @@ public class WorldSeed {
             // The consumer runs first, so the screen's seed matches the one the new world gen
             // settings are built with.
             consumer.accept(newseed);
-            WorldGenSettings worldgensettings = prov.m_101454_(settings.m_46930_()).m_64654_(settings.m_46930_(), OptionalLong.of(newseed));
+            WorldCreationContext worldgensettings = prov.getSettings().withOptions(options -> options.withSeed(OptionalLong.of(newseed)));
             
             
-            PackRepository packrepository = new PackRepository(PackType.SERVER_DATA   
-                    , new ServerPacksSource(), 
-                    new FolderRepositorySource(
-                            access.m_78283_(LevelResource.f_78180_).toFile(), 
-                            PackSource.f_10529_));
-            WorldStem worldstem = createStem(Minecraft.m_91087_(), packrepository, settings, worldgensettings, prov);
-            access.m_78287_(worldstem.f_206894_(), worldstem.f_206895_());
-            worldstem.m_206901_();
+            PackRepository packrepository = ServerPacksSource.createPackRepository(access);
+            WorldStem worldstem = createStem(Minecraft.getInstance(), packrepository, settings, worldgensettings);
+            access.saveDataTag(worldstem.registries().compositeAccess(), worldstem.worldData());
             return worldstem;
         };
-       return new NoWorldProvider(cr,seed,prov.m_101454_(settings.m_46930_()).m_64619_(),access);
+       return new NoWorldProvider(cr,seed,prov.getSettings().options().seed(),access);
     }
-    static public CustomServer createCustomServer(String folder, Path temp, Map<ResourceKey<Level>,String> dimensionSeed, LevelSettings settings, WorldGenSettingsComponent prov) {
+    static public CustomServer createCustomServer(String folder, Path temp, Map<ResourceKey<Level>,String> dimensionSeed, LevelSettings settings, WorldCreationUiState prov) {
         LevelStorageSource.LevelStorageAccess access = createNewWorldDirectory(folder,temp);
         if(access==null)return null;
         
-        WorldGenSettings worldgensettings = prov.m_101454_(settings.m_46930_());
+        WorldCreationContext worldgensettings = prov.getSettings();
         
         
-        PackRepository packrepository = new PackRepository(PackType.SERVER_DATA   
-                , new ServerPacksSource(), 
-                new FolderRepositorySource(
-                        access.m_78283_(LevelResource.f_78180_).toFile(), 
-                        PackSource.f_10529_));
-        Minecraft mc = Minecraft.m_91087_();
-        WorldStem worldstem = createStem(mc, packrepository, settings, worldgensettings, prov);
+        PackRepository packrepository = ServerPacksSource.createPackRepository(access);
+        Minecraft mc = Minecraft.getInstance();
+        WorldStem worldstem = createStem(mc, packrepository, settings, worldgensettings);
         if(worldstem==null)return null;
-        WorldData worlddata = worldstem.f_206895_();
+        WorldData worlddata = worldstem.worldData();
         
-        // Dimensions with their own seed get a generator re-seeded with it
-        for(Entry<ResourceKey<LevelStem>, LevelStem> entry:worlddata.m_5961_().m_204655_().m_6579_()) {
-            // Only dimensions with an entry in the map get a re-seeded generator. All others keep
-            // the generator from the main seed.
+        // 1.21 chunk generators carry no seed of their own (the level seed drives them), so a
+        // dimension's own seed cannot be applied by re-seeding its generator.
+        for(Entry<ResourceKey<LevelStem>, LevelStem> entry:worldstem.registries().compositeAccess().registryOrThrow(Registries.LEVEL_STEM).entrySet()) {
             String seed = dimensionSeed.get(entry.getKey());
             if(seed==null)continue;
-            ((LevelStemMixin)(Object)entry.getValue()).setCustomGenerator(
-                    entry.getValue().m_63990_().m_6819_(makeSeed( seed)));
+            LOGGER.warn("Dimension {} keeps the world seed, its own seed {} is not applied", entry.getKey().location(), makeSeed(seed));
         }
         
-        RegistryAccess.Frozen registryaccess$frozen = worldstem.f_206894_();  
-        access.m_78287_(registryaccess$frozen, worlddata);
-        worldstem.m_206901_();
+        RegistryAccess.Frozen registryaccess$frozen = worldstem.registries().compositeAccess();  
+        access.saveDataTag(registryaccess$frozen, worlddata);
         
         
-        YggdrasilAuthenticationService YAS = new YggdrasilAuthenticationService(mc.m_91096_());
-        MinecraftSessionService mss = YAS.createMinecraftSessionService();
-        GameProfileRepository prof = YAS.createProfileRepository();
-        GameProfileCache cache = new GameProfileCache(prof,      
-                new File(mc.f_91069_,MinecraftServer.f_129742_.getName()));
-        cache.m_143974_(mc);
-        SkullBlockEntity.m_196700_(cache, mss, mc);
-        GameProfileCache.m_11004_(false);
+        YggdrasilAuthenticationService YAS = new YggdrasilAuthenticationService(mc.getProxy());
+        Services services = Services.create(YAS, mc.gameDirectory);
+        GameProfileCache cache = services.profileCache();
+        cache.setExecutor(mc);
+        SkullBlockEntity.setup(services, mc);
+        GameProfileCache.setUsesAuthentication(false);
         
-        CustomServer server = (CustomServer)(Object)MinecraftServer.m_129872_((MinecraftServer mserv)->{
-            return new CustomServer(mserv,mc,access,packrepository,worldstem,mss,prof,cache,
-                    (radius)->ProcessorChunkProgressListener.m_143583_(
+        CustomServer server = MinecraftServer.spin((thread)->{
+            return new CustomServer(thread,mc,access,packrepository,worldstem,services,
+                    (radius)->ProcessorChunkProgressListener.createStarted(
                             new StoringChunkProgressListener(radius+0), 
                             (SimpleChunkStatus)->{})
                     );
@@ -234,33 +216,21 @@ public class WorldSeed {
         try {
             // Polls every 5 ms. Any exception, including an interrupt, ends the wait and the
             // server is returned as it is.
-            while(!server.m_129920_())
+            while(!server.isReady())
                 Thread.sleep(5);
         }catch (Exception e) {
         }
         
         return server;
     }
-    private static WorldStem createStem(Minecraft mc,PackRepository packrepository,LevelSettings settings,WorldGenSettings worldgensettings,WorldGenSettingsComponent prov) {
+    private static WorldStem createStem(Minecraft mc,PackRepository packrepository,LevelSettings settings,WorldCreationContext worldgensettings) {
         try {
-            return mc.m_205125_(packrepository,
-                    false,
-                    settings::m_46934_,
-                    (resourceManager,loadedDataPackSources)->{
-                        RegistryAccess.Writable registryaccess$writable = RegistryAccess.m_206197_();
-                        DynamicOps<JsonElement> dynamicops = RegistryOps.m_206821_(JsonOps.INSTANCE, prov.m_205473_());
-                        DynamicOps<JsonElement> dynamicops1 = RegistryOps.m_206813_(JsonOps.INSTANCE, registryaccess$writable, resourceManager);
-                        // The settings are encoded and then parsed again with ops bound to the
-                        // registry loaded with data packs, so they refer to that registry's
-                        // entries. Marking the result stable before parsing keeps the lifecycle
-                        // passed to PrimaryLevelData.
-                        DataResult<WorldGenSettings> dataresult = WorldGenSettings.f_64600_.encodeStart(dynamicops, worldgensettings).setLifecycle(Lifecycle.stable()).flatMap((json)->{
-                            return WorldGenSettings.f_64600_.parse(dynamicops1,json);
-                        });
-                        WorldGenSettings worldgensettings1 = dataresult.getOrThrow(false, Util.m_137489_("Error reading worldgen settings after loading data packs: ",LOGGER::error));
-                        return Pair.of(new PrimaryLevelData(settings, worldgensettings1, dataresult.lifecycle()), registryaccess$writable.m_203557_());
-                    }
-                    );
+            // The data packs were loaded with the creation screen's settings, so the stem takes
+            // its registries and resources with the world options of the given settings.
+            return new WorldStem(new WorldLoader.PackConfig(packrepository, settings.getDataConfiguration(), false, false).createResourceManager().getSecond(),
+                    worldgensettings.dataPackResources(),
+                    worldgensettings.worldgenRegistries(),
+                    new PrimaryLevelData(settings, worldgensettings.options(), PrimaryLevelData.SpecialWorldProperty.NONE, Lifecycle.stable()));
         }catch (Exception e) {
             e.printStackTrace();
             packrepository.close();
@@ -270,12 +240,12 @@ public class WorldSeed {
     
     static private LevelStorageSource.LevelStorageAccess createNewWorldDirectory(String folder, Path temp) {
         try {
-            LevelStorageSource.LevelStorageAccess access = Minecraft.m_91087_().m_91392_()
-                    .m_78260_(folder);
+            LevelStorageSource.LevelStorageAccess access = Minecraft.getInstance().getLevelSource()
+                    .createAccess(folder);
             if(temp!=null) {
                    
                 try(Stream<Path> stream = Files.walk(temp)){                                
-                    Path worldpack = access.m_78283_(LevelResource.f_78180_);
+                    Path worldpack = access.getLevelPath(LevelResource.DATAPACK_DIR);
                     Files.createDirectories(Files.exists(worldpack) ? worldpack.toRealPath() : worldpack);
                     // Files.walk lists a directory before its contents, so parent folders are
                     // copied before the files inside them. The temp root itself is skipped.
@@ -315,32 +285,32 @@ public class WorldSeed {
      */
     private static void copyBetweenDirs(Path basePath, Path source, Path target) {
         try {
-            Util.m_137563_(basePath, source, target);
+            Util.copyBetweenDirs(basePath, source, target);
         } catch (IOException ioexception) {
             LOGGER.warn("Failed to copy datapack file from {} to {}", target, source);
             throw new UncheckedIOException(ioexception);
         }
     }
     public void destroyServer(CustomServer server) {
-        // Nothing to do when there is no server or when m_129918_ already reports true.
-        if(server == null || server.m_129918_())return ;
+        // Nothing to do when there is no server or when isStopped already reports true.
+        if(server == null || server.isStopped())return ;
         if(ServerManager.INSTANCE.isRunning()) {
             ServerManager.INSTANCE.removeTask(null,(T)->{});
       
         }
-        server.m_7570_(true);
-        ((MinecraftMixin)Minecraft.m_91087_()).setIntegratedServer(null);
+        server.halt(true);
+        ((MinecraftMixin)Minecraft.getInstance()).setIntegratedServer(null);
     }
     
     private void loadSeed() {
-        this.name = this.nameField.m_94155_();
-        long seed = makeSeed(this.seedField.m_94155_());
+        this.name = this.nameField.getValue();
+        long seed = makeSeed(this.seedField.getValue());
         // A result of 0 means no usable seed, so a random one is drawn. A typed "0" is also
         // replaced this way.
         this.seed = seed==0?new Random().nextLong():seed;
         // The field is rewritten with the number actually used, so parsing it again gives
         // this.seed and not a new random value.
-        this.seedField.m_94144_(Long.toString(this.seed));
+        this.seedField.setValue(Long.toString(this.seed));
         
         
         if(settings==null)
@@ -349,12 +319,12 @@ public class WorldSeed {
     private void createSettings() {
         CreateNewWorldMixin mixin = (CreateNewWorldMixin)this.prev;
         this.settings = new LevelSettings(name,
-                ((GameModeMixin)mixin.getModeButton().m_168883_()).getType(),
-                prev.f_100845_, 
-                mixin.getDifficulty(), 
-                mixin.areCommandsAllowed() && !prev.f_100845_, 
-                mixin.getGameRules(),
-                mixin.getDataPacks());
+                ((GameModeMixin)(Object)prev.getUiState().getGameMode()).getType(),
+                prev.getUiState().isHardcore(), 
+                prev.getUiState().getDifficulty(), 
+                prev.getUiState().isAllowCommands() && !prev.getUiState().isHardcore(), 
+                prev.getUiState().getGameRules(),
+                prev.getUiState().getSettings().dataConfiguration());
         
     }
     
@@ -365,16 +335,16 @@ public class WorldSeed {
      */
     public static long makeSeed(String text) {
         try{
-            return !StringUtil.m_14408_(text)?Long.parseLong(text):0;
+            return !StringUtil.isNullOrEmpty(text)?Long.parseLong(text):0;
         }catch (NumberFormatException e) {
             return text.hashCode();
         }
     }
     public static File getPreviewFolder() {
-        return new File(Minecraft.m_91087_().f_91069_,"saves/Preview");
+        return new File(Minecraft.getInstance().gameDirectory,"saves/Preview");
     }
     public static File getBiomeFolder() {
-        return new File(Minecraft.m_91087_().f_91069_,"saves/BiomePreview");
+        return new File(Minecraft.getInstance().gameDirectory,"saves/BiomePreview");
     }
     public static File getMapFolder() {
         return new File(getPreviewFolder(),"previewData");
@@ -404,7 +374,7 @@ public class WorldSeed {
         return mainMenu;
     }
     public String getSeedString() {
-        return seedField.m_94155_();
+        return seedField.getValue();
     }
     public boolean isSubSeedChanged() {
         return !loadedDimensionSeeds.equals(this.dimensionSeed);

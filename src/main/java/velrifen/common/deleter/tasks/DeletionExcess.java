@@ -126,8 +126,8 @@ public class DeletionExcess extends BaseDeletionTask{
             else {
                 try (RegionFile file = new RegionFile(info, subFile, subFile.getParent(), false)) {
                     var set = new BitSet(1024);
-                    // The index is row-major: i % 32 is the local x and i / 32 the local z. For
-                    // example, i = 33 is (1,1).
+                    // i walks row-major: i % 32 is the local x and i / 32 the local z, e.g. i = 33
+                    // is (1,1); the deleter's set takes the PosMath.chunkInRegion layout.
                     for (int i = 0; i < 1024; i++) {
                         int x = i % 32 + minX;
                         int z = i / 32 + minZ;
@@ -135,12 +135,12 @@ public class DeletionExcess extends BaseDeletionTask{
                         // radius is kept.
                         if (x > radius || x < -radius || z > radius || z < -radius)
                             if (file.hasChunk(new ChunkPos(i % 32, i / 32))) {
-                                set.set(i);
+                                set.set((i % 32) << 5 | i / 32);
                                 total++;
                             }
                     }
                     if (!set.isEmpty()) {
-                        toDelete.put(ChunkPos.asLong(minX >> 5, minZ >> 5), set);
+                        toDelete.put(ChunkPos.asLong((minX + this.center.x) >> 5, (minZ + this.center.z) >> 5), set);
                     }
                     progress.growValue(1024);
                 } catch (Exception e) {

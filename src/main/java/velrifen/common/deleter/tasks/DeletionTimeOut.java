@@ -141,9 +141,8 @@ public class DeletionTimeOut extends BaseDeletionTask{
             list.add(service.submit(() -> {
                 if(progress.isAlive())
                 {
-                    // Shifting the relative corner right by 5 gives the region key used in the
-                    // delete map.
-                    long result = ChunkPos.asLong(minX >> 5,minZ >> 5);
+                    // The region key of the delete map: the file's region coordinates.
+                    long result = ChunkPos.asLong((minX + center.x) >> 5,(minZ + center.z) >> 5);
                     BitSet set = new BitSet(1024);
 
                     try (RegionFile region = new RegionFile(info, subFile, subFile.getParent(), false)) {
@@ -156,7 +155,7 @@ public class DeletionTimeOut extends BaseDeletionTask{
                             // Only chunks outside the square that exist and pass the timeout test
                             // are marked.
                             if((x > radius || x < -radius || z > radius || z < -radius) && region.hasChunk(pos) && canBeDeleted(region, pos))
-                                set.set(i);
+                                set.set((i % 32) << 5 | i / 32);
                             progress.growValue(1);
                         }
                     } catch (Exception e) {
@@ -165,7 +164,7 @@ public class DeletionTimeOut extends BaseDeletionTask{
                     return new ScanResult(result, set);
                 }
                 else
-                    return new ScanResult(ChunkPos.asLong(minX >> 5,minZ >> 5), new BitSet());
+                    return new ScanResult(ChunkPos.asLong((minX + center.x) >> 5,(minZ + center.z) >> 5), new BitSet());
             }));
         }
         service.shutdown();
@@ -263,8 +262,8 @@ public class DeletionTimeOut extends BaseDeletionTask{
     }
 
     /**
-     * Per region scan result: the region key and a bitset of local chunk indices (x + z * 32) to
-     * delete.
+     * Per region scan result: the region key and a bitset of local chunk indices (x * 32 + z, the
+     * PosMath.chunkInRegion layout) to delete.
      */
     static class ScanResult{
         long pos;

@@ -174,7 +174,7 @@ public abstract class BaseMapScanTask extends BaseChunkAdvScanTask<MapChunk, Bas
         }
 
         // Lookups for columns outside this batch return the caller's default.
-        MinimapUtils.IHeightAccessor provider = new HeightStateProvider(false, mapped);
+        MinimapUtils.IHeightAccessor provider = new HeightStateProvider(this.ceiling, mapped);
 
         // One try around the loop: an exception drops the rest of the batch, but chunks already
         // added stay in the result.
@@ -237,14 +237,14 @@ public abstract class BaseMapScanTask extends BaseChunkAdvScanTask<MapChunk, Bas
     protected void processResult(List<MapChunk> data) {
         // Groups chunks by region; the arithmetic shift puts chunk -1 in region -1 and chunk 31 in
         // region 0.
-        Long2ObjectMap<List<MapChunk>> mapped = new Long2ObjectLinkedOpenHashMap<>();
+        Long2ObjectMap<List<MapChunk.TimedMapChunk>> mapped = new Long2ObjectLinkedOpenHashMap<>();
 
         for (int i = 0, m = data.size(); i < m; i++) {
             MapChunk chunk = data.get(i);
-            mapped.computeIfAbsent(ChunkPos.asLong(chunk.x() >> 5, chunk.z() >> 5), (k) -> new ObjectArrayList<>()).add(chunk);
+            mapped.computeIfAbsent(ChunkPos.asLong(chunk.x() >> 5, chunk.z() >> 5), (k) -> new ObjectArrayList<>()).add(chunk.asTimed(this.level.getGameTime()));
         }
 
-        ServerMapManager.INSTANCE.saveChunks(this.dimension, this.level.getGameTime(), mapped);
+        ServerMapManager.INSTANCE.bulkSaveChunks(this.dimension, mapped);
     }
 
     @Override

@@ -131,8 +131,8 @@ public class CorruptionScan extends BaseChunkScanTask<Long> {
 					long value = chunkIter.nextLong();
 					
 					// The last two values are the chunk's position inside its region, taken as the
-					// low four bits of each coordinate.
-					sendForceMessage(TextUtil.translate("mini_task.chunk_pregen.corrupt_scan.chunk",ChunkPos.getX(value),ChunkPos.getZ(value),ChunkPos.getX(value)&15,ChunkPos.getZ(value)&15));
+					// low five bits of each coordinate.
+					sendForceMessage(TextUtil.translate("mini_task.chunk_pregen.corrupt_scan.chunk",ChunkPos.getX(value),ChunkPos.getZ(value),ChunkPos.getX(value)&31,ChunkPos.getZ(value)&31));
 				}
 				
 				this.sendForceMessage(TextUtil.empty());

@@ -117,7 +117,7 @@ public class MapChunk {
 		
 		final int lastIndex = this.sections.length - 1;
 		for(int i = 0; i < lastIndex; i++) {
-			final int minY = (i << 4);
+			final int minY = (chunk.getSectionYFromSectionIndex(i) << 4);
 			this.sections[i] = MapSection.ofSection(chunk.getSectionYFromSectionIndex(i), x << 4, z << 4, chunk, heightProvider.asLimited(chunk.getMinBuildHeight(), minY, minY + 16), lightProvider, biomeRegistry);
 		}
 		this.sections[this.sections.length - 1] = MapSection.ofRoof(x << 4, z << 4, chunk, heightProvider, lightProvider, biomeRegistry);

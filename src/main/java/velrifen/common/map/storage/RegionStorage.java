@@ -363,6 +363,10 @@ public class RegionStorage implements AutoCloseable {
 
    public void writeBulk(List<MapChunk.TimedMapChunk> parts, IRegistryProvider registry) {
       this.setBulkRead();
+      // Without the snapshot the image below would overwrite the stored chunks with zeros.
+      if (this.tempData == null) {
+         return;
+      }
       // Builds a full image of the file from the snapshot, then patches each chunk in at its new
       // offset.
       ByteBuf totalBuffer = Unpooled.buffer();

@@ -6,15 +6,16 @@ import java.util.List;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.ForkJoinTask;
 import java.util.concurrent.RecursiveAction;
-import java.util.function.Function;
 
-import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Registry;
-import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -23,11 +24,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.portal.PortalInfo;
+import net.minecraft.world.level.portal.DimensionTransition;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
-import net.minecraftforge.common.util.ITeleporter;
 
 import velrifen.ChunkVelrifen;
 import velrifen.base.api.TextUtil;
@@ -46,6 +46,17 @@ import velrifen.common.utils.misc.PregenAction;
  *
  */
 public class ChunkPacket {
+    public static final StreamCodec<RegistryFriendlyByteBuf, Request> REQUEST_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(Request::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, Answer> ANSWER_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(Answer::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, SingleAnswer> SINGLE_ANSWER_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(SingleAnswer::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, RemoveAction> REMOVE_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(RemoveAction::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, TPAction> TELEPORT_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(TPAction::new));
+
+    public static final Type<Request> REQUEST = IPregenPacket.createType("chunkpregen:chunk_request");
+    public static final Type<Answer> ANSWER = IPregenPacket.createType("chunkpregen:chunk_answer");
+    public static final Type<SingleAnswer> SINGLE_ANSWER = IPregenPacket.createType("chunkpregen:chunk_single_answer");
+    public static final Type<RemoveAction> REMOVE = IPregenPacket.createType("chunkpregen:chunk_remove");
+    public static final Type<TPAction> TELEPORT = IPregenPacket.createType("chunkpregen:chunk_teleport");
 
     /**
      * Request packet. This requests a fresh set of chunk entries from the server
@@ -61,19 +72,23 @@ public class ChunkPacket {
             this.dimension = dimension;
         }
         @Override
-        public void write(FriendlyByteBuf buffer) {
-            buffer.m_130085_(dimension.m_135782_());
+        public void write(RegistryFriendlyByteBuf buffer) {
+            buffer.writeResourceLocation(dimension.location());
+        }
+
+        public Request(RegistryFriendlyByteBuf buffer) {
+            dimension = ResourceKey.create(Registries.DIMENSION, buffer.readResourceLocation());
         }
 
         @Override
-        public void read(FriendlyByteBuf buffer) {
-            dimension = ResourceKey.m_135785_(Registry.f_122819_, buffer.m_130281_());
+        public Type<? extends CustomPacketPayload> type() {
+            return REQUEST;
         }
 
         @Override
         public void process(Player player) {
             if(!ChunkVelrifen.canDoAction(player,PregenAction.CHUNK_SCANNING)){
-                player.m_5661_(TextUtil.translate("network.chunk_pregen.failures.no_permissions"),false);
+                player.displayClientMessage(TextUtil.translate("network.chunk_pregen.failures.no_permissions"),false);
                 NetworkManager.INSTANCE.sendToPlayer(new Answer(dimension),player);
                 return;
             }
@@ -104,15 +119,19 @@ public class ChunkPacket {
         }
 
         @Override
-        public void write(FriendlyByteBuf buffer) {
-            buffer.m_130085_(dimension.m_135782_());
+        public void write(RegistryFriendlyByteBuf buffer) {
+            buffer.writeResourceLocation(dimension.location());
             IPregenPacket.writeCollection(buffer,data, ChunkEntry::write);
         }
 
-        @Override
-        public void read(FriendlyByteBuf buffer) {
-            dimension = ResourceKey.m_135785_(Registry.f_122819_, buffer.m_130281_());
+        public Answer(RegistryFriendlyByteBuf buffer) {
+            dimension = ResourceKey.create(Registries.DIMENSION, buffer.readResourceLocation());
             IPregenPacket.readCollection(buffer,data,ChunkEntry::fromNetwork);
+        }
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return ANSWER;
         }
 
         public Answer(ResourceKey<Level> dimension, List<ChunkEntry> data) {
@@ -126,7 +145,7 @@ public class ChunkPacket {
         }
         @OnlyIn(Dist.CLIENT)
         public void processClient(){
-            Screen screen = Minecraft.m_91087_().f_91080_;
+            Screen screen = Minecraft.getInstance().screen;
             if(screen instanceof IChunkAcceptor)
                  ((IChunkAcceptor) screen).acceptChunkData(dimension,data);
         }
@@ -147,15 +166,19 @@ public class ChunkPacket {
         }
 
         @Override
-        public void write(FriendlyByteBuf buffer) {
-            buffer.m_130085_(dimension.m_135782_());
+        public void write(RegistryFriendlyByteBuf buffer) {
+            buffer.writeResourceLocation(dimension.location());
             entry.write(buffer);
         }
 
-        @Override
-        public void read(FriendlyByteBuf buffer) {
-            dimension = ResourceKey.m_135785_(Registry.f_122819_, buffer.m_130281_());
+        public SingleAnswer(RegistryFriendlyByteBuf buffer) {
+            dimension = ResourceKey.create(Registries.DIMENSION, buffer.readResourceLocation());
             entry = ChunkEntry.fromNetwork(buffer);
+        }
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return SINGLE_ANSWER;
         }
 
         @Override
@@ -165,7 +188,7 @@ public class ChunkPacket {
 
         @OnlyIn(value = Dist.CLIENT)
         public void processClient(){
-            Screen screen = Minecraft.m_91087_().f_91080_;
+            Screen screen = Minecraft.getInstance().screen;
             if(screen instanceof IChunkAcceptor)
                 ((IChunkAcceptor) screen).acceptUpdateData(dimension,entry);
         }
@@ -185,19 +208,23 @@ public class ChunkPacket {
             this.dimension= dimension;
         }
         @Override
-        public void write(FriendlyByteBuf buffer) {
-            buffer.m_130085_(dimension.m_135782_());
+        public void write(RegistryFriendlyByteBuf buffer) {
+            buffer.writeResourceLocation(dimension.location());
             buffer.writeLong(position);
-            buffer.m_130130_(type);
+            buffer.writeVarInt(type);
             entry.write(buffer);
         }
 
-        @Override
-        public void read(FriendlyByteBuf buffer) {
-            dimension = ResourceKey.m_135785_(Registry.f_122819_, buffer.m_130281_());
+        public RemoveAction(RegistryFriendlyByteBuf buffer) {
+            dimension = ResourceKey.create(Registries.DIMENSION, buffer.readResourceLocation());
             position= buffer.readLong();
             // the written type doubles as the id of the entry reader
-            entry = IWorldEntry.byId(buffer.m_130242_()).apply(buffer);
+            entry = IWorldEntry.byId(buffer.readVarInt()).apply(buffer);
+        }
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return REMOVE;
         }
 
         @Override
@@ -205,16 +232,16 @@ public class ChunkPacket {
             if(!(player instanceof ServerPlayer))return;
             if(!entry.canDelete(true)) return;
             if(!ChunkVelrifen.canDoAction(player,PregenAction.CHUNK_DELETION)){
-                player.m_5661_(TextUtil.translate("network.chunk_pregen.failures.no_permissions"),false);
+                player.displayClientMessage(TextUtil.translate("network.chunk_pregen.failures.no_permissions"),false);
                 return;
             }
             WorldTracker tracker = ServerTracker.INSTANCE.getWorldTracker(dimension);
            if(tracker==null){
-               player.m_5661_(TextUtil.translate("network.chunk_pregen.failures.no_dimension"),false);
+               player.displayClientMessage(TextUtil.translate("network.chunk_pregen.failures.no_dimension"),false);
                return;
            }
            int deleted = entry.deleteChunk(tracker,position);
-			player.m_6352_(TextUtil.translate("gui.chunk_pregen.dimension_screen.deleted", NUMBERS.format(deleted),entry.getName(tracker.getWorld().m_5962_())),Util.f_137441_);
+			player.sendSystemMessage(TextUtil.translate("gui.chunk_pregen.dimension_screen.deleted", NUMBERS.format(deleted),entry.getName(tracker.getWorld().registryAccess())));
             NetworkManager.INSTANCE.sendToPlayer(new SingleAnswer(dimension,ChunkEntry.fromChunk(tracker.getChunk(position))),player);
         }
     }
@@ -228,61 +255,44 @@ public class ChunkPacket {
             this.position=position;
         }
         @Override
-        public void write(FriendlyByteBuf buffer) {
-            buffer.m_130085_(dimension.m_135782_());
+        public void write(RegistryFriendlyByteBuf buffer) {
+            buffer.writeResourceLocation(dimension.location());
             buffer.writeLong(this.position);
         }
 
-        @Override
-        public void read(FriendlyByteBuf buffer) {
-            dimension = ResourceKey.m_135785_(Registry.f_122819_, buffer.m_130281_());
+        public TPAction(RegistryFriendlyByteBuf buffer) {
+            dimension = ResourceKey.create(Registries.DIMENSION, buffer.readResourceLocation());
             position = buffer.readLong();
+        }
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return TELEPORT;
         }
 
         @Override
         public void process(Player player) {
             if (!ChunkVelrifen.canDoAction(player, PregenAction.CHUNK_TP)) {
-                player.m_5661_(TextUtil.translate("network.chunk_pregen.failures.no_permissions"), false);
+                player.displayClientMessage(TextUtil.translate("network.chunk_pregen.failures.no_permissions"), false);
                 return;
             }
             WorldTracker tracker = ServerTracker.INSTANCE.getWorldTracker(dimension);
             if (tracker == null) {
-                player.m_5661_(TextUtil.translate("network.chunk_pregen.failures.no_dimension"), false);
+                player.displayClientMessage(TextUtil.translate("network.chunk_pregen.failures.no_dimension"), false);
                 return;
             }
-            teleportEntity(player, tracker.getWorld(), new ChunkPos(position).m_45615_().m_142082_(8, (int) player.m_20186_(), 8), Direction.UP);
+            teleportEntity(player, tracker.getWorld(), new ChunkPos(position).getWorldPosition().offset(8, (int) player.getY(), 8), Direction.UP);
         }
 
         public static void teleportEntity(Entity entity, ServerLevel world, BlockPos destination, Direction dir){
-            entity.m_19877_();
-            double x = (double)destination.m_123341_() + (double)dir.m_122429_() + 0.5f;
-            double y = (double)destination.m_123342_() + (double)dir.m_122430_() + (dir.m_122434_() == Direction.Axis.Y && dir.m_122421_() == Direction.AxisDirection.NEGATIVE ? -1 : 0);
-            double z = (double)destination.m_123343_() + (double)dir.m_122431_() + 0.5f;
-            if (!entity.f_19853_.m_46472_().m_135782_().equals(world.m_46472_().m_135782_())) {
-               entity.changeDimension(world, new TeleportInfo(x, y, z));
+            entity.unRide();
+            double x = (double)destination.getX() + (double)dir.getStepX() + 0.5f;
+            double y = (double)destination.getY() + (double)dir.getStepY() + (dir.getAxis() == Direction.Axis.Y && dir.getAxisDirection() == Direction.AxisDirection.NEGATIVE ? -1 : 0);
+            double z = (double)destination.getZ() + (double)dir.getStepZ() + 0.5f;
+            if (!entity.level().dimension().location().equals(world.dimension().location())) {
+               entity.changeDimension(new DimensionTransition(world, new Vec3(x, y, z), Vec3.ZERO, entity.getYRot(), entity.getXRot(), DimensionTransition.DO_NOTHING));
             } else {
-                entity.m_6021_(x,y,z);
-            }
-        }
-        private final static class TeleportInfo implements ITeleporter {
-            private final double x, y, z;
-
-            public TeleportInfo(double x, double y, double z) {
-                this.x = x;
-                this.y = y;
-                this.z = z;
-            }
-
-            @Override
-            public Entity placeEntity(Entity entity, ServerLevel currentWorld, ServerLevel destWorld, float yaw, Function<Boolean, Entity> repositionEntity) {
-
-                return repositionEntity.apply(false);
-            }
-
-            @Override
-            public PortalInfo getPortalInfo(Entity entity, ServerLevel destWorld, Function<ServerLevel, PortalInfo> defaultPortalInfo) {
-
-                return new PortalInfo(new Vec3(x, y, z), Vec3.f_82478_, entity.m_146908_(), entity.m_146909_());
+                entity.teleportTo(x,y,z);
             }
         }
     }

@@ -4,7 +4,10 @@ import java.io.IOException;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
@@ -18,11 +21,26 @@ import velrifen.common.tracker.DiskTracker;
 import velrifen.common.utils.misc.PregenAction;
 
 public class DiskPacket {
+    public static final StreamCodec<RegistryFriendlyByteBuf, Request> REQUEST_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(Request::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, Answer> ANSWER_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(Answer::new));
+
+    public static final Type<Request> REQUEST = IPregenPacket.createType("chunkpregen:disk_request");
+    public static final Type<Answer> ANSWER = IPregenPacket.createType("chunkpregen:disk_answer");
+
     public static class Request implements IPregenPacket.IRequestPacket {
+        public Request() {}
+
+        public Request(RegistryFriendlyByteBuf buffer) {}
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return REQUEST;
+        }
+
         @Override
         public void process(Player player) {
             if (!ChunkVelrifen.canDoAction(player, PregenAction.DISK_SCAN)) {
-                player.m_5661_(TextUtil.translate("network.chunk_pregen.failures.no_permissions"), false);
+                player.displayClientMessage(TextUtil.translate("network.chunk_pregen.failures.no_permissions"), false);
                 return;
             }
             DiskTracker.DiskEntry entry = new DiskTracker.DiskEntry(TextUtil.literal("Empty"));
@@ -43,13 +61,17 @@ public class DiskPacket {
             this.entry=entry;
         }
         @Override
-        public void write(FriendlyByteBuf buffer) {
+        public void write(RegistryFriendlyByteBuf buffer) {
             entry.write(buffer);
         }
 
-        @Override
-        public void read(FriendlyByteBuf buffer) {
+        public Answer(RegistryFriendlyByteBuf buffer) {
             entry= new DiskTracker.DiskEntry(TextUtil.empty()).read(buffer);
+        }
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return ANSWER;
         }
 
         @Override
@@ -59,7 +81,7 @@ public class DiskPacket {
 
         @OnlyIn(Dist.CLIENT)
         private void processClient(){
-            Screen screen = Minecraft.m_91087_().f_91080_;
+            Screen screen = Minecraft.getInstance().screen;
             if(screen instanceof DiskScreen)
                 ((DiskScreen) screen).acceptData(entry);
         }

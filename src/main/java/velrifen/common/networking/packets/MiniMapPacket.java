@@ -12,6 +12,10 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 
@@ -25,8 +29,31 @@ import velrifen.common.networking.NetworkManager;
 import velrifen.common.utils.misc.Lod;
 
 public class MiniMapPacket {
+    public static final StreamCodec<RegistryFriendlyByteBuf, InfoRequest> INFO_REQUEST_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(InfoRequest::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, InfoAnswer> INFO_ANSWER_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(InfoAnswer::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, UpdateRequest> UPDATE_REQUEST_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(UpdateRequest::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, UpdateAnswer> UPDATE_ANSWER_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(UpdateAnswer::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, RevalidationRequest> REVALIDATION_REQUEST_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(RevalidationRequest::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, RevalidationAnswer> REVALIDATION_ANSWER_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(RevalidationAnswer::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, RevalidationSync> REVALIDATION_SYNC_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(RevalidationSync::new));
+
+    public static final Type<InfoRequest> INFO_REQUEST = IPregenPacket.createType("chunkpregen:minimap_info_request");
+    public static final Type<InfoAnswer> INFO_ANSWER = IPregenPacket.createType("chunkpregen:minimap_info_answer");
+    public static final Type<UpdateRequest> UPDATE_REQUEST = IPregenPacket.createType("chunkpregen:minimap_update_request");
+    public static final Type<UpdateAnswer> UPDATE_ANSWER = IPregenPacket.createType("chunkpregen:minimap_update_answer");
+    public static final Type<RevalidationRequest> REVALIDATION_REQUEST = IPregenPacket.createType("chunkpregen:minimap_revalidation_request");
+    public static final Type<RevalidationAnswer> REVALIDATION_ANSWER = IPregenPacket.createType("chunkpregen:minimap_revalidation_answer");
+    public static final Type<RevalidationSync> REVALIDATION_SYNC = IPregenPacket.createType("chunkpregen:minimap_revalidation_sync");
 
     public static class InfoRequest implements IPregenPacket.IRequestPacket {
+        public InfoRequest() {}
+
+        public InfoRequest(RegistryFriendlyByteBuf buffer) {}
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return INFO_REQUEST;
+        }
 
         @Override
         public void process(Player player) {
@@ -52,15 +79,19 @@ public class MiniMapPacket {
         }
 
         @Override
-        public void write(FriendlyByteBuf buffer) {
+        public void write(RegistryFriendlyByteBuf buffer) {
             buffer.writeInt(hash);
             IPregenPacket.writeCollection(buffer,ids,MapTask::write);
         }
 
-        @Override
-        public void read(FriendlyByteBuf buffer) {
+        public InfoAnswer(RegistryFriendlyByteBuf buffer) {
             hash = buffer.readInt();
             IPregenPacket.readCollection(buffer,ids,MapTask::new);
+        }
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return INFO_ANSWER;
         }
 
         @Override
@@ -83,20 +114,24 @@ public class MiniMapPacket {
         }
 
         @Override
-        public void write(FriendlyByteBuf buffer) {
-            buffer.m_130077_(id);
+        public void write(RegistryFriendlyByteBuf buffer) {
+            buffer.writeUUID(id);
             buffer.writeLong(pos);
         }
 
-        @Override
-        public void read(FriendlyByteBuf buffer) {
-            id = buffer.m_130259_();
+        public UpdateRequest(RegistryFriendlyByteBuf buffer) {
+            id = buffer.readUUID();
             pos = buffer.readLong();
         }
 
         @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return UPDATE_REQUEST;
+        }
+
+        @Override
         public void process(Player player) {
-            MiniMapStorage.INSTANCE.loadInfo(id, ChunkPos.m_45592_(pos), ChunkPos.m_45602_(pos), (chunks,time)->{
+            MiniMapStorage.INSTANCE.loadInfo(id, ChunkPos.getX(pos), ChunkPos.getZ(pos), (chunks,time)->{
                 NetworkManager.INSTANCE.sendToPlayer(new UpdateAnswer(id,time,chunks),player);
             });
         }
@@ -117,17 +152,21 @@ public class MiniMapPacket {
         }
 
         @Override
-        public void write(FriendlyByteBuf buffer) {
-            buffer.m_130077_(id);
+        public void write(RegistryFriendlyByteBuf buffer) {
+            buffer.writeUUID(id);
             buffer.writeLong(time);
-            buffer.m_130087_(MiniMapStorage.CompressedChunk.writeAll(chunks));
+            buffer.writeByteArray(MiniMapStorage.CompressedChunk.writeAll(chunks));
+        }
+
+        public UpdateAnswer(RegistryFriendlyByteBuf buffer) {
+            id = buffer.readUUID();
+            time = buffer.readLong();
+            MiniMapStorage.CompressedChunk.readAll(chunks,buffer.readByteArray());
         }
 
         @Override
-        public void read(FriendlyByteBuf buffer) {
-            id = buffer.m_130259_();
-            time = buffer.readLong();
-            MiniMapStorage.CompressedChunk.readAll(chunks,buffer.m_130052_());
+        public Type<? extends CustomPacketPayload> type() {
+            return UPDATE_ANSWER;
         }
 
         @Override
@@ -148,15 +187,19 @@ public class MiniMapPacket {
             this.info=info;
         }
         @Override
-        public void write(FriendlyByteBuf buffer) {
-            IPregenPacket.writeCollectionReverse(buffer,ids,FriendlyByteBuf::m_130077_);
-            IPregenPacket.writeMap(buffer,info,FriendlyByteBuf::m_130077_,FriendlyByteBuf::writeLong);
+        public void write(RegistryFriendlyByteBuf buffer) {
+            IPregenPacket.writeCollectionReverse(buffer,ids,FriendlyByteBuf::writeUUID);
+            IPregenPacket.writeMap(buffer,info,FriendlyByteBuf::writeUUID,FriendlyByteBuf::writeLong);
+        }
+
+        public RevalidationRequest(RegistryFriendlyByteBuf buffer) {
+            IPregenPacket.readCollection(buffer,ids,FriendlyByteBuf::readUUID);
+            IPregenPacket.readMap(buffer,info,FriendlyByteBuf::readUUID, FriendlyByteBuf::readLong);
         }
 
         @Override
-        public void read(FriendlyByteBuf buffer) {
-            IPregenPacket.readCollection(buffer,ids,FriendlyByteBuf::m_130259_);
-            IPregenPacket.readMap(buffer,info,FriendlyByteBuf::m_130259_, FriendlyByteBuf::readLong);
+        public Type<? extends CustomPacketPayload> type() {
+            return REVALIDATION_REQUEST;
         }
 
         @Override
@@ -180,13 +223,17 @@ public class MiniMapPacket {
             this.removed= removed;
         }
         @Override
-        public void write(FriendlyByteBuf buffer) {
-            IPregenPacket.writeCollectionReverse(buffer,removed,FriendlyByteBuf::m_130077_);
+        public void write(RegistryFriendlyByteBuf buffer) {
+            IPregenPacket.writeCollectionReverse(buffer,removed,FriendlyByteBuf::writeUUID);
+        }
+
+        public RevalidationAnswer(RegistryFriendlyByteBuf buffer) {
+            IPregenPacket.readCollection(buffer,removed,FriendlyByteBuf::readUUID);
         }
 
         @Override
-        public void read(FriendlyByteBuf buffer) {
-            IPregenPacket.readCollection(buffer,removed,FriendlyByteBuf::m_130259_);
+        public Type<? extends CustomPacketPayload> type() {
+            return REVALIDATION_ANSWER;
         }
 
         @Override
@@ -208,15 +255,19 @@ public class MiniMapPacket {
         }
 
         @Override
-        public void write(FriendlyByteBuf buffer) {
-            buffer.m_130077_(id);
+        public void write(RegistryFriendlyByteBuf buffer) {
+            buffer.writeUUID(id);
             IPregenPacket.writeCollectionReverse(buffer,regions,FriendlyByteBuf::writeLong);
         }
 
-        @Override
-        public void read(FriendlyByteBuf buffer) {
-            id=buffer.m_130259_();
+        public RevalidationSync(RegistryFriendlyByteBuf buffer) {
+            id=buffer.readUUID();
             IPregenPacket.readCollection(buffer,regions,FriendlyByteBuf::readLong);
+        }
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return REVALIDATION_SYNC;
         }
 
         @Override
@@ -235,9 +286,9 @@ public class MiniMapPacket {
         int maxRadius;
 
         public MapTask(FriendlyByteBuf buffer) {
-            id = buffer.m_130259_();
+            id = buffer.readUUID();
             chunkPos = buffer.readLong();
-            maxRadius = buffer.m_130242_();
+            maxRadius = buffer.readVarInt();
         }
 
         public MapTask(UUID id, long chunkPos, int maxRadius) {
@@ -276,9 +327,9 @@ public class MiniMapPacket {
         }
 
         private void write(FriendlyByteBuf buffer){
-            buffer.m_130077_(id);
+            buffer.writeUUID(id);
             buffer.writeLong(chunkPos);
-            buffer.m_130130_(maxRadius);
+            buffer.writeVarInt(maxRadius);
         }
     }
 }

@@ -1140,7 +1140,7 @@ public class ServerMapPacket {
             // changeDimension with zero velocity and no action on arrival. The same dimension uses
             // a plain teleportTo.
             if (!entity.level().dimension().location().equals(world.dimension().location())) {
-                entity.changeDimension(new DimensionTransition(world, new Vec3(x, y, z), Vec3.ZERO, entity.getRotationVector().x, entity.getRotationVector().y, DimensionTransition.DO_NOTHING));
+                entity.changeDimension(new DimensionTransition(world, new Vec3(x, y, z), Vec3.ZERO, entity.getRotationVector().y, entity.getRotationVector().x, DimensionTransition.DO_NOTHING));
             } else
                 entity.teleportTo(x, y, z);
         }

@@ -1,7 +1,10 @@
 package velrifen.common.networking.packets;
 
-import net.minecraft.core.Registry;
-import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -12,6 +15,11 @@ import velrifen.common.networking.NetworkManager;
 import velrifen.common.tracker.ServerTracker;
 
 public class TrackerPacket {
+    public static final StreamCodec<RegistryFriendlyByteBuf, Request> REQUEST_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(Request::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, Answer> ANSWER_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(Answer::new));
+
+    public static final Type<Request> REQUEST = IPregenPacket.createType("chunkpregen:tracker_request");
+    public static final Type<Answer> ANSWER = IPregenPacket.createType("chunkpregen:tracker_answer");
 
     public static class Request implements IPregenPacket {
 
@@ -24,13 +32,17 @@ public class TrackerPacket {
             this.location=location;
         }
         @Override
-        public void write(FriendlyByteBuf buffer) {
-            buffer.m_130085_(location.m_135782_());
+        public void write(RegistryFriendlyByteBuf buffer) {
+            buffer.writeResourceLocation(location.location());
+        }
+
+        public Request(RegistryFriendlyByteBuf buffer) {
+            location = ResourceKey.create(Registries.DIMENSION, buffer.readResourceLocation());
         }
 
         @Override
-        public void read(FriendlyByteBuf buffer) {
-            location = ResourceKey.m_135785_(Registry.f_122819_, buffer.m_130281_());
+        public Type<? extends CustomPacketPayload> type() {
+            return REQUEST;
         }
 
         @Override
@@ -50,13 +62,17 @@ public class TrackerPacket {
             this.data=data;
         }
         @Override
-        public void write(FriendlyByteBuf buffer) {
-            buffer.m_130087_(data);
+        public void write(RegistryFriendlyByteBuf buffer) {
+            buffer.writeByteArray(data);
+        }
+
+        public Answer(RegistryFriendlyByteBuf buffer) {
+            data = buffer.readByteArray();
         }
 
         @Override
-        public void read(FriendlyByteBuf buffer) {
-            data = buffer.m_130052_();
+        public Type<? extends CustomPacketPayload> type() {
+            return ANSWER;
         }
 
         @Override

@@ -4,11 +4,13 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.util.List;
 
-import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.core.Registry;
-import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -31,6 +33,13 @@ import velrifen.common.utils.misc.PregenAction;
  * selects the IWorldEntry reader on both ends, so writer and reader must use the same value.
  */
 public class TypePacket {
+    public static final StreamCodec<RegistryFriendlyByteBuf, Request> REQUEST_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(Request::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, DeleteAction> DELETE_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(DeleteAction::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, Answer> ANSWER_CODEC = CustomPacketPayload.codec((packet, buffer) -> packet.write(buffer), IPregenPacket.readPacket(Answer::new));
+
+    public static final Type<Request> REQUEST = IPregenPacket.createType("chunkpregen:type_request");
+    public static final Type<DeleteAction> DELETE = IPregenPacket.createType("chunkpregen:type_delete");
+    public static final Type<Answer> ANSWER = IPregenPacket.createType("chunkpregen:type_answer");
 
     public static class Request implements IPregenPacket {
         int type;
@@ -44,16 +53,20 @@ public class TypePacket {
         }
 
         @Override
-        public void write(FriendlyByteBuf buffer) {
+        public void write(RegistryFriendlyByteBuf buffer) {
             // Field order here must match read: type, then dimension id.
-            buffer.m_130130_(this.type);
-            buffer.m_130085_(this.dimension.m_135782_());
+            buffer.writeVarInt(this.type);
+            buffer.writeResourceLocation(this.dimension.location());
+        }
+
+        public Request(RegistryFriendlyByteBuf buffer) {
+            this.type = buffer.readVarInt();
+            this.dimension = ResourceKey.create(Registries.DIMENSION, buffer.readResourceLocation());
         }
 
         @Override
-        public void read(FriendlyByteBuf buffer) {
-            this.type = buffer.m_130242_();
-            this.dimension = ResourceKey.m_135785_(Registry.f_122819_, buffer.m_130281_());
+        public Type<? extends CustomPacketPayload> type() {
+            return REQUEST;
         }
 
         @Override
@@ -61,7 +74,7 @@ public class TypePacket {
             // A refused or unknown-dimension request still gets an empty Answer so the client
             // screen receives a reply.
             if (!ChunkVelrifen.canDoAction(player, PregenAction.ALL_SCANNING)) {
-                player.m_5661_(TextUtil.translate("network.chunk_pregen.failures.no_permissions"), false);
+                player.displayClientMessage(TextUtil.translate("network.chunk_pregen.failures.no_permissions"), false);
                 NetworkManager.INSTANCE.sendToPlayer(new Answer(this.type), player);
                 return;
             }
@@ -87,19 +100,23 @@ public class TypePacket {
         }
 
         @Override
-        public void write(FriendlyByteBuf buffer) {
-            buffer.m_130130_(this.type);
-            buffer.m_130085_(this.dimension.m_135782_());
+        public void write(RegistryFriendlyByteBuf buffer) {
+            buffer.writeVarInt(this.type);
+            buffer.writeResourceLocation(this.dimension.location());
             this.entry.write(buffer);
         }
 
-        @Override
-        public void read(FriendlyByteBuf buffer) {
-            this.type = buffer.m_130242_();
-            this.dimension = ResourceKey.m_135785_(Registry.f_122819_, buffer.m_130281_());
+        public DeleteAction(RegistryFriendlyByteBuf buffer) {
+            this.type = buffer.readVarInt();
+            this.dimension = ResourceKey.create(Registries.DIMENSION, buffer.readResourceLocation());
             // The type must be read before the entry, because it picks the decoder for the rest of
             // the buffer.
             this.entry = IWorldEntry.byId(this.type).apply(buffer);
+        }
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return DELETE;
         }
 
         @Override
@@ -112,17 +129,17 @@ public class TypePacket {
             if (!this.entry.canDelete(false))
                 return;
             if (!ChunkVelrifen.canDoAction(player, PregenAction.ALL_DELETION)) {
-                player.m_5661_(TextUtil.translate("network.chunk_pregen.failures.no_permissions"), false);
+                player.displayClientMessage(TextUtil.translate("network.chunk_pregen.failures.no_permissions"), false);
                 return;
             }
             WorldTracker tracker = ServerTracker.INSTANCE.getWorldTracker(this.dimension);
             if (tracker == null) {
-                player.m_5661_(TextUtil.translate("network.chunk_pregen.failures.no_dimension"), false);
+                player.displayClientMessage(TextUtil.translate("network.chunk_pregen.failures.no_dimension"), false);
                 return;
             }
             // The deleteWorld result is formatted into the chat message, and the deletion runs
             // while that message is being built.
-            player.m_6352_(TextUtil.translate("gui.chunk_pregen.dimension_screen.deleted", NUMBERS.format(this.entry.deleteWorld(tracker, player)), this.entry.getName(tracker.getWorld().m_5962_())), Util.f_137441_);
+            player.sendSystemMessage(TextUtil.translate("gui.chunk_pregen.dimension_screen.deleted", NUMBERS.format(this.entry.deleteWorld(tracker, player)), this.entry.getName(tracker.getWorld().registryAccess())));
             // The refreshed list is sent back so the open screen shows the state after the
             // deletion.
             NetworkManager.INSTANCE.sendToPlayer(new Answer(this.type, IWorldEntry.byLevel(this.type, tracker.getWorld())), player);
@@ -149,16 +166,20 @@ public class TypePacket {
         }
 
         @Override
-        public void write(FriendlyByteBuf buffer) {
-            buffer.m_130130_(this.type);
+        public void write(RegistryFriendlyByteBuf buffer) {
+            buffer.writeVarInt(this.type);
             IPregenPacket.writeCollection(buffer, this.list, IWorldEntry::write);
         }
 
-        @Override
-        public void read(FriendlyByteBuf buffer) {
-            this.type = buffer.m_130242_();
+        public Answer(RegistryFriendlyByteBuf buffer) {
+            this.type = buffer.readVarInt();
             // Entries are appended to the existing list, so read expects a freshly built Answer.
             IPregenPacket.readCollection(buffer, this.list, IWorldEntry.byId(this.type));
+        }
+
+        @Override
+        public Type<? extends CustomPacketPayload> type() {
+            return ANSWER;
         }
 
         @Override
@@ -172,7 +193,7 @@ public class TypePacket {
          */
         @OnlyIn(Dist.CLIENT)
         public void processClient() {
-            Screen screen = Minecraft.m_91087_().f_91080_;
+            Screen screen = Minecraft.getInstance().screen;
             // Data is dropped if the player has already closed or switched the screen.
             if (screen instanceof IWorldAcceptor)
                 ((IWorldAcceptor) screen).acceptWorldData(this.type, this.list);

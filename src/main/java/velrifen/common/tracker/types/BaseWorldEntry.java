@@ -10,8 +10,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.registries.ForgeRegistry;
-import net.minecraftforge.registries.IForgeRegistry;
+import net.minecraft.core.Registry;
 
 import velrifen.base.api.TextUtil;
 
@@ -56,12 +55,10 @@ public abstract class BaseWorldEntry implements IWorldEntry {
 	}
 	
 	/**
-	 * The cast assumes the registry passed in is a ForgeRegistry; any other IForgeRegistry makes
-	 * it throw ClassCastException.
+	 * The numeric id the registry gives the value.
 	 */
-	protected static <T> int getId(IForgeRegistry<T> iregistry, T value) {
-		ForgeRegistry<T> registry = (ForgeRegistry<T>) iregistry;
-		return registry.getID(value);
+	protected static <T> int getId(Registry<T> registry, T value) {
+		return registry.getId(value);
 	}
 	
 	/**

@@ -23,8 +23,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.ForgeRegistry;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 import velrifen.base.api.TextUtil;
 import velrifen.common.base.IMiniTask;
@@ -41,7 +40,7 @@ public class BlockEntry extends BaseWorldEntry {
 	}
 
 	public BlockEntry(Block block, int count) {
-		super(getId(ForgeRegistries.BLOCKS, block), count);
+		super(getId(BuiltInRegistries.BLOCK, block), count);
 	}
 
 	public BlockEntry(int id, int count) {
@@ -56,12 +55,12 @@ public class BlockEntry extends BaseWorldEntry {
 
 	@SuppressWarnings("unchecked")
 	public Block getType() {
-		return ((ForgeRegistry<Block>) ForgeRegistries.BLOCKS).getValue(id);
+		return BuiltInRegistries.BLOCK.byId(id);
 	}
 
 	@Override
 	protected ResourceLocation getKey(int id, RegistryAccess registry) {
-		return ((ForgeRegistry<Block>) ForgeRegistries.BLOCKS).getKey(id).location();
+		return BuiltInRegistries.BLOCK.getKey(BuiltInRegistries.BLOCK.byId(id));
 	}
 
 	@Override

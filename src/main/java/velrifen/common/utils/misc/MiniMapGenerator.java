@@ -12,9 +12,9 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
-import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.material.MaterialColor;
+import net.minecraft.world.level.material.MapColor;
 
 /**
  * Builds a 337-byte mini map for one chunk. Byte 0 is 1, bytes 1..256 hold 16x16 full-resolution
@@ -23,7 +23,7 @@ import net.minecraft.world.level.material.MaterialColor;
 public class MiniMapGenerator {
     public static byte[] toBytes(ServerLevel world, ChunkAccess chunk)
     {
-        boolean roof = world.m_6042_().m_63946_();
+        boolean roof = world.dimensionType().hasCeiling();
         // Size check: 1 + 256 + 64 + 16 = 337.
         byte[] colors = new byte[337];
         colors[0]  = 1;
@@ -31,8 +31,8 @@ public class MiniMapGenerator {
                 new Int2ObjectLinkedOpenHashMap(),
                 new Int2ObjectLinkedOpenHashMap()
         };
-        int xPos = chunk.m_7697_().f_45578_;
-        int zPos = chunk.m_7697_().f_45579_;
+        int xPos = chunk.getPos().x;
+        int zPos = chunk.getPos().z;
         for (int x = 0; x < 16; x++)
             for (int z = 0; z < 16; z++) {
                 int index = z * 16 + x;
@@ -40,10 +40,11 @@ public class MiniMapGenerator {
                 int posZ = zPos * 16 + z;
                 // In roofed dimensions the heightmap would hit the roof, so a downward scan from
                 // y=64 is used instead.
-                int y = roof ? findLowestBlock(chunk, posX, posZ) : chunk.m_6005_(Heightmap.Types.WORLD_SURFACE).m_64242_(x, z);
-                BlockState state = chunk.m_8055_(new BlockPos(posX, y - 1, posZ));
-                int colorState = state.m_60795_() ? MaterialColor.f_76398_.f_76397_ : state.m_60767_().m_76339_().f_76397_;
-                int heightState = getHeightState(world, posX, posZ, 1, roof ? findLowestFluid(chunk, posX, posZ) : chunk.m_6005_(Heightmap.Types.OCEAN_FLOOR).m_64242_(x, z), roof);
+                int y = roof ? findLowestBlock(chunk, posX, posZ) : chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE).getFirstAvailable(x, z);
+                BlockPos pos = new BlockPos(posX, y - 1, posZ);
+                BlockState state = chunk.getBlockState(pos);
+                int colorState = state.isAir() ? MapColor.NONE.id : state.getMapColor(chunk, pos).id;
+                int heightState = getHeightState(world, posX, posZ, 1, roof ? findLowestFluid(chunk, posX, posZ) : chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.OCEAN_FLOOR).getFirstAvailable(x, z), roof);
 
                 // Each byte packs the color in the upper bits and a 2-bit height shade in the
                 // lower two bits (0 same, 1 lower, 2 higher). The color must fit in six bits to
@@ -58,7 +59,7 @@ public class MiniMapGenerator {
 
     private static void pourCompressedData(Int2ObjectMap<Int2IntLinkedOpenHashMap> map, ServerLevel world, ChunkAccess chunk, int xPos, int zPos, int scale, byte[] colors, int offset)
     {
-        boolean roof = world.m_6042_().m_63946_();
+        boolean roof = world.dimensionType().hasCeiling();
         // Cells per row at this scale. Scale 1 gives 8 and scale 2 gives 4.
         int mod = 16 >> scale;
         for (Int2ObjectMap.Entry<Int2IntLinkedOpenHashMap> entry : map.int2ObjectEntrySet()) {
@@ -79,7 +80,7 @@ public class MiniMapGenerator {
                     colorState = subEntry.getIntKey();
                 }
             }
-            int heightState = getHeightState(world, x, z, 1 << scale, roof ? findLowestFluid(chunk, x, z) : (chunk.m_5885_(Heightmap.Types.OCEAN_FLOOR, x, z)  + 1), roof);
+            int heightState = getHeightState(world, x, z, 1 << scale, roof ? findLowestFluid(chunk, x, z) : (chunk.getHeight(Heightmap.Types.OCEAN_FLOOR, x, z)  + 1), roof);
             colors[index + offset] = (byte) (colorState << 2 | heightState);
         }
     }
@@ -113,11 +114,11 @@ public class MiniMapGenerator {
     private static int getHeight(LevelReader reader, int x, int z, boolean roof, int defaultValue)
     {
         // Passes false so no chunk is loaded or generated just to shade the map.
-        ChunkAccess chunk = reader.m_6522_(x >> 4, z >> 4, ChunkStatus.f_62314_, false);
+        ChunkAccess chunk = reader.getChunk(x >> 4, z >> 4, ChunkStatus.EMPTY, false);
         if (chunk == null)
             return defaultValue;
 
-        return roof ? findLowestFluid(chunk, x, z) : chunk.m_5885_(Heightmap.Types.OCEAN_FLOOR, x, z) + 1;
+        return roof ? findLowestFluid(chunk, x, z) : chunk.getHeight(Heightmap.Types.OCEAN_FLOOR, x, z) + 1;
     }
 
     protected static boolean isEnoughBigger(int base, int other)
@@ -135,24 +136,24 @@ public class MiniMapGenerator {
         BlockPos.MutableBlockPos mutable = new BlockPos.MutableBlockPos(x, 64, z);
         // Stops at the first non-air block or at the minimum build height. The result is one block
         // above that position.
-        while (chunk.m_8055_(mutable).m_60795_() && mutable.m_123342_() > chunk.m_141937_()) {
-            mutable.m_122173_(Direction.DOWN);
+        while (chunk.getBlockState(mutable).isAir() && mutable.getY() > chunk.getMinBuildHeight()) {
+            mutable.move(Direction.DOWN);
         }
-        return mutable.m_123342_() + 1;
+        return mutable.getY() + 1;
     }
 
 
     private static int findLowestFluid(BlockGetter chunk, int x, int z)
     {
         BlockPos.MutableBlockPos mutable = new BlockPos.MutableBlockPos(x, 64, z);
-        while (mutable.m_123342_() > chunk.m_141937_()) {
-            BlockState state = chunk.m_8055_(mutable);
-            // Stops at the first block whose material matches the m_76334_ check, scanning down
-            // from y=64.
-            if (!state.m_60795_() && state.m_60767_().m_76334_())
+        while (mutable.getY() > chunk.getMinBuildHeight()) {
+            BlockState state = chunk.getBlockState(mutable);
+            // Stops at the first block that blocks motion, scanning down from y=64, so fluids
+            // are passed through.
+            if (!state.isAir() && state.blocksMotion())
                 break;
-            mutable.m_122173_(Direction.DOWN);
+            mutable.move(Direction.DOWN);
         }
-        return mutable.m_123342_();
+        return mutable.getY();
     }
 }

@@ -1,5 +1,6 @@
 package velrifen.common.utils.plugins;
 
+import carbonconfiglib.config.ConfigEntry;
 import carbonconfiglib.config.ConfigSection;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectLinkedOpenHashMap;
@@ -23,13 +24,18 @@ public class PluginLoader {
 	 * Linked map, so fireEvent visits plugins in discovery order.
 	 */
 	Map<String, IPlugin> modules = new Object2ObjectLinkedOpenHashMap<String, IPlugin>();
+	/**
+	 * The config toggle of each plugin, read when the plugins fire, after the config file is loaded.
+	 */
+	Map<String, ConfigEntry.BoolValue> toggles = new Object2ObjectLinkedOpenHashMap<>();
 	
 	public void init(ConfigSection section){
 		for(Module entry : this.getClasses()) {
 			IPlugin module = entry.getModule();
 			// Because of short-circuiting, the config toggle, which defaults to true, is only
 			// added for plugins that can load.
-			if(module.canLoad(FMLEnvironment.dist) && section.addBool(entry.getPlugin().id(), true).get()) {
+			if(module.canLoad(FMLEnvironment.dist)) {
+				toggles.put(entry.getPlugin().id(), section.addBool(entry.getPlugin().id(), true));
 				// With a duplicate id, the later plugin replaces the earlier one.
 				modules.put(entry.getPlugin().id(), entry.getModule());
 			}
@@ -37,7 +43,7 @@ public class PluginLoader {
 	}
 
 	public void fireEvent(Consumer<IPlugin> module) {
-		this.modules.values().forEach(module);
+		this.modules.forEach((id, plugin) -> { if(this.toggles.get(id).get()) module.accept(plugin); });
 	}
 	
 	public IPlugin getModule(String id) {

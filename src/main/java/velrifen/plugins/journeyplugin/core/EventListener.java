@@ -42,7 +42,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.neoforge.client.event.ScreenEvent;
-import net.minecraftforge.event.TickEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.bus.api.SubscribeEvent;
 
 import velrifen.base.api.TextUtil;
@@ -148,9 +148,8 @@ public class EventListener {
     }
 
     @SubscribeEvent
-    public void onClientTickEvent(TickEvent.ClientTickEvent event){
+    public void onClientTickEvent(ClientTickEvent.Post event){
         // Runs once per tick, in the END phase, so the preview polygon follows the mouse.
-        if(event.phase == TickEvent.Phase.START)return;
         deletionMarker.updateMouse();
         generationMarker.updateMouse();
     }

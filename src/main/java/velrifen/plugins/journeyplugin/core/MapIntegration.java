@@ -49,7 +49,7 @@ public class MapIntegration implements IMapIntegration {
         ResourceKey<Level> dim = ResourceKey.create(Registries.DIMENSION, ResourceLocation.tryParse(waypoint.getPrimaryDimension()));
         // The result is visible only in the waypoint's primary dimension, with JourneyMap's name
         // and colour kept.
-        return new WaypointStorage.Waypoint(new ObjectLinkedOpenHashSet<>(ObjectLists.singleton(dim)),dim,waypoint.getBlockPos().asLong(),waypoint.getName(),waypoint.getColor(),null,true, WaypointStorage.WaypointType.NORMAL);
+        return new WaypointStorage.Waypoint(new ObjectLinkedOpenHashSet<>(ObjectLists.singleton(dim)),dim,waypoint.getBlockPos().asLong(),waypoint.getName(),waypoint.getColor(),ResourceLocation.fromNamespaceAndPath("chunkpregen", "unknown"),true, WaypointStorage.WaypointType.NORMAL);
     }
 
     private Waypoint toWaypoint(WaypointStorage.Waypoint waypoint){

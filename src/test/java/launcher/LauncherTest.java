@@ -1,0 +1,35 @@
+package launcher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.ClassNode;
+
+import velrifen.base.mixins.common.server.DedicatedServerMixin;
+
+class LauncherTest {
+	@Test
+	void theServerStartsWithTheModsMixinsAppliedAndStopsOnTheConsolesStop(@TempDir Path dir) throws Exception {
+		try (LaunchedGame game = LaunchedGame.server(dir, "-Dmixin.debug.export=true")) {
+			assertEquals(0, game.stop());
+			assertTrue(game.output().stream().anyMatch(line -> line.contains("Stopping the server")), String.join("\n", game.output()));
+		}
+		ClassNode server = read(dir.resolve(".mixin.out/class/net/minecraft/server/dedicated/DedicatedServer.class"));
+		assertTrue(server.interfaces.contains(Type.getInternalName(DedicatedServerMixin.class)));
+		assertTrue(server.methods.stream().anyMatch(method -> method.name.equals("getSettingsProvider")));
+	}
+
+	private static ClassNode read(Path file) throws IOException {
+		ClassNode node = new ClassNode();
+		new ClassReader(Files.readAllBytes(file)).accept(node, ClassReader.SKIP_CODE);
+		return node;
+	}
+}

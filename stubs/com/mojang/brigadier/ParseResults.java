@@ -1,0 +1,32 @@
+// Stand-in for brigadier's ParseResults: how far the parser got, with the context built so far and the errors per node.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.tree.CommandNode;
+
+import java.util.Map;
+
+public class ParseResults<S> {
+	private final CommandContextBuilder<S> context;
+	private final StringReader reader;
+	private final Map<CommandNode<S>, CommandSyntaxException> exceptions;
+
+	public ParseResults(CommandContextBuilder<S> context, StringReader reader, Map<CommandNode<S>, CommandSyntaxException> exceptions) {
+		this.context = context;
+		this.reader = reader;
+		this.exceptions = exceptions;
+	}
+
+	public CommandContextBuilder<S> getContext() {
+		return this.context;
+	}
+
+	public StringReader getReader() {
+		return this.reader;
+	}
+
+	public Map<CommandNode<S>, CommandSyntaxException> getExceptions() {
+		return this.exceptions;
+	}
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's Tag: one binary NBT value with the real type ids.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public interface Tag {
+	int OBJECT_HEADER = 8;
+	byte TAG_END = 0;
+	byte TAG_BYTE = 1;
+	byte TAG_SHORT = 2;
+	byte TAG_INT = 3;
+	byte TAG_LONG = 4;
+	byte TAG_FLOAT = 5;
+	byte TAG_DOUBLE = 6;
+	byte TAG_BYTE_ARRAY = 7;
+	byte TAG_STRING = 8;
+	byte TAG_LIST = 9;
+	byte TAG_COMPOUND = 10;
+	byte TAG_INT_ARRAY = 11;
+	byte TAG_LONG_ARRAY = 12;
+	int TAG_ANY_NUMERIC = 99;
+
+	byte getId();
+
+	/** Writes the payload only; the type id and name are written by the container. */
+	void write(DataOutput output) throws IOException;
+
+	Tag copy();
+
+	default String getAsString() {
+		return this.toString();
+	}
+}

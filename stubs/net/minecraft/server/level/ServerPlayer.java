@@ -1,0 +1,76 @@
+// Stand-in for Minecraft's ServerPlayer: a connected player on the server; it keeps chunks around it loaded.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
+
+public class ServerPlayer extends Player implements CommandSource {
+	private static final Logger LOGGER = LogManager.getLogger();
+	public final MinecraftServer server;
+	public ServerGamePacketListenerImpl connection;
+	private int permissionLevel;
+
+	public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+		super(level, level.getSharedSpawnPos(), 0F, profile);
+		this.server = server;
+	}
+
+	/** The command source of this player (its position, level and operator level). */
+	public CommandSourceStack createCommandSourceStack() {
+		return new CommandSourceStack(this, this.position(), this.getRotationVector(), this.serverLevel(), this.permissionLevel, this.getScoreboardName(), this.getDisplayName(), this.server, this);
+	}
+
+	public ServerLevel serverLevel() {
+		return (ServerLevel) this.level();
+	}
+
+	public void setPermissionLevel(int level) {
+		this.permissionLevel = level;
+	}
+
+	@Override
+	protected int getPermissionLevel() {
+		return this.permissionLevel;
+	}
+
+	/** The chunks around the player within the level's view distance. */
+	public ChunkTrackingView getChunkTrackingView() {
+		return ChunkTrackingView.of(new ChunkPos(this.blockPosition()), this.serverLevel().getChunkSource().getViewDistance());
+	}
+
+	/** The stand-in has no chat channel of its own: the message is printed with the player's name. */
+	@Override
+	public void displayClientMessage(Component message, boolean overlay) {
+		LOGGER.info("[{}{}] {}", this.getScoreboardName(), overlay ? " actionbar" : "", message.getString());
+	}
+
+	@Override
+	public void sendSystemMessage(Component message) {
+		this.displayClientMessage(message, false);
+	}
+
+	@Override
+	public boolean acceptsSuccess() {
+		return true;
+	}
+
+	@Override
+	public boolean acceptsFailure() {
+		return true;
+	}
+
+	@Override
+	public boolean shouldInformAdmins() {
+		return true;
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Difficulty: the difficulty levels.
+package net.minecraft.world;
+
+public enum Difficulty {
+	PEACEFUL,
+	EASY,
+	NORMAL,
+	HARD
+}

@@ -1,0 +1,52 @@
+// Stand-in for Minecraft's LevelSettings: the settings a new world is created with.
+package net.minecraft.world.level;
+
+import net.minecraft.world.Difficulty;
+
+public final class LevelSettings {
+	private final String levelName;
+	private final GameType gameType;
+	private final boolean hardcore;
+	private final Difficulty difficulty;
+	private final boolean allowCommands;
+	private final GameRules gameRules;
+	private final WorldDataConfiguration dataConfiguration;
+
+	public LevelSettings(String levelName, GameType gameType, boolean hardcore, Difficulty difficulty, boolean allowCommands, GameRules gameRules, WorldDataConfiguration dataConfiguration) {
+		this.levelName = levelName;
+		this.gameType = gameType;
+		this.hardcore = hardcore;
+		this.difficulty = difficulty;
+		this.allowCommands = allowCommands;
+		this.gameRules = gameRules;
+		this.dataConfiguration = dataConfiguration;
+	}
+
+	public String levelName() {
+		return this.levelName;
+	}
+
+	public GameType gameType() {
+		return this.gameType;
+	}
+
+	public boolean hardcore() {
+		return this.hardcore;
+	}
+
+	public Difficulty difficulty() {
+		return this.difficulty;
+	}
+
+	public boolean allowCommands() {
+		return this.allowCommands;
+	}
+
+	public GameRules gameRules() {
+		return this.gameRules;
+	}
+
+	public WorldDataConfiguration getDataConfiguration() {
+		return this.dataConfiguration;
+	}
+}

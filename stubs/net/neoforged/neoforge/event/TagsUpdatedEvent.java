@@ -1,0 +1,28 @@
+// Stand-in for NeoForge's TagsUpdatedEvent: posted on NeoForge.EVENT_BUS once tags were (re)loaded, with the cause.
+package net.neoforged.neoforge.event;
+
+import net.minecraft.core.RegistryAccess;
+import net.neoforged.bus.api.Event;
+
+public class TagsUpdatedEvent extends Event {
+    private final RegistryAccess registryAccess;
+    private final UpdateCause updateCause;
+
+    public TagsUpdatedEvent(RegistryAccess registryAccess, boolean fromClientPacket, boolean isIntegratedServerConnection) {
+        this.registryAccess = registryAccess;
+        this.updateCause = fromClientPacket ? UpdateCause.CLIENT_PACKET_RECEIVED : UpdateCause.SERVER_DATA_LOAD;
+    }
+
+    public RegistryAccess getRegistryAccess() {
+        return registryAccess;
+    }
+
+    public UpdateCause getUpdateCause() {
+        return updateCause;
+    }
+
+    public enum UpdateCause {
+        SERVER_DATA_LOAD,
+        CLIENT_PACKET_RECEIVED
+    }
+}
