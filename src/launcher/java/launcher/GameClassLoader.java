@@ -11,7 +11,7 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
  */
 public class GameClassLoader extends ClassLoader {
 	private static final String[] GAME_PACKAGES = {"net.minecraft.", "com.mojang.", "net.neoforged.neoforge.", "net.neoforged.fml.", "net.neoforged.neoforgespi.",
-			"net.neoforged.api.", "carbonconfiglib.", "journeymap.", "velrifen."};
+			"net.neoforged.api.", "carbonconfiglib.", "journeymap.", "org.lwjgl.glfw.", "org.lwjgl.opengl.", "velrifen."};
 
 	static {
 		registerAsParallelCapable();
