@@ -32,18 +32,23 @@ import com.llamalad7.mixinextras.MixinExtrasBootstrap;
  * Usage: {@code java -cp <class path> launcher.Main server <world folder>}. The dedicated server
  * runs in the working directory (server.properties, config/) and reads console commands from
  * standard input.
+ * <p>
+ * Or {@code launcher.Main client <world folder> [--no-cheats]}: the client, with the mod's client
+ * mixins, plays the world on an integrated server; its window is a text window on standard input
+ * and output (net.minecraft.client.main.Main).
  */
 public class Main {
 	public static void main(String[] args) throws Throwable {
-		if (args.length < 2 || !args[0].equals("server")) {
-			System.err.println("Usage: launcher.Main server <world folder>");
+		boolean client = args.length > 0 && args[0].equals("client");
+		if (args.length < 2 || !client && !args[0].equals("server")) {
+			System.err.println("Usage: launcher.Main server|client <world folder>");
 			System.exit(2);
 		}
 		configureLogging();
 		MixinBootstrap.init();
 		IMixinTransformer transformer = LauncherService.createTransformer();
 		MixinExtrasBootstrap.init();
-		MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.SERVER);
+		MixinEnvironment.getDefaultEnvironment().setSide(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
 		for (String config : mixinConfigs()) {
 			Mixins.addConfiguration(config);
 		}
@@ -55,7 +60,7 @@ public class Main {
 		LauncherService.gameLoader = loader;
 		Thread.currentThread().setContextClassLoader(loader);
 		try {
-			Class.forName("net.minecraft.server.Main", true, loader).getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
+			Class.forName(client ? "net.minecraft.client.main.Main" : "net.minecraft.server.Main", true, loader).getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		}

@@ -20,7 +20,21 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
 
+import velrifen.ChunkVelrifen;
+import velrifen.base.mixins.client.BufferBuilderMixin;
+import velrifen.base.mixins.client.ChatMixin;
+import velrifen.base.mixins.client.CreateNewWorldMixin;
+import velrifen.base.mixins.client.GameModeMixin;
+import velrifen.base.mixins.client.GameTabAddMixin;
+import velrifen.base.mixins.client.GameTabMixin;
+import velrifen.base.mixins.client.GraphicsMixin;
+import velrifen.base.mixins.client.MinecraftMixin;
+import velrifen.base.mixins.client.NativeImageMixin;
+import velrifen.base.mixins.client.NavbarMixin;
+import velrifen.base.mixins.client.WorldTabMixin;
 import velrifen.base.mixins.common.chunk.BlockStateMixin;
 import velrifen.base.mixins.common.chunk.ChunkHolderMixin;
 import velrifen.base.mixins.common.chunk.ChunkSectionMixin;
@@ -53,14 +67,19 @@ public final class LaunchedGame implements AutoCloseable {
 			BiomeModifierRemoverMixin.class, StructureModifierRemoverMixin.class, ChunkMapAccessorMixin.class, ChunkMapMixin.class, ChunkQueueSorterMixin.class, DedicatedServerMixin.class,
 			LevelStemMixin.class, MinecraftServerMixin.class, ServerPropertiesMixin.class, ChunkLoaderMixin.class, ChunkManagerMixin.class, IOWorkerMixin.class, RegionFileCacheMixin.class,
 			RegionFileMixin.class, RegionSectionCacheMixin.class, ServerChunkProviderMixin.class, SimpleRegionStorageMixin.class, TicketManagerMixin.class};
+	/** What the started client runs beside that: its main with the text window, the mod and the client mixins. */
+	static final Class<?>[] CLIENT_STARTED = {net.minecraft.client.main.Main.class, ChunkVelrifen.class, BufferBuilderMixin.class, ChatMixin.class, CreateNewWorldMixin.class, GameModeMixin.class,
+			GameTabAddMixin.class, GameTabMixin.class, GraphicsMixin.class, MinecraftMixin.class, NativeImageMixin.class, NavbarMixin.class, WorldTabMixin.class};
 	private static final String EXITED = "\u0000exited";
 	private final Process process;
+	private final String stopLine;
 	private final Writer input;
 	private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 	private final List<String> output = new ArrayList<>();
 
-	private LaunchedGame(Process process) {
+	private LaunchedGame(Process process, String stopLine) {
 		this.process = process;
+		this.stopLine = stopLine;
 		this.input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
 		Thread reader = new Thread(() -> {
 			try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
@@ -76,11 +95,26 @@ public final class LaunchedGame implements AutoCloseable {
 
 	/** Starts the dedicated server in dir on the world folder dir/world; jvmArgs go before the main class. */
 	public static LaunchedGame server(Path dir, String... jvmArgs) throws IOException {
+		return start(dir, List.of(jvmArgs), List.of("server", "world"), "For help, type", "stop");
+	}
+
+	/**
+	 * Starts the client in dir on the world folder dir/world and waits for its text window; arguments
+	 * starting with -D or -X go to the JVM, the others (--no-cheats) to the launcher.
+	 */
+	public static LaunchedGame client(Path dir, String... args) throws IOException {
+		List<String> launcherArgs = new ArrayList<>(List.of("client", "world"));
+		launcherArgs.addAll(Stream.of(args).filter(arg -> !arg.startsWith("-D") && !arg.startsWith("-X")).toList());
+		return start(dir, Stream.of(args).filter(arg -> arg.startsWith("-D") || arg.startsWith("-X")).toList(), launcherArgs, "Text window ready", "quit");
+	}
+
+	private static LaunchedGame start(Path dir, List<String> jvmArgs, List<String> args, String ready, String stopLine) throws IOException {
 		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath()));
-		command.addAll(List.of(jvmArgs));
-		command.addAll(List.of(Main.class.getName(), "server", "world"));
-		LaunchedGame game = new LaunchedGame(new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start());
-		game.await("For help, type");
+		command.addAll(jvmArgs);
+		command.add(Main.class.getName());
+		command.addAll(args);
+		LaunchedGame game = new LaunchedGame(new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start(), stopLine);
+		game.await(ready);
 		return game;
 	}
 
@@ -108,13 +142,17 @@ public final class LaunchedGame implements AutoCloseable {
 
 	/** Reads output until a line that contains text, and returns that line; fails after a minute. */
 	public String await(String text) {
+		return this.await(line -> line.contains(text), "\"" + text + "\"");
+	}
+
+	private String await(Predicate<String> test, String what) {
 		long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(1);
 		try {
-			for (String line = ""; !line.contains(text); ) {
-				line = this.lines.poll(Math.max(0, end - System.nanoTime()), TimeUnit.NANOSECONDS);
-				if (line == null || line == EXITED) fail((line == null ? "Timed out" : "The process ended") + " waiting for \"" + text + "\". Output:\n" + String.join("\n", this.output));
+			while (true) {
+				String line = this.lines.poll(Math.max(0, end - System.nanoTime()), TimeUnit.NANOSECONDS);
+				if (line == null || line == EXITED) fail((line == null ? "Timed out" : "The process ended") + " waiting for " + what + ". Output:\n" + String.join("\n", this.output));
 				this.output.add(line);
-				if (line.contains(text)) return line;
+				if (test.test(line)) return line;
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -122,15 +160,24 @@ public final class LaunchedGame implements AutoCloseable {
 		return fail("Interrupted");
 	}
 
+	/** Types a line into the client's text window; returns the lines read from then to its closing "ok <command>" or "error" line. */
+	public List<String> command(String line) throws IOException {
+		int from = this.output.size();
+		this.send(line);
+		String word = line.split(" ")[0];
+		this.await(out -> out.equals("ok " + word) || out.startsWith("error "), "the end of " + line);
+		return List.copyOf(this.output.subList(from, this.output.size()));
+	}
+
 	/** Every line read so far. */
 	public List<String> output() {
 		return this.output;
 	}
 
-	/** Types stop and waits for the process to end; returns its exit code. */
+	/** Types stop (the client's quit) and waits for the process to end; returns its exit code. */
 	public int stop() throws IOException, InterruptedException {
-		this.send("stop");
-		if (!this.process.waitFor(1, TimeUnit.MINUTES)) fail("The server did not stop. Output:\n" + String.join("\n", this.output));
+		this.send(this.stopLine);
+		if (!this.process.waitFor(1, TimeUnit.MINUTES)) fail("The game did not stop. Output:\n" + String.join("\n", this.output));
 		this.lines.drainTo(this.output);
 		this.output.remove(EXITED);
 		return this.process.exitValue();

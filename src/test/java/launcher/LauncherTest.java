@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -14,6 +15,7 @@ import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
 
 import velrifen.base.mixins.common.server.DedicatedServerMixin;
+import velrifen.client.gui.PregenMenu;
 
 class LauncherTest {
 	@Test
@@ -25,6 +27,18 @@ class LauncherTest {
 		ClassNode server = read(dir.resolve(".mixin.out/class/net/minecraft/server/dedicated/DedicatedServer.class"));
 		assertTrue(server.interfaces.contains(Type.getInternalName(DedicatedServerMixin.class)));
 		assertTrue(server.methods.stream().anyMatch(method -> method.name.equals("getSettingsProvider")));
+	}
+
+	@Test
+	void theClientPlaysItsWorldAndOpensThePregenMenuOnItsKey(@TempDir Path dir) throws Exception {
+		try (LaunchedGame game = LaunchedGame.client(dir)) {
+			game.command("key Options Gui");
+			List<String> screen = game.command("screen");
+			assertTrue(screen.contains("screen " + PregenMenu.class.getName() + " title=\"Unused\""), String.join("\n", screen));
+			assertTrue(screen.stream().anyMatch(line -> line.startsWith("widget PregenButton \"Server Data\"")), String.join("\n", screen));
+			assertEquals(0, game.stop());
+		}
+		assertTrue(Files.exists(dir.resolve("world/level.dat")));
 	}
 
 	private static ClassNode read(Path file) throws IOException {

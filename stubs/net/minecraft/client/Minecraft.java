@@ -188,6 +188,11 @@ public class Minecraft implements Executor {
 		return this.singleplayerServer;
 	}
 
+	/** The integrated server of the world this client plays, set when the world loads. */
+	public void setSingleplayerServer(IntegratedServer server) {
+		this.singleplayerServer = server;
+	}
+
 	public boolean hasSingleplayerServer() {
 		return this.singleplayerServer != null;
 	}

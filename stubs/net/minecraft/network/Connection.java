@@ -8,6 +8,7 @@ import java.util.concurrent.Executor;
 import java.util.function.Supplier;
 
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.player.Player;
@@ -64,6 +65,12 @@ public class Connection {
 		if (target == null) return;
 		ByteBuf bytes = NetworkRegistry.encode(payload, target.receiving, this.registryAccess);
 		target.mainThread.execute(() -> target.receive(bytes));
+	}
+
+	/** Shows a system chat message to the other end's player, as the game's system chat packet does. */
+	public void sendSystemMessage(Component message, boolean overlay) {
+		Connection target = this.peer;
+		if (target != null) target.mainThread.execute(() -> target.player.get().displayClientMessage(message, overlay));
 	}
 
 	private void receive(ByteBuf bytes) {

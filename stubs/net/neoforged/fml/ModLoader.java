@@ -55,6 +55,11 @@ public class ModLoader {
 	 * registries, payload handlers, client setup (client only), load complete.
 	 */
 	public static void load(Dist dist, Path gameDir) throws Exception {
+		load(dist, gameDir, () -> {});
+	}
+
+	/** As load; the client's registration events (posted by the game itself) run in beforeSetup, before client setup. */
+	public static void load(Dist dist, Path gameDir, Runnable beforeSetup) throws Exception {
 		FMLEnvironment.dist = dist;
 		FMLPaths.loadAbsolutePaths(gameDir);
 		List<ModContainer> mods = new ArrayList<>();
@@ -82,6 +87,7 @@ public class ModLoader {
 			post(new RegisterEvent(registry.key(), registry));
 		}
 		post(new RegisterPayloadHandlersEvent());
+		beforeSetup.run();
 		if (dist.isClient()) {
 			for (ModContainer mod : LOADED) mod.getEventBus().post(new FMLClientSetupEvent(mod));
 		}

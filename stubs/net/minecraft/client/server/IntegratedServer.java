@@ -1,14 +1,26 @@
 // Stand-in for Minecraft's IntegratedServer: the server a client runs in its own process for its own world.
 package net.minecraft.client.server;
 
+import com.mojang.authlib.GameProfile;
+
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 
 public class IntegratedServer extends MinecraftServer {
+	private GameProfile owner;
+	private boolean allowCommands;
+
 	public IntegratedServer(LevelStorageSource.LevelStorageAccess storageSource, PrimaryLevelData worldData) {
 		super(storageSource, worldData);
+	}
+
+	/** The world a client plays: its player is the owner, who may use every command (level 4) when cheats are allowed. */
+	public IntegratedServer(LevelStorageSource.LevelStorageAccess storageSource, PrimaryLevelData worldData, GameProfile owner, boolean allowCommands) {
+		super(storageSource, worldData);
+		this.owner = owner;
+		this.allowCommands = allowCommands;
 	}
 
 	/** A client's own world: the stand-in takes the world data of the stem; no player joins before it starts. */
@@ -20,6 +32,16 @@ public class IntegratedServer extends MinecraftServer {
 	protected boolean initServer() {
 		this.setPlayerList(new PlayerList(this, this.getMaxPlayers()));
 		return true;
+	}
+
+	@Override
+	public boolean isSingleplayerOwner(GameProfile profile) {
+		return this.owner != null && this.owner.getName().equals(profile.getName());
+	}
+
+	/** The operator level a player joins with: the owner's is 4 with cheats on, any other 0. */
+	public int getProfilePermissions(GameProfile profile) {
+		return this.allowCommands && this.isSingleplayerOwner(profile) ? 4 : 0;
 	}
 
 	@Override

@@ -48,10 +48,11 @@ public class ServerPlayer extends Player implements CommandSource {
 		return ChunkTrackingView.of(new ChunkPos(this.blockPosition()), this.serverLevel().getChunkSource().getViewDistance());
 	}
 
-	/** The stand-in has no chat channel of its own: the message is printed with the player's name. */
+	/** The message is printed with the player's name and goes to the player's client when one is linked. */
 	@Override
 	public void displayClientMessage(Component message, boolean overlay) {
 		LOGGER.info("[{}{}] {}", this.getScoreboardName(), overlay ? " actionbar" : "", message.getString());
+		if (this.connection != null) this.connection.getConnection().sendSystemMessage(message, overlay);
 	}
 
 	@Override

@@ -963,7 +963,6 @@ public class PreviewScreen extends BasePregenScreen
 
     private void keepWorld(Button button)
     {
-        WorldSeed.removeTempDataPackDir(this.seed.getTempPack());
         Object2IntLinkedOpenHashMap<ResourceKey<Level>> map = new Object2IntLinkedOpenHashMap<>();
 
         for(WorldData data : this.genData.values())
@@ -1011,6 +1010,9 @@ public class PreviewScreen extends BasePregenScreen
 
     private void finishFolder()
     {
+        // The creation screen's data packs are dropped only once the world is kept, so a cancelled
+        // keep can still restart the preview server with them.
+        WorldSeed.removeTempDataPackDir(this.seed.getTempPack());
         REGISTRY = null;
         this.processor.shutdownNow();
         this.screenShotService.shutdownNow();
@@ -1020,7 +1022,7 @@ public class PreviewScreen extends BasePregenScreen
         WorldSeed.remove(WorldSeed.getMapFolder(), true);
         // This runs only after removeServer has destroyed the server, and after both executors are
         // stopped.
-        WorldSeed.getPreviewFolder().renameTo(new File("saves/" + this.seed.getMapName()));
+        WorldSeed.getPreviewFolder().renameTo(new File(this.minecraft.gameDirectory, "saves/" + this.seed.getMapName()));
         this.setScreen(new TitleScreen());
     }
 

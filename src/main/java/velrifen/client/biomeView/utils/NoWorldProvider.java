@@ -142,9 +142,9 @@ public class NoWorldProvider implements IWorldProvider {
             storage.close();
             if (toPreview) {
                 WorldSeed.remove(WorldSeed.getPreviewFolder(), true);
-                WorldSeed.getBiomeFolder().renameTo(new File("saves/Preview"));
+                WorldSeed.getBiomeFolder().renameTo(WorldSeed.getPreviewFolder());
             } else
-                WorldSeed.getBiomeFolder().renameTo(new File("saves/" + worldSeed.getMapName()));
+                WorldSeed.getBiomeFolder().renameTo(new File(WorldSeed.getBiomeFolder().getParentFile(), worldSeed.getMapName()));
         } catch (IOException e) {
             e.printStackTrace();
         }
