@@ -5,6 +5,7 @@ package net.minecraft.network;
 import io.netty.buffer.ByteBuf;
 
 import java.util.concurrent.Executor;
+import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
 import net.minecraft.core.RegistryAccess;
@@ -20,6 +21,7 @@ public class Connection {
 	private final RegistryAccess registryAccess;
 	private final Supplier<? extends Player> player;
 	private volatile Connection peer;
+	private BiConsumer<Component, Boolean> systemChat = (message, overlay) -> {};
 
 	/**
 	 * @param receiving    SERVERBOUND for the server's end, CLIENTBOUND for the client's end
@@ -67,10 +69,15 @@ public class Connection {
 		target.mainThread.execute(() -> target.receive(bytes));
 	}
 
-	/** Shows a system chat message to the other end's player, as the game's system chat packet does. */
+	/** The client's handler of the system chat messages it receives (its ClientPacketListener). */
+	public void setSystemChatHandler(BiConsumer<Component, Boolean> handler) {
+		this.systemChat = handler;
+	}
+
+	/** Sends a system chat message to the other end, as the game's system chat packet does. */
 	public void sendSystemMessage(Component message, boolean overlay) {
 		Connection target = this.peer;
-		if (target != null) target.mainThread.execute(() -> target.player.get().displayClientMessage(message, overlay));
+		if (target != null) target.mainThread.execute(() -> target.systemChat.accept(message, overlay));
 	}
 
 	private void receive(ByteBuf bytes) {

@@ -383,10 +383,10 @@ public abstract class MinecraftServer implements CommandSource, Executor {
 		this.status = status;
 	}
 
-	/** The console's command source: operator level 4 in the overworld at the spawn point. */
+	/** The console's command source: operator level 4 in the overworld at the spawn point (no level yet while the server starts). */
 	public CommandSourceStack createCommandSourceStack() {
 		ServerLevel level = this.overworld();
-		return new CommandSourceStack(this, Vec3.atLowerCornerOf(level.getSharedSpawnPos()), Vec2.ZERO, level, 4, "Server", Component.literal("Server"), this, null);
+		return new CommandSourceStack(this, level == null ? Vec3.ZERO : Vec3.atLowerCornerOf(level.getSharedSpawnPos()), Vec2.ZERO, level, 4, "Server", Component.literal("Server"), this, null);
 	}
 
 	@Override

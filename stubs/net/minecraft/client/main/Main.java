@@ -1,7 +1,7 @@
 // Stand-in for the game client's main and its window: loads the mods on the client, starts the integrated server of the world folder
 // named on the command line with this client's player in the overworld, and runs the client 20 ticks a second, a frame each tick.
 // The window is text: each line of standard input is one command (COMMANDS), its output goes to standard output and ends with
-// "ok <command>" or "error <reason>"; chat lines shown to the player are printed as "chat <text>".
+// "ok <command>" or "error <reason>"; chat lines shown to the player are printed as "chat <text>" (line breaks as \n).
 package net.minecraft.client.main;
 
 import com.mojang.authlib.GameProfile;
@@ -149,10 +149,10 @@ public class Main {
 				this.minecraft.tick();
 				this.minecraft.renderFrame();
 				List<Component> chat = this.minecraft.gui.getChat().getMessages();
-				for (this.shownChat = Math.min(this.shownChat, chat.size()); this.shownChat < chat.size(); this.shownChat++) System.out.println("chat " + chat.get(this.shownChat).getString());
+				for (this.shownChat = Math.min(this.shownChat, chat.size()); this.shownChat < chat.size(); this.shownChat++) System.out.println("chat " + chat.get(this.shownChat).getString().replace("\n", "\\n"));
 				if (this.waiting > 0 && --this.waiting == 0) System.out.println("ok wait");
 				nextTick += TimeUnit.MILLISECONDS.toNanos(50);
-				LockSupport.parkNanos(nextTick - System.nanoTime());
+				for (long delay = nextTick - System.nanoTime(); delay > 0; delay = nextTick - System.nanoTime()) LockSupport.parkNanos(delay);
 			}
 		} catch (RuntimeException e) {
 			LOGGER.fatal("Unreported exception thrown!", e);

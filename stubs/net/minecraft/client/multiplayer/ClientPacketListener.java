@@ -13,6 +13,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class ClientPacketListener {
 	private final Connection connection;
@@ -20,6 +22,14 @@ public class ClientPacketListener {
 
 	public ClientPacketListener(Connection connection) {
 		this.connection = connection;
+		connection.setSystemChatHandler(this::handleSystemChat);
+	}
+
+	/** A system chat message from the server: shown to the player unless a ClientChatReceivedEvent listener cancels it; listeners may replace it. */
+	public void handleSystemChat(Component message, boolean overlay) {
+		ClientChatReceivedEvent event = NeoForge.EVENT_BUS.post(new ClientChatReceivedEvent(message));
+		if(!event.isCanceled())
+			Minecraft.getInstance().player.displayClientMessage(event.getMessage(), overlay);
 	}
 
 	public void send(CustomPacketPayload payload) {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's DedicatedServer: server.properties, the console (each line of standard input is run as a
-// command of the console, operator level 4), the vanilla stop command and the tick watchdog.
+// command of the console, operator level 4), the vanilla stop and worldborder commands and the tick watchdog.
 package net.minecraft.server.dedicated;
 
 import java.io.BufferedReader;
@@ -14,8 +14,14 @@ import java.util.function.BooleanSupplier;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.tree.CommandNode;
+
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.coordinates.ColumnPosArgument;
+import net.minecraft.commands.arguments.coordinates.Coordinates;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.players.PlayerList;
@@ -81,6 +87,25 @@ public class DedicatedServer extends MinecraftServer {
 			context.getSource().getServer().halt(false);
 			return 1;
 		}));
+		// The world border of the overworld: its width in blocks and its centre (x z).
+		CommandNode<CommandSourceStack> border = Commands.literal("worldborder").requires(source -> source.hasPermission(2)).build();
+		CommandNode<CommandSourceStack> set = Commands.literal("set").build();
+		set.addChild(Commands.argument("distance", IntegerArgumentType.integer(1, 59999968)).executes(context -> {
+			int size = context.getArgument("distance", Integer.class);
+			context.getSource().getServer().overworld().getWorldBorder().setSize(size);
+			context.getSource().sendSuccess(() -> Component.literal("Set the world border to " + size + " block(s) wide"), true);
+			return 1;
+		}).build());
+		CommandNode<CommandSourceStack> center = Commands.literal("center").build();
+		center.addChild(Commands.argument("pos", ColumnPosArgument.columnPos()).executes(context -> {
+			BlockPos pos = context.getArgument("pos", Coordinates.class).getBlockPos(context.getSource());
+			context.getSource().getServer().overworld().getWorldBorder().setCenter(pos.getX(), pos.getZ());
+			context.getSource().sendSuccess(() -> Component.literal("Set the center of the world border to " + pos.getX() + ", " + pos.getZ()), true);
+			return 1;
+		}).build());
+		border.addChild(set);
+		border.addChild(center);
+		this.getCommands().getDispatcher().getRoot().addChild(border);
 	}
 
 	public void handleConsoleInput(String command, CommandSourceStack source) {

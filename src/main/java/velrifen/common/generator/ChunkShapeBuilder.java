@@ -37,8 +37,8 @@ public class ChunkShapeBuilder {
             	// Progress grows for every scanned cell, kept or skipped, so a max radius of 10
             	// always gives 400 steps.
             	progress.growValue(1);
-                // The excluded inner square covers x and z in (-minRadius, minRadius].
-                if(x>-minRadius&&x<=minRadius&&z>-minRadius&&z<=minRadius){
+                // The excluded inner square covers x and z in -minRadius..minRadius-1, the square of getSquareShape.
+                if(x>=-minRadius&&x<minRadius&&z>=-minRadius&&z<minRadius){
                     continue;
                 }
                 create(x+xPos,z+zPos,result);
