@@ -17,6 +17,7 @@ import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -86,7 +87,7 @@ public class Minecraft implements Executor {
 	public Minecraft(File gameDirectory, int width, int height) {
 		instance = this;
 		this.gameDirectory = gameDirectory;
-		this.window = new Window(0L, width, height);
+		this.window = new Window(1L, width, height);
 		this.mainRenderTarget = new RenderTarget(width, height);
 		this.resizeDisplay();
 	}
@@ -140,10 +141,12 @@ public class Minecraft implements Executor {
 			CompletableFuture.runAsync(task, this).join();
 	}
 
-	/** One client tick: queued tasks run, then the open screen ticks between ClientTickEvent.Pre and Post. */
+	/** One client tick: queued tasks run, the chat key opens the chat, then the open screen ticks between ClientTickEvent.Pre and Post. */
 	public void tick() {
 		for(Runnable task = this.pendingTasks.poll(); task != null; task = this.pendingTasks.poll())
 			task.run();
+		while(this.options.keyChat.consumeClick())
+			this.setScreen(new ChatScreen(""));
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
 		if(this.screen != null)
 			this.screen.tick();

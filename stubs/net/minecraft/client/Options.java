@@ -5,7 +5,8 @@ public class Options {
 	/** Whether region files are written synchronously (the integrated server reads it). */
 	public boolean syncWrites;
 	public boolean hideGui;
-	public KeyMapping[] keyMappings = new KeyMapping[0];
+	public final KeyMapping keyChat = new KeyMapping("key.chat", 84, "key.categories.multiplayer");
+	public KeyMapping[] keyMappings = {this.keyChat};
 	private final OptionInstance<Integer> guiScale = new OptionInstance<>("options.guiScale", 0, value -> {});
 	private final OptionInstance<Integer> renderDistance = new OptionInstance<>("options.renderDistance", 12, value -> {});
 

@@ -22,6 +22,7 @@ public class Connection {
 	private final Supplier<? extends Player> player;
 	private volatile Connection peer;
 	private BiConsumer<Component, Boolean> systemChat = (message, overlay) -> {};
+	private PositionHandler position = (x, y, z, yRot, xRot) -> {};
 
 	/**
 	 * @param receiving    SERVERBOUND for the server's end, CLIENTBOUND for the client's end
@@ -78,6 +79,21 @@ public class Connection {
 	public void sendSystemMessage(Component message, boolean overlay) {
 		Connection target = this.peer;
 		if (target != null) target.mainThread.execute(() -> target.systemChat.accept(message, overlay));
+	}
+
+	/** The client's handler of the player positions the server sets (its ClientPacketListener). */
+	public void setPositionHandler(PositionHandler handler) {
+		this.position = handler;
+	}
+
+	/** Sends the player's new position to the other end, as the game's player position packet does. */
+	public void sendPlayerPosition(double x, double y, double z, float yRot, float xRot) {
+		Connection target = this.peer;
+		if (target != null) target.mainThread.execute(() -> target.position.handle(x, y, z, yRot, xRot));
+	}
+
+	public interface PositionHandler {
+		void handle(double x, double y, double z, float yRot, float xRot);
 	}
 
 	private void receive(ByteBuf bytes) {

@@ -149,6 +149,8 @@ public abstract class MinecraftServer implements CommandSource, Executor {
 	}
 
 	private void waitUntilNextTick() {
+		// The tasks queued during the tick run even when the tick ran late, so packets are not starved.
+		for (int queued = this.pendingTasks.size(); queued > 0; queued--) this.pendingTasks.poll().run();
 		while (System.nanoTime() < this.nextTickTimeNanos) {
 			Runnable task = this.pendingTasks.poll();
 			if (task != null) task.run();

@@ -67,8 +67,9 @@ public class ModLoader {
 		Map<String, ModFileScanData> modFiles = new LinkedHashMap<>();
 		mods.add(new ModContainer(new Info("minecraft", "Minecraft"), null));
 		mods.add(new ModContainer(new Info("neoforge", "NeoForge"), null));
-		// The JourneyMap stand-in (stubs/journeymap) is always on the class path; it counts as installed only when chosen with -Djourneymap=true.
-		if (Boolean.getBoolean("journeymap")) mods.add(new ModContainer(new Info("journeymap", "JourneyMap"), null));
+		// The JourneyMap stand-in (stubs/journeymap) is always on the class path; it counts as installed (and its @Mod class, found among the
+		// scanned classes, is constructed) only when chosen with -Djourneymap=true.
+		if (Boolean.getBoolean("journeymap")) mods.add(new ModContainer(new Info("journeymap", "JourneyMap"), BusBuilder.builder().markerType(IModBusEvent.class).build()));
 		Enumeration<URL> tomls = ModLoader.class.getClassLoader().getResources("META-INF/neoforge.mods.toml");
 		while (tomls.hasMoreElements()) {
 			Path toml = toPath(tomls.nextElement());
@@ -82,6 +83,7 @@ public class ModLoader {
 		ModList.of(mods, scans);
 		for (ModContainer mod : mods) {
 			if (modFiles.containsKey(mod.getModId())) construct(mod, modFiles.get(mod.getModId()), dist);
+			else if (mod.getEventBus() != null) for (ModFileScanData scan : scans) construct(mod, scan, dist);
 		}
 		for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
 			post(new RegisterEvent(registry.key(), registry));

@@ -7,7 +7,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 public class GLFW {
 	public static final int GLFW_RELEASE = 0, GLFW_PRESS = 1;
 	public static final int GLFW_KEY_UNKNOWN = -1, GLFW_KEY_SPACE = 32, GLFW_KEY_MINUS = 45, GLFW_KEY_PERIOD = 46, GLFW_KEY_EQUAL = 61;
-	public static final int GLFW_KEY_A = 65, GLFW_KEY_C = 67, GLFW_KEY_D = 68, GLFW_KEY_I = 73, GLFW_KEY_O = 79, GLFW_KEY_P = 80, GLFW_KEY_S = 83, GLFW_KEY_T = 84, GLFW_KEY_W = 87;
+	public static final int GLFW_KEY_A = 65, GLFW_KEY_C = 67, GLFW_KEY_D = 68, GLFW_KEY_I = 73, GLFW_KEY_J = 74, GLFW_KEY_O = 79, GLFW_KEY_P = 80, GLFW_KEY_S = 83, GLFW_KEY_T = 84, GLFW_KEY_W = 87;
 	public static final int GLFW_KEY_LEFT_BRACKET = 91, GLFW_KEY_RIGHT_BRACKET = 93;
 	public static final int GLFW_KEY_ESCAPE = 256, GLFW_KEY_ENTER = 257, GLFW_KEY_TAB = 258, GLFW_KEY_BACKSPACE = 259, GLFW_KEY_DELETE = 261;
 	public static final int GLFW_KEY_RIGHT = 262, GLFW_KEY_LEFT = 263, GLFW_KEY_DOWN = 264, GLFW_KEY_UP = 265, GLFW_KEY_HOME = 268, GLFW_KEY_END = 269;

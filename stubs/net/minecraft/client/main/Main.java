@@ -34,6 +34,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -79,7 +80,10 @@ public class Main {
 		this.server = server;
 	}
 
-	/** Arguments: the world folder (relative to the working directory, the game directory), then --no-cheats to play without commands. */
+	/**
+	 * Arguments: the world folder (relative to the working directory, the game directory), then --no-cheats to play without commands,
+	 * or --title to start at the title screen instead (the world is not opened).
+	 */
 	public static void main(String[] args) throws Exception {
 		Path gameDir = Path.of("").toAbsolutePath();
 		Path world = gameDir.resolve(args[0]).normalize();
@@ -93,6 +97,11 @@ public class Main {
 			ModLoader.post(new RegisterClientReloadListenersEvent(minecraft.getResourceManager()));
 			minecraft.reloadResourcePacks().join();
 		});
+		if (List.of(args).contains("--title")) {
+			// As the game starts without quick play: at the title screen, with no world open.
+			minecraft.setScreen(new TitleScreen());
+			System.exit(new Main(minecraft, null).run());
+		}
 		LevelStorageSource.LevelStorageAccess access = LevelStorageSource.createDefault(world.getParent()).createAccess(world.getFileName().toString());
 		PrimaryLevelData worldData = MinecraftServer.loadWorldData(access, "");
 		GameProfile profile = new GameProfile(minecraft.getUser().getProfileId(), minecraft.getUser().getName());
@@ -182,6 +191,8 @@ public class Main {
 					this.moveMouse(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
 					this.minecraft.mouseHandler.onPress(0L, button, GLFW.GLFW_PRESS, 0);
 					this.moveMouse(Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+					// A drag lasts at least a frame, as a hand's does: screens that follow the cursor while drawing see it move.
+					this.minecraft.renderFrame();
 					this.minecraft.mouseHandler.onPress(0L, button, GLFW.GLFW_RELEASE, 0);
 				}
 				case "scroll" -> {
@@ -296,6 +307,7 @@ public class Main {
 	private void quit() {
 		this.running = false;
 		this.minecraft.setScreen(null);
+		if (this.server == null) return;
 		NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(this.minecraft.player));
 		this.minecraft.player.connection.getConnection().disconnect();
 		this.server.halt(true);

@@ -23,6 +23,12 @@ public class ClientPacketListener {
 	public ClientPacketListener(Connection connection) {
 		this.connection = connection;
 		connection.setSystemChatHandler(this::handleSystemChat);
+		connection.setPositionHandler(this::handleMovePlayer);
+	}
+
+	/** The server set the player's position (a teleport): the local player moves there. */
+	public void handleMovePlayer(double x, double y, double z, float yRot, float xRot) {
+		Minecraft.getInstance().player.moveTo(x, y, z, yRot, xRot);
 	}
 
 	/** A system chat message from the server: shown to the player unless a ClientChatReceivedEvent listener cancels it; listeners may replace it. */
@@ -57,12 +63,12 @@ public class ClientPacketListener {
 			});
 	}
 
-	/** Sends a chat line; the server shows it to every player. */
+	/** Sends a chat line; the server shows it to every player as the game's chat.type.text ("<name> message"). */
 	public void sendChat(String message) {
 		MinecraftServer server = Minecraft.getInstance().getSingleplayerServer();
 		String name = Minecraft.getInstance().player.getScoreboardName();
 		if(server != null)
-			server.execute(() -> server.getPlayerList().getPlayers().forEach(player -> player.sendSystemMessage(Component.literal("<" + name + "> " + message))));
+			server.execute(() -> server.getPlayerList().getPlayers().forEach(player -> player.sendSystemMessage(Component.translatableWithFallback("chat.type.text", "<%s> %s", Component.literal(name), Component.literal(message)))));
 	}
 
 	public Connection getConnection() {

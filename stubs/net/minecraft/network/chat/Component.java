@@ -78,4 +78,8 @@ public interface Component extends Message, FormattedText {
 	static MutableComponent translatable(String key, Object... args) {
 		return MutableComponent.create(new TranslatableContents(key, null, args));
 	}
+
+	static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
+		return MutableComponent.create(new TranslatableContents(key, fallback, args));
+	}
 }

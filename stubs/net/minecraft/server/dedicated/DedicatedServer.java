@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's DedicatedServer: server.properties, the console (each line of standard input is run as a
-// command of the console, operator level 4), the vanilla stop and worldborder commands and the tick watchdog.
+// command of the console, operator level 4), the vanilla stop, worldborder and save-all commands and the tick watchdog.
 package net.minecraft.server.dedicated;
 
 import java.io.BufferedReader;
@@ -106,6 +106,17 @@ public class DedicatedServer extends MinecraftServer {
 		border.addChild(set);
 		border.addChild(center);
 		this.getCommands().getDispatcher().getRoot().addChild(border);
+		// Saves every level; with flush it waits until the chunks are written.
+		CommandNode<CommandSourceStack> saveAll = Commands.literal("save-all").requires(source -> source.hasPermission(4)).executes(context -> this.saveAll(context.getSource(), false)).build();
+		saveAll.addChild(Commands.literal("flush").executes(context -> this.saveAll(context.getSource(), true)).build());
+		this.getCommands().getDispatcher().getRoot().addChild(saveAll);
+	}
+
+	private int saveAll(CommandSourceStack source, boolean flush) {
+		source.sendSuccess(() -> Component.literal("Saving the game (this may take a moment!)"), false);
+		this.saveAllChunks(true, flush, true);
+		source.sendSuccess(() -> Component.literal("Saved the game"), true);
+		return 1;
 	}
 
 	public void handleConsoleInput(String command, CommandSourceStack source) {

@@ -273,6 +273,8 @@ public class ChunkMap extends ChunkStorage implements GeneratingChunkMap {
 		}
 		this.poiManager.saveAll(flush);
 		if (flush) {
+			// As the game does, a flushing save also unloads every chunk whose tickets are gone.
+			this.tick(() -> true);
 			this.flushWorker();
 			this.level.flushEntities();
 		}

@@ -31,7 +31,7 @@ public class ChunkTaskPriorityQueue<T> {
 		if (oldLevel >= PRIORITY_LEVEL_COUNT) return;
 		List<Optional<T>> tasks = this.taskQueue.get(oldLevel).remove(pos.toLong());
 		if (oldLevel == this.firstQueue) {
-			while (this.hasWork() && this.taskQueue.get(this.firstQueue).isEmpty()) this.firstQueue++;
+			while (this.hasQueued() && this.taskQueue.get(this.firstQueue).isEmpty()) this.firstQueue++;
 		}
 		if (tasks != null && !tasks.isEmpty()) {
 			int level = Math.min(newLevel, PRIORITY_LEVEL_COUNT - 1);
@@ -55,21 +55,26 @@ public class ChunkTaskPriorityQueue<T> {
 			else tasks.removeIf(Optional::isEmpty);
 			if (tasks.isEmpty()) map.remove(pos);
 		}
-		while (this.hasWork() && this.taskQueue.get(this.firstQueue).isEmpty()) this.firstQueue++;
+		while (this.hasQueued() && this.taskQueue.get(this.firstQueue).isEmpty()) this.firstQueue++;
 		this.acquired.remove(pos);
 	}
 
 	/** The tasks of the first chunk at the lowest level, or null when there is nothing to do. */
 	public Stream<T> pop() {
-		if (this.acquired.size() >= this.maxTasks || !this.hasWork()) return null;
+		if (this.acquired.size() >= this.maxTasks || !this.hasQueued()) return null;
 		Long2ObjectLinkedOpenHashMap<List<Optional<T>>> map = this.taskQueue.get(this.firstQueue);
 		long pos = map.firstLongKey();
 		List<Optional<T>> tasks = map.removeFirst();
-		while (this.hasWork() && this.taskQueue.get(this.firstQueue).isEmpty()) this.firstQueue++;
+		while (this.hasQueued() && this.taskQueue.get(this.firstQueue).isEmpty()) this.firstQueue++;
 		return tasks.stream().filter(Optional::isPresent).map(Optional::get);
 	}
 
 	public boolean hasWork() {
+		return this.hasQueued();
+	}
+
+	/** Whether this queue holds tasks; the loops above use it because a subclass may widen hasWork(). */
+	private boolean hasQueued() {
 		return this.firstQueue < PRIORITY_LEVEL_COUNT;
 	}
 

@@ -18,6 +18,8 @@ public abstract class GenerationChunkHolder {
 	private volatile ChunkStatus latestStatus;
 	private volatile ChunkStatus highestAllowedStatus;
 	private ChunkGenerationTask task;
+	/** The chunk map that runs this holder's tasks. */
+	private ChunkMap chunkMap;
 	/** The finished chunk while it is being added to the level. */
 	private volatile LevelChunk currentlyLoading;
 
@@ -93,6 +95,7 @@ public abstract class GenerationChunkHolder {
 			}
 			if (this.task == null || !this.task.targetStatus.isOrAfter(status)) {
 				if (this.task != null) this.task.markForCancellation();
+				this.chunkMap = chunkMap;
 				started = ChunkGenerationTask.create(chunkMap, status, this);
 				this.task = started;
 			}
@@ -129,8 +132,21 @@ public abstract class GenerationChunkHolder {
 		}
 	}
 
-	synchronized void finishTask(ChunkGenerationTask task) {
-		if (this.task == task) this.task = null;
+	/**
+	 * The task ended (done or cancelled). A future still waiting for an allowed status (asked for
+	 * while the ticket level was briefly lower) gets a new task, as the game reschedules one.
+	 */
+	void finishTask(ChunkGenerationTask task) {
+		ChunkGenerationTask started = null;
+		synchronized (this) {
+			if (this.task != task) return;
+			this.task = null;
+			for (int i = this.futures.length - 1; i >= 0 && started == null; i--) {
+				ChunkStatus status = ChunkStatus.getStatusList().get(i);
+				if (this.futures[i] != null && this.isStatusAllowed(status)) started = this.task = ChunkGenerationTask.create(this.chunkMap, status, this);
+			}
+		}
+		if (started != null) this.chunkMap.startGenerationTask(started);
 	}
 
 	/** Whether a generation task is still running for this chunk. */

@@ -43,6 +43,13 @@ public class ServerPlayer extends Player implements CommandSource {
 		return this.permissionLevel;
 	}
 
+	/** A teleport within the level goes through the player's link, so its client moves too. */
+	@Override
+	public void teleportTo(double x, double y, double z) {
+		if (this.connection != null) this.connection.teleport(x, y, z, this.getYRot(), this.getXRot());
+		else super.teleportTo(x, y, z);
+	}
+
 	/** The chunks around the player within the level's view distance. */
 	public ChunkTrackingView getChunkTrackingView() {
 		return ChunkTrackingView.of(new ChunkPos(this.blockPosition()), this.serverLevel().getChunkSource().getViewDistance());

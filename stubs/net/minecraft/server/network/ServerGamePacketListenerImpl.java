@@ -18,6 +18,12 @@ public class ServerGamePacketListenerImpl {
 		this.connection.send(payload);
 	}
 
+	/** Moves the player and tells its client where it is now (the game's player position packet). */
+	public void teleport(double x, double y, double z, float yRot, float xRot) {
+		this.player.moveTo(x, y, z, yRot, xRot);
+		this.connection.sendPlayerPosition(x, y, z, yRot, xRot);
+	}
+
 	public Connection getConnection() {
 		return this.connection;
 	}

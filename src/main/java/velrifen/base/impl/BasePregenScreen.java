@@ -42,6 +42,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.client.ClientHooks;
 
 import org.joml.Matrix4f;
 
@@ -149,6 +150,11 @@ public abstract class BasePregenScreen extends Screen {
 	public void pushScreen(Screen screen) {
 		if(screen instanceof BasePregenScreen base)
 			base.parentScreen = this;
+		else {
+			// Other screens return by closing their layer (NeoForge's Screen.onClose pops it).
+			ClientHooks.pushGuiLayer(this.minecraft, screen);
+			return;
+		}
 		this.setScreen(screen);
 	}
 	
@@ -157,6 +163,10 @@ public abstract class BasePregenScreen extends Screen {
 		Minecraft mc = Minecraft.getInstance();
 		if(screen instanceof BasePregenScreen base)
 			base.parentScreen = mc.screen;
+		else {
+			ClientHooks.pushGuiLayer(mc, screen);
+			return;
+		}
 		mc.setScreen(screen);
 	}
 	

@@ -9,6 +9,15 @@ public class CustomChat extends ChatScreen {
         super(s);
     }
 
+    /**
+     * Opened by a click rather than the map's chat key, no typed letter of that key follows, so
+     * nothing is dropped.
+     */
+    public CustomChat(String s, boolean fromKey) {
+        super(s);
+        this.first = fromKey;
+    }
+
     @Override
     public boolean charTyped(char typed, int modifiers) {
         // Only the first character event after construction is dropped; every later one goes to

@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's ChatScreen: a text line that sends a chat message, or a command when it starts with "/".
+// Stand-in for Minecraft's ChatScreen: a text line that sends a chat message, or a command when it starts with "/"; the chat shows above it
+// and a click on its text runs that text's click event.
 package net.minecraft.client.gui.screens;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 
@@ -35,6 +37,20 @@ public class ChatScreen extends Screen {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+		this.minecraft.gui.getChat().render(graphics, 0, mouseX, mouseY, true);
+		super.render(graphics, mouseX, mouseY, partialTick);
+	}
+
+	/** A click on a piece of chat text runs its click event. */
+	@Override
+	public boolean mouseClicked(double mouseX, double mouseY, int button) {
+		if(button == 0 && this.handleComponentClicked(this.minecraft.gui.getChat().getClickedComponentStyleAt(mouseX, mouseY)))
+			return true;
+		return super.mouseClicked(mouseX, mouseY, button);
 	}
 
 	@Override

@@ -9,7 +9,9 @@ public class ConfirmLinkScreen extends ConfirmScreen {
 	private final String url;
 
 	public ConfirmLinkScreen(BooleanConsumer callback, String url, boolean trusted) {
-		super(callback, Component.translatable(trusted ? "chat.link.confirmTrusted" : "chat.link.confirm"), Component.literal(url), Component.translatable("chat.link.open"), Component.translatable("gui.cancel"));
+		super(callback, trusted ? Component.translatableWithFallback("chat.link.confirmTrusted", "Do you want to open this link or copy it to your clipboard?")
+				: Component.translatableWithFallback("chat.link.confirm", "Are you sure you want to open the following website?"), Component.literal(url),
+				Component.translatableWithFallback("chat.link.open", "Open in Browser"), Component.translatableWithFallback("gui.cancel", "Cancel"));
 		this.url = url;
 	}
 

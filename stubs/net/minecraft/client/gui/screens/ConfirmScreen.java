@@ -14,7 +14,7 @@ public class ConfirmScreen extends Screen {
 	protected final BooleanConsumer callback;
 
 	public ConfirmScreen(BooleanConsumer callback, Component title, Component message) {
-		this(callback, title, message, Component.translatable("gui.yes"), Component.translatable("gui.no"));
+		this(callback, title, message, Component.translatableWithFallback("gui.yes", "Yes"), Component.translatableWithFallback("gui.no", "No"));
 	}
 
 	public ConfirmScreen(BooleanConsumer callback, Component title, Component message, Component yesButton, Component noButton) {

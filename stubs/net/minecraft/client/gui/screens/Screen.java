@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -129,8 +130,9 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 		return true;
 	}
 
+	/** As NeoForge patches it: returns to the screen layered below, or to no screen when there is none. */
 	public void onClose() {
-		this.minecraft.setScreen(null);
+		net.neoforged.neoforge.client.ClientHooks.popGuiLayer(this.minecraft);
 	}
 
 	@Override
@@ -158,6 +160,15 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 			String command = event.getValue();
 			if(command.startsWith("/") && this.minecraft.player != null)
 				this.minecraft.player.connection.sendCommand(command.substring(1));
+			return true;
+		}
+		if(event.getAction() == ClickEvent.Action.OPEN_URL) {
+			Screen parent = this;
+			this.minecraft.setScreen(new ConfirmLinkScreen(open -> {
+				if(open)
+					Util.getPlatform().openUri(event.getValue());
+				this.minecraft.setScreen(parent);
+			}, event.getValue(), true));
 			return true;
 		}
 		return false;

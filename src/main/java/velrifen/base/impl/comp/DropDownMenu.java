@@ -63,6 +63,13 @@ public class DropDownMenu<T> extends PregenButton {
 		return result;
 	}
 	
+	/** The top of the open list: below the button, or above it where the screen ends too soon below. */
+	int listTop() {
+		int rows = Math.min(ROWS, this.visibleValues().size());
+		int below = this.getY() + this.height;
+		return below + rows * this.height > Minecraft.getInstance().getWindow().getGuiScaledHeight() ? this.getY() - rows * this.height : below;
+	}
+	
 	@Override
 	public void onPress() {
 		this.open = !this.open;
@@ -74,7 +81,7 @@ public class DropDownMenu<T> extends PregenButton {
 	public boolean isMouseOver(double mouseX, double mouseY) {
 		if(super.isMouseOver(mouseX, mouseY))
 			return true;
-		return this.open && this.visible && mouseX >= this.getX() && mouseX < this.getX() + this.width && mouseY >= this.getY() + this.height && mouseY < this.getY() + this.height * (1 + Math.min(ROWS, this.visibleValues().size()));
+		return this.open && this.visible && mouseX >= this.getX() && mouseX < this.getX() + this.width && mouseY >= this.listTop() && mouseY < this.listTop() + this.height * Math.min(ROWS, this.visibleValues().size());
 	}
 	
 	@Override
@@ -84,7 +91,7 @@ public class DropDownMenu<T> extends PregenButton {
 				this.open = false;
 				return false;
 			}
-			int index = (int) ((mouseY - this.getY()) / this.height) - 1 + this.scroll;
+			int index = (int) ((mouseY - this.listTop()) / this.height) + this.scroll;
 			List<T> values = this.visibleValues();
 			if(index >= 0 && index < values.size()) {
 				T value = values.get(index);
@@ -132,7 +139,7 @@ public class DropDownMenu<T> extends PregenButton {
 		List<T> values = this.visibleValues();
 		gfx.pose().pushPose();
 		gfx.pose().translate(0, 0, 300);
-		int y = this.getY() + this.height;
+		int y = this.listTop();
 		if(!this.search.isEmpty())
 			gfx.drawString(font, this.search, this.getX() + this.width + 2, this.getY() + 2, 0xFFFFFF00);
 		for(int i = this.scroll; i < Math.min(values.size(), this.scroll + ROWS); i++) {

@@ -201,7 +201,8 @@ public class PregenText extends EditBox
                 if(text.isEmpty() || !positive && "-".equals(text)) return true;
                 try
                 {
-                    return !positive || Integer.parseInt(text) >= 0;
+                    int number = Integer.parseInt(text);
+                    return !positive || number >= 0;
                 }
                 catch(NumberFormatException e)
                 {

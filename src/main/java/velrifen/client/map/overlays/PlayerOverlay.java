@@ -160,7 +160,7 @@ public class PlayerOverlay extends MapOverlay implements GuiEventListener {
             MenuScreen.popAllMenus();
             // Closes the menus and opens chat prefilled with "/msg <name> " for the user to
             // finish.
-            BasePregenScreen.pushExternalScreen(new CustomChat("/msg " + clickedPlayer.getName() + " "));
+            BasePregenScreen.pushExternalScreen(new CustomChat("/msg " + clickedPlayer.getName() + " ", false));
         });
         if (player.getUUID().equals(clickedPlayer.getId()) ? hasPerm(MapPermission.MapAction.VIEW_PLAYER_TRAILS) : hasPerm(MapPermission.MapAction.VIEW_OTHER_PLAYER_TRAILS)) {
             item.addNode("gui.chunk_pregen.servermap.menu.player.view_path", () -> {

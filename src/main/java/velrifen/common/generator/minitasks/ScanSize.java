@@ -118,6 +118,9 @@ public class ScanSize extends BaseScanTask {
 			this.sendForceMessage(TextUtil.translate("mini_task.chunk_pregen.size_scan.islands",TextUtil.NUMBERS.format(this.shapes.size())));
 			
 			for(IslandShape shape : this.shapes) {
+				// An island too small for any chunk with 11 neighbours each way has no bounds to show.
+				if(shape.total == 0)
+					continue;
 				this.sendForceMessage(TextUtil.translate("mini_task.chunk_pregen.size_scan.area"));
 				this.sendForceMessage(this.from(shape).withStyle(ChatFormatting.GOLD));
 				this.sendForceMessage(this.to(shape).withStyle(ChatFormatting.GOLD));

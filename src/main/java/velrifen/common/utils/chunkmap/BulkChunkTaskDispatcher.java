@@ -6,6 +6,7 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.function.IntSupplier;
@@ -65,6 +66,8 @@ public class BulkChunkTaskDispatcher extends ChunkTaskPriorityQueue<Function<Pro
             dispatcher.tell(new StrictQueue.IntRunnable(0, () -> {
                 this.enabled = false;
                 this.generating.clear();
+                // The poll chain ends with bulk mode, so the next enable and submit start a new one.
+                this.working = false;
                 this.queue.drainforEach((level, pos, run) -> {
                     parent.tell(ChunkTaskPriorityQueueSorter.message(run, pos, () -> level));
                 });
@@ -196,22 +199,15 @@ public class BulkChunkTaskDispatcher extends ChunkTaskPriorityQueue<Function<Pro
 
     private void work() {
         if (!enabled) {
+            // A step finishing after bulk mode ended ends its poll chain too.
+            this.working = false;
             return;
         }
-        // While isSleeping reports false, a priority-4 task sleeps in 1 ms steps until it turns
-        // true, bulk mode turns off or the thread is interrupted. Then it re-enters work. The
-        // dispatcher mailbox is held for that whole time.
+        // While isSleeping reports false, work is told again as a priority-4 task 1 ms later.
+        // The mailbox is not held meanwhile, so the queued world-generation tasks the sorter
+        // waits for can run (it reports sleeping only once they are done).
         if (!this.isSleeping.getAsBoolean()) {
-            dispatcher.tell(new StrictQueue.IntRunnable(4, () -> {
-                while (!this.isSleeping.getAsBoolean() && enabled && !Thread.interrupted()) {
-                    try {
-                        Thread.sleep(1);
-                    } catch (Exception ignored) {
-                        break;
-                    }
-                }
-                this.work();
-            }));
+            CompletableFuture.delayedExecutor(1, TimeUnit.MILLISECONDS).execute(() -> dispatcher.tell(new StrictQueue.IntRunnable(4, this::work)));
             return;
         }
         dispatcher.tell(new StrictQueue.IntRunnable(5, () -> {
