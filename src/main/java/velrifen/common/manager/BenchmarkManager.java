@@ -66,11 +66,14 @@ public class BenchmarkManager {
     }
 
     /**
-     * Sends one line per finished task and the total, then ends the benchmark.
+     * Sends one line per finished task and the total to the listeners and to the owner, who may
+     * not listen (a singleplayer owner ignores task chat while the overlay shows it), then ends
+     * the benchmark.
      */
     public void onBenchmarksFinished(Consumer<Component> listener) {
         if (!this.running) return;
         this.running = false;
+        if (!ServerManager.INSTANCE.isListening(this.owner)) listener = listener.andThen(ProcessListener.create(this.owner)::sendMessage);
         long chunks = 0;
         for (Result result : this.results) {
             chunks += result.chunks();

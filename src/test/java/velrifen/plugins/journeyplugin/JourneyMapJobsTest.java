@@ -133,28 +133,30 @@ class JourneyMapJobsTest {
 
 	@Test
 	void aStoppedTaskDropsTheChunksItBufferedForJourneyMap(@TempDir Path dir) throws Exception {
+		// Regions 16 and 17 both ways, two at a time; a region is mapped once all its chunks are done.
+		List<Path> regions = List.of(dir.resolve(DAY_MAPS + "16,16.png"), dir.resolve(DAY_MAPS + "17,16.png"), dir.resolve(DAY_MAPS + "16,17.png"), dir.resolve(DAY_MAPS + "17,17.png"));
 		Pattern generated = Pattern.compile("Generated: ([\\d,]+) of");
 		try (LaunchedGame game = LaunchedGame.client(dir, JOURNEYMAP)) {
-			// Regions 16, 16 and 17, 16, each mapped once it is done.
-			game.command("/pregen start gen area big SQUARE 8192 8192 9216 8704");
-			int before = 0;
-			while (before == 0) {
+			game.command("/pregen start gen area big SQUARE 8192 8192 9216 9216");
+			// Stopped once chunks were generated, whose regions are not all done.
+			for (String count = "0"; count.equals("0");) {
 				Matcher progress = generated.matcher(game.await("[Task: big]"));
 				assertTrue(progress.find());
-				before = Integer.parseInt(progress.group(1).replace(",", ""));
+				count = progress.group(1);
 			}
 			game.command("/pregen stop big");
 			game.await("Stopping [big] Task");
 			game.command("wait 10");
-			int done = 0;
-			for (String region : List.of("16,16", "17,16")) done += Files.exists(dir.resolve(DAY_MAPS + region + ".png")) ? 1024 : 0;
+			int done = 1024 * (int) regions.stream().filter(Files::exists).count();
 			game.command("/pregen continue big");
 			Matcher end = Pattern.compile(", (\\d+) chunks processed").matcher(game.await("Task finished in"));
 			assertTrue(end.find());
 			game.command("wait 2");
-			int mapped = tiles(dir.resolve(DAY_MAPS + "16,16.png")).size() + tiles(dir.resolve(DAY_MAPS + "17,16.png")).size();
-			// Only the regions done before the stop and the chunks generated after it are mapped.
-			assertEquals(done + Integer.parseInt(end.group(1)), mapped, before + " generated before the stop");
+			int mapped = 0;
+			for (Path region : regions) mapped += tiles(region).size();
+			// The regions done before the stop and the chunks generated after it are mapped, not
+			// the ones generated before it in the unfinished regions.
+			assertEquals(done + Integer.parseInt(end.group(1)), mapped);
 		}
 	}
 
