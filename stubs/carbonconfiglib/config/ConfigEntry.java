@@ -36,16 +36,8 @@ public abstract class ConfigEntry<T> {
 		return this.key;
 	}
 
-	public String[] getComment() {
-		return this.comment;
-	}
-
 	public T getValue() {
 		return this.value;
-	}
-
-	public T getDefault() {
-		return this.defaultValue;
 	}
 
 	/** A value outside the range or the selection is rejected and the old one stays. */

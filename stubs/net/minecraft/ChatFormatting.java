@@ -41,10 +41,6 @@ public enum ChatFormatting {
 		return code;
 	}
 
-	public boolean isFormat() {
-		return color == null && this != RESET;
-	}
-
 	public boolean isColor() {
 		return color != null;
 	}

@@ -95,14 +95,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 		return this.key;
 	}
 
-	public void setKey(InputConstants.Key key) {
-		this.key = key;
-	}
-
-	public KeyConflictContext getKeyConflictContext() {
-		return this.context;
-	}
-
 	@Override
 	public int compareTo(KeyMapping other) {
 		int result = this.category.compareTo(other.category);

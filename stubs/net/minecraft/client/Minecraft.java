@@ -179,10 +179,6 @@ public class Minecraft implements Executor {
 		return graphics;
 	}
 
-	public int getFps() {
-		return fps;
-	}
-
 	public ClientPacketListener getConnection() {
 		return this.player == null ? null : this.player.connection;
 	}

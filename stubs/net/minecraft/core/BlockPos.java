@@ -140,10 +140,6 @@ public class BlockPos extends Vec3i {
 			return this.set(getX(packed), getY(packed), getZ(packed));
 		}
 
-		public MutableBlockPos setWithOffset(Vec3i pos, int x, int y, int z) {
-			return this.set(pos.getX() + x, pos.getY() + y, pos.getZ() + z);
-		}
-
 		public MutableBlockPos move(Direction direction) {
 			return this.move(direction, 1);
 		}

@@ -45,14 +45,6 @@ public enum Direction {
 		return this.axisDirection;
 	}
 
-	public Direction getOpposite() {
-		return values()[this.ordinal() ^ 1];
-	}
-
-	public int get3DDataValue() {
-		return this.ordinal();
-	}
-
 	public String getName() {
 		return this.name;
 	}
@@ -63,27 +55,9 @@ public enum Direction {
 
 	public enum Axis {
 		X, Y, Z;
-
-		public boolean isVertical() {
-			return this == Y;
-		}
-
-		public boolean isHorizontal() {
-			return this != Y;
-		}
 	}
 
 	public enum AxisDirection {
-		POSITIVE(1), NEGATIVE(-1);
-
-		private final int step;
-
-		AxisDirection(int step) {
-			this.step = step;
-		}
-
-		public int getStep() {
-			return this.step;
-		}
+		POSITIVE, NEGATIVE;
 	}
 }

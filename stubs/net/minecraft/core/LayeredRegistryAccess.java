@@ -2,7 +2,6 @@
 // the stand-in keeps one frozen access per layer and looks a key up from the top layer down.
 package net.minecraft.core;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,17 +13,6 @@ public class LayeredRegistryAccess<T> {
 	public LayeredRegistryAccess(List<T> keys, List<RegistryAccess.Frozen> values) {
 		this.keys = List.copyOf(keys);
 		this.values = List.copyOf(values);
-	}
-
-	/** A new access with the given layer replaced. */
-	public LayeredRegistryAccess<T> replaceFrom(T layer, RegistryAccess.Frozen registries) {
-		List<RegistryAccess.Frozen> values = new ArrayList<>(this.values);
-		values.set(this.keys.indexOf(layer), registries);
-		return new LayeredRegistryAccess<>(this.keys, values);
-	}
-
-	public RegistryAccess.Frozen getLayer(T layer) {
-		return this.values.get(this.keys.indexOf(layer));
 	}
 
 	/** Every registry of every layer; a later layer wins for a key found twice. */

@@ -72,10 +72,6 @@ public class CompoundTag implements Tag {
 		this.tags.put(key, FloatTag.valueOf(value));
 	}
 
-	public void putDouble(String key, double value) {
-		this.tags.put(key, DoubleTag.valueOf(value));
-	}
-
 	public void putString(String key, String value) {
 		this.tags.put(key, StringTag.valueOf(value));
 	}

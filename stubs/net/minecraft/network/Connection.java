@@ -49,10 +49,6 @@ public class Connection {
 		return this.registryAccess;
 	}
 
-	public boolean isConnected() {
-		return this.peer != null;
-	}
-
 	public void disconnect() {
 		Connection other = this.peer;
 		this.peer = null;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegistryFriendlyByteBuf: a FriendlyByteBuf that also carries the registries and the connection type of its link.
+// Stand-in for Minecraft's RegistryFriendlyByteBuf: a FriendlyByteBuf that also carries the registries of its link.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
@@ -8,19 +8,13 @@ import net.neoforged.neoforge.network.connection.ConnectionType;
 
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
 	private final RegistryAccess registryAccess;
-	private final ConnectionType connectionType;
 
 	public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess, ConnectionType connectionType) {
 		super(source);
 		this.registryAccess = registryAccess;
-		this.connectionType = connectionType;
 	}
 
 	public RegistryAccess registryAccess() {
 		return this.registryAccess;
-	}
-
-	public ConnectionType getConnectionType() {
-		return this.connectionType;
 	}
 }

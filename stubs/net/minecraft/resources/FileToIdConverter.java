@@ -19,10 +19,6 @@ public class FileToIdConverter {
 		return new FileToIdConverter(directory, ".json");
 	}
 
-	public ResourceLocation idToFile(ResourceLocation id) {
-		return ResourceLocation.fromNamespaceAndPath(id.getNamespace(), this.prefix + "/" + id.getPath() + this.extension);
-	}
-
 	public ResourceLocation fileToId(ResourceLocation file) {
 		String path = file.getPath();
 		return ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path.substring(this.prefix.length() + 1, path.length() - this.extension.length()));

@@ -65,10 +65,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 		return withPath(prefix + this.path);
 	}
 
-	public ResourceLocation withSuffix(String suffix) {
-		return withPath(this.path + suffix);
-	}
-
 	@Override
 	public String toString() {
 		return this.namespace + ":" + this.path;

@@ -302,10 +302,6 @@ public abstract class MinecraftServer implements CommandSource, Executor {
 		return this.nextTickTimeNanos;
 	}
 
-	public int getTickCount() {
-		return this.tickCount;
-	}
-
 	public ServerLevel getLevel(ResourceKey<Level> dimension) {
 		return this.levels.get(dimension);
 	}

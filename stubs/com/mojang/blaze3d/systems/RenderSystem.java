@@ -35,9 +35,6 @@ public class RenderSystem {
     public static void enableBlend() {
     }
 
-    public static void disableBlend() {
-    }
-
     public static void defaultBlendFunc() {
     }
 

@@ -57,12 +57,4 @@ public class BufferBuilder implements VertexConsumer {
         building = false;
         return vertices == 0 ? null : new MeshData(format, mode, vertices);
     }
-
-    public MeshData buildOrThrow() {
-        MeshData data = build();
-        if (data == null) {
-            throw new IllegalStateException("BufferBuilder was empty");
-        }
-        return data;
-    }
 }

@@ -25,14 +25,6 @@ public interface VertexConsumer {
         return setColor(argb >> 16 & 0xFF, argb >> 8 & 0xFF, argb & 0xFF, argb >>> 24);
     }
 
-    default VertexConsumer setOverlay(int overlay) {
-        return setUv1(overlay & 0xFFFF, overlay >> 16 & 0xFFFF);
-    }
-
-    default VertexConsumer setLight(int light) {
-        return setUv2(light & 0xFFFF, light >> 16 & 0xFFFF);
-    }
-
     default VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
         Vector3f pos = pose.transformPosition(x, y, z, new Vector3f());
         return addVertex(pos.x(), pos.y(), pos.z());

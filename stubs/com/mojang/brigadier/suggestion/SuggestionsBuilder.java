@@ -47,10 +47,6 @@ public class SuggestionsBuilder {
 		return this;
 	}
 
-	public SuggestionsBuilder createOffset(int start) {
-		return new SuggestionsBuilder(this.input, start);
-	}
-
 	public Suggestions build() {
 		return new Suggestions(StringRange.between(this.start, this.input.length()), new ArrayList<>(this.result));
 	}

@@ -85,21 +85,10 @@ public class GuiGraphics {
 		this.scissors.removeLast();
 	}
 
-	/** The area drawing is clipped to, or null when nothing clips. */
-	public int[] getScissor() {
-		return this.scissors.peekLast();
-	}
-
 	public void fill(int minX, int minY, int maxX, int maxY, int color) {
 	}
 
 	public void fillGradient(int minX, int minY, int maxX, int maxY, int colorFrom, int colorTo) {
-	}
-
-	public void hLine(int minX, int maxX, int y, int color) {
-	}
-
-	public void vLine(int x, int minY, int maxY, int color) {
 	}
 
 	public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {
@@ -172,10 +161,6 @@ public class GuiGraphics {
 				components.add(ClientTooltipComponent.create(part));
 		image.ifPresent(component -> components.add(ClientTooltipComponent.create(component)));
 		this.renderTooltipInternal(font, components, mouseX, mouseY, DefaultTooltipPositioner.INSTANCE);
-	}
-
-	public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
-		this.renderTooltip(font, lines, Optional.empty(), mouseX, mouseY);
 	}
 
 	private void renderTooltipInternal(Font font, List<ClientTooltipComponent> components, int mouseX, int mouseY, ClientTooltipPositioner positioner) {

@@ -56,20 +56,8 @@ public class ChunkHolder extends GenerationChunkHolder {
 		return this.getChunkIfPresent(ChunkStatus.FULL) instanceof LevelChunk chunk ? chunk : null;
 	}
 
-	public CompletableFuture<ChunkResult<LevelChunk>> getFullChunkFuture() {
-		return this.fullFuture(FullChunkStatus.FULL);
-	}
-
-	public CompletableFuture<ChunkResult<LevelChunk>> getTickingChunkFuture() {
-		return this.fullFuture(FullChunkStatus.BLOCK_TICKING);
-	}
-
 	public CompletableFuture<ChunkResult<LevelChunk>> getEntityTickingChunkFuture() {
 		return this.fullFuture(FullChunkStatus.ENTITY_TICKING);
-	}
-
-	public LevelChunk getTickingChunk() {
-		return this.getTickingChunkFuture().getNow(UNLOADED_LEVEL_CHUNK).orElse(null);
 	}
 
 	/** The chunk to write when saving: the latest one, finished or not. */

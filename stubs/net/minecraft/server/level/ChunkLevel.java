@@ -43,8 +43,4 @@ public class ChunkLevel {
 	public static boolean isEntityTicking(int level) {
 		return level <= ENTITY_TICKING_LEVEL;
 	}
-
-	public static boolean isBlockTicking(int level) {
-		return level <= BLOCK_TICKING_LEVEL;
-	}
 }

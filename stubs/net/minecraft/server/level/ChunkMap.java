@@ -97,10 +97,6 @@ public class ChunkMap extends ChunkStorage implements GeneratingChunkMap {
 		return this.viewDistance;
 	}
 
-	void setServerViewDistance(int viewDistance) {
-		this.viewDistance = viewDistance;
-	}
-
 	public ChunkHolder getUpdatingChunkIfPresent(long pos) {
 		return this.updatingChunkMap.get(pos);
 	}

@@ -86,19 +86,6 @@ public abstract class DistanceManager {
 		}
 	}
 
-	public synchronized boolean hasTickets() {
-		return !this.tickets.isEmpty();
-	}
-
-	public synchronized String getTicketDebugString(long pos) {
-		TreeSet<Ticket<?>> set = this.tickets.get(pos);
-		return set == null || set.isEmpty() ? "no_ticket" : set.first().toString();
-	}
-
-	public synchronized int getChunkLevel(long pos) {
-		return this.levels.get(pos);
-	}
-
 	/**
 	 * Applies the ticket changes to the chunk levels and holders; false when nothing changed. Chunks
 	 * that a weakened ticket may have carried are recomputed from their own tickets and the

@@ -5,9 +5,4 @@ public interface ProfilerFiller {
 	void push(String name);
 
 	void pop();
-
-	default void popPush(String name) {
-		this.pop();
-		this.push(name);
-	}
 }

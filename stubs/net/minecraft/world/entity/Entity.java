@@ -105,10 +105,6 @@ public abstract class Entity {
 		return this.blockPosition.getZ();
 	}
 
-	public double getEyeY() {
-		return this.getY() + 1.62D;
-	}
-
 	/** The position between the last tick's and this tick's by the partial tick. */
 	public Vec3 getPosition(float partialTick) {
 		return new Vec3(Mth.lerp(partialTick, this.xo, this.getX()), Mth.lerp(partialTick, this.yo, this.getY()), Mth.lerp(partialTick, this.zo, this.getZ()));
@@ -124,10 +120,6 @@ public abstract class Entity {
 
 	public float getBbHeight() {
 		return this.type.getHeight();
-	}
-
-	public Vec3 getEyePosition() {
-		return new Vec3(this.getX(), this.getEyeY(), this.getZ());
 	}
 
 	public float getYRot() {
@@ -244,14 +236,6 @@ public abstract class Entity {
 		this.zo = this.getZ();
 	}
 
-	public boolean isShiftKeyDown() {
-		return this.shiftKeyDown;
-	}
-
-	public void setShiftKeyDown(boolean shiftKeyDown) {
-		this.shiftKeyDown = shiftKeyDown;
-	}
-
 	/** A shift-holding entity crouches (the stand-in has no other poses). */
 	public boolean isCrouching() {
 		return this.shiftKeyDown;
@@ -259,10 +243,6 @@ public abstract class Entity {
 
 	public boolean isInvisible() {
 		return this.invisible;
-	}
-
-	public void setInvisible(boolean invisible) {
-		this.invisible = invisible;
 	}
 
 	/** Spectators see invisible entities; the stand-in has no teams. */
@@ -280,10 +260,6 @@ public abstract class Entity {
 
 	public Component getDisplayName() {
 		return this.getName();
-	}
-
-	public CompoundTag getPersistentData() {
-		return this.persistentData;
 	}
 
 	public String getEncodeId() {

@@ -12,20 +12,8 @@ public abstract class LivingEntity extends Entity {
 		super(type, level);
 	}
 
-	public float getHealth() {
-		return this.health;
-	}
-
-	public void setHealth(float health) {
-		this.health = health;
-	}
-
 	public boolean isBaby() {
 		return this.baby;
-	}
-
-	public void setBaby(boolean baby) {
-		this.baby = baby;
 	}
 
 	@Override

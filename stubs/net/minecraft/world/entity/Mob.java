@@ -15,10 +15,6 @@ public class Mob extends LivingEntity {
 		return this.persistenceRequired;
 	}
 
-	public void setPersistenceRequired() {
-		this.persistenceRequired = true;
-	}
-
 	public boolean requiresCustomPersistence() {
 		return this.isPassenger();
 	}

@@ -5,12 +5,10 @@ public enum MobCategory {
 	MONSTER("monster", 70, false), CREATURE("creature", 10, true), AMBIENT("ambient", 15, true), AXOLOTLS("axolotls", 5, true), UNDERGROUND_WATER_CREATURE("underground_water_creature", 5, true), WATER_CREATURE("water_creature", 5, true), WATER_AMBIENT("water_ambient", 20, true), MISC("misc", -1, true);
 
 	private final String name;
-	private final int max;
 	private final boolean isFriendly;
 
 	MobCategory(String name, int max, boolean isFriendly) {
 		this.name = name;
-		this.max = max;
 		this.isFriendly = isFriendly;
 	}
 
@@ -20,10 +18,6 @@ public enum MobCategory {
 
 	public String getSerializedName() {
 		return this.name;
-	}
-
-	public int getMaxInstancesPerChunk() {
-		return this.max;
 	}
 
 	public boolean isFriendly() {

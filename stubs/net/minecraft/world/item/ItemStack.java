@@ -30,10 +30,6 @@ public final class ItemStack {
 		return this.count;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
-	}
-
 	public boolean isEmpty() {
 		return this.count <= 0 || this.item == Items.AIR;
 	}

@@ -12,7 +12,6 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
@@ -113,14 +112,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
 	public float getThunderLevel(float partialTick) {
 		return this.thunderLevel * this.getRainLevel(partialTick);
-	}
-
-	public boolean isRaining() {
-		return this.getRainLevel(1F) > 0.2F;
-	}
-
-	public boolean isThundering() {
-		return this.getThunderLevel(1F) > 0.9F;
 	}
 
 	public BlockPos getSharedSpawnPos() {
@@ -224,13 +215,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 			if (entity.getId() == id) return entity;
 		}
 		return null;
-	}
-
-	public int getSkyDarken() {
-		double rain = 1D - this.getRainLevel(1F) * 5F / 16D;
-		double thunder = 1D - this.getThunderLevel(1F) * 5F / 16D;
-		double sun = 0.5D + 2D * Mth.clamp(Mth.cos(this.getTimeOfDay(1F) * ((float) Math.PI * 2F)), -0.25D, 0.25D);
-		return (int) ((1D - sun * rain * thunder) * 11D);
 	}
 
 	@Override

@@ -48,8 +48,4 @@ public interface LevelReader extends BlockAndTintGetter {
 	default int getSeaLevel() {
 		return 63;
 	}
-
-	default boolean isEmptyBlock(BlockPos pos) {
-		return this.getBlockState(pos).isAir();
-	}
 }

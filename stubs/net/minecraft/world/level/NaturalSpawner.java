@@ -22,16 +22,10 @@ public final class NaturalSpawner {
 	}
 
 	public static class SpawnState {
-		private final int spawnableChunkCount;
 		private final Object2IntOpenHashMap<MobCategory> mobCategoryCounts;
 
 		SpawnState(int spawnableChunkCount, Object2IntOpenHashMap<MobCategory> counts) {
-			this.spawnableChunkCount = spawnableChunkCount;
 			this.mobCategoryCounts = counts;
-		}
-
-		public int getSpawnableChunkCount() {
-			return this.spawnableChunkCount;
 		}
 
 		public Object2IntMap<MobCategory> getMobCategoryCounts() {

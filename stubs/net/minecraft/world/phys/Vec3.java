@@ -24,10 +24,6 @@ public class Vec3 implements Position {
 		return new Vec3(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D);
 	}
 
-	public static Vec3 atBottomCenterOf(Vec3i pos) {
-		return new Vec3(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
-	}
-
 	@Override
 	public double x() {
 		return this.x;

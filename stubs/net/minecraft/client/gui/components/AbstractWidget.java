@@ -107,10 +107,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
 		return this.focused;
 	}
 
-	public void setAlpha(float alpha) {
-		this.alpha = alpha;
-	}
-
 	public void setMessage(Component message) {
 		this.message = message;
 	}
@@ -121,10 +117,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
 
 	public void setTooltip(Tooltip tooltip) {
 		this.tooltip = tooltip;
-	}
-
-	public Tooltip getTooltip() {
-		return this.tooltip;
 	}
 
 	/** NeoForge's text colour: white when active, grey when not, with the widget's alpha. */

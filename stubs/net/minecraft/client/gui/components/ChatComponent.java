@@ -28,12 +28,6 @@ public class ChatComponent {
 		}
 	}
 
-	public void clearMessages(boolean clearSentMsgHistory) {
-		synchronized(this.messages) {
-			this.messages.clear();
-		}
-	}
-
 	/** The shown lines, newest first. */
 	private List<FormattedCharSequence> lines() {
 		List<FormattedCharSequence> lines = new ArrayList<>();

@@ -88,14 +88,6 @@ public class EditBox extends AbstractWidget {
 		this.cursorPos = Math.max(0, Math.min(this.value.length(), pos));
 	}
 
-	public int getCursorPosition() {
-		return this.cursorPos;
-	}
-
-	public void moveCursorToEnd(boolean select) {
-		this.cursorPos = this.value.length();
-	}
-
 	@Override
 	public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
 		if(!this.canConsumeInput())
@@ -168,16 +160,8 @@ public class EditBox extends AbstractWidget {
 		this.setCursorPosition(this.cursorPos);
 	}
 
-	public boolean isBordered() {
-		return this.bordered;
-	}
-
 	public void setBordered(boolean bordered) {
 		this.bordered = bordered;
-	}
-
-	public void setTextColor(int color) {
-		this.textColor = color;
 	}
 
 	public void setEditable(boolean editable) {

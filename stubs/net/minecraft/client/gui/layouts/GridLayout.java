@@ -138,9 +138,5 @@ public class GridLayout implements LayoutElement {
 			this.index += occupiedColumns;
 			return GridLayout.this.addChild(child, row, column);
 		}
-
-		public GridLayout getGrid() {
-			return GridLayout.this;
-		}
 	}
 }

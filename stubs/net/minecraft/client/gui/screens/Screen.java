@@ -68,23 +68,10 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 		return this.addWidget(widget);
 	}
 
-	protected <T extends Renderable> T addRenderableOnly(T renderable) {
-		this.renderables.add(renderable);
-		return renderable;
-	}
-
 	protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) {
 		this.children.add(widget);
 		this.narratables.add(widget);
 		return widget;
-	}
-
-	protected void removeWidget(GuiEventListener widget) {
-		if(widget instanceof Renderable renderable)
-			this.renderables.remove(renderable);
-		if(widget instanceof NarratableEntry narratable)
-			this.narratables.remove(narratable);
-		this.children.remove(widget);
 	}
 
 	protected void clearWidgets() {
@@ -185,9 +172,5 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
 	public static boolean hasShiftDown() {
 		return isDown(InputConstants.KEY_LSHIFT, InputConstants.KEY_RSHIFT);
-	}
-
-	public static boolean hasAltDown() {
-		return isDown(InputConstants.KEY_LALT, InputConstants.KEY_RALT);
 	}
 }

@@ -20,10 +20,6 @@ public class WorldCoordinate {
 		return this.relative ? this.value + origin : this.value;
 	}
 
-	public boolean isRelative() {
-		return this.relative;
-	}
-
 	/**
 	 * A whole number, or "~" followed by an optional whole offset.
 	 */

@@ -44,8 +44,4 @@ public class StoringChunkProgressListener implements ChunkProgressListener {
 	public ChunkStatus getStatus(int x, int z) {
 		return this.statuses.get(ChunkPos.asLong(x + this.spawnPos.x - this.radius, z + this.spawnPos.z - this.radius));
 	}
-
-	public int getDiameter() {
-		return this.radius * 2 + 1;
-	}
 }

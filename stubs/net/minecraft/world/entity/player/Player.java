@@ -50,10 +50,6 @@ public abstract class Player extends LivingEntity {
 		return false;
 	}
 
-	public boolean isCreative() {
-		return false;
-	}
-
 	/** Shows the message to this player (in the action bar when overlay is set). */
 	public abstract void displayClientMessage(Component message, boolean overlay);
 

@@ -43,8 +43,4 @@ public class WorldBorder {
 	public double getMaxZ() {
 		return Math.min(this.centerZ + this.size / 2D, MAX_SIZE / 2D);
 	}
-
-	public boolean isWithinBounds(double x, double z) {
-		return x >= this.getMinX() && x < this.getMaxX() && z >= this.getMinZ() && z < this.getMaxZ();
-	}
 }

@@ -133,10 +133,6 @@ public abstract class ChunkAccess implements LightChunk {
 		this.getOrCreateHeightmapUnprimed(type).setRawData(this, type, data);
 	}
 
-	public boolean hasPrimedHeightmap(Heightmap.Types type) {
-		return this.heightmaps.containsKey(type);
-	}
-
 	public Map<Heightmap.Types, Heightmap> getHeightmaps() {
 		return Collections.unmodifiableMap(this.heightmaps);
 	}
@@ -148,15 +144,6 @@ public abstract class ChunkAccess implements LightChunk {
 	public void setAllStarts(Map<Structure, StructureStart> starts) {
 		this.structureStarts.clear();
 		this.structureStarts.putAll(starts);
-		this.unsaved = true;
-	}
-
-	public StructureStart getStartForStructure(Structure structure) {
-		return this.structureStarts.get(structure);
-	}
-
-	public void setStartForStructure(Structure structure, StructureStart start) {
-		this.structureStarts.put(structure, start);
 		this.unsaved = true;
 	}
 
@@ -259,9 +246,5 @@ public abstract class ChunkAccess implements LightChunk {
 
 	public void incrementInhabitedTime(long amount) {
 		this.inhabitedTime += amount;
-	}
-
-	public LevelHeightAccessor getHeightAccessorForGeneration() {
-		return this;
 	}
 }

@@ -80,10 +80,6 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
 		return old;
 	}
 
-	public T getAndSetUnchecked(int x, int y, int z, T value) {
-		return this.getAndSet(x, y, z, value);
-	}
-
 	public synchronized void set(int x, int y, int z, T value) {
 		this.storage.set(this.index(x, y, z), this.idFor(value));
 	}

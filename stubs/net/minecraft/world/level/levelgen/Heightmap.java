@@ -71,10 +71,6 @@ public class Heightmap {
 		return this.data.get(x + z * 16) + this.chunk.getMinBuildHeight();
 	}
 
-	public int getHighestTaken(int x, int z) {
-		return this.getFirstAvailable(x, z) - 1;
-	}
-
 	private void setHeight(int x, int z, int height) {
 		this.data.set(x + z * 16, height - this.chunk.getMinBuildHeight());
 	}
@@ -111,10 +107,6 @@ public class Heightmap {
 
 		public Predicate<BlockState> isOpaque() {
 			return this.isOpaque;
-		}
-
-		public boolean keepAfterWorldgen() {
-			return !this.name().endsWith("_WG");
 		}
 	}
 }

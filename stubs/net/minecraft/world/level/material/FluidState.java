@@ -16,10 +16,6 @@ public class FluidState {
 		return this.type == Fluids.EMPTY;
 	}
 
-	public boolean isSource() {
-		return !this.isEmpty();
-	}
-
 	public boolean is(Fluid fluid) {
 		return this.type == fluid;
 	}

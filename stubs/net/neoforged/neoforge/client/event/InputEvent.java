@@ -7,23 +7,17 @@ import net.neoforged.bus.api.ICancellableEvent;
 public abstract class InputEvent extends Event {
 	public static class Key extends InputEvent {
 		private final int key;
-		private final int scanCode;
 		private final int action;
 		private final int modifiers;
 
 		public Key(int key, int scanCode, int action, int modifiers) {
 			this.key = key;
-			this.scanCode = scanCode;
 			this.action = action;
 			this.modifiers = modifiers;
 		}
 
 		public int getKey() {
 			return this.key;
-		}
-
-		public int getScanCode() {
-			return this.scanCode;
 		}
 
 		public int getAction() {

@@ -31,19 +31,11 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
 		this.layers.add(index, Map.entry(id, layer));
 	}
 
-	public void registerBelowAll(ResourceLocation id, LayeredDraw.Layer layer) {
-		this.insert(0, id, layer);
-	}
-
 	public void registerAboveAll(ResourceLocation id, LayeredDraw.Layer layer) {
 		this.insert(this.layers.size(), id, layer);
 	}
 
 	public void registerBelow(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
 		this.insert(this.indexOf(other), id, layer);
-	}
-
-	public void registerAbove(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
-		this.insert(this.indexOf(other) + 1, id, layer);
 	}
 }

@@ -9,14 +9,12 @@ import net.neoforged.bus.api.Event;
 
 public class RenderLevelStageEvent extends Event {
 	private final Stage stage;
-	private final PoseStack poseStack;
 	private final DeltaTracker partialTick;
 	private final int renderTick;
 	private final Camera camera;
 
 	public RenderLevelStageEvent(Stage stage, PoseStack poseStack, DeltaTracker partialTick, int renderTick, Camera camera) {
 		this.stage = stage;
-		this.poseStack = poseStack;
 		this.partialTick = partialTick;
 		this.renderTick = renderTick;
 		this.camera = camera;
@@ -24,10 +22,6 @@ public class RenderLevelStageEvent extends Event {
 
 	public Stage getStage() {
 		return this.stage;
-	}
-
-	public PoseStack getPoseStack() {
-		return this.poseStack;
 	}
 
 	public DeltaTracker getPartialTick() {

@@ -16,10 +16,6 @@ public class ModifiableBiomeInfo {
 		return this.modifiedBiomeInfo == null ? this.originalBiomeInfo : this.modifiedBiomeInfo;
 	}
 
-	public BiomeInfo getOriginalBiomeInfo() {
-		return this.originalBiomeInfo;
-	}
-
 	public record BiomeInfo(Biome.ClimateSettings climateSettings) {
 	}
 }

@@ -14,10 +14,6 @@ public class ModifiableStructureInfo {
 		return this.modifiedStructureInfo == null ? this.originalStructureInfo : this.modifiedStructureInfo;
 	}
 
-	public StructureInfo getOriginalStructureInfo() {
-		return this.originalStructureInfo;
-	}
-
 	public record StructureInfo(String step) {
 	}
 }

@@ -35,21 +35,8 @@ public abstract class BlockEvent extends Event {
 
 	/** Posted when a changed block tells its neighbours. */
 	public static class NeighborNotifyEvent extends BlockEvent {
-		private final EnumSet<Direction> notifiedSides;
-		private final boolean forceRedstoneUpdate;
-
 		public NeighborNotifyEvent(Level level, BlockPos pos, BlockState state, EnumSet<Direction> notifiedSides, boolean forceRedstoneUpdate) {
 			super(level, pos, state);
-			this.notifiedSides = notifiedSides;
-			this.forceRedstoneUpdate = forceRedstoneUpdate;
-		}
-
-		public EnumSet<Direction> getNotifiedSides() {
-			return this.notifiedSides;
-		}
-
-		public boolean getForceRedstoneUpdate() {
-			return this.forceRedstoneUpdate;
 		}
 	}
 }

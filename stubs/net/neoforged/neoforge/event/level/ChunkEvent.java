@@ -18,15 +18,8 @@ public abstract class ChunkEvent extends LevelEvent {
 	}
 
 	public static class Load extends ChunkEvent {
-		private final boolean newChunk;
-
 		public Load(LevelChunk chunk, boolean newChunk) {
 			super(chunk, chunk.getLevel());
-			this.newChunk = newChunk;
-		}
-
-		public boolean isNewChunk() {
-			return this.newChunk;
 		}
 	}
 

@@ -49,10 +49,6 @@ public class WorldCreationUiState {
 		return this.gameMode;
 	}
 
-	public void setGameMode(SelectedGameMode gameMode) {
-		this.gameMode = gameMode;
-	}
-
 	public boolean isHardcore() {
 		return this.gameMode == SelectedGameMode.HARDCORE;
 	}

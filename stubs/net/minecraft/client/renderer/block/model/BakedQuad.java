@@ -9,14 +9,12 @@ public class BakedQuad {
     protected final int tintIndex;
     protected final Direction direction;
     protected final TextureAtlasSprite sprite;
-    private final boolean shade;
 
     public BakedQuad(int[] vertices, int tintIndex, Direction direction, TextureAtlasSprite sprite, boolean shade) {
         this.vertices = vertices;
         this.tintIndex = tintIndex;
         this.direction = direction;
         this.sprite = sprite;
-        this.shade = shade;
     }
 
     public TextureAtlasSprite getSprite() {
@@ -25,13 +23,5 @@ public class BakedQuad {
 
     public Direction getDirection() {
         return direction;
-    }
-
-    public int getTintIndex() {
-        return tintIndex;
-    }
-
-    public boolean isShade() {
-        return shade;
     }
 }

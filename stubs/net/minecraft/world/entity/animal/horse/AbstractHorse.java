@@ -19,10 +19,6 @@ public abstract class AbstractHorse extends Mob {
 		return this.owner;
 	}
 
-	public void setOwnerUUID(UUID owner) {
-		this.owner = owner;
-	}
-
 	@Override
 	protected void addAdditionalSaveData(CompoundTag tag) {
 		super.addAdditionalSaveData(tag);

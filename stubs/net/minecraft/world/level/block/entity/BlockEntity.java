@@ -80,10 +80,6 @@ public abstract class BlockEntity {
 		this.level = level;
 	}
 
-	public boolean hasLevel() {
-		return this.level != null;
-	}
-
 	public boolean isRemoved() {
 		return this.remove;
 	}
@@ -94,8 +90,5 @@ public abstract class BlockEntity {
 
 	public void clearRemoved() {
 		this.remove = false;
-	}
-
-	public void setChanged() {
 	}
 }

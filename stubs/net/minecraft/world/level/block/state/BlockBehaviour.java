@@ -44,11 +44,6 @@ public abstract class BlockBehaviour {
 			return this;
 		}
 
-		public Properties noCollission() {
-			this.hasCollision = false;
-			return this;
-		}
-
 		public Properties randomTicks() {
 			this.randomTicks = true;
 			return this;
@@ -102,14 +97,6 @@ public abstract class BlockBehaviour {
 		}
 
 		public boolean blocksMotion() {
-			return this.owner.properties().hasCollision;
-		}
-
-		public boolean isSolid() {
-			return this.owner.properties().hasCollision;
-		}
-
-		public boolean canOcclude() {
 			return this.owner.properties().hasCollision;
 		}
 

@@ -87,10 +87,6 @@ public class ChunkStatus {
 		return this.index > other.index;
 	}
 
-	public boolean isOrBefore(ChunkStatus other) {
-		return this.index <= other.index;
-	}
-
 	public String getName() {
 		return this.name;
 	}

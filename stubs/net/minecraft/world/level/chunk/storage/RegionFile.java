@@ -162,10 +162,6 @@ public class RegionFile implements AutoCloseable {
 		};
 	}
 
-	public boolean doesChunkExist(ChunkPos pos) {
-		return this.hasChunk(pos);
-	}
-
 	public boolean hasChunk(ChunkPos pos) {
 		return this.getOffset(pos) != 0;
 	}

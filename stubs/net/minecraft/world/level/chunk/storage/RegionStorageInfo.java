@@ -5,7 +5,4 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 public record RegionStorageInfo(String level, ResourceKey<Level> dimension, String type) {
-	public RegionStorageInfo withTypeSuffix(String suffix) {
-		return new RegionStorageInfo(this.level, this.dimension, this.type + suffix);
-	}
 }

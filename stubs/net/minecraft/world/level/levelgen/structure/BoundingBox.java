@@ -21,10 +21,6 @@ public class BoundingBox {
 		this.maxZ = Math.max(minZ, maxZ);
 	}
 
-	public static BoundingBox fromCorners(Vec3i first, Vec3i second) {
-		return new BoundingBox(first.getX(), first.getY(), first.getZ(), second.getX(), second.getY(), second.getZ());
-	}
-
 	public BoundingBox encapsulate(BoundingBox other) {
 		this.minX = Math.min(this.minX, other.minX);
 		this.minY = Math.min(this.minY, other.minY);
@@ -45,18 +41,6 @@ public class BoundingBox {
 
 	public BlockPos getCenter() {
 		return new BlockPos(this.minX + (this.maxX - this.minX + 1) / 2, this.minY + (this.maxY - this.minY + 1) / 2, this.minZ + (this.maxZ - this.minZ + 1) / 2);
-	}
-
-	public int getXSpan() {
-		return this.maxX - this.minX + 1;
-	}
-
-	public int getYSpan() {
-		return this.maxY - this.minY + 1;
-	}
-
-	public int getZSpan() {
-		return this.maxZ - this.minZ + 1;
 	}
 
 	public int minX() {

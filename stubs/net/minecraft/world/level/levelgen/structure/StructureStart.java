@@ -86,8 +86,4 @@ public class StructureStart {
 	public int getReferences() {
 		return this.references;
 	}
-
-	public void addReference() {
-		this.references++;
-	}
 }

@@ -7,24 +7,14 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class CreateFluidSourceEvent extends BlockEvent {
-	private final boolean vanillaResult;
 	private boolean canConvert;
 
 	public CreateFluidSourceEvent(Level level, BlockPos pos, BlockState state, boolean vanillaResult) {
 		super(level, pos, state);
-		this.vanillaResult = vanillaResult;
 		this.canConvert = vanillaResult;
-	}
-
-	public boolean getVanillaResult() {
-		return this.vanillaResult;
 	}
 
 	public boolean canConvert() {
 		return this.canConvert;
-	}
-
-	public void setCanConvert(boolean convert) {
-		this.canConvert = convert;
 	}
 }

@@ -2,12 +2,10 @@
 package net.minecraft.world.entity.ai.village.poi;
 
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.chunk.storage.RegionStorageInfo;
 import net.minecraft.world.level.chunk.storage.SectionStorage;
@@ -28,14 +26,5 @@ public class PoiManager extends SectionStorage<PoiSection> {
 		long section = SectionPos.asLong(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
 		Optional<PoiSection> value = this.getOrLoad(section);
 		if (value.isPresent() && value.get().remove(pos)) this.setDirty(section);
-	}
-
-	/** The points of interest in the loaded sections of a chunk. */
-	public Map<BlockPos, String> getInChunk(ChunkPos pos) {
-		Map<BlockPos, String> result = new java.util.LinkedHashMap<>();
-		for (int y = this.levelHeightAccessor.getMinSection(); y < this.levelHeightAccessor.getMaxSection(); y++) {
-			this.getOrLoad(SectionPos.asLong(pos.x, y, pos.z)).ifPresent(section -> result.putAll(section.getRecords()));
-		}
-		return result;
 	}
 }

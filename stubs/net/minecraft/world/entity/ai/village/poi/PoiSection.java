@@ -51,8 +51,4 @@ public class PoiSection {
 	public boolean isValid() {
 		return this.isValid;
 	}
-
-	public Map<BlockPos, String> getRecords() {
-		return this.records;
-	}
 }
