@@ -215,8 +215,10 @@ public class DeletionProcessor implements IProcess<ChunkDeleter,IDeletionTask>
 		this.deleter.onFinished();
 		this.deleter = null;
 		TaskStorage.getDeletionStorage().removeTask(this.getTaskName());
-		ServerManager.INSTANCE.onTaskFinished(this.task.getDimension());
+		// The next task may start on this processor from inside onTaskFinished, so task is cleared first.
+		IDeletionTask finished = this.task;
 		this.task = null;
+		ServerManager.INSTANCE.onTaskFinished(finished.getDimension());
 	}
 
 

@@ -300,8 +300,10 @@ public class ChunkProcessor implements IProcess<ChunkProcess, ITask>{
 		task.onCompletion(terrainFinish==null?time:terrainFinish, time, total);
 		TaskStorage.getGenStorage().removeTask(task.getName());
 		}
-		ServerManager.INSTANCE.onTaskFinished(task.getDimension());
+		// The next task may start on this processor from inside onTaskFinished, so task is cleared first.
+		ITask finished=task;
 		task=null;
+		ServerManager.INSTANCE.onTaskFinished(finished.getDimension());
 	}
 	protected void onMainPassFinished(ChunkEntry file) {
 		this.normalDone+=file.getTotalSize();
