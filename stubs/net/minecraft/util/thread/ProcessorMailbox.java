@@ -59,7 +59,8 @@ public class ProcessorMailbox<T> implements ProcessorHandle<T>, AutoCloseable, R
 		return (this.status.get() & CLOSED) != 0;
 	}
 
-	private boolean pollTask() {
+	/** One task at a time, also when runAll on another thread overlaps a scheduled run. */
+	private synchronized boolean pollTask() {
 		if (this.isClosed()) return false;
 		Runnable task = this.queue.pop();
 		if (task == null) return false;
