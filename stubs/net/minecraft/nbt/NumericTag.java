@@ -2,17 +2,29 @@
 package net.minecraft.nbt;
 
 public abstract class NumericTag implements Tag {
-	public abstract long getAsLong();
+	public long getAsLong() {
+		return this.getAsNumber().longValue();
+	}
 
-	public abstract int getAsInt();
+	public int getAsInt() {
+		return this.getAsNumber().intValue();
+	}
 
-	public abstract short getAsShort();
+	public short getAsShort() {
+		return this.getAsNumber().shortValue();
+	}
 
-	public abstract byte getAsByte();
+	public byte getAsByte() {
+		return this.getAsNumber().byteValue();
+	}
 
-	public abstract double getAsDouble();
+	public double getAsDouble() {
+		return this.getAsNumber().doubleValue();
+	}
 
-	public abstract float getAsFloat();
+	public float getAsFloat() {
+		return this.getAsNumber().floatValue();
+	}
 
 	public abstract Number getAsNumber();
 

@@ -31,36 +31,6 @@ public class ShortTag extends NumericTag {
 	}
 
 	@Override
-	public long getAsLong() {
-		return (long) this.data;
-	}
-
-	@Override
-	public int getAsInt() {
-		return (int) this.data;
-	}
-
-	@Override
-	public short getAsShort() {
-		return (short) this.data;
-	}
-
-	@Override
-	public byte getAsByte() {
-		return (byte) this.data;
-	}
-
-	@Override
-	public double getAsDouble() {
-		return this.data;
-	}
-
-	@Override
-	public float getAsFloat() {
-		return (float) this.data;
-	}
-
-	@Override
 	public Number getAsNumber() {
 		return this.data;
 	}
