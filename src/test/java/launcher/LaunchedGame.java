@@ -145,7 +145,8 @@ public final class LaunchedGame implements AutoCloseable {
 		return this.await(line -> line.contains(text), "\"" + text + "\"");
 	}
 
-	private String await(Predicate<String> test, String what) {
+	/** Reads output until a line passes test (what names it in the failure), and returns that line; fails after a minute. */
+	public String await(Predicate<String> test, String what) {
 		long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(1);
 		try {
 			while (true) {

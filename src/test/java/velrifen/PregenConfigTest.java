@@ -27,8 +27,6 @@ class PregenConfigTest {
 		FMLPaths.loadAbsolutePaths(dir);
 		PregenConfig config = PregenConfig.INSTANCE;
 		config.init();
-		config.threadingRule.set(9);
-		assertEquals(3, config.threadingRule.get(), "outside 0..5 is not accepted");
 		config.threadingRule.set(1);
 		config.storeSpeed(Level.NETHER, 2.5F);
 

@@ -97,10 +97,6 @@ public interface Holder<T> {
 			return this.tags.stream();
 		}
 
-		public void bindTags(Set<TagKey<T>> tags) {
-			this.tags = Set.copyOf(tags);
-		}
-
 		@Override
 		public String toString() {
 			return "Reference{" + this.key + "=" + this.value + "}";

@@ -11,12 +11,10 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.minecraft.nbt.StringTag;
@@ -48,20 +46,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 		this.byLocation.put(key.location(), holder);
 		this.byKey.put(key, holder);
 		return holder;
-	}
-
-	/** Puts the given values into a tag (the stand-in has no data packs to load tags from). */
-	@SafeVarargs
-	public final void bindTag(TagKey<T> tag, ResourceKey<T>... members) {
-		List<Holder<T>> list = this.tags.computeIfAbsent(tag, k -> new ArrayList<>());
-		for (ResourceKey<T> member : members) {
-			Holder.Reference<T> holder = this.byKey.get(member);
-			if (holder == null) continue;
-			list.add(holder);
-			Set<TagKey<T>> set = new LinkedHashSet<>(holder.tags().collect(Collectors.toSet()));
-			set.add(tag);
-			holder.bindTags(set);
-		}
 	}
 
 	@Override

@@ -12,10 +12,6 @@ public class IntegratedServer extends MinecraftServer {
 	private GameProfile owner;
 	private boolean allowCommands;
 
-	public IntegratedServer(LevelStorageSource.LevelStorageAccess storageSource, PrimaryLevelData worldData) {
-		super(storageSource, worldData);
-	}
-
 	/** The world a client plays: its player is the owner, who may use every command (level 4) when cheats are allowed. */
 	public IntegratedServer(LevelStorageSource.LevelStorageAccess storageSource, PrimaryLevelData worldData, GameProfile owner, boolean allowCommands) {
 		super(storageSource, worldData);

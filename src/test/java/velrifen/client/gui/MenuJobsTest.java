@@ -32,8 +32,11 @@ class MenuJobsTest {
 	@Test
 	void theMenuShowsTheServersDataAndGatesItsButtonsByPermission(@TempDir Path dir) throws Exception {
 		try (LaunchedGame game = LaunchedGame.client(dir)) {
-			// Info > Misc: the listening states as the server holds them (the buttons start at Listening and No).
-			run(game, "/pregen info listen", "key Options Gui", "click 230 43");
+			// Info > Misc: the listening states as the server holds them (the buttons start at Listening and No). The
+			// menu takes them from the first answer after it opens: the answer to the login's request comes before the reply.
+			run(game, "/pregen info listen", "/pregen info autolisten");
+			game.await("chat Player ignores task updates");
+			run(game, "key Options Gui", "click 230 43");
 			assertHas(screenWith(game, "widget CycleButton \"Yes\""), "widget CycleButton \"Ignoring\"");
 			// Commands > Actions: Pause All pauses the task on the server, the counters follow it.
 			run(game, "/pregen start gen radius big SQUARE 20000 20000 100", "click 170 23", "click 205 43");
@@ -50,7 +53,7 @@ class MenuJobsTest {
 		}
 		try (LaunchedGame game = LaunchedGame.client(Files.createDirectory(dir.resolve("guest")), "--no-cheats")) {
 			// Without the permission the task creators stay inactive and say why (the click only moves the mouse over one).
-			run(game, "key Options Gui", "wait 10", "click 170 23", "click 159 79");
+			run(game, "key Options Gui", "click 170 23", "click 159 79");
 			List<String> creators = screenWith(game, "text \"You do not have the permission for this\"");
 			assertHas(creators, "widget PregenButton \"Create\" x=129 y=72 w=60 h=14 active=false");
 			assertEquals(0, game.stop());
@@ -66,8 +69,8 @@ class MenuJobsTest {
 			run(game, "click 63 57");
 			screenWith(game, "text \"Name: big\"");
 			// A search that matches no task hides it.
-			assertFalse(run(game, "click 211 27", "type zzz", "wait 2", "screen").contains("text \"Name: big\""));
-			assertHas(run(game, "key backspace", "key backspace", "key backspace", "type bi", "wait 2", "screen"), "text \"Name: big\"");
+			assertFalse(run(game, "click 211 27", "type zzz", "screen").contains("text \"Name: big\""));
+			assertHas(run(game, "key backspace", "key backspace", "key backspace", "type bi", "screen"), "text \"Name: big\"");
 			// Each button acts on the server, which answers in the chat; the buttons follow the task's state.
 			for (String[] step : new String[][] {{"100", "Pausing [big] Task", "Resume"}, {"100", "Resuming [big] Task", "Pause"}, {"160", "Stopping [big] Task", "Start"}, {"100", "Starting the task big", "Stop"}}) {
 				game.command("click " + step[0] + " 131");
@@ -76,7 +79,7 @@ class MenuJobsTest {
 			}
 			game.command("click 220 131");
 			game.await("chat Deleted [1] Tasks");
-			List<String> deleted = run(game, "wait 5", "screen");
+			List<String> deleted = screenWith(game, "text \"Tasks\"");
 			assertFalse(deleted.contains("text \"Name: big\""), String.join("\n", deleted));
 			assertEquals(0, game.stop());
 		}
@@ -119,17 +122,17 @@ class MenuJobsTest {
 	@Test
 	void theRetrogenSelectorEnablesAFeatureOnTheServer(@TempDir Path dir) throws Exception {
 		try (LaunchedGame game = LaunchedGame.client(dir)) {
-			run(game, "key Options Gui", "wait 10", "click 170 23", "click 145 43", "click 164 95");
+			run(game, "key Options Gui", "click 170 23", "click 145 43", "click 164 95");
 			screenWith(game, "text \"Minecraft\"");
-			assertFalse(run(game, "click 213 30", "type zzz", "wait 2", "screen").contains("text \"Minecraft\""));
-			run(game, "key backspace", "key backspace", "key backspace", "type coal", "wait 2");
+			assertFalse(run(game, "click 213 30", "type zzz", "screen").contains("text \"Minecraft\""));
+			run(game, "key backspace", "key backspace", "key backspace", "type coal");
 			// The search opened the tree down to the one feature: its Enable button.
-			List<String> feature = run(game, "click 311 104", "wait 2", "screen");
+			List<String> feature = run(game, "click 311 104", "screen");
 			assertHas(feature, "text \"minecraft:ore_coal\"");
 			assertHas(feature, "    widget PregenButton \"Enable\" x=286 y=97 w=50 h=14 active=false");
-			List<String> shown = run(game, "/pregen retrogen show", "wait 5");
-			assertHas(shown, "chat 1 features are enabled for retrogen");
-			assertHas(shown, "chat minecraft:ore_coal [Disable]");
+			game.command("/pregen retrogen show");
+			game.await("chat 1 features are enabled for retrogen");
+			game.await("chat minecraft:ore_coal [Disable]");
 			assertEquals(0, game.stop());
 		}
 	}
@@ -142,7 +145,7 @@ class MenuJobsTest {
 			run(game, "key Options Gui", "click 97 23", "click 115 43");
 			press(game, "widget PregenButton \"Open\" x=114 y=72");
 			screenWith(game, "text \"World\"");
-			List<String> disk = run(game, "click 63 44", "wait 2", "screen");
+			List<String> disk = run(game, "click 63 44", "screen");
 			// The dimensions' branch counts the files of the overworld's data, entities, poi and region folders and of the other dimensions' folders.
 			long files = 0;
 			for (String folder : new String[] {"data", "entities", "poi", "region", "DIM-1", "DIM1"}) {
@@ -166,26 +169,28 @@ class MenuJobsTest {
 			List<String> blocks = screenWith(game, "text \"block.minecraft.grass_block\"");
 			assertHas(blocks, "text \"block.minecraft.grass_block\"");
 			assertHas(blocks, "text \"Random Ticking\"");
-			assertFalse(run(game, "click 211 50", "type zzz", "wait 2", "screen").contains("text \"block.minecraft.grass_block\""));
+			assertFalse(run(game, "click 211 50", "type zzz", "screen").contains("text \"block.minecraft.grass_block\""));
 			// The chunk viewer lists the loaded chunks nearest first; TP on the fifth (one of those 25 blocks away) moves the player there.
 			game.command("key escape");
 			press(game, "widget PregenButton \"Open\" x=104 y=120");
 			String fifth = chunkRows(screenWith(game, "text \"Chunk:")).get(4);
 			assertTrue(fifth.endsWith(", Distance: 25\""), fifth);
-			assertHas(run(game, "click 367 139", "wait 10", "screen"), "screen none");
+			assertHas(run(game, "click 367 139", "screen"), "screen none");
 			run(game, "key Options Gui", "click 97 23");
 			press(game, "widget PregenButton \"Open\" x=104 y=120");
 			assertEquals(fifth.replace("Distance: 25", "Distance: 0"), chunkRows(screenWith(game, "text \"Chunk:")).get(0));
 			// Shift-click on the stone of that chunk asks first; No keeps it, Yes deletes it on the server.
-			run(game, "click 58 75", "wait 2", "click 72 107", "wait 2");
-			List<String> asked = run(game, "keydown left_shift", "click 90 130", "keyup left_shift", "wait 2", "screen");
+			run(game, "click 58 75", "click 72 107");
+			List<String> asked = run(game, "keydown left_shift", "click 90 130", "keyup left_shift", "screen");
 			String question = asked.stream().filter(line -> line.startsWith("text \"This deletes ")).findFirst().orElse("");
 			assertTrue(question.endsWith(" entries of block.minecraft.stone. Are you\""), String.join("\n", asked));
 			String count = question.substring("text \"This deletes ".length(), question.indexOf(" entries"));
-			List<String> kept = run(game, "click 293 146", "wait 10", "screen");
-			assertHas(kept, "screen velrifen.client.gui.ChunkScreen");
-			assertFalse(kept.stream().anyMatch(line -> line.startsWith("chat Deleted")), String.join("\n", kept));
-			run(game, "keydown left_shift", "click 90 130", "keyup left_shift", "wait 2", "click 133 146");
+			// A reply that the server sends after anything No could have sent.
+			run(game, "click 293 146", "/pregen info autolisten");
+			game.await("chat Player ignores task updates");
+			assertHas(run(game, "screen"), "screen velrifen.client.gui.ChunkScreen");
+			assertFalse(game.output().stream().anyMatch(line -> line.startsWith("chat Deleted")), String.join("\n", game.output()));
+			run(game, "keydown left_shift", "click 90 130", "keyup left_shift", "click 133 146");
 			game.await("chat Deleted " + count + " of block.minecraft.stone");
 			assertEquals(0, game.stop());
 		}
@@ -200,8 +205,8 @@ class MenuJobsTest {
 			assertTrue(hud.stream().anyMatch(line -> line.matches("hud chunkpregen:tracker_overlay \"RAM: [\\d,]+ MB / [\\d,]+ MB\"")), String.join("\n", hud));
 			assertTrue(hud.stream().anyMatch(line -> line.matches("hud chunkpregen:tracker_overlay \"Tick: [\\d.]+ ms \\([\\d,]+ \u00b5s\\)\"")), String.join("\n", hud));
 			// Its close button (the X in the top right corner) takes clicks only while the chat is open.
-			assertHas(run(game, "click 420 5", "wait 5", "hud"), "hud chunkpregen:tracker_overlay \"Server Tracker\"");
-			List<String> closed = run(game, "key key.chat", "wait 2", "click 420 5", "key escape", "wait 5", "hud");
+			assertHas(run(game, "click 420 5", "hud"), "hud chunkpregen:tracker_overlay \"Server Tracker\"");
+			List<String> closed = run(game, "key key.chat", "click 420 5", "key escape", "hud");
 			assertFalse(closed.stream().anyMatch(line -> line.startsWith("hud chunkpregen:tracker_overlay")), String.join("\n", closed));
 			assertEquals(0, game.stop());
 		}
@@ -233,11 +238,11 @@ class MenuJobsTest {
 			run(game, "key Options Gui", "click 170 23");
 			press(game, "widget PregenButton \"Create\" x=129 y=72");
 			// Control-click opens the picker; Cancel keeps the value.
-			List<String> picker = run(game, "keydown left_control", "click 200 130", "keyup left_control", "wait 2", "screen");
+			List<String> picker = run(game, "keydown left_control", "click 200 130", "keyup left_control", "screen");
 			assertHas(picker, "screen velrifen.base.impl.SelectorScreen");
 			assertHas(picker, "text \"The Nether\"");
-			assertHas(run(game, "click 258 220", "wait 2", "screen"), "widget CycleButton \"Overworld\" x=123 y=124");
-			List<String> picked = run(game, "keydown left_control", "click 200 130", "keyup left_control", "wait 2", "click 213 78", "click 167 220", "wait 2", "screen");
+			assertHas(run(game, "click 258 220", "screen"), "widget CycleButton \"Overworld\" x=123 y=124");
+			List<String> picked = run(game, "keydown left_control", "click 200 130", "keyup left_control", "click 213 78", "click 167 220", "screen");
 			assertHas(picked, "widget CycleButton \"The Nether\" x=123 y=124");
 			run(game, "click 150 102", "key backspace", "key backspace", "key backspace", "type 1", "click 160 154", "type hot", "click 160 218");
 			assertTrue(game.await("Task finished in").endsWith(", 4 chunks processed"));

@@ -34,6 +34,17 @@ class ControlJobsTest {
             game.send("pregen taskList deletion");
             game.await("There are no tasks");
 
+            // Unlistened, the console hears nothing of the task while it runs to its end.
+            game.send("pregen start gen radius short SQUARE -16000 -16000 8");
+            game.await("[Task: short]");
+            game.send("pregen info unlisten");
+            game.send("pregen processors");
+            game.await("Processors available to the JVM");
+            int unlistened = game.output().size();
+            do game.send("pregen taskList gen");
+            while (!game.await(line -> line.contains("There are no tasks") || line.contains("Radius: 8]"), "the task list").contains("There are no tasks"));
+            quiet(game, unlistened, "[Task: short]");
+
             game.send("pregen start gen radius long SQUARE 16000 16000 40");
             game.await("Starting the task long");
             game.await(PROGRESS);
@@ -44,7 +55,19 @@ class ControlJobsTest {
             game.await("No Tasks Paused");
             game.send("pregen pause long");
             game.await("Pausing [long] Task");
-            quiet(game);
+            // The deletion queue works beside the paused task and reports every 20 ticks (preparing,
+            // then deleting), as a running task would; no report of the paused one comes between.
+            int paused = game.output().size();
+            game.send("pregen start delete radius clock SQUARE 0 0 3000 minecraft:the_nether");
+            game.await("Preparing the task clock");
+            for (int i = 0; i < 2; i++) game.await(line -> line.contains("Preparing the task: ") || line.contains("[Task: clock]"), "a report of clock");
+            quiet(game, paused, PROGRESS);
+            game.send("pregen clear clock");
+            game.await("Deleted [1] Tasks");
+            // Cleared while preparing, it ends once its preparation does.
+            if (game.output().stream().noneMatch(line -> line.contains("Starting the task clock"))) game.await("The task clock was interrupted");
+            // A stop ends every listening.
+            game.send("pregen info listen");
             game.send("pregen resume nowhere");
             game.await("No Tasks Resuming");
             game.send("pregen resume");
@@ -52,7 +75,6 @@ class ControlJobsTest {
             game.await(PROGRESS);
 
             game.send("pregen info unlisten");
-            quiet(game);
             game.send("pregen info listen");
             game.await(PROGRESS);
 
@@ -90,13 +112,9 @@ class ControlJobsTest {
         }
     }
 
-    /** No progress line arrives for 2.5 seconds (a running task reports every second). */
-    static void quiet(LaunchedGame game) throws Exception {
-        int from = game.output().size();
-        Thread.sleep(2500);
-        game.send("pregen processors");
-        game.await("Processors available to the JVM");
+    /** No progress line of the task has arrived since the output line from. */
+    static void quiet(LaunchedGame game, int from, String progress) {
         List<String> lines = game.output().subList(from, game.output().size());
-        assertTrue(lines.stream().noneMatch(line -> line.contains(PROGRESS)), String.join("\n", lines));
+        assertTrue(lines.stream().noneMatch(line -> line.contains(progress)), String.join("\n", lines));
     }
 }

@@ -50,7 +50,7 @@ class ScreensTest {
 		PregenConfig.INSTANCE.init();
 		BuiltInRegistries.bootStrap();
 		LevelStorageSource.LevelStorageAccess access = LevelStorageSource.createDefault(dir.resolve("saves")).createAccess("world");
-		IntegratedServer server = new IntegratedServer(access, MinecraftServer.loadWorldData(access, "1"));
+		IntegratedServer server = new IntegratedServer(access, MinecraftServer.loadWorldData(access, "1"), new GameProfile(UUID.randomUUID(), "Dev"), true);
 		mc = new Minecraft(dir.toFile(), 854, 480);
 		ClientLevel level = new ClientLevel(new ServerLevel(server, access, Level.OVERWORLD));
 		Connection link = new Connection(PacketFlow.CLIENTBOUND, mc, server.registryAccess(), () -> mc.player);

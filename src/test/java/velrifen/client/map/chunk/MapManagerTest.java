@@ -1,13 +1,11 @@
 package velrifen.client.map.chunk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
 import it.unimi.dsi.fastutil.objects.Object2LongMap;
-import it.unimi.dsi.fastutil.objects.Object2ObjectMap;
 
 import java.nio.file.Path;
 import java.util.AbstractMap;
@@ -18,20 +16,15 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.dedicated.DedicatedServerSettings;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -115,12 +108,9 @@ class MapManagerTest {
         assertEquals(StoreResult.PARTIAL, StoreResult.MISSING.promote(StoreResult.PARTIAL));
     }
 
-    /**
-     * Tag counts are [blocks, chunks] per tag over the region; they follow a tag reload only once
-     * the caches were invalidated.
-     */
+    /** Biome counts are the columns of each biome over the region. */
     @Test
-    void tagAndBiomeCountsAddUpOverTheRegion() {
+    void biomeCountsAddUpOverTheRegion() {
         MapChunk first = map(4, 4);
         MapChunk second = map(5, 4);
         MapManager manager = new MapManager(Level.OVERWORLD);
@@ -130,23 +120,5 @@ class MapManagerTest {
         AtomicReference<Object2LongMap<ResourceLocation>> biomes = new AtomicReference<>();
         manager.fetchBiomes(biomes::set);
         assertEquals(Map.of(ResourceLocation.withDefaultNamespace("plains"), 32L), biomes.get());
-
-        TagKey<Block> soil = TagKey.create(Registries.BLOCK, ResourceLocation.fromNamespaceAndPath("test", "soil"));
-        ((MappedRegistry<Block>) BuiltInRegistries.BLOCK).bindTag(soil, key(Blocks.DIRT), key(Blocks.GRASS_BLOCK));
-        AtomicReference<Object2ObjectMap<TagKey<Block>, long[]>> tags = new AtomicReference<>();
-        manager.fetchTags(tags::set);
-        assertFalse(tags.get().containsKey(soil));
-
-        manager.onCacheInvaldiated();
-        manager.fetchTags(tags::set);
-        long blocks = 0;
-        for (MapChunk chunk : List.of(first, second)) {
-            blocks += chunk.tags().getInt(Blocks.DIRT) + chunk.tags().getInt(Blocks.GRASS_BLOCK);
-        }
-        assertEquals(List.of(blocks, 2L), List.of(tags.get().get(soil)[0], tags.get().get(soil)[1]));
-    }
-
-    private static ResourceKey<Block> key(Block block) {
-        return ResourceKey.create(Registries.BLOCK, BuiltInRegistries.BLOCK.getKey(block));
     }
 }

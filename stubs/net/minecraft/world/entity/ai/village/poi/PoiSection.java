@@ -40,14 +40,6 @@ public class PoiSection {
 		return tag;
 	}
 
-	public void add(BlockPos pos, String type) {
-		this.records.put(pos.immutable(), type);
-	}
-
-	public boolean remove(BlockPos pos) {
-		return this.records.remove(pos) != null;
-	}
-
 	public boolean isValid() {
 		return this.isValid;
 	}
