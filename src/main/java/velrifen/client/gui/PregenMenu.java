@@ -161,6 +161,7 @@ public class PregenMenu extends BasePregenScreen{
         list.add(permission(PregenAction.ALL_SCANNING, button(104, 88, 60, 14, TextUtil.translate("gui.chunk_pregen.menu.open"), this::openBlockViewer)));
         list.add(permission(PregenAction.ALL_SCANNING, button(104, 104, 60, 14, TextUtil.translate("gui.chunk_pregen.menu.open"), this::openTileViewer)));
         list.add(permission(PregenAction.CHUNK_SCANNING, button(104, 120, 60, 14, TextUtil.translate("gui.chunk_pregen.menu.open"), this::openChunkViewer)));
+        list.add(permission(PregenAction.ALL_SCANNING, button(104, 136, 60, 14, TextUtil.translate("gui.chunk_pregen.menu.open"), this::openStructureViewer)));
 
         
         list = this.menus[1].addMenu(button(95, 35, 40, 16, Align.START, Align.START, TextUtil.translate("gui.chunk_pregen.menu.misc"), emptyAction()));
@@ -322,6 +323,7 @@ public class PregenMenu extends BasePregenScreen{
                 drawUnalignedScrollText(graphics, TextUtil.translate("gui.chunk_pregen.menu.blocks"), 18, 88, 84, 12, Align.START, -1, 52323);
                 drawUnalignedScrollText(graphics, TextUtil.translate("gui.chunk_pregen.menu.tiles"), 18, 104, 84, 12, Align.START, -1, 52323);
                 drawUnalignedScrollText(graphics, TextUtil.translate("gui.chunk_pregen.menu.chunks"), 18, 120, 84, 12, Align.START, -1, 52323);
+                drawUnalignedScrollText(graphics, TextUtil.translate("gui.chunk_pregen.menu.structures"), 18, 136, 84, 12, Align.START, -1, 52323);
             }
             else {
                 drawUnalignedText(graphics, TextUtil.translate("gui.chunk_pregen.menu.misc_entry"), 18, 58, Align.START, -1);
@@ -478,6 +480,10 @@ public class PregenMenu extends BasePregenScreen{
     
     private void openChunkViewer(Button button) {
         this.setScreen(new ChunkScreen(this));
+    }
+    
+    private void openStructureViewer(Button button) {
+        this.setScreen(new StructureScreen(this));
     }
     
     private void openDiskViewer(Button button) {

@@ -29,6 +29,7 @@ import velrifen.common.networking.packets.OverlayPacket;
 import velrifen.common.networking.packets.ProgressPacket;
 import velrifen.common.networking.packets.RetrogenPacket;
 import velrifen.common.networking.packets.ServerMapPacket;
+import velrifen.common.networking.packets.StructurePacket;
 import velrifen.common.networking.packets.SyncStatePacket;
 import velrifen.common.networking.packets.TaskPacket;
 import velrifen.common.networking.packets.TrackerPacket;
@@ -91,6 +92,10 @@ public class NetworkManager {
 
         toServer(registrar, DiskPacket.REQUEST, DiskPacket.REQUEST_CODEC);
         toClient(registrar, DiskPacket.ANSWER, DiskPacket.ANSWER_CODEC);
+
+        toServer(registrar, StructurePacket.REQUEST, StructurePacket.REQUEST_CODEC);
+        toClient(registrar, StructurePacket.ANSWER, StructurePacket.ANSWER_CODEC);
+        toServer(registrar, StructurePacket.DELETE, StructurePacket.DELETE_CODEC);
 
         toServer(registrar, TrackerPacket.REQUEST, TrackerPacket.REQUEST_CODEC);
         toClient(registrar, TrackerPacket.ANSWER, TrackerPacket.ANSWER_CODEC);

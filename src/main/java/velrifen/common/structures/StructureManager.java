@@ -7,6 +7,7 @@ import java.util.List;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
@@ -78,6 +79,18 @@ public class StructureManager {
             structure.getStructures(null,trackers);
         }
         return trackers;
+    }
+
+    /**
+     * The level's structure cache if it holds starts of the given type, else null (also without a
+     * server or level).
+     */
+    public synchronized StructureWorld getStructure(ResourceKey<Level> type, ResourceLocation name)
+    {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        ServerLevel world = server == null ? null : server.getLevel(type);
+        StructureWorld structure = world == null ? null : StructureWorld.getStructures(world);
+        return structure != null && structure.trackers.containsKey(name) ? structure : null;
     }
 
 

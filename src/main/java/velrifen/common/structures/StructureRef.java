@@ -84,6 +84,14 @@ public class StructureRef {
     }
 
     /**
+     * Reads the writeToBuffer format: the id, the packed start chunk, then the writeCompressed
+     * data.
+     */
+    public StructureRef(FriendlyByteBuf buf) {
+        this(buf.readResourceLocation(), buf.readLong(), buf);
+    }
+
+    /**
      * A start with no pieces is treated as invalid and is never stored by the tracker.
      */
     public boolean isValid()
@@ -142,6 +150,13 @@ public class StructureRef {
         buf.writeVarInt(bounds[5]-bounds[2]);
     }
 
+    public void writeToBuffer(FriendlyByteBuf buf)
+    {
+        buf.writeResourceLocation(id);
+        buf.writeLong(pos);
+        writeCompressed(buf);
+    }
+
     public ResourceLocation getId() {
         return id;
     }
@@ -157,6 +172,23 @@ public class StructureRef {
 
     public int getSize() {
         return size;
+    }
+
+    public int getComponents() {
+        return components;
+    }
+
+    /**
+     * Block coordinates of the start chunk's corner, e.g. chunk (3,-2) gives x 48, z -32.
+     */
+    public int getX()
+    {
+        return ChunkPos.getX(pos) << 4;
+    }
+
+    public int getZ()
+    {
+        return ChunkPos.getZ(pos) << 4;
     }
 
     /**

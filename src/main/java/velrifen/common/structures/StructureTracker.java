@@ -46,6 +46,23 @@ public class StructureTracker {
             references.add(ref);
     }
 
+    /**
+     * Removes the reference with the same start chunk and returns the stored one, or null if
+     * there is none.
+     */
+    public synchronized StructureRef deleteStructure(StructureRef ref)
+    {
+        for(StructureRef entry : references)
+        {
+            if(entry.equals(ref))
+            {
+                references.remove(entry);
+                return entry;
+            }
+        }
+        return null;
+    }
+
     public ResourceLocation getName()
     {
         return name;

@@ -80,6 +80,19 @@ public class StructureWorld extends SavedData {
     }
 
     /**
+     * Removes the reference of the ref's type with the ref's start chunk and marks the data dirty.
+     * Returns the stored reference, whose bounds are this cache's own, or null if there was none.
+     */
+    public StructureRef deleteStructure(StructureRef ref)
+    {
+        StructureTracker tracker = trackers.get(ref.getId());
+        StructureRef removed = tracker == null ? null : tracker.deleteStructure(ref);
+        if(removed != null)
+            setDirty();
+        return removed;
+    }
+
+    /**
      * A null name collects every tracker. An unknown name adds nothing. Results are appended to
      * refs without clearing it.
      */
