@@ -22,6 +22,7 @@ import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.structure.BuiltinStructures;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
@@ -48,6 +49,7 @@ public class BuiltInRegistries {
 		BlockEntityType.bootstrap();
 		EntityType.bootstrap();
 		Biomes.bootstrap(BIOME);
+		BuiltinStructures.bootstrap(STRUCTURE, BIOME);
 		BuiltinDimensionTypes.bootstrap(DIMENSION_TYPE);
 		PlacedFeature.bootstrap(PLACED_FEATURE);
 		for (ResourceKey<Level> dimension : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {

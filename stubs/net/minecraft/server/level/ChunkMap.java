@@ -203,7 +203,9 @@ public class ChunkMap extends ChunkStorage implements GeneratingChunkMap {
 
 	/** The work of one generation step on a proto chunk. */
 	private void generate(ChunkStatus status, ProtoChunk chunk) {
-		if (status == ChunkStatus.BIOMES) {
+		if (status == ChunkStatus.STRUCTURE_STARTS) {
+			this.generator.createStructures(this.level.registryAccess(), chunk);
+		} else if (status == ChunkStatus.BIOMES) {
 			this.generator.createBiomes(this.level.registryAccess().registryOrThrow(Registries.BIOME), chunk);
 		} else if (status == ChunkStatus.NOISE) {
 			this.generator.fillFromNoise(chunk);

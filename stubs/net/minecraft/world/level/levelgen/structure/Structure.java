@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Structure: a kind of structure, registered by name (the flat stand-in terrain places none).
+// Stand-in for Minecraft's Structure: a kind of structure, registered by name (BuiltinStructures holds those the stand-in places).
 package net.minecraft.world.level.levelgen.structure;
 
 import java.util.Optional;
