@@ -34,8 +34,12 @@ class PregenOverlayTest {
 			assertTrue(hud.contains(LAYER + "\"Dimension: Overworld\""), String.join("\n", hud));
 			assertTrue(hud.stream().anyMatch(line -> line.matches(LAYER + "\"Progress: [\\d,]+ / 2,500\"")), String.join("\n", hud));
 			assertTrue(hud.contains(LAYER + "\"Pause\""), String.join("\n", hud));
-			// A click on Pause without the chat open goes to the game: the task keeps running.
-			List<String> running = run(game, "click 67 84", "wait 10", "hud");
+			// A click on Pause without the chat open goes to the game: the task keeps running (no pause came before the reply to a later chat line).
+			int from = game.output().size();
+			run(game, "click 67 84", "chat after");
+			game.await("chat <Player> after");
+			List<String> running = run(game, "hud");
+			assertTrue(game.output().subList(from, game.output().size()).stream().noneMatch(line -> line.startsWith("chat Pausing")), String.join("\n", game.output()));
 			assertTrue(running.contains(LAYER + "\"Pause\"") && !running.contains(LAYER + "\"Paused\""), String.join("\n", running));
 			if (!run(game, "key key.chat", "click 67 84", "key escape").contains("chat Pausing [hud] Task")) game.await("chat Pausing [hud] Task");
 			List<String> paused = List.of();

@@ -26,13 +26,13 @@ class ProgressScreenTest {
 	@Test
 	void aLargeBlockDeletionShowsItsProgressAndItsCancelStopsIt(@TempDir Path dir) throws Exception {
 		try (LaunchedGame game = LaunchedGame.client(dir)) {
-			// Server Data > Blocks lists the loaded blocks by count, stone first in the first cell; it asks again every 80
-			// ticks: once the chunks around the player are loaded the count stays.
-			long stone = count(run(game, "key Options Gui", "wait 10", "click 97 23", "click 130 95", "wait 20", "screen"));
-			for (long last = -1, i = 0; last != stone && i < 10; i++) {
-				last = stone;
-				stone = count(run(game, "wait 85", "screen"));
-			}
+			// Server Data > Blocks (opened once the server's permissions came) lists the loaded blocks by count, stone first in
+			// the first cell; it asks again every 80 ticks. The counts stay once the 13x13 chunks around the player are loaded:
+			// the grass layer, one block a column, then counts 169 * 256.
+			run(game, "key Options Gui", "click 97 23");
+			screenWith(game, "widget PregenButton \"Open\" x=104 y=88 w=60 h=14 active=true");
+			game.command("click 130 95");
+			long stone = count(screenWith(game, "text \"43,264\""));
 			assertTrue(stone >= 100_000, "stone " + stone);
 			run(game, "keydown left_shift", "click 75 95", "keyup left_shift", "click 130 146");
 			List<String> screen = List.of();
@@ -57,8 +57,10 @@ class ProgressScreenTest {
 				if (screen.contains("screen " + DimensionScreen.class.getName() + " title=\"Unused\"")) left = count(screen);
 			}
 			assertTrue(left > 0 && left < stone, left + " of " + stone + " left:\n" + String.join("\n", screen));
-			// The viewer asks again every 80 ticks: nothing more was deleted.
-			assertEquals(left, count(run(game, "wait 90", "screen")));
+			// A viewer opened again asks at once, and its answer comes before the reply to a later chat line: nothing more was deleted.
+			run(game, "key escape", "click 130 95", "chat after");
+			game.await("chat <Player> after");
+			assertEquals(left, count(run(game, "screen")));
 			assertEquals(0, game.stop());
 		}
 	}
@@ -67,6 +69,14 @@ class ProgressScreenTest {
 	private static long count(List<String> screen) {
 		int name = screen.indexOf("text \"block.minecraft.stone\"");
 		return name < 0 ? 0 : number(screen.get(name + 2).replace("text \"", "").replace("\"", ""));
+	}
+
+	/** Prints the screen every 5 ticks until a line starts with start. */
+	private static List<String> screenWith(LaunchedGame game, String start) throws IOException {
+		List<String> screen = List.of();
+		for (int i = 0; i < 200 && screen.stream().noneMatch(line -> line.startsWith(start)); i++) screen = run(game, "wait 5", "screen");
+		assertTrue(screen.stream().anyMatch(line -> line.startsWith(start)), "No " + start + " in:\n" + String.join("\n", screen));
+		return screen;
 	}
 
 	private static Matcher find(List<String> screen) {

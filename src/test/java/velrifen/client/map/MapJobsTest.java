@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -71,18 +72,17 @@ class MapJobsTest {
 			}
 		}
 		assertEquals(4, stored, "map regions stored by the client");
-		// The map shows the downloaded ground under the cursor: its height, biome and block.
-		List<String> map = run("key key.chunk_pregen.map.key", "scroll 200 150 0", "wait 10", "screen");
+		// The map shows the downloaded ground under the cursor once it has read it from them: its height, biome and block.
+		List<String> map = until(line -> line.startsWith("text \"Plains"), "key key.chunk_pregen.map.key", "scroll 200 150 0", "screen");
 		assertHas(map, "screen " + FullMapScreen.class.getName());
 		assertTrue(readout(map)[1].equals("64"), String.join("\n", map));
-		assertHas(map, "text \"Plains");
 	}
 
 	@Test
 	@Order(2)
 	void theFullMapPansZoomsSwitchesModesDimensionsAndOverlays() throws Exception {
 		openMap();
-		String[] start = readout(run("scroll 200 150 0", "wait 2", "screen"));
+		String[] start = readout(run("scroll 200 150 0", "screen"));
 		// Left arrow held: the map moves right under the cursor; a drag carries the point under the cursor along.
 		String[] panned = readout(run("keydown left", "wait 10", "keyup left", "screen"));
 		assertTrue(Integer.parseInt(panned[0]) < Integer.parseInt(start[0]) && panned[2].equals(start[2]), panned[0] + " " + start[0]);
@@ -94,7 +94,7 @@ class MapJobsTest {
 		int zoomed = span();
 		game.command("click 405 141");
 		assertTrue(zoomed < wide * 0.6 && span() > zoomed, wide + " " + zoomed);
-		List<String> followed = run("click 405 120", "scroll 213 120 0", "wait 2", "screen");
+		List<String> followed = run("click 405 120", "scroll 213 120 0", "screen");
 		assertHas(followed, "widget PregenIconButton \"\" x=395 y=110 w=20 h=20 active=false");
 		assertTrue(Math.abs(Integer.parseInt(readout(followed)[0])) <= 1, String.join("\n", followed));
 		// Draw modes: biome hides the day/night pair, layered shows the cave layer slider, block brings day/night back.
@@ -105,22 +105,22 @@ class MapJobsTest {
 		List<String> block = run("click 137 17", "screen");
 		assertHas(block, "widget PregenIconButton \"\" x=99 y=11 w=14 h=14 active=false");
 		assertNoLine(block, "widget PregenSlider \"Cave Layer");
-		// The dimension button cycles to the nether, which has no map here, and on round to the overworld.
-		List<String> nether = run("click 213 21", "scroll 200 150 0", "wait 2", "screen");
+		// The dimension button cycles to the nether, which has no map where the overworld's shows, and on round to the overworld.
+		until(line -> line.contains(", Y: 64, "), "scroll 200 150 0", "screen");
+		List<String> nether = run("click 213 21", "scroll 200 150 0", "screen");
 		assertHas(nether, "widget CycleIconButton \"\" x=203 y=11 w=20 h=20 active=true focused=true value=ResourceKey[minecraft:dimension / minecraft:the_nether]");
 		assertEquals("?", readout(nether)[1]);
 		assertHas(run("click 213 21", "click 213 21", "screen"), "widget CycleIconButton \"\" x=203 y=11 w=20 h=20 active=true focused=true value=ResourceKey[minecraft:dimension / minecraft:overworld]");
 		// Overlays: players off hides the player's name; the chunk age overlay brings its slider and its tooltip.
 		assertNoLine(run("click 405 120", "click 275 18", "screen"), "text \"Player\"");
 		assertHas(run("click 275 18", "screen"), "text \"Player\"");
-		List<String> age = run("click 361 221", "scroll 200 150 0", "wait 10", "screen");
+		List<String> age = until(line -> line.equals("text \"Chunk Age\""), "click 361 221", "scroll 200 150 0", "screen");
 		assertHas(age, "widget PregenSlider \"Max Age: ");
 		assertHas(age, "text \"Chunk Age\"");
 		assertNoLine(run("click 361 221", "screen"), "widget PregenSlider \"Max Age: ");
 		// Stats: the lists of the viewed area, one at a time.
-		List<String> stats = run("click 19 19", "click 30 64", "wait 2", "screen");
+		List<String> stats = until(line -> line.equals("text \"100% (Plains)\""), "click 19 19", "click 30 64", "screen");
 		assertHas(stats, "widget PregenButton \"Biomes\" x=14 y=59 w=41 h=12 active=false");
-		assertHas(stats, "text \"100% (Plains)\"");
 		assertNoLine(run("click 19 19", "screen"), "widget PregenButton \"Biomes\"");
 		// A right click on the frame, outside the map, opens no menu.
 		assertHas(run("click 5 120 1", "screen"), "screen " + FullMapScreen.class.getName());
@@ -131,15 +131,15 @@ class MapJobsTest {
 	void theRightClickMenusOfALocationAPlayerAndAWaypoint() throws Exception {
 		openMap();
 		// Location: its entries and the chunk submenu; a click beside the menus closes the top one and does nothing else.
-		List<String> location = run("click 60 100 1", "wait 2", "screen");
+		List<String> location = run("click 60 100 1", "screen");
 		String[] target = readout(location);
 		assertHas(location, "text \"Teleport Here\"");
 		List<String> chunk = run("click 70 139", "screen");
 		assertHas(chunk, "text \"Redraw Chunk\"");
 		assertHas(chunk, "text \"Delete Local Map\"");
 		assertNoLine(run("click 400 30", "screen"), "text \"Redraw Chunk\"");
-		run("click 70 127", "wait 10");
-		assertHas(run("hud"), "hud chunkpregen:pregen_map \"Position: " + target[0] + ", ");
+		// Teleport Here: the server moves the player there.
+		until(line -> line.startsWith("hud chunkpregen:pregen_map \"Position: " + target[0] + ", "), "click 70 127", "hud");
 		// Player (the map follows the player, in the middle): a message starts in a chat over the map, the path shows the trail panel.
 		assertHas(run("click 213 120 1", "screen"), "text \"View Path\"");
 		List<String> message = run("click 220 134", "type hi", "screen");
@@ -149,7 +149,7 @@ class MapJobsTest {
 		assertHas(path, "text \"Player Trails\"");
 		assertHas(path, "widget DropDownMenu \"Players:  Player\"");
 		// Waypoint: one added from the location menu, then disabled from its own menu.
-		assertHas(run("click 300 150 1", "click 310 152", "wait 2", "key enter", "screen"), "text \"New Waypoint\"");
+		assertHas(run("click 300 150 1", "click 310 152", "key enter", "screen"), "text \"New Waypoint\"");
 		assertHas(run("click 300 150 1", "screen"), "text \"Disable\"");
 		assertNoLine(run("click 310 189", "screen"), "text \"New Waypoint\"");
 		assertTrue(Files.readString(waypoints()).contains("\"enabled\": false"));
@@ -202,7 +202,7 @@ class MapJobsTest {
 		game.await("chat <Player> [Name=Bad,X=1]");
 		assertTrue(shared.matches("chat \\[-?\\d+, -?\\d+, -?\\d+\\]"), shared + "\n" + String.join("\n", list));
 		// The older line, one above the newest, opens the waypoint in the creator.
-		List<String> opened = run("key t", "click 10 186", "wait 2", "screen");
+		List<String> opened = run("key t", "click 10 186", "screen");
 		assertHas(opened, "screen " + WaypointCreateScreen.class.getName());
 		assertHas(opened, "widget PregenText \"\" x=118 y=42 w=185 h=20 active=true focused=true value=\"Camp\"");
 	}
@@ -235,8 +235,8 @@ class MapJobsTest {
 
 	/** Blocks between the cursor readouts 200 pixels apart across the middle of the map. */
 	private static int span() throws IOException {
-		int left = Integer.parseInt(readout(run("scroll 113 120 0", "wait 2", "screen"))[0]);
-		return Integer.parseInt(readout(run("scroll 313 120 0", "wait 2", "screen"))[0]) - left;
+		int left = Integer.parseInt(readout(run("scroll 113 120 0", "screen"))[0]);
+		return Integer.parseInt(readout(run("scroll 313 120 0", "screen"))[0]) - left;
 	}
 
 	private static void closeScreens() throws IOException {
@@ -245,7 +245,7 @@ class MapJobsTest {
 
 	private static void openMap() throws IOException {
 		closeScreens();
-		assertHas(run("key key.chunk_pregen.map.key", "wait 2", "screen"), "screen " + FullMapScreen.class.getName());
+		assertHas(run("key key.chunk_pregen.map.key", "screen"), "screen " + FullMapScreen.class.getName());
 	}
 
 	/** The middle of the index-th widget whose line contains what, as "x y". */
@@ -262,6 +262,14 @@ class MapJobsTest {
 			if (matcher.matches()) return new String[] {matcher.group(1), matcher.group(2).replace(",", ""), matcher.group(3)};
 		}
 		throw new AssertionError("no cursor readout in:\n" + String.join("\n", screen));
+	}
+
+	/** Runs the lines, then the last one again every 5 ticks until it prints the wanted line (what the map reads in the background or the server answers). */
+	private static List<String> until(Predicate<String> wanted, String... lines) throws IOException {
+		List<String> output = run(lines);
+		for (int i = 0; i < 40 && output.stream().noneMatch(wanted); i++) output = run("wait 5", lines[lines.length - 1]);
+		assertTrue(output.stream().anyMatch(wanted), "Not the wanted line in:\n" + String.join("\n", output));
+		return output;
 	}
 
 	private static List<String> run(String... lines) throws IOException {

@@ -43,8 +43,7 @@ class JourneyMapJobsTest {
 		Path absent = Files.createDirectories(dir.resolve("absent"));
 		try (LaunchedGame game = LaunchedGame.client(absent)) {
 			game.command("/pregen start gen area none SQUARE 8192 8192 8256 8256");
-			game.await("Task finished in");
-			game.command("wait 2");
+			game.await("chat Task finished in");
 			assertEquals(0, game.stop());
 		}
 		assertFalse(Files.exists(absent.resolve("journeymap")), "without JourneyMap nothing reaches its maps");
@@ -89,19 +88,22 @@ class JourneyMapJobsTest {
 		Path region = dir.resolve(DAY_MAPS + "16,16.png");
 		try (LaunchedGame game = LaunchedGame.client(dir, JOURNEYMAP)) {
 			game.command("/pregen start gen area mapped SQUARE 8192 8192 8256 8256");
-			game.await("Task finished in");
-			game.command("wait 2");
+			// The server posts a region's chunks before it sends the chat line, and JourneyMap maps them in the client tick that shows it.
+			game.await("chat Task finished in");
 			assertEquals(square(512, 4), tiles(region));
 			for (String map : List.of("night", "topo", "biome", "0")) assertTrue(Files.exists(region.resolveSibling("../" + map + "/16,16.png")), map);
 			game.command("/pregen start delete radius part SQUARE 8208 8208 1");
+			// The deletion's end is logged, not sent to the player: the reply to a later chat line comes after it.
 			game.await("Deletion finished in");
-			game.command("wait 2");
+			game.command("chat part");
+			game.await("chat <Player> part");
 			Set<ChunkPos> left = square(512, 4);
 			left.removeAll(square(512, 2));
 			assertEquals(left, tiles(region));
 			game.command("/pregen start delete radius rest SQUARE 8224 8224 2");
 			game.await("Deletion finished in");
-			game.command("wait 2");
+			game.command("chat rest");
+			game.await("chat <Player> rest");
 			assertFalse(Files.exists(region), "a region image left blank is deleted");
 		}
 	}
@@ -112,7 +114,7 @@ class JourneyMapJobsTest {
 		Files.createDirectories(dir.resolve("config/pregen"));
 		Files.writeString(dir.resolve("config/pregen/map-common.cfg"), "[general]\nenable-map=true\n");
 		try (LaunchedGame game = LaunchedGame.client(dir, JOURNEYMAP)) {
-			game.command("wait 10");
+			game.await("Started Loading Map");
 			game.command("chat [x:1, z:2]");
 			game.await("chat <Player> [x:1, z:2]");
 			game.command("chat [x:120, y:70, z:-45]");
@@ -145,13 +147,11 @@ class JourneyMapJobsTest {
 				count = progress.group(1);
 			}
 			game.command("/pregen stop big");
-			game.await("Stopping [big] Task");
-			game.command("wait 10");
+			game.await("chat Stopping [big] Task");
 			int done = 1024 * (int) regions.stream().filter(Files::exists).count();
 			game.command("/pregen continue big");
-			Matcher end = Pattern.compile(", (\\d+) chunks processed").matcher(game.await("Task finished in"));
+			Matcher end = Pattern.compile(", (\\d+) chunks processed").matcher(game.await("chat Task finished in"));
 			assertTrue(end.find());
-			game.command("wait 2");
 			int mapped = 0;
 			for (Path region : regions) mapped += tiles(region).size();
 			// The regions done before the stop and the chunks generated after it are mapped, not
@@ -180,10 +180,9 @@ class JourneyMapJobsTest {
 		game.command("click " + (Integer.parseInt(button.group(1)) + 5) + " " + (Integer.parseInt(button.group(2)) + Integer.parseInt(button.group(4)) / 2));
 	}
 
-	/** The second corner of an area pick: the mouse moves there, the preview follows it on the next tick, then the click. */
+	/** The second corner of an area pick: the mouse moves there, the preview follows it in the tick after that line, then the click. */
 	private static void pick(LaunchedGame game, int x, int y, int button) throws IOException {
 		game.command("scroll " + x + " " + y + " 0");
-		game.command("wait 1");
 		game.command("click " + x + " " + y + " " + button);
 	}
 
