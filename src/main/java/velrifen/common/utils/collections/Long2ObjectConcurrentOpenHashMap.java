@@ -1,9 +1,12 @@
 package velrifen.common.utils.collections;
 
 import it.unimi.dsi.fastutil.longs.AbstractLong2ObjectMap;
+import it.unimi.dsi.fastutil.longs.AbstractLongSet;
 import it.unimi.dsi.fastutil.longs.Long2ObjectFunction;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongIterator;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import it.unimi.dsi.fastutil.objects.AbstractObjectSet;
 import it.unimi.dsi.fastutil.objects.ObjectIterator;
 import it.unimi.dsi.fastutil.objects.ObjectSet;
@@ -91,6 +94,50 @@ public class Long2ObjectConcurrentOpenHashMap<V> extends AbstractLong2ObjectMap<
     @Override
     public void clear() {
         this.map.clear();
+    }
+
+    /**
+     * The keys, read and removed through the backing map, so removing a key costs one lookup.
+     */
+    @Override
+    public LongSet keySet() {
+        return new AbstractLongSet() {
+            @Override
+            public LongIterator iterator() {
+                Iterator<Long> iter = Long2ObjectConcurrentOpenHashMap.this.map.keySet().iterator();
+                return new LongIterator() {
+                    @Override
+                    public boolean hasNext() {
+                        return iter.hasNext();
+                    }
+
+                    @Override
+                    public long nextLong() {
+                        return iter.next();
+                    }
+
+                    @Override
+                    public void remove() {
+                        iter.remove();
+                    }
+                };
+            }
+
+            @Override
+            public boolean contains(long key) {
+                return Long2ObjectConcurrentOpenHashMap.this.map.containsKey(key);
+            }
+
+            @Override
+            public boolean remove(long key) {
+                return Long2ObjectConcurrentOpenHashMap.this.map.remove(key) != null;
+            }
+
+            @Override
+            public int size() {
+                return Long2ObjectConcurrentOpenHashMap.this.map.size();
+            }
+        };
     }
 
     @Override
