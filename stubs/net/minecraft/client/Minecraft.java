@@ -5,6 +5,7 @@ import com.mojang.authlib.minecraft.MinecraftProfileTextures;
 import com.mojang.authlib.minecraft.MinecraftSessionService;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.io.File;
 import java.net.Proxy;
@@ -35,6 +36,7 @@ import net.minecraft.util.profiling.ProfilerFiller;
 import net.neoforged.neoforge.client.ClientHooks;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -153,15 +155,19 @@ public class Minecraft implements Executor {
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
 	}
 
-	/** Draws one frame (the HUD layers, then the open screen) and returns its graphics, which hold the text drawn. */
+	/** Draws one frame (the world, the HUD layers, then the open screen) and returns its graphics, which hold the text drawn. */
 	public GuiGraphics renderFrame() {
 		DeltaTracker delta = DeltaTracker.ONE;
 		NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(delta));
 		GuiGraphics graphics = new GuiGraphics(this, this.renderBuffers.bufferSource());
 		int mouseX = (int) (this.mouseHandler.xpos() * this.window.getGuiScaledWidth() / this.window.getScreenWidth());
 		int mouseY = (int) (this.mouseHandler.ypos() * this.window.getGuiScaledHeight() / this.window.getScreenHeight());
-		if(this.level != null)
+		if(this.level != null) {
+			// The world comes first: the camera is placed at the player and the stage the mod draws in is posted (no blocks are drawn).
+			this.gameRenderer.getMainCamera().setup(this.player.getPosition(delta.getGameTimeDeltaPartialTick(false)), this.player.getYRot(), this.player.getXRot());
+			NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_WEATHER, new PoseStack(), delta, (int) this.level.getGameTime(), this.gameRenderer.getMainCamera()));
 			this.gui.render(graphics, delta);
+		}
 		for(Screen layer : ClientHooks.getGuiLayers())
 			layer.render(graphics, mouseX, mouseY, delta.getGameTimeDeltaPartialTick(false));
 		if(this.screen != null)
