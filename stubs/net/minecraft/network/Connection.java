@@ -6,13 +6,16 @@ import io.netty.buffer.ByteBuf;
 
 import java.util.concurrent.Executor;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class Connection {
@@ -23,6 +26,7 @@ public class Connection {
 	private volatile Connection peer;
 	private BiConsumer<Component, Boolean> systemChat = (message, overlay) -> {};
 	private PositionHandler position = (x, y, z, yRot, xRot) -> {};
+	private Consumer<ResourceKey<Level>> respawn = dimension -> {};
 
 	/**
 	 * @param receiving    SERVERBOUND for the server's end, CLIENTBOUND for the client's end
@@ -86,6 +90,17 @@ public class Connection {
 	public void sendPlayerPosition(double x, double y, double z, float yRot, float xRot) {
 		Connection target = this.peer;
 		if (target != null) target.mainThread.execute(() -> target.position.handle(x, y, z, yRot, xRot));
+	}
+
+	/** The client's handler of the dimension the server moves the player into (its ClientPacketListener). */
+	public void setRespawnHandler(Consumer<ResourceKey<Level>> handler) {
+		this.respawn = handler;
+	}
+
+	/** Tells the other end that its player is now in the dimension, as the game's respawn packet does. */
+	public void sendRespawn(ResourceKey<Level> dimension) {
+		Connection target = this.peer;
+		if (target != null) target.mainThread.execute(() -> target.respawn.accept(dimension));
 	}
 
 	public interface PositionHandler {

@@ -24,11 +24,21 @@ public class ClientPacketListener {
 		this.connection = connection;
 		connection.setSystemChatHandler(this::handleSystemChat);
 		connection.setPositionHandler(this::handleMovePlayer);
+		connection.setRespawnHandler(this::handleRespawn);
 	}
 
 	/** The server set the player's position (a teleport): the local player moves there. */
 	public void handleMovePlayer(double x, double y, double z, float yRot, float xRot) {
 		Minecraft.getInstance().player.moveTo(x, y, z, yRot, xRot);
+	}
+
+	/** The server moved the player into another dimension: the client switches to its level, with the player in it. */
+	public void handleRespawn(ResourceKey<Level> dimension) {
+		Minecraft minecraft = Minecraft.getInstance();
+		ClientLevel level = new ClientLevel(minecraft.getSingleplayerServer().getLevel(dimension));
+		level.addPlayer(minecraft.player);
+		minecraft.player.setLevel(level);
+		minecraft.level = level;
 	}
 
 	/** A system chat message from the server: shown to the player unless a ClientChatReceivedEvent listener cancels it; listeners may replace it. */

@@ -11,8 +11,10 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.portal.DimensionTransition;
 
 public class ServerPlayer extends Player implements CommandSource {
 	private static final Logger LOGGER = LogManager.getLogger();
@@ -48,6 +50,17 @@ public class ServerPlayer extends Player implements CommandSource {
 	public void teleportTo(double x, double y, double z) {
 		if (this.connection != null) this.connection.teleport(x, y, z, this.getYRot(), this.getXRot());
 		else super.teleportTo(x, y, z);
+	}
+
+	/** A move into another dimension goes through the player's link too: its client switches to that level and takes the position. */
+	@Override
+	public Entity changeDimension(DimensionTransition transition) {
+		super.changeDimension(transition);
+		if (this.connection != null) {
+			this.connection.getConnection().sendRespawn(transition.newLevel().dimension());
+			this.connection.teleport(this.getX(), this.getY(), this.getZ(), this.getYRot(), this.getXRot());
+		}
+		return this;
 	}
 
 	/** The chunks around the player within the level's view distance. */

@@ -223,6 +223,18 @@ class MapJobsTest {
 		assertTrue(config.contains("map-zoom=2.0") && config.contains("draw-type=MAP_BLOCK") && config.contains("cave-type=MAP_BLOCK"), config);
 	}
 
+	@Test
+	@Order(7)
+	void teleportHereIntoTheNetherTakesThePlayerThere() throws Exception {
+		openMap();
+		// The map shows the nether; the location menu's Teleport Here moves the player there, and the client's level with it.
+		run("click 213 21", "click 60 100 1", "click 70 127");
+		closeScreens();
+		List<String> hud = run("hud");
+		for (int i = 0; i < 40 && !hud.contains("hud chunkpregen:pregen_map \"The Nether\""); i++) hud = run("wait 1", "hud");
+		assertHas(hud, "hud chunkpregen:pregen_map \"The Nether\"");
+	}
+
 	private static String hudConfig() throws IOException {
 		return Files.readString(dir.resolve("config/pregen/minimap.cfg"));
 	}
