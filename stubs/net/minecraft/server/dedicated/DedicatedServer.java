@@ -24,6 +24,7 @@ import net.minecraft.commands.arguments.coordinates.Coordinates;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
@@ -87,19 +88,21 @@ public class DedicatedServer extends MinecraftServer {
 			context.getSource().getServer().halt(false);
 			return 1;
 		}));
-		// The world border of the overworld: its width in blocks and its centre (x z).
+		// The world border of the overworld: its width in blocks and its centre (x z). The other dimensions follow it, their centre
+		// divided by their coordinate scale (the nether's centre lies at an eighth of the overworld's), their width the same.
 		CommandNode<CommandSourceStack> border = Commands.literal("worldborder").requires(source -> source.hasPermission(2)).build();
 		CommandNode<CommandSourceStack> set = Commands.literal("set").build();
 		set.addChild(Commands.argument("distance", IntegerArgumentType.integer(1, 59999968)).executes(context -> {
 			int size = context.getArgument("distance", Integer.class);
-			context.getSource().getServer().overworld().getWorldBorder().setSize(size);
+			for (ServerLevel level : context.getSource().getServer().getAllLevels()) level.getWorldBorder().setSize(size);
 			context.getSource().sendSuccess(() -> Component.literal("Set the world border to " + size + " block(s) wide"), true);
 			return 1;
 		}).build());
 		CommandNode<CommandSourceStack> center = Commands.literal("center").build();
 		center.addChild(Commands.argument("pos", ColumnPosArgument.columnPos()).executes(context -> {
 			BlockPos pos = context.getArgument("pos", Coordinates.class).getBlockPos(context.getSource());
-			context.getSource().getServer().overworld().getWorldBorder().setCenter(pos.getX(), pos.getZ());
+			for (ServerLevel level : context.getSource().getServer().getAllLevels())
+				level.getWorldBorder().setCenter(pos.getX() / level.dimensionType().coordinateScale(), pos.getZ() / level.dimensionType().coordinateScale());
 			context.getSource().sendSuccess(() -> Component.literal("Set the center of the world border to " + pos.getX() + ", " + pos.getZ()), true);
 			return 1;
 		}).build());

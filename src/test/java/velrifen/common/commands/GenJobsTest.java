@@ -44,6 +44,8 @@ class GenJobsTest {
             game.await("Set the world border to 96");
             generate(game, "pregen start gen worldborder border", "border", 36);
             square(expected, -200, -200, 3, 0);
+            // The nether follows the overworld's border, its centre at an eighth: block -400, chunk -25.
+            generate(game, "pregen start gen worldborder nether minecraft:the_nether", "nether", 36);
 
             game.send("pregen start gen radius big SQUARE 0 0 501");
             game.await("The radius is too big");
@@ -57,6 +59,8 @@ class GenJobsTest {
             game.await("The radius is too big");
             assertEquals(0, game.stop());
         }
+        Map<ChunkPos, String> nether = SavedChunks.read(dir.resolve("world/DIM-1/region"));
+        for (ChunkPos pos : square(new HashSet<>(), -25, -25, 3, 0)) assertEquals("minecraft:full", nether.get(pos), pos.toString());
         Map<ChunkPos, String> saved = SavedChunks.read(dir.resolve("world/region"));
         for (ChunkPos pos : expected) assertEquals("minecraft:full", saved.get(pos), pos.toString());
         // Beside the tasks' chunks only their direct neighbours and the spawn chunks were saved.
@@ -78,11 +82,12 @@ class GenJobsTest {
     }
 
     /** The chunks of the square radius around a centre chunk, without the square minRadius. */
-    static void square(Set<ChunkPos> chunks, int centerX, int centerZ, int radius, int minRadius) {
+    static Set<ChunkPos> square(Set<ChunkPos> chunks, int centerX, int centerZ, int radius, int minRadius) {
         for (int x = -radius; x < radius; x++) {
             for (int z = -radius; z < radius; z++) {
                 if (x < -minRadius || x >= minRadius || z < -minRadius || z >= minRadius) chunks.add(new ChunkPos(centerX + x, centerZ + z));
             }
         }
+        return chunks;
     }
 }
