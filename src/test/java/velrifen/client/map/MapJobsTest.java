@@ -145,9 +145,9 @@ class MapJobsTest {
 		List<String> message = run("click 220 134", "type hi", "screen");
 		assertHas(message, "widget EditBox \"chat.editBox\" x=4 y=228 w=423 h=12 active=true focused=true value=\"/msg Player hi\"");
 		assertHas(run("key escape", "screen"), "screen " + FullMapScreen.class.getName());
-		List<String> path = run("click 213 120 1", "click 220 146", "screen");
-		assertHas(path, "text \"Player Trails\"");
-		assertHas(path, "widget DropDownMenu \"Players:  Player\"");
+		assertHas(run("click 213 120 1", "click 220 146", "screen"), "text \"Player Trails\"");
+		// The player's name comes with the server's answer of known players.
+		until(line -> line.startsWith("widget DropDownMenu \"Players:  Player\""), "screen");
 		// Waypoint: one added from the location menu, then disabled from its own menu.
 		assertHas(run("click 300 150 1", "click 310 152", "key enter", "screen"), "text \"New Waypoint\"");
 		assertHas(run("click 300 150 1", "screen"), "text \"Disable\"");

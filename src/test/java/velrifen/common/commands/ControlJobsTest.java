@@ -24,11 +24,12 @@ class ControlJobsTest {
 
     @Test
     void aRunningTaskIsPausedStoppedContinuedAndCleared(@TempDir Path dir) throws Exception {
-        try (LaunchedGame game = LaunchedGame.server(dir)) {
+        // Eight processors give two task processors by the default threading rule (8 / 4).
+        try (LaunchedGame game = LaunchedGame.server(dir, "-XX:ActiveProcessorCount=8")) {
             game.send("pregen");
             game.await("The documentation of every command is found here");
             game.send("pregen processors");
-            game.await("Processors available to the JVM: " + Runtime.getRuntime().availableProcessors() + ", processors used by the pregenerator:");
+            game.await("Processors available to the JVM: 8, processors used by the pregenerator: 2");
             game.send("pregen taskList gen");
             game.await("There are no tasks");
             game.send("pregen taskList deletion");
@@ -55,17 +56,16 @@ class ControlJobsTest {
             game.await("No Tasks Paused");
             game.send("pregen pause long");
             game.await("Pausing [long] Task");
-            // The deletion queue works beside the paused task and reports every 20 ticks (preparing,
-            // then deleting), as a running task would; no report of the paused one comes between.
+            // The second processor works beside the paused task and reports every 20 ticks, as a
+            // running task would; no report of the paused one comes between.
             int paused = game.output().size();
-            game.send("pregen start delete radius clock SQUARE 0 0 3000 minecraft:the_nether");
-            game.await("Preparing the task clock");
-            for (int i = 0; i < 2; i++) game.await(line -> line.contains("Preparing the task: ") || line.contains("[Task: clock]"), "a report of clock");
+            game.send("pregen start gen radius clock SQUARE 0 0 20 minecraft:the_nether");
+            game.await("Starting the task clock");
+            game.await("[Task: clock]");
+            game.await("[Task: clock]");
             quiet(game, paused, PROGRESS);
             game.send("pregen clear clock");
             game.await("Deleted [1] Tasks");
-            // Cleared while preparing, it ends once its preparation does.
-            if (game.output().stream().noneMatch(line -> line.contains("Starting the task clock"))) game.await("The task clock was interrupted");
             // A stop ends every listening.
             game.send("pregen info listen");
             game.send("pregen resume nowhere");
