@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
@@ -56,7 +55,6 @@ public interface Holder<T> {
 	class Reference<T> implements Holder<T> {
 		private final ResourceKey<T> key;
 		private final T value;
-		private Set<TagKey<T>> tags = Set.of();
 
 		public Reference(ResourceKey<T> key, T value) {
 			this.key = key;
@@ -89,12 +87,13 @@ public interface Holder<T> {
 
 		@Override
 		public boolean is(TagKey<T> tag) {
-			return this.tags.contains(tag);
+			// The stand-in loads no data packs, so no value is in a tag.
+			return false;
 		}
 
 		@Override
 		public Stream<TagKey<T>> tags() {
-			return this.tags.stream();
+			return Stream.empty();
 		}
 
 		@Override

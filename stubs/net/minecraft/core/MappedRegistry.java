@@ -30,7 +30,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 	private final Map<T, Integer> toId = new IdentityHashMap<>();
 	private final Map<ResourceLocation, Holder.Reference<T>> byLocation = new LinkedHashMap<>();
 	private final Map<ResourceKey<T>, Holder.Reference<T>> byKey = new LinkedHashMap<>();
-	private final Map<TagKey<T>, List<Holder<T>>> tags = new LinkedHashMap<>();
 
 	public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
 		this.key = key;
@@ -168,12 +167,13 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 
 	@Override
 	public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
-		return this.tags.getOrDefault(tag, List.of());
+		// The stand-in loads no data packs, so no tag has members.
+		return List.of();
 	}
 
 	@Override
 	public Stream<TagKey<T>> getTagNames() {
-		return this.tags.keySet().stream();
+		return Stream.empty();
 	}
 
 	@Override
