@@ -190,7 +190,7 @@ public class ChunkVelrifen {
         if (!PregenConfig.INSTANCE.disableWatchDogOverride.get() && event.getServer().isDedicatedServer() && event.getServer() instanceof DedicatedServer) {
             DedicatedServerSettings provider = ((DedicatedServerMixin) event.getServer()).getSettingsProvider();
             //Change the config of the Server Watchdog so minecraft has more time
-            if (provider != null && provider.getProperties().maxTickTime < 600000L) {
+            if (provider != null && provider.getProperties().maxTickTime > 0L && provider.getProperties().maxTickTime < 600000L) {
                 provider.update((T) -> {
                     // server.properties is re-read from the working directory so every other
                     // setting keeps its value on disk. Only max-tick-time is replaced.
@@ -198,7 +198,7 @@ public class ChunkVelrifen {
                     props.put("max-tick-time", Long.toString(TimeUnit.MINUTES.toMillis(10)));
                     return new DedicatedServerProperties(props);
                 });
-                LOGGER.info("Upgraded Server Watchdog time from 1 Minute to 10 Minutes to ensure Heavy ModPacks do not crash due to lag");
+                LOGGER.info("Upgraded Server Watchdog time to 10 Minutes to ensure Heavy ModPacks do not crash due to lag");
             }
         }
 

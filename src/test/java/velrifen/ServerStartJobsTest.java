@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ServerStartJobsTest {
     static final Class<?> MOD = ChunkVelrifen.class;
-    static final String WATCHDOG = "Upgraded Server Watchdog time from 1 Minute to 10 Minutes";
+    static final String WATCHDOG = "Upgraded Server Watchdog time to 10 Minutes";
     static final String SINGLE_CORE = "It was detected that the JVM can only see a single Core on this Server";
 
     @Test
