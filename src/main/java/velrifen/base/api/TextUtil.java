@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.Util;
@@ -285,10 +286,10 @@ public class TextUtil {
         // yields 0.
         Path path = DimensionType.getStorageFolder(dimension, ServerLifecycleHooks.getCurrentServer().getWorldPath(LevelResource.ROOT)).resolve("region");
         if(Files.notExists(path)) return 0;
-        try {
+        try (Stream<Path> walk = Files.walk(path)) {
             // isRegularFile follows links, so the symlink filter is what keeps linked files out of
             // the total.
-            return Files.walk(path)
+            return walk
                     .filter(Files::isRegularFile)
                     .filter(Predicate.not(Files::isSymbolicLink))
                     .mapToLong(TextUtil::fileSize)
@@ -299,8 +300,8 @@ public class TextUtil {
     }
 
     public static long getUsedMemory(){
-        try {
-            return Files.walk(ServerLifecycleHooks.getCurrentServer().getWorldPath(LevelResource.ROOT))
+        try (Stream<Path> walk = Files.walk(ServerLifecycleHooks.getCurrentServer().getWorldPath(LevelResource.ROOT))) {
+            return walk
                     .filter(Files::isRegularFile)
                     .filter(Predicate.not(Files::isSymbolicLink))
                     .mapToLong(TextUtil::fileSize)
