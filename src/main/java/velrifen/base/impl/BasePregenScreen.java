@@ -545,15 +545,17 @@ public abstract class BasePregenScreen extends Screen {
 	private static void drawTexturedQuad(PoseStack stack, float x, float y, float width, float height, float u0, float v0, float u1, float v1, int color, boolean colored, VertexConsumer consumer) {
 		Matrix4f matrix = matrix(stack);
 		VertexConsumer a = consumer.addVertex(matrix, x, y + height, 0).setUv(u0, v1);
-		VertexConsumer b = consumer.addVertex(matrix, x + width, y + height, 0).setUv(u1, v1);
-		VertexConsumer c = consumer.addVertex(matrix, x + width, y, 0).setUv(u1, v0);
-		VertexConsumer d = consumer.addVertex(matrix, x, y, 0).setUv(u0, v0);
-		if(colored) {
+		if(colored)
 			a.setColor(color);
+		VertexConsumer b = consumer.addVertex(matrix, x + width, y + height, 0).setUv(u1, v1);
+		if(colored)
 			b.setColor(color);
+		VertexConsumer c = consumer.addVertex(matrix, x + width, y, 0).setUv(u1, v0);
+		if(colored)
 			c.setColor(color);
+		VertexConsumer d = consumer.addVertex(matrix, x, y, 0).setUv(u0, v0);
+		if(colored)
 			d.setColor(color);
-		}
 	}
 	
 	/** A quad of one colour. */
