@@ -118,7 +118,11 @@ public class CycleButton<T> extends PregenButton {
 				onChange.accept(this);
 			return true;
 		}
-		return super.mouseClicked(mouseX, mouseY, button);
+		if(super.mouseClicked(mouseX, mouseY, button))
+			return true;
+		// A click that was not taken by this button must not leave a stale mouse button behind.
+		lastPress = 0;
+		return false;
 	}
 	
 	public List<T> getValues() {
