@@ -226,7 +226,15 @@ public class PregenText extends EditBox
         public static void handleRGBCorrection(TextState state)
         {
             state.setCallback(value -> {
-                if(!value.isEmpty() && Integer.parseInt(value) > 255) state.setValue("255");
+                if(value.isEmpty()) return;
+                try
+                {
+                    if(Integer.parseInt(value) > 255) state.setValue("255");
+                }
+                catch(NumberFormatException e)
+                {
+                    state.setValue("255");
+                }
             });
         }
 
