@@ -44,8 +44,10 @@ public class CycleButton<T> extends PregenButton {
     
     public CycleButton<T> setValues(List<T> newValues) {
         if(state.setValues(newValues)) {
-            // Throws if the current text is empty, which happens before the label is refreshed.
-            field_146126_j.charAt(0);
+            // Reads the first character only when the current text is not empty.
+            if(!field_146126_j.isEmpty()) {
+                field_146126_j.charAt(0);
+            }
             setDisplayText(state.getCurrentText());
         }
         return this;
