@@ -59,8 +59,8 @@ public class MiniMapRenderer {
     }
     
     public void onWorldDisabled() {
+        this.toRender.clear();
         if(!this.tasks.isEmpty()) {
-            this.toRender.clear();
             this.tasks.clear();
         }
         if(this.data.size() > 0) {
@@ -306,7 +306,10 @@ public class MiniMapRenderer {
                             byte[] data = new byte[336];
                             buffer.get(data);
                             CompressedChunk chunk = new CompressedChunk(x * 32 + (i % 32), z * 32 + (i / 32), data, false);
-                            this.toRender.add(new RenderedChunk(chunk, this.texture, this.pos, this.maxRadius, this.scale));
+                            MiniMapTexture texture = this.texture;
+                            if(texture == null)
+                                continue;
+                            this.toRender.add(new RenderedChunk(chunk, texture, this.pos, this.maxRadius, this.scale));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -332,9 +335,10 @@ public class MiniMapRenderer {
                     try(FileChannel channel = FileChannel.open(new File(this.folder, "r." + ChunkPos.getX(pos) + "." + ChunkPos.getZ(pos) + ".dat").toPath(), StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE)) {
                         for(CompressedChunk chunk : entry.getValue()) {
                             channel.write(ByteBuffer.wrap(chunk.data), ((chunk.z & 31) * 32 + (chunk.x & 31)) * 337);
-                            if(this.texture == null)
+                            MiniMapTexture texture = this.texture;
+                            if(texture == null)
                                 continue;
-                            this.toRender.add(new RenderedChunk(chunk, this.texture, this.pos, this.maxRadius, this.scale));
+                            this.toRender.add(new RenderedChunk(chunk, texture, this.pos, this.maxRadius, this.scale));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -365,7 +369,7 @@ public class MiniMapRenderer {
             int offset = OFFSETS[scale] + (chunk.offset ? 1 : 0);
             pixelData = new int[size];
             for(int i = 0; i < size; i++) {
-                int data = chunk.data[offset + i];
+                int data = chunk.data[offset + i] & 0xFF;
                 int height = data & 3;
                 MapColor material = MapColor.byId(data >> 2);
                 if(material.col != 0) {
