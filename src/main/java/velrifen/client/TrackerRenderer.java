@@ -47,7 +47,7 @@ public class TrackerRenderer {
             return;
 
         Window window = Minecraft.getInstance().getWindow();
-        this.render(graphics, PregenConfig.INSTANCE.trackerOverlay.aligner(), window.getGuiScaledWidth(), window.getGuiScaledHeight(), this.dataReceived);
+        this.render(graphics, PregenConfig.INSTANCE.trackerOverlay.aligner(), window.getGuiScaledWidth(), window.getGuiScaledHeight(), false);
     }
 
     @OnlyIn(Dist.CLIENT)
