@@ -107,6 +107,7 @@ public class GridEntry {
             byte[] biomes = new byte[4096 * 16];
             stream.readFully(biomes);
             IntBuffer buffer = ByteBuffer.wrap(biomes).asIntBuffer();
+            this.slimeChunks.clear();
             for(int i = 0; i < 1024; i++) {
                 buffer.get(biomeData[i]);
                 loadSlimeChunkInfo(provider, i);
@@ -127,12 +128,13 @@ public class GridEntry {
             this.structures = structures;
             this.generated = true;
             if(texture != null) {
-                texture.prepCache();
                 // Checked again under the lock because remove() may have released the texture
                 // since the first check.
                 synchronized (lock) {
-                    if(texture != null)
+                    if(texture != null) {
+                        texture.prepCache();
                         uploadPixels(provider);
+                    }
                 }
             }
         }catch(Exception e){
@@ -173,6 +175,7 @@ public class GridEntry {
         // Already filled, either by a previous update or by load().
         if(this.generated)
             return;
+        this.slimeChunks.clear();
         for(int i = 0; i < 1024; i++) {
             this.generateBiomeData(i, provider, this.biomeData[i]);
             loadSlimeChunkInfo(provider, i);
@@ -181,10 +184,11 @@ public class GridEntry {
         this.generated = true;
         try {
             if(texture != null) {
-                texture.prepCache();
                 synchronized (lock) {
-                    if(texture != null)
+                    if(texture != null) {
+                        texture.prepCache();
                         uploadPixels(provider);
+                    }
                 }
             }
         }catch(Exception e){
