@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import it.unimi.dsi.fastutil.PriorityQueue;
 import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMaps;
 import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.longs.LongList;
 import it.unimi.dsi.fastutil.objects.ObjectArrayFIFOQueue;
@@ -32,7 +33,7 @@ public class GridManager {
 
     SortedTaskManager<GridEntry, SimpleTask> renderTasks = new SortedTaskManager<>(MAX, this::sort);
     SavingQueue saver = new SavingQueue();
-    Long2ObjectMap<GridEntry> allEntries = new Long2ObjectLinkedOpenHashMap<>();
+    Long2ObjectMap<GridEntry> allEntries = Long2ObjectMaps.synchronize(new Long2ObjectLinkedOpenHashMap<>());
     Long2ObjectMap<GridEntry> generating = new Long2ObjectLinkedOpenHashMap<>();
     PriorityQueue<GridEntry> todo = new ObjectArrayFIFOQueue<>();
 
@@ -69,7 +70,13 @@ public class GridManager {
 
     private void process(IWorldProvider provider, GridEntry result) {
         this.generating.remove(result.getRegionFile());
-        // Stale or failed entries are only removed from generating. Loaded entries are queued for
+        // An ungenerated entry that is back in view is queued again.
+        if(!result.isGenerated() && result.getRenderIndex() == this.renderIndex && this.allEntries.get(result.getRegionFile()) == result) {
+            this.generating.put(result.getRegionFile(), result);
+            this.renderTasks.addTasks(List.of(new SimpleTask(provider, result)));
+            return;
+        }
+        // Other stale or failed entries are only removed from generating. Loaded entries are queued for
         // saving too; SavingQueue never overwrites an existing file.
         if(result.isGenerated() && result.getRenderIndex() == this.renderIndex) {
             this.todo.enqueue(result);
@@ -102,16 +109,18 @@ public class GridManager {
         this.lastZRange = zRange;
         int regionX = ChunkPos.getX(newRegion);
         int regionZ = ChunkPos.getZ(newRegion);
-        Iterator<GridEntry> iter = this.allEntries.values().iterator();
-        while(iter.hasNext()){
-            GridEntry entry = iter.next();
-            // Keeps a square of (2*xRange+1) by (2*zRange+1) regions around the center.
-            if(Math.abs(regionX - entry.getRegionX()) <= xRange&&
-                Math.abs(regionZ - entry.getRegionZ()) <= zRange){
-                continue;
+        synchronized(this.allEntries) {
+            Iterator<GridEntry> iter = this.allEntries.values().iterator();
+            while(iter.hasNext()){
+                GridEntry entry = iter.next();
+                // Keeps a square of (2*xRange+1) by (2*zRange+1) regions around the center.
+                if(Math.abs(regionX - entry.getRegionX()) <= xRange&&
+                    Math.abs(regionZ - entry.getRegionZ()) <= zRange){
+                    continue;
+                }
+                entry.remove(manager);
+                iter.remove();
             }
-            entry.remove(manager);
-            iter.remove();
         }
         List<SimpleTask> tasks = new ObjectArrayList<>();
         for(int x = -xRange; x <= xRange; x++) {
@@ -191,9 +200,10 @@ public class GridManager {
              byte[] data = this.tryLoadData();
              if(data != null){
                  grid.load(provider, provider.getStructures(), data);
-             }else{
-                 grid.update(provider);
              }
+             // Also runs when the load failed, so only a skipped task returns an ungenerated entry;
+             // update() returns at once after a good load.
+             grid.update(provider);
              return grid;
         }
 
