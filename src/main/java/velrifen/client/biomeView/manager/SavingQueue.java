@@ -22,7 +22,7 @@ public class SavingQueue {
     BlockingQueue<SavingEntry> outputList = new LinkedBlockingQueue<>();
     Map<SavingMarker, SavingEntry> savingMap = new ConcurrentHashMap<>();
     Thread workerThread;
-    boolean alive = true;
+    volatile boolean alive = true;
 
     public SavingQueue() {
         this.workerThread = new Thread(this::run, "BiomeMapSavingThread");
@@ -56,6 +56,7 @@ public class SavingQueue {
             }
             while (!this.outputList.isEmpty() && alive) {
                 SavingEntry entry = this.outputList.poll();
+                if (entry == null) break;
                 Path filePath = entry.toPath();
                 if (Files.notExists(filePath.getParent())) {
                     try {
