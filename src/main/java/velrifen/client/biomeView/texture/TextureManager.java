@@ -75,6 +75,7 @@ public class TextureManager {
         freeTextures.forEach(MiniTexture::deleteTexture);
         allocatedTextures.clear();
         freeTextures.clear();
+        helper.close();
     }
 
     public boolean hasFreeTextures() {
