@@ -115,6 +115,10 @@ public class NoWorldProvider implements IWorldProvider {
      */
     @Override
     public void onClose() {
+        if (stem != null) {
+            stem.close();
+            stem = null;
+        }
         try {
             storage.close();
         } catch (IOException e) {
@@ -165,6 +169,9 @@ public class NoWorldProvider implements IWorldProvider {
             return;
         currentSeed = seed;
         WorldStem stem = worldLoader.createSeedData(seed);
+        if (this.stem != null)
+            this.stem.close();
+        this.stem = stem;
         RegistryAccess access = stem.registries().compositeAccess();
         registry = access.registryOrThrow(Registries.BIOME);
         structures = access.registryOrThrow(Registries.STRUCTURE);
