@@ -96,7 +96,7 @@ public class StructureScreen extends BasePregenScreen {
         for (Map.Entry<ResourceLocation, List<StructureRef>> entry : mappedData.entrySet()) {
             CategoryEntry category = new CategoryEntry(entry.getKey());
             for (StructureRef sData : entry.getValue()) {
-                category.addChildNode(new StructureSubEntry(dimensions.getValue(), sData));
+                category.addChildNode(new StructureSubEntry(dimension, sData));
             }
             result.add(category);
         }
