@@ -189,7 +189,7 @@ public class TaskScreen extends BasePregenScreen implements MemoryPacket.IMemory
 			long max = this.getMax();
 
 			// Scales current/max onto the 95 px bar, e.g. 2 GB of 8 GB fills 23.75 px.
-			float progress = Math.max((float) current / max * 95, 0);
+			float progress = Math.min(Math.max((float) current / max * 95, 0), 95);
 			drawSimpleRect(graphics,left + width - 97,top + 1,left + width - 2,top + 10,0xFF8B8B8B,true);
 			drawColorRegion(graphics.pose(),left + width - 97,top + 1,left + width - 97 + progress,top+10,0xFF3E7793);
 			drawUnalignedText(graphics,this.text,left+20,top + height/2 - font.lineHeight/2,Align.START,0xFFFFFFFF);
