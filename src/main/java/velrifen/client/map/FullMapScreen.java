@@ -247,7 +247,7 @@ public class FullMapScreen extends BasePregenScreen implements MapOverlay.IMapPr
 			return 0;
 		int dHeight = (height - desiredHeight) / 240;
 		int dWidth = (width - desiredWidth) / 320;
-		return Math.min(dWidth, dHeight) + 1;
+		return Math.max(1, Math.min(dWidth, dHeight) + 1);
 	}
 	
 	int lastScale = -1;
@@ -1250,8 +1250,9 @@ public class FullMapScreen extends BasePregenScreen implements MapOverlay.IMapPr
 		
 		if (scrollY != 0)
 	    {
-	    	// One notch up gives 1.1 and one notch down gives 0.9.
-	    	double data = 1 + (this.hasControlDown() ? 2f : 0.1f) * scrollY;
+	    	// One notch up gives 1.1 and one notch down divides by 1.1.
+	    	double step = (this.hasControlDown() ? 2f : 0.1f);
+	    	double data = scrollY >= 0 ? 1 + step * scrollY : 1 / (1 - step * scrollY);
 	    	float cache = this.scale;
 	    	// The world point under the cursor is taken before and after zooming. The map is then
 	    	// moved by the difference so that point stays under the cursor.
