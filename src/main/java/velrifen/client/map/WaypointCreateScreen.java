@@ -123,12 +123,12 @@ public class WaypointCreateScreen extends BasePregenScreen {
 
     private void setDimension(ResourceKey<Level> dimension) {
         // All entries are cleared first and then only the matching one is enabled. If the
-        // dimension is not in the list, nothing stays enabled. This only sets the flags and does
-        // not touch the button labels.
-        pickableDimension.forEach(DimensionPick::disable);
+        // dimension is not in the list, nothing stays enabled. The button labels are updated
+        // together with the flags.
+        pickableDimension.forEach(entry -> entry.setEnabled(false));
         DimensionPick pick = pickableDimension.findEntry(entry -> dimension.equals(entry.dimension));
         if(pick != null)
-            pick.enabled = true;
+            pick.setEnabled(true);
     }
 
     private boolean findPick(int color) {
