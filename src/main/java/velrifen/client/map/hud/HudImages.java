@@ -22,6 +22,9 @@ public class HudImages {
     Map<DrawMode, NativeImage> images = new Object2ObjectLinkedOpenHashMap<>();
 
     public void unload() {
+        for (NativeImage image : images.values()) {
+            NativeAllocator.deallocate(image, NativeAllocator.NativeImageType.HUD);
+        }
         images.clear();
     }
 
