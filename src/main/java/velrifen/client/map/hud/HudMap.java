@@ -308,9 +308,9 @@ public class HudMap {
      * flag only clears once the queue is empty.
      */
     private void fetchNextTexture(Executor exector) {
-        if (loader.size() > 0) {
+        PositionedType type = loader.poll();
+        if (type != null) {
             this.fetching = true;
-            PositionedType type = loader.poll();
             // The current mode gets priority 0; other modes get 4.
             ClientMapManger.INSTANCE.fetchTexture(this.currentDimension, type.position, loader.size(), type.mode == this.lastMode ? 0 : 4, true, type.mode,
                     (lodLimit, position, textures) -> {
@@ -368,9 +368,9 @@ public class HudMap {
         public PositionedType poll() {
             PositionedType type;
             synchronized (queue) {
-                // pop takes the last element, so the nearest region after sorting comes first. The
-                // list must not be empty.
-                type = queue.pop();
+                // pop takes the last element, so the nearest region after sorting comes first. An
+                // empty list gives null.
+                type = queue.isEmpty() ? null : queue.pop();
             }
             return type;
         }
