@@ -117,7 +117,7 @@ public class EntityOverlay extends MapOverlay {
         map.iconCheckbox(27, 53, 14, 14, Align.CENTER, Align.START, this.drawFarY).setTooltip(TextUtil.translate("gui.chunk_pregen.servermap.overlays.entityoverlay.far_y")).visible = myMode;
         map.iconCheckbox(27, 67, 14, 14, Align.CENTER, Align.START, this.drawPets).setTooltip(TextUtil.translate("gui.chunk_pregen.servermap.overlays.entityoverlay.pets")).visible = myMode;
         map.addCounts(entityCounts, TextUtil.translate("gui.chunk_pregen.servermap.overlays.entityoverlay.stats"));
-        map.addBlockingRect(this.rect = BasePregenScreen.ToggleRect.ofArea(map.centerX() + 24, 28, map.centerX() + 44, 70));
+        map.addBlockingRect(this.rect = BasePregenScreen.ToggleRect.ofArea(map.centerX() + 24, 28, map.centerX() + 44, 84));
     }
 
     @Override
@@ -410,12 +410,13 @@ public class EntityOverlay extends MapOverlay {
         TextureAtlasSprite rotation = EntityIcons.INSTANCE.getRotation();
         UUID playerId = Minecraft.getInstance().player.getUUID();
 
+        this.entities.drawLocal(null, cache -> cache.clear(2, 3));
         mappedEntities.forEach((type, list) -> {
             if (EntityIcons.INSTANCE.isHidden(type))
                 return;
             VertexCache.CacheArray writer = this.entities.writeLocal(type);
-            // Clears only this type's live slots. Types with no live entities this frame keep
-            // their old slots until drawLocal clears them.
+            // Clears only this type's live slots. Types with no live entities this frame were
+            // already cleared by drawLocal above.
             writer.clear(2, 3);
             TextureAtlasSprite sprite = EntityIcons.INSTANCE.getSprite(type);
             int m = list.size();
@@ -429,7 +430,7 @@ public class EntityOverlay extends MapOverlay {
 
                 // An entity counts as a pet when its owner is the local player. For stored data,
                 // the server-sent position set is used instead.
-                isPet = Objects.equal(playerId, EntityData.getOwner(entity));
+                isPet = Objects.equal(playerId, EntityData.getOwner(entity)) && this.drawPets.isChecked();
                 if (draw || isPet) {
                     color = EntityData.getColor(isPet, EntityData.isHostile(entity), entity instanceof Npc, (entity instanceof LivingEntity living && living.isBaby()), type);
                     entity.getType().getCategory().describeConstable();
