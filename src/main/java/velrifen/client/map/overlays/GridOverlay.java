@@ -23,7 +23,11 @@ import velrifen.client.map.utils.MapIcons;
 
 public class GridOverlay extends MapOverlay{
     public static final String OVERLAY_ID = "GridOverlay";
-    PregenIconCheckBox.IconCheckboxState drawGrid = new PregenIconCheckBox.IconCheckboxState(MapConfigs.Client.SHOW_CHUNK_GRID.get(), MapIcons.GRID).withStateListener(MapConfigs.Client.save(MapConfigs.Client.SHOW_CHUNK_GRID));
+    PregenIconCheckBox.IconCheckboxState drawGrid = new PregenIconCheckBox.IconCheckboxState(MapConfigs.Client.SHOW_CHUNK_GRID.get(), MapIcons.GRID).withStateListener((b) -> {
+        this.provider.redrawGrid();
+        MapConfigs.Client.SHOW_CHUNK_GRID.set(b);
+        MapConfigs.Client.save();
+    });
     PregenIconCheckBox.IconCheckboxState forceChunks = new PregenIconCheckBox.IconCheckboxState(MapConfigs.Client.SHOW_ONLY_CHUNK_GRID.get(), MapIcons.GRID).withStateListener((b) -> {
         // The provider is asked to redraw the grid because this flag changes which lines
         // gridChanged emits. Without the redraw the cached quads would keep the old mode until the
