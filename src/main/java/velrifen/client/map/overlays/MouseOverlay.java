@@ -149,6 +149,11 @@ public class MouseOverlay extends MapOverlay implements GuiEventListener {
                     stack.popPose();
                 }
 
+                if (section == null) {
+                    stack.popPose();
+                    return;
+                }
+
                 // Returns false when the biome key or the holder is missing, so the name text is
                 // only drawn when a color swatch was drawn too.
                 if (renderBiome(stack, 0, 18, 10, 28, chunk, biomeIndex, section::biome)) {
@@ -159,8 +164,8 @@ public class MouseOverlay extends MapOverlay implements GuiEventListener {
                     map.drawUnalignedText(graphics, component, 12, 19, Align.START, 0x404040);
                 }
 
-                // Reached only with a non-null chunk; section is then taken from
-                // provider.selectedSection and is assumed non-null here.
+                // Reached only with a non-null chunk and a non-null section taken from
+                // provider.selectedSection.
                 var blockState = section.block(blockIndex);
                 map.drawUnalignedText(graphics, blockState.getBlock().getName(), 12, 9, Align.START, 0x404040);
 
