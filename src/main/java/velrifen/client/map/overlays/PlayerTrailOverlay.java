@@ -245,6 +245,13 @@ public class PlayerTrailOverlay extends MapOverlay implements GuiEventListener
         				startIndex = li.findStart(start - li.startTime());
         			}
         			
+        			// When the window ends partway through a segment, only the part before end is
+        			// kept, using the same time offset inside the segment.
+        			if(end < li.endTime())
+        			{
+        				endIndex = li.findStart(end - li.startTime());
+        			}
+        			
         			if((endIndex - startIndex) < li.entry.size())
         			{
         				if(startIndex != -1 && endIndex != -1)
