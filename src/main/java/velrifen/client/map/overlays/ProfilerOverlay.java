@@ -118,7 +118,7 @@ public class ProfilerOverlay extends MapOverlay {
         UsageTracker.LongSummary clientWorker = GlobalMap.INSTANCE.getSummary();
         UsageTracker.LongSummary clientStorage = ClientMapManger.INSTANCE.getUsage(GlobalMap.INSTANCE.dimension());
         double serverWorkerMs = (WORKER.average() / 1000000D);
-        double serverStorage = DIM_WORKER.average() / 100000D;
+        double serverStorage = DIM_WORKER.average() / 1000000D;
         double clientWorkerMs = (clientWorker.average() / 1000000D);
         double clientStorageMs = clientStorage.average() / 1000000D;
         int yOffset = 7;
@@ -138,7 +138,7 @@ public class ProfilerOverlay extends MapOverlay {
         UsageTracker.LongSummary clientWorker = GlobalMap.INSTANCE.getSummary();
         UsageTracker.LongSummary clientStorage = ClientMapManger.INSTANCE.getUsage(GlobalMap.INSTANCE.dimension());
         double serverWorkerMs = (WORKER.average() / 1000000D);
-        double serverStorage = DIM_WORKER.average() / 100000D;
+        double serverStorage = DIM_WORKER.average() / 1000000D;
         double clientWorkerMs = (clientWorker.average() / 1000000D);
         double clientStorageMs = clientStorage.average() / 1000000D;
         PoseStack stack = graphics.pose();
