@@ -178,7 +178,6 @@ public class RegionOverlay extends MapOverlay {
             float ourScale = Math.max(1F, extraScale * 0.75F);
             float invScale = 1 / ourScale;
             int limit = (int)(512F / (20F * ourScale));
-            int end = ((int)(442F / (20F * ourScale)) - 1) * limit;
             BlockEntityType<?> blockFilter = statOverlay.getBlockFilter();
             EntityType<?> entityFilter = entityOverlay.getEntityFilter();
             List<Component> result = new ObjectArrayList<>();
@@ -187,6 +186,7 @@ public class RegionOverlay extends MapOverlay {
             // Must match the offset rule in renderMapContents, or tooltips would not line up with
             // their icons.
             int offset = (ChunkPos.getX(region) & 0x01) == 0 && (ChunkPos.getZ(region) & 0x01) == 0 && overlay.isDrawingPos() ? 40 : 10;
+            int end = ((int)((512F - offset) / (20F * ourScale)) - (offset == 40 ? 1 : 0)) * limit;
             for(IMapEntry entry : entries) {
                 if(!entry.isAllowedToRender(blockFilter, entityFilter, drawEntities.isChecked(), drawBlocks.isChecked()))
                     continue;
