@@ -121,6 +121,7 @@ public class WaypointOverlay extends MapOverlay implements GuiEventListener {
             // unchanged.
             if(toMove != null){
                 this.toMove = null;
+                redraw();
                 return true;
             }
             // Hit radius follows icon size: 14 times the zoom factor, clamped to 1/16..5. At
