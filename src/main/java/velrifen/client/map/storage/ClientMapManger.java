@@ -364,7 +364,7 @@ public class ClientMapManger {
      * dimensions that answered successfully are awaited again, while their storages work out which
      * regions to fetch.
      */
-    public void onLastStateReceived(ResourceKey<Level> dim, Long2LongMap knownRegions, boolean success) {
+    public synchronized void onLastStateReceived(ResourceKey<Level> dim, Long2LongMap knownRegions, boolean success) {
         if(this.tracker == null)
             return;
         
@@ -393,7 +393,7 @@ public class ClientMapManger {
      * Once every prepared dimension has reported, the regions to fetch are sent once, the tracker
      * is dropped and downloads begin.
      */
-    private void onPrepped(ResourceKey<Level> dimension, LongSet data) {
+    private synchronized void onPrepped(ResourceKey<Level> dimension, LongSet data) {
         if(this.tracker == null)
             return;
         
@@ -858,13 +858,13 @@ public class ClientMapManger {
             queue.enqueue(images.keySet());
             for(var entry : images.entrySet()) {
                 if(!this.alive)
-                    return;
+                    break;
                 var mode = entry.getKey();
                 var data = entry.getValue();
                 var imageCache = this.cache.computeIfAbsent(mode, this::ofType);
                 for(int i = 0, count = data.length; i < count; i++) {
                     if(!this.alive)
-                        return;
+                        break;
                     int lod = i;
                     var drawn = data[i];
                     
@@ -1012,6 +1012,8 @@ public class ClientMapManger {
                     // Five lods, 0 to 4, matching the caches built in ofType.
                     for(int i = 0, count = 5; i < count; i++) {
                         NativeImage image = imageCache.loadImage(PosMath.chunkToRegion(chunkPos), i, queue.get(mode, i));
+                        if(image == null)
+                            continue;
                         // The offset is the chunk's block position inside the region, scaled down
                         // per lod. A chunk 48 blocks into the region covers x 24 with width 8 at
                         // lod 1, and x 3 with width 1 at lod 4.
@@ -1443,6 +1445,7 @@ public class ClientMapManger {
             this.cache.values().forEach(LodedImageCache::close);
             this.cache.clear();
             this.access.flush();
+            this.registry.save();
             this.registry = null;
             ChunkVelrifen.LOGGER.info("Saved [" +this.dimension + "] Client Map Storage");
         }
@@ -1488,10 +1491,10 @@ public class ClientMapManger {
          */
         public void remove(DrawMode mode, int lod) {
             var data = this.cachedImages.get(mode);
+            this.used.add(mode);
             if(data == null)
                 return;
             data[lod] = null;
-            this.used.add(mode);
         }
         
         public void store(DrawMode mode, int lod, byte[] data) {
