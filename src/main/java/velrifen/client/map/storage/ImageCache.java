@@ -54,10 +54,10 @@ public class ImageCache {
         this.suffix = suffix;
         this.migrationTick = migrationTick;
         try {
+            metadata = mainFolder.resolve("metadata_" + suffix + ".dat");
             // The data file holds raw image bytes at the offsets recorded in the metadata file. It
             // is opened read-write and created if absent.
             dataChannel = FileChannel.open(mainFolder.resolve("images_" + suffix + ".dat"), StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
-            metadata = mainFolder.resolve("metadata_" + suffix + ".dat");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -147,15 +147,17 @@ public class ImageCache {
      * file replaces the old one.
      */
     private boolean regenerateTextureData(LongConsumer lockOpener) {
+        this.migration = new LinkedBlockingQueue<>();
+        var oldManager = manager;
         var data = manager.getKnownPositions();
         var file = metadata.getParent().resolve("images_" + suffix + "_migrating.dat");
         try {
             Files.deleteIfExists(file);
         } catch (Exception e) {
             e.printStackTrace();
+            this.migration = null;
             return false;
         }
-        this.migration = new LinkedBlockingQueue<>();
 
         try (FileChannel migrationChannel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);) {
             DataSlotManager newManager = new DataSlotManager();
@@ -164,12 +166,14 @@ public class ImageCache {
                 long pos = data.getLong(i);
                 try {
                     byte[] bytes = load(pos, dataChannel);
+                    if (bytes == null)
+                        continue;
                     // The hash of the copied bytes lets the replay skip tracked stores that left
                     // the image unchanged.
                     hashes.put(pos, Arrays.hashCode(bytes));
                     NativeImage image = loadImage(bytes);
                     if (image != null) {
-                        store(pos, IImageSaver.DEFAULT.write(image, mode), migrationTick, migrationChannel, newManager);
+                        store(pos, IImageSaver.DEFAULT.write(image, mode), readImageAge(pos), migrationChannel, newManager);
                         NativeAllocator.deallocate(image, NativeAllocator.NativeImageType.SAVE_FILE);
                     }
                 } catch (Exception e) {
@@ -193,8 +197,10 @@ public class ImageCache {
                     if (image == null)
                         continue;
                     hashes.put(entry.pos(), Arrays.hashCode(bytes));
-                    store(entry.pos(), IImageSaver.DEFAULT.write(image, mode), migrationTick, migrationChannel, newManager);
+                    store(entry.pos(), IImageSaver.DEFAULT.write(image, mode), readImageAge(entry.pos()), migrationChannel, newManager);
                     NativeAllocator.deallocate(image, NativeAllocator.NativeImageType.SAVE_FILE);
+                } else {
+                    newManager.remove(entry.pos());
                 }
             }
             // dataChannel is nulled before closing, so store and delete return early. A read
@@ -205,17 +211,22 @@ public class ImageCache {
             fc.close();
         } catch (IOException e) {
             e.printStackTrace();
-            createFileChannel();
+            this.manager = oldManager;
+            if (dataChannel == null)
+                createFileChannel();
+            else
+                this.migration = null;
             return false;
         }
 
 
         try {
             // The atomic move replaces the data file in one step. After a failure the old channel
-            // is reopened, but manager already describes the new layout.
+            // is reopened and the old manager is restored.
             Files.move(file, metadata.getParent().resolve("images_" + suffix + ".dat"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (Exception e) {
             e.printStackTrace();
+            this.manager = oldManager;
             createFileChannel();
             return false;
         }
@@ -266,9 +277,20 @@ public class ImageCache {
         }
         try {
             store(pos, data, writtenTick, dataChannel, this.manager);
+            updateCache(this.manager.get(pos), data);
         } finally {
             maintanceLock.unlockRead(read);
         }
+    }
+
+    private synchronized void updateCache(DataSlot slot, byte[] data) {
+        byte[] c = cache;
+        if (c == null || slot == null)
+            return;
+        if (c.length < slot.start + slot.bytes)
+            c = Arrays.copyOf(c, (int) (slot.start + slot.bytes));
+        System.arraycopy(data, 0, c, (int) slot.start, data.length);
+        cache = c;
     }
 
     private void store(long pos, byte[] data, long writtenTick, FileChannel dataChannel, DataSlotManager manager) {
@@ -289,6 +311,9 @@ public class ImageCache {
         if (dataChannel == null)
             return;
         long read = maintanceLock.readLock();
+        if (migration != null) {
+            migration.add(new MigrationTrack(pos, 0));
+        }
         try {
             dirty |= manager.remove(pos);
         } finally {
