@@ -102,11 +102,13 @@ public class PlayerSkinCache {
 	public void save() {
 		JsonArray result = new JsonArray();
 		// Only names and ids are written; images were saved when they arrived.
+		synchronized(this.knownTextures) {
 		for(GameProfile profile : this.knownTextures.keySet()) {
 			JsonObject obj = new JsonObject();
 			obj.addProperty("name", profile.getName());
 			obj.addProperty("id", profile.getId().toString());
 			result.add(obj);
+		}
 		}
 		JsonObject data = new JsonObject();
 		data.add("profiles", result);
