@@ -186,7 +186,7 @@ public class LocalTextures {
             layer.bind();
             // Coordinates are in lod 0 pixels and shifted to this lod, e.g. x = 256 at lod 2
             // becomes 64.
-            image.upload(0, layer.x(), layer.y(), x >> this.lod, y >> this.lod, width >> this.lod, height >> this.lod, false, false);
+            image.upload(0, layer.x() + (x >> this.lod), layer.y() + (y >> this.lod), x >> this.lod, y >> this.lod, width >> this.lod, height >> this.lod, false, false);
             layer.onUpload();
         }
 
