@@ -82,7 +82,7 @@ public class DrawMode {
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof DrawMode draw && matches(draw);
+		return obj instanceof DrawMode draw && draw.getClass() == getClass() && matches(draw);
 	}
 	
 	public HeightConfig config() {
