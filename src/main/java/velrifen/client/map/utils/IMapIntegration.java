@@ -77,7 +77,7 @@ public interface IMapIntegration {
 			// The payload lies between the first '[' and the last ']'.
 			int start = value.indexOf('[');
 			int end = value.lastIndexOf(']');
-			if(start < 0 || end < 0) return null;
+			if(start < 0 || end < start) return null;
 			return parse(value.substring(start + 1, end));
 		}
 		
@@ -86,7 +86,7 @@ public interface IMapIntegration {
 				String[] split = value.split(",");
 				Map<String, String> args = new HashMap<>();
 				for(String arg : split) {
-					String[] entry = arg.split(":");
+					String[] entry = arg.split(":", 2);
 					// Entries that do not split into exactly one key and one value are ignored.
 					// Keys are lowercased and values are kept as written.
 					if(entry.length != 2) continue;
