@@ -59,6 +59,6 @@ public class LocalAccess implements BlockAndTintGetter {
 	@Override
 	public int getBlockTint(BlockPos pos, ColorResolver resolver) {
 		// X and Z are shifted into 4-block biome cells before the chunk lookup.
-		return resolver.getColor(chunk.getNoiseBiome(pos.getX() >> 2, pos.getY(), pos.getZ() >> 2).value(), pos.getX(), pos.getZ());
+		return resolver.getColor(chunk.getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2).value(), pos.getX(), pos.getZ());
 	}
 }
