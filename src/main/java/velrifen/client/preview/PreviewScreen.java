@@ -343,7 +343,7 @@ public class PreviewScreen extends BasePregenScreen
             // With no modifier, one scroll step changes the scale by 10%: 0.2 becomes 0.22. With
             // hasControlDown() held, each step multiplies by 3. The clamp keeps the scale within [0.01,
             // 60].
-            float factor = 1 + (this.hasControlDown() ? 2 : 0.1f) * (float) scroll;
+            float factor = this.hasControlDown() ? (float) Math.pow(3, scroll) : 1 + 0.1f * (float) scroll;
             this.scale = Mth.clamp(this.scale * factor, 0.01f, 60.0f);
             return true;
         }
@@ -901,6 +901,7 @@ public class PreviewScreen extends BasePregenScreen
             this.seed.setSeed(this.seedText.getValue());
             this.removeServer(() -> {
                 this.manager.clearDimensions();
+                this.genData.clear();
                 WorldSeed.removePreview();
                 this.renderTexture.centerTexture();
                 this.renderTexture.clearTexture();
