@@ -34,6 +34,7 @@ public class ChunkCache implements IFileProvider {
     Path folder;
     FileChannel chunkData;
     FileChannel heightData;
+    boolean closed;
     Long2IntMap slots = new Long2IntOpenHashMap();
     LongSet unfinished = new LongOpenHashSet();
     Long2ObjectLinkedOpenHashMap<ChunkData> memory = new Long2ObjectLinkedOpenHashMap<>();
@@ -55,10 +56,16 @@ public class ChunkCache implements IFileProvider {
      */
     public void handle(ITask task) {
         try {
+            FileChannel chunks;
+            FileChannel heights;
             synchronized(this) {
+                if(closed)
+                    return;
                 open();
+                chunks = chunkData;
+                heights = heightData;
             }
-            task.handleTask(chunkData, heightData, this);
+            task.handleTask(chunks, heights, this);
         }
         catch(IOException e) {
             // A cleared or closed cache drops the writes still queued for it.
@@ -66,6 +73,8 @@ public class ChunkCache implements IFileProvider {
     }
 
     public synchronized void put(ChunkData data) {
+        // New data after a clear opens the files again; writes queued before the clear stay dropped.
+        closed = false;
         memory.putAndMoveToLast(data.getPosition(), data);
         if(memory.size() > MEMORY_LIMIT)
             memory.removeFirst();
@@ -171,5 +180,6 @@ public class ChunkCache implements IFileProvider {
         }
         chunkData = null;
         heightData = null;
+        closed = true;
     }
 }
