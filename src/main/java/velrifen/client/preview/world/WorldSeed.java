@@ -182,7 +182,14 @@ public class WorldSeed {
         PackRepository packrepository = ServerPacksSource.createPackRepository(access);
         Minecraft mc = Minecraft.getInstance();
         WorldStem worldstem = createStem(mc, packrepository, settings, worldgensettings);
-        if(worldstem==null)return null;
+        if(worldstem==null) {
+            try {
+                access.close();
+            }catch (IOException e) {
+                LOGGER.warn("Failed to close level storage access", e);
+            }
+            return null;
+        }
         WorldData worlddata = worldstem.worldData();
         
         // 1.21 chunk generators carry no seed of their own (the level seed drives them), so a
@@ -216,7 +223,7 @@ public class WorldSeed {
         try {
             // Polls every 5 ms. Any exception, including an interrupt, ends the wait and the
             // server is returned as it is.
-            while(!server.isReady())
+            while(!server.isReady() && !server.isStopped())
                 Thread.sleep(5);
         }catch (Exception e) {
         }
@@ -239,8 +246,9 @@ public class WorldSeed {
     }
     
     static private LevelStorageSource.LevelStorageAccess createNewWorldDirectory(String folder, Path temp) {
+        LevelStorageSource.LevelStorageAccess access = null;
         try {
-            LevelStorageSource.LevelStorageAccess access = Minecraft.getInstance().getLevelSource()
+            access = Minecraft.getInstance().getLevelSource()
                     .createAccess(folder);
             if(temp!=null) {
                    
@@ -255,6 +263,14 @@ public class WorldSeed {
             }   
             return access;
         }catch (Exception e) {
+            LOGGER.warn("Failed to create world directory {}", folder, e);
+            if(access!=null) {
+                try {
+                    access.close();
+                }catch (IOException e1) {
+                    LOGGER.warn("Failed to close level storage access", e1);
+                }
+            }
             return null;
         }
     }
