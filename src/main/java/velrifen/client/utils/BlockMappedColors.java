@@ -68,8 +68,10 @@ public class BlockMappedColors implements ResourceManagerReloadListener{
 		timer.start();
 		// A reload recomputes only the states already cached. States seen for the first time are
 		// computed lazily by getColor.
-		for(Object2IntMap.Entry<BlockState> entry : colorMap.object2IntEntrySet()) {
-			entry.setValue(this.computeColor(entry.getKey()));
+		synchronized(colorMap) {
+			for(Object2IntMap.Entry<BlockState> entry : colorMap.object2IntEntrySet()) {
+				entry.setValue(this.computeColor(entry.getKey()));
+			}
 		}
 		timer.finish();
 		ChunkVelrifen.LOGGER.info("Completing Server Map Colors in " + timer.getLastValue() + "ms (Loaded [" + this.colorMap.size() + "] Colors)");
