@@ -223,6 +223,14 @@ public class ChunkDeleter implements IInteruptable {
 			return Files.exists(this.owner.worldFile.resolve("region/r." + (this.position.x >> 5) + "." + (this.position.z >> 5) + ".mca"));
 		}
 		
+		private boolean noneLoaded()
+		{
+			for(int i = 0; i < 1024; i++)
+				if(!this.owner.canDelete(this.position.x + i/32, this.position.z + i%32))
+					return false;
+			return true;
+		}
+		
 		long getDistanceToCenter(ChunkPos other)
 		{
 			final long x = this.position.x - other.x;
@@ -261,25 +269,34 @@ public class ChunkDeleter implements IInteruptable {
 		{
 			if(Files.notExists(folder) || Files.notExists(folder.resolve(file)))
 				return new int[] {this.size, 0};
-			// When all 1024 chunks of the region are marked, the file is deleted outright instead
-			// of being rewritten.
-			if(this.size == 1024)
+			// When all 1024 chunks of the region are marked and none is loaded, the file is
+			// deleted outright instead of being rewritten.
+			if(this.size == 1024 && this.noneLoaded())
 			{
 				try {
 					Files.deleteIfExists(folder.resolve(file));
+					return new int[] {this.size, 0};
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				return new int[] {this.size, 0};
+				return new int[] {0, this.size};
 			}
+			boolean moved = false;
 			try {
 				final Path main = folder.resolve(file);
 				final Path output = folder.resolve("temp.mca");
 				// The original is moved aside to temp.mca and a fresh file is built in its place
 				// from the chunks that are kept.
 				Files.move(main, output, StandardCopyOption.REPLACE_EXISTING);
+				moved = true;
 				final RegionFile old = new RegionFile(type, output, folder, false);
-				final RegionFile newer = new RegionFile(type, main, folder, false);
+				final RegionFile newer;
+				try {
+					newer = new RegionFile(type, main, folder, false);
+				} catch (IOException e) {
+					old.close();
+					throw e;
+				}
 				DataOutputStream out;
 				DataInputStream read;
 				int stored = 0;
@@ -298,9 +315,13 @@ public class ChunkDeleter implements IInteruptable {
 							read = old.getChunkDataInputStream(entry);
 							if(read!=null)
 							{
-								out = newer.getChunkDataOutputStream(entry);
-								this.copy(read, out);
-								out.close();
+								try {
+									out = newer.getChunkDataOutputStream(entry);
+									this.copy(read, out);
+									out.close();
+								} finally {
+									read.close();
+								}
 							}
 							if(this.toDelete.get(i))
 								kept++;
@@ -329,6 +350,12 @@ public class ChunkDeleter implements IInteruptable {
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				try {
+					if(moved && Files.exists(folder.resolve("temp.mca")))
+						Files.move(folder.resolve("temp.mca"), folder.resolve(file), StandardCopyOption.REPLACE_EXISTING);
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
 			}
 			// If anything fails outside the per-chunk copy, the whole region is reported as
 			// skipped.
