@@ -133,7 +133,8 @@ public class DeletionProcessor implements IProcess<ChunkDeleter,IDeletionTask>
 		}
 		if(this.task!=null)
 		{
-			this.task.addActiveTime(Duration.between(this.start, Instant.now()).toMillis());
+			if(this.unpaused)
+				this.task.addActiveTime(Duration.between(this.start, Instant.now()).toMillis());
 			this.task = null;
 		}
 		this.prepairing = false;
@@ -224,9 +225,9 @@ public class DeletionProcessor implements IProcess<ChunkDeleter,IDeletionTask>
 
 	protected Duration getWorkTime()
 	{
-		// This is the time since the last start or resume plus the time already stored on the
-		// task.
-		Duration duration = Duration.between(Instant.now(), start).abs();
+		// While running this is the time since the last start or resume plus the time already
+		// stored on the task. While paused it is only the stored time.
+		Duration duration = this.unpaused ? Duration.between(Instant.now(), start).abs() : Duration.ZERO;
 		return this.task == null ? duration : duration.plusMillis(this.task.getActiveTime());
 	}
 
