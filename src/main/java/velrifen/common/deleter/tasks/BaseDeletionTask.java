@@ -4,6 +4,7 @@ import it.unimi.dsi.fastutil.objects.ObjectIterators;
 import it.unimi.dsi.fastutil.objects.ObjectLists;
 
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -143,10 +144,10 @@ public abstract class BaseDeletionTask implements IDeletionTask{
         return path.getFileName().toString().endsWith(".mca");
     }
     protected List<Path> getRegionFiles(){
-        try {
-            // An IOException, such as a dimension with no region folder yet, yields an empty list,
-            // so callers see zero regions instead of an error.
-            return ObjectIterators.pour(Files.newDirectoryStream(DimensionType.getStorageFolder(getDimension(), getSaveFile()).resolve("region"), this::isRegionFile).iterator());
+        // An IOException, such as a dimension with no region folder yet, yields an empty list,
+        // so callers see zero regions instead of an error.
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(DimensionType.getStorageFolder(getDimension(), getSaveFile()).resolve("region"), this::isRegionFile)) {
+            return ObjectIterators.pour(stream.iterator());
         } catch (IOException e) {
             return ObjectLists.emptyList();
         }
