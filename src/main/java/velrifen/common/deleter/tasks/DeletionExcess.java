@@ -145,6 +145,7 @@ public class DeletionExcess extends BaseDeletionTask{
                     progress.growValue(1024);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    progress.growValue(1024);
                 }
             }
         }
