@@ -81,7 +81,7 @@ public class DeletionSquareArea extends BaseDeletionTask{
     }
 
     /**
-     * Product of the x and z spans times 4, e.g. spans of 10 and 6 give 240; uses longs so large
+     * Product of the x and z spans, e.g. spans of 10 and 6 give 60; uses longs so large
      * areas do not overflow int.
      */
     @Override
@@ -89,7 +89,7 @@ public class DeletionSquareArea extends BaseDeletionTask{
         long x = (ChunkPos.getX(max) - ChunkPos.getX(min));
         long z = (ChunkPos.getZ(max) - ChunkPos.getZ(min));
 
-        return x*z*4;
+        return x*z;
     }
 
     @Override
