@@ -104,8 +104,10 @@ public enum ChunkLogger {
             // Remaining chunks divided by the per-tick rate gives ticks left; times 50 turns ticks
             // into milliseconds, e.g. 1,000 chunks left at 2 per tick is 500 ticks, or 25,000 ms,
             // shown as 00:00:25.
-            String main = this.getTime(((long) ((total - processor.normalDone) / processor.gen_speed.getTotalValue())) * 50L);
-            String light = this.getTime(((long) ((total - processor.lightDone) / processor.light_speed.getTotalValue())) * 50L);
+            double genSpeed = processor.gen_speed.getTotalValue();
+            double lightSpeed = processor.light_speed.getTotalValue();
+            String main = genSpeed > 0 ? this.getTime(((long) ((total - processor.normalDone) / genSpeed)) * 50L) : "--:--:--";
+            String light = lightSpeed > 0 ? this.getTime(((long) ((total - processor.lightDone) / lightSpeed)) * 50L) : "--:--:--";
             
             text.append(wrap(TextUtil.translate(processor.isMultithreaded() ? "process.chunk_pregen.time_full" : "process.chunk_pregen.time_part", main, light, processor.getTime()).withStyle(ChatFormatting.GREEN)));
         }
