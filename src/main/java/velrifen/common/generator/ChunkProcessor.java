@@ -84,6 +84,7 @@ public class ChunkProcessor implements IProcess<ChunkProcess, ITask>{
 		this.lightDone = 0;
 		this.toLight = 0;
 		this.ticker = 0;
+		this.terrainFinish = null;
 		
 		this.task = task;
 		this.process=process;
@@ -147,8 +148,13 @@ public class ChunkProcessor implements IProcess<ChunkProcess, ITask>{
 	@Override
 	public void stopTask() {
 		prepaire = false;
-		if(process==null)
+		if(process==null) {
+			if(progress!=null) {
+				progress.interruptTask();
+				progress=null;
+			}
 			return;
+		}
 		// In multithreaded mode only the pending tasks and the waiting light backlog are dropped.
 		// The process, queues, task and progress are left in place until the running work drains,
 		// and the task is then stored as stopped rather than finished.
@@ -166,7 +172,8 @@ public class ChunkProcessor implements IProcess<ChunkProcess, ITask>{
 		this.chunksToLight.clear();
 		process=null;
 		if(task!=null) {
-			task.addActiveTime(Duration.between(start, Instant.now()).toMillis());
+			if(unpaused)
+				task.addActiveTime(Duration.between(start, Instant.now()).toMillis());
 			task=null;
 		}
 		if(progress!=null) {
