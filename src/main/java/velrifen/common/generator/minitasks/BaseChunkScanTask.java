@@ -37,7 +37,7 @@ public abstract class BaseChunkScanTask<T> extends BaseScanTask {
     int nextFile;
     int lastProgress = -1;
     int running;
-    boolean interrupted;
+    volatile boolean interrupted;
     RegionStorageInfo info;
     Future<Long> counter;
     final LinkedBlockingQueue<Future<FileResult<T>>> results = new LinkedBlockingQueue<>();
