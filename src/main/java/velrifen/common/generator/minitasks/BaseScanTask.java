@@ -4,6 +4,7 @@ import it.unimi.dsi.fastutil.objects.ObjectIterators;
 import it.unimi.dsi.fastutil.objects.ObjectLists;
 
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -81,8 +82,8 @@ public abstract class BaseScanTask implements IMiniTask {
      * An unreadable region folder yields an empty list, so the scan simply finds nothing.
      */
     protected List<Path> getRegionFiles() {
-        try {
-            return ObjectIterators.pour(Files.newDirectoryStream(DimensionType.getStorageFolder(this.dimension, this.getSaveFile()).resolve("region"), this::isRegionFile).iterator());
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(DimensionType.getStorageFolder(this.dimension, this.getSaveFile()).resolve("region"), this::isRegionFile)) {
+            return ObjectIterators.pour(stream.iterator());
         } catch (IOException ioException) {
             return ObjectLists.emptyList();
         }
