@@ -161,16 +161,20 @@ public class MiniMapStorage {
     }
 
     private void update() {
-        // The loop sits inside the try, so an exception escaping a task ends this worker for good.
-        // Each task therefore catches its own errors.
+        // An exception escaping a task is logged and the worker moves on to the next task. Only
+        // an interrupt ends this worker.
         try {
             while (true) {
                 while (this.tasks.isEmpty()) {
                     Thread.sleep(1);
                 }
-                // push() adds at the head and poll() takes from the head, so queued work runs
-                // newest first, not in the order it was queued.
-                this.tasks.poll().run();
+                // push() adds at the head and pollLast() takes from the tail, so queued work runs
+                // in the order it was queued.
+                try {
+                    this.tasks.pollLast().run();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } catch (InterruptedException ignored) {
         } catch (Exception e) {
