@@ -68,6 +68,7 @@ public class SeedManager {
      * saving, the cache is emptied so the next lookup re-reads the file.
      */
     public void mergeSeeds(Map<ResourceKey<Level>, String> seeds, Path path) {
+        loadSeeds();
         for (var entry : seeds.entrySet()) {
             long seed = SeedManager.makeSeed(entry.getValue());
             this.seeds.put(entry.getKey(), seed);
