@@ -165,12 +165,21 @@ public class MapRegistry {
         }
 
         private int collect(T key, Runnable callback) {
-            // New ids are the current entry count, taken before the insert: with 3 entries, the
-            // next new key gets 3.
+            // New ids start at the current entry count, taken before the insert, and skip ids
+            // already held by loaded or unresolved entries.
             int size = valueToId.size();
+            while (idToValue.containsKey(size) || usedByDummy(size))
+                size++;
             idToValue.put(size, key);
             callback.run();
             return size;
+        }
+
+        private boolean usedByDummy(int id) {
+            for (Tag dummy : dummies)
+                if (((CompoundTag) dummy).getInt("value") == id)
+                    return true;
+            return false;
         }
 
         public int id(T key, Runnable dirty) {
