@@ -190,7 +190,7 @@ public class MapSection {
 				int heightAt = noSurface ? MinimapUtils.findLowestBlock(chunk, chunkX + posX, chunkZ + posZ) : chunk.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE).getFirstAvailable(posX, posZ);
 
 				// Biomes are stored as a 4x4 grid, one entry per 4x4 block column
-				biomess[((posZ >> 2) << 2) | (posX >> 2)] = biomes.getKey(chunk.getNoiseBiome((chunkX + posX) >> 2, heightAt, (chunkZ + posZ) >> 2).value());
+				biomess[((posZ >> 2) << 2) | (posX >> 2)] = biomes.getKey(chunk.getNoiseBiome((chunkX + posX) >> 2, heightAt >> 2, (chunkZ + posZ) >> 2).value());
 
 				// heightAt is the first open block, so the visible block sits one below it.
 				states[at] = chunk.getBlockState(new BlockPos(chunkX + posX, heightAt - 1, chunkZ + posZ));
@@ -246,7 +246,7 @@ public class MapSection {
 				// When heightAt equals baseIndex this reads the top block of the section below.
 				states[at] = chunk.getBlockState(new BlockPos(chunkX + posX, heightAt - 1, chunkZ + posZ));
 
-				biomess[((posZ >> 2) << 2) | (posX >> 2)] = biomes.getKey(chunk.getNoiseBiome((chunkX + posX) >> 2, heightAt, (chunkZ + posZ) >> 2).value());
+				biomess[((posZ >> 2) << 2) | (posX >> 2)] = biomes.getKey(chunk.getNoiseBiome((chunkX + posX) >> 2, heightAt >> 2, (chunkZ + posZ) >> 2).value());
 
 				heights[at] = MinimapUtils.findLowestFluid(chunk, chunkX + posX, chunkZ + posZ, chunk.getMinBuildHeight(), baseIndex, topIndex - 1).orElse(topIndex);
 
