@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Map of chunk key to a long value. The file holds an int count, then that many key/value long
@@ -62,19 +63,23 @@ public class AccessStorage {
 		if (!this.dirty)
 			return;
 
-		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(this.file)))) {
+		Path tmp = this.file.resolveSibling(this.file.getFileName() + ".tmp");
+		try {
+			try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(tmp)))) {
 
-			out.writeInt(this.data.size());
+				out.writeInt(this.data.size());
 
-			for (Long2LongMap.Entry e : Long2LongMaps.fastIterable(this.data)) {
-				out.writeLong(e.getLongKey());
-				out.writeLong(e.getLongValue());
+				for (Long2LongMap.Entry e : Long2LongMaps.fastIterable(this.data)) {
+					out.writeLong(e.getLongKey());
+					out.writeLong(e.getLongValue());
+				}
+
 			}
-
+			Files.move(tmp, this.file, StandardCopyOption.REPLACE_EXISTING);
+			// Cleared only after a successful write, so a failed write is retried on the next flush.
+			this.dirty = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Cleared even after a failed write, so nothing is written again until another change.
-		this.dirty = false;
 	}
 }
