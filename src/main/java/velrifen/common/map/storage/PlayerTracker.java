@@ -80,9 +80,10 @@ public class PlayerTracker{
             return;
         }
         PlayerEntry entry = entries.get(entries.size()-1);
-        if (entry.shouldSave(pos, time)){
+        boolean sameDimension = entry.dimension().equals(player.level().dimension());
+        if (!sameDimension || entry.shouldSave(pos, time)){
             boolean cleanup = false;
-            if (!entry.save(pos, time)){
+            if (!sameDimension || !entry.save(pos, time)){
                 entries.add(new PlayerEntry(player.level().dimension(), pos.asLong(), time));
                 cleanup = true;
             }
