@@ -267,16 +267,19 @@ public class RegionStorage implements AutoCloseable {
       this.setBulkRead();
       List<MapChunk> parts = new ObjectArrayList();
 
-      for(int i = 1; i < this.sectors.length; ++i) {
-         if (this.sectors[i] != 0 && this.lastWrites[i] > 0L) {
-            byte[] chunkData = this.read(i);
-            if (chunkData != null) {
-               parts.add(new MapChunk(provider, new FriendlyByteBuf(Unpooled.wrappedBuffer(chunkData)), this.version));
+      try {
+         for(int i = 1; i < this.sectors.length; ++i) {
+            if (this.sectors[i] != 0 && this.lastWrites[i] > 0L) {
+               byte[] chunkData = this.read(i);
+               if (chunkData != null) {
+                  parts.add(new MapChunk(provider, new FriendlyByteBuf(Unpooled.wrappedBuffer(chunkData)), this.version));
+               }
             }
          }
+      } finally {
+         this.finishBulkRead();
       }
 
-      this.finishBulkRead();
       return parts;
    }
 
@@ -444,9 +447,9 @@ public class RegionStorage implements AutoCloseable {
       }
 
       // The buffer length comes from the last entry's offset plus its length, so that entry must
-      // end furthest. With an empty list, or one where every compression fails, getInt(-1) throws.
-      int sizeOffset = this.byteOffset(this.sectorIndex(this.sectors[indices.getInt(indices.size() - 1)]));
-      ByteBuffer writeBuffer = ByteBuffer.allocate(sizeOffset + buffers.get(buffers.size() - 1).remaining());
+      // end furthest. With no entries the buffer is empty and only the header is written.
+      int sizeOffset = indices.isEmpty() ? 0 : this.byteOffset(this.sectorIndex(this.sectors[indices.getInt(indices.size() - 1)]));
+      ByteBuffer writeBuffer = ByteBuffer.allocate(indices.isEmpty() ? 0 : sizeOffset + buffers.get(buffers.size() - 1).remaining());
 
       for(int i = 0; i < buffers.size(); ++i) {
          writeBuffer.position(this.byteOffset(this.sectorIndex(this.sectors[indices.getInt(i)]))).put(buffers.get(i));
