@@ -75,7 +75,7 @@ public class StructureTracker {
         return references;
     }
 
-    public CompoundTag write()
+    public synchronized CompoundTag write()
     {
         CompoundTag nbt = new CompoundTag();
         nbt.putString("name",this.name.toString());
