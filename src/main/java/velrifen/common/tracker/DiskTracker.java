@@ -6,6 +6,7 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import it.unimi.dsi.fastutil.objects.ObjectLinkedOpenHashSet;
 
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -124,13 +125,19 @@ public class DiskTracker
         List<NamedEntry> entry = new ObjectArrayList<>();
         // Layout is dimensions/<namespace>/<path>, and each second-level folder becomes one
         // dimension key.
-        for (Path modFolder : Files.newDirectoryStream(basePath))
+        try (DirectoryStream<Path> modFolders = Files.newDirectoryStream(basePath))
         {
-            String modId = modFolder.getFileName().toString();
-            
-            for (Path dimIdFolder : Files.newDirectoryStream(modFolder))
+            for (Path modFolder : modFolders)
             {
-                entry.add(new NamedEntry(dimIdFolder, TextUtil.dimension(ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(modId, dimIdFolder.getFileName().toString())))));
+                String modId = modFolder.getFileName().toString();
+            
+                try (DirectoryStream<Path> dimIdFolders = Files.newDirectoryStream(modFolder))
+                {
+                    for (Path dimIdFolder : dimIdFolders)
+                    {
+                        entry.add(new NamedEntry(dimIdFolder, TextUtil.dimension(ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(modId, dimIdFolder.getFileName().toString())))));
+                    }
+                }
             }
         }
         return entry;
@@ -154,11 +161,14 @@ public class DiskTracker
         if (Files.notExists(path))
             return paths;
         
-        for (Path file : Files.newDirectoryStream(path))
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(path))
         {
-            String name = file.getFileName().toString();
-            // Known world subfolders get translated names; any other entry gets its raw file name.
-            paths.add(new NamedEntry(file, isDimensionFolder(file) ? TextUtil.translate("gui.chunk_pregen.disk_screen.folder.world." + name) : TextUtil.literalPascal(name)));
+            for (Path file : files)
+            {
+                String name = file.getFileName().toString();
+                // Known world subfolders get translated names; any other entry gets its raw file name.
+                paths.add(new NamedEntry(file, isDimensionFolder(file) ? TextUtil.translate("gui.chunk_pregen.disk_screen.folder.world." + name) : TextUtil.literalPascal(name)));
+            }
         }
         return paths;
     }
@@ -167,9 +177,12 @@ public class DiskTracker
     {
         List<Path> paths = new ObjectArrayList<>();
         
-        for (Path file : Files.newDirectoryStream(path))
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(path))
         {
-            paths.add(file);
+            for (Path file : files)
+            {
+                paths.add(file);
+            }
         }
         return paths;
     }
