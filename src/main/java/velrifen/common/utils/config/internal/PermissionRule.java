@@ -140,8 +140,8 @@ public class PermissionRule {
                    profile.accept(player.getGameProfile());
            // A missing or malformed cache file, or an entry without name or uuid, aborts the rest
            // of the file silently; suggestions are optional.
-           try {
-               JsonArray array = JsonParser.parseReader(Files.newBufferedReader(FMLPaths.GAMEDIR.get().resolve("usercache.json"))).getAsJsonArray();
+           try(var reader = Files.newBufferedReader(FMLPaths.GAMEDIR.get().resolve("usercache.json"))) {
+               JsonArray array = JsonParser.parseReader(reader).getAsJsonArray();
                int size = array.size();
                for(int i = 0; i < size; i++) {
                    JsonObject obj = array.get(i).getAsJsonObject();
