@@ -40,9 +40,9 @@ public enum GenShape {
 
 		@Override
 		public long calculateRadius(ChunkPos from, ChunkPos to) {
-			// Width times depth times 4, so the span between the positions is treated like a
-			// radius, as in the single-radius square.
-			return ((to.x - from.x) * (to.z - from.z)) * 4L;
+			// Width times depth, so the spans between the positions are the sides of the
+			// rectangle, as the circle treats them as diameters.
+			return (long) (to.x - from.x) * (to.z - from.z);
 		}
 
 		@Override
