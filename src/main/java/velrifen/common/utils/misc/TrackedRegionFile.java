@@ -145,8 +145,8 @@ public class TrackedRegionFile extends RegionFile {
 						// The length includes the version byte, so the payload is length - 1 bytes
 						// starting at off + 5.
 						int dataLength = length - 1;
-						if (this.cache.length - (dataLength + off) < 0) {
-							LOGGER.error("Chunk {} stream is truncated: expected {} but read {}", pos, dataLength, this.cache.length - (dataLength + off));
+						if (buffer.remaining() < dataLength) {
+							LOGGER.error("Chunk {} stream is truncated: expected {} but read {}", pos, dataLength, buffer.remaining());
 							return null;
 						} else if (dataLength < 0) {
 							LOGGER.error("Declared size {} of chunk {} is negative", length, pos);
