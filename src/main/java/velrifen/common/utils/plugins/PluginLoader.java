@@ -65,13 +65,14 @@ public class PluginLoader {
 							IPregenPlugin plug = clz.getAnnotation(IPregenPlugin.class);
 							ChunkVelrifen.LOGGER.info("Loading Plugin: [name="+plug.name()+"]");
 							// Needs an accessible no-arg constructor. Any exception here, such as
-							// a missing class or a failed cast, silently skips the plugin.
+							// a missing class or a failed cast, is logged and skips the plugin.
 							IPlugin module = (IPlugin) clz.newInstance();
 							if(module != null) {
 								lists.add(new Module(plug, module));
 							}
 						}
 					}catch(Exception e) {
+						ChunkVelrifen.LOGGER.error("Failed to load Plugin: [class="+data.memberName()+"]", e);
 						
 					}	
 				}
