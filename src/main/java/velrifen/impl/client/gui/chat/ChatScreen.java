@@ -72,7 +72,9 @@ public class ChatScreen extends GuiChat implements IPregenChat {
             }
             this.field_146297_k.field_71456_v.func_146158_b().func_146229_b(scroll);
         }
-        super.func_146274_d();
+        if (Mouse.getEventDWheel() == 0) {
+            super.func_146274_d();
+        }
     }
 
     @Override
