@@ -274,7 +274,7 @@ public class DeleteCommandScreen extends BasePregenScreen implements MemoryPacke
 		switch(type.getValue()){
 			// Types 3 and 4 only check the task name here, so their radius is not validated before
 			// starting.
-			case 0 -> valid &= getValue(endX, endXType, endXRelation, false, true) >= 0;
+			case 0 -> valid &= getValue(endX, endXType, endXRelation, false, true) > 0;
 			case 1 -> valid &= getValue(endX, endXType, endXRelation, false, true) < getValue(endZ, endZType, endZRelation, false, false);
 			case 2 -> valid &= getValue(startX, startXType, startXRelation, true, true) < getValue(endX, endXType, endXRelation, true, true) && getValue(startZ, startZType, startZRelation, true, false) < getValue(endZ, endZType, endZRelation, true, false);
 		}
@@ -458,7 +458,7 @@ public class DeleteCommandScreen extends BasePregenScreen implements MemoryPacke
 			try{
 				int value = Integer.parseInt(text);
 				// Positive filters accept 0, so a radius of 0 can be typed. Validation for type 0
-				// still accepts it, while the tooltip reports it as too small.
+				// rejects it, and the tooltip reports it as too small.
 				return !positive || value >= 0;
 			}catch(Exception e){}
 			
@@ -466,7 +466,7 @@ public class DeleteCommandScreen extends BasePregenScreen implements MemoryPacke
 		};
 	}
 	
-	private ITextComponent getDimensionTooltip(CycleButton<DimensionType> button){
+	private ITextComponent getDimensionTooltip(CycleButton<Integer> button){
 		ITextComponent base = TextUtil.empty();
 		
 		base.func_150257_a(TextUtil.translateStyled("gui.chunk_pregen.taskgenerator.tooltip.dimension", TextFormatting.GOLD));
