@@ -361,7 +361,7 @@ public class GenCommandScreen extends BasePregenScreen implements IMemoryReceive
 		switch (type.getValue())
 		{
 			case 0:
-				valid &= getValue(endX, endXType, endXRelation, false, true) >= 0;
+				valid &= getValue(endX, endXType, endXRelation, false, true) > 0;
 				break;
 			case 1:
 				valid &= getValue(endX, endXType, endXRelation, false, true) <
