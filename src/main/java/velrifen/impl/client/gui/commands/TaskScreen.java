@@ -189,9 +189,9 @@ public class TaskScreen extends BasePregenScreen implements MemoryPacket.IMemory
             super.render(x, top, left, width, height, mouseX, mouseY, selected, partialTicks);
             long current = getCurrent();
             long max = getMax();
-            // The bar is 95 pixels wide, so progress is the fraction scaled to 95 and floored at
-            // 0. For example, 512 of 2,048 gives 23.75 pixels.
-            float progress = Math.max(current / (float) max * 95.0F, 0);
+            // The bar is 95 pixels wide, so progress is the fraction scaled to 95, floored at 0
+            // and capped at 95. For example, 512 of 2,048 gives 23.75 pixels.
+            float progress = Math.min(Math.max(current / (float) max * 95.0F, 0), 95);
             drawSimpleRect(left + width - 97, top + 1, left + width - 2, top + 10, 0xFF8B8B8B, true);
             drawColorRegion(left + width - 97, top + 1, (left + width - 97) + progress, top + 10, 0xFF3E7793);
             drawUnalignedText(this.text, left + 20, top + height / 2 - fontRenderer.field_78288_b / 2, Align.START, 0xFFFFFFFF);
