@@ -136,7 +136,7 @@ public class PregenProcessorInfo implements IProcessorInfo {
                     objects.add(IRenderObj.text("ui.chunk_pregen.deleter.paused"));
                 } else {
                     objects.add(IRenderObj.text("ui.chunk_pregen.deleter.running_time", getTime(duration)));
-                    objects.add(IRenderObj.bar("ui.chunk_pregen.deleter.progress", NUMBERS.format(done), NUMBERS.format(totalChunks), Math.min(1, (float) done / (float) totalChunks)));
+                    objects.add(IRenderObj.bar("ui.chunk_pregen.deleter.progress", NUMBERS.format(done), NUMBERS.format(totalChunks), totalChunks == 0 ? 0 : Math.min(1, (float) done / (float) totalChunks)));
                     // 50 is the tick budget in milliseconds at 20 ticks per second. A lag of 25
                     // fills half the bar, and 50 or more fills it completely.
                     objects.add(IRenderObj.bar("ui.chunk_pregen.generator.server_lag", lag, Math.min(1, lag / 50F)));
