@@ -312,10 +312,11 @@ public class PreviewScreen extends BasePregenScreen {
     @Override
     public boolean mouseScroll(double mouseX, double mouseY, double scroll) {
         if (scroll != 0 && isInFrame(mouseX, mouseY)) {
-            // Each scroll step scales the zoom by 1 + 0.1 * scroll, or 1 + 2 * scroll when the key
-            // checked by func_146271_m is held. The result is clamped to 0.01..60.
-            float data = 1 + (func_146271_m() ? 2 : .1F) * (float) scroll;
-            scale = Math.max(.01F, Math.min(60F, scale * data));
+            // The zoom factor is 1 + 0.1 * |scroll|, or 1 + 2 * |scroll| when the key checked by
+            // func_146271_m is held. A positive scroll multiplies the zoom by it and a negative
+            // scroll divides by it. The result is clamped to 0.01..60.
+            float data = 1 + (func_146271_m() ? 2 : .1F) * (float) Math.abs(scroll);
+            scale = Math.max(.01F, Math.min(60F, scroll > 0 ? scale * data : scale / data));
             return true;
         }
         return super.mouseScroll(mouseX, mouseY, scroll);
