@@ -50,7 +50,10 @@ public class BiomeColors implements IResourceManagerReloadListener {
 
         try {
             for (IResource resource : manager.func_135056_b(new ResourceLocation("chunkpregenerator", "minimap/biomes/biome_colors.json"))) {
-                final JsonObject obj = parser.parse(new JsonReader(new InputStreamReader(resource.func_110527_b()))).getAsJsonObject();
+                final JsonObject obj;
+                try (IResource res = resource; JsonReader reader = new JsonReader(new InputStreamReader(resource.func_110527_b()))) {
+                    obj = parser.parse(reader).getAsJsonObject();
+                }
 
                 // Each put replaces, so when several resources define the same biome id, the one
                 // read last wins.
