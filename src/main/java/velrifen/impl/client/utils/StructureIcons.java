@@ -125,6 +125,7 @@ public class StructureIcons implements IResourceManagerReloadListener {
                 }
             }
         } catch (Exception e) {
+            LOGGER.error("Couldn't load structure icon definitions", e);
         }
 
         return map;
@@ -168,8 +169,11 @@ public class StructureIcons implements IResourceManagerReloadListener {
 
                     IResource newResource = manager.func_110536_a(getResourceLocation(sprite));
 
-                    sprite.func_188539_a(newResource, 1);
-                    IOUtils.closeQuietly(newResource);
+                    try {
+                        sprite.func_188539_a(newResource, 1);
+                    } finally {
+                        IOUtils.closeQuietly(newResource);
+                    }
 
                     stitcher.func_110934_a(sprite);
                 } catch (Exception e) {
