@@ -102,7 +102,7 @@ public class BaseCommands {
      * scan gets a fresh random UUID, so repeated scans of one dimension get separate ids.
      */
     private static void scanAge(PregenCommands.CommandContext ctx) {
-        int dimension = ctx.getDimension("Dimension");
+        int dimension = ctx.getDimension("dimension");
         if (ctx.getWorld(dimension) == null) {
             ctx.sendFailure(TextUtil.dimensionMissing());
             return;
@@ -112,7 +112,7 @@ public class BaseCommands {
     }
 
     private static void scanCorruption(PregenCommands.CommandContext ctx) {
-        int dimension = ctx.getDimension("Dimension");
+        int dimension = ctx.getDimension("dimension");
         if (ctx.getWorld(dimension) == null) {
             ctx.sendFailure(TextUtil.dimensionMissing());
             return;
@@ -122,7 +122,7 @@ public class BaseCommands {
     }
 
     private static void scanSize(PregenCommands.CommandContext ctx) {
-        int dimension = ctx.getDimension("Dimension");
+        int dimension = ctx.getDimension("dimension");
         if (ctx.getWorld(dimension) == null) {
             ctx.sendFailure(TextUtil.dimensionMissing());
             return;
@@ -345,7 +345,7 @@ public class BaseCommands {
     }
 
     private static void priorityStatus(PregenCommands.CommandContext ctx) {
-        ctx.sendSuccess(TextUtil.translate(PregenConfig.INSTANCE.priority.get().isVelrifen() ? "commands.chunk_pregen.priority.game" : "commands.chunk_pregen.priority.velrifen"));
+        ctx.sendSuccess(TextUtil.translate(PregenConfig.INSTANCE.priority.get().isVelrifen() ? "commands.chunk_pregen.priority.velrifen" : "commands.chunk_pregen.priority.game"));
     }
 
     /**
