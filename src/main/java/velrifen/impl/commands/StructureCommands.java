@@ -145,7 +145,7 @@ public class StructureCommands {
 			context.sendSuccess(TextUtil.translate("commands.chunk_pregen.savezone.list", 
 					TextUtil.NUMBERS.format(save.size()), zones.getKey()));
 			for(SaveZone zone : save) {
-				context.sendSuccess(zone.createCommand(dimension, type));
+				context.sendSuccess(zone.createCommand(dimension, zones.getKey()));
 			}
 		}
 	}
@@ -163,7 +163,7 @@ public class StructureCommands {
 			context.sendFailure(TextUtil.translate("commands.chunk_pregen.error.structure.type", type, TextUtil.dimension(dimension)));
 			return;
 		}
-		if(StructureManager.INSTANCE.removeZone(type, dimension, id)) {
+		if(!StructureManager.INSTANCE.removeZone(type, dimension, id)) {
 			context.sendFailure(TextUtil.translate("commands.chunk_pregen.error.savezone.missing", id));
 			return;
 		}
