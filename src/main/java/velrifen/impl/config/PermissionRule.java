@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.util.UUIDTypeAdapter;
 
+import java.io.BufferedReader;
 import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.Objects;
@@ -165,8 +166,8 @@ public class PermissionRule {
                     profile.accept(player.func_146103_bH());
                 }
             }
-            try {
-                JsonArray array = new JsonParser().parse(Files.newBufferedReader(Loader.instance().getConfigDir().toPath().getParent().resolve("usercache.json"))).getAsJsonArray();
+            try (BufferedReader reader = Files.newBufferedReader(Loader.instance().getConfigDir().toPath().getParent().resolve("usercache.json"))) {
+                JsonArray array = new JsonParser().parse(reader).getAsJsonArray();
                 for (int i = 0, l = array.size(); i < l; i++) {
                     JsonObject obj = array.get(i).getAsJsonObject();
                     String name = obj.get("name").getAsString();
