@@ -305,7 +305,7 @@ public class ChunkPacket
             if (entity.field_70170_p.field_73011_w.getDimension() != world.field_73011_w.getDimension())
             {
                 changeDimension(entity, (WorldServer) entity.field_70170_p, world);
-                entity.func_70080_a(x, y, z, entity.field_70177_z, entity.field_70125_A);
+                entity.func_70634_a(x, y, z);
             }
             else entity.func_70634_a(x, y, z);
         }
