@@ -34,7 +34,7 @@ public class ChunkCalculator {
                 // Progress advances for every cell scanned, including skipped ones, so it totals
                 // (2*maxRadius)^2.
                 progress.growValue(1);
-                if (x <= -minRadius || x > minRadius || z <= -minRadius || z > minRadius) {
+                if (x < -minRadius || x >= minRadius || z < -minRadius || z >= minRadius) {
                     create(x + xPos, z + zPos, result);
                 }
             }
