@@ -81,6 +81,7 @@ public class DeleteProcessor implements IProcessor {
                     e.printStackTrace();
                 }
                 future = null;
+                if (process == null) interruptTask(true);
             }
             return;
         }
@@ -100,7 +101,10 @@ public class DeleteProcessor implements IProcessor {
         long deltaTime = timer.averageDelta();
         // If the average tick already uses the whole timePerTick budget, no files are processed
         // this tick.
-        if (deltaTime >= max) return;
+        if (deltaTime >= max) {
+            timer.finishDeltaTime();
+            return;
+        }
 
         // Works until the average plus the time spent so far would reach the budget. With a max of
         // 40 and an average of 15, entries are taken until the current delta reaches 25.
@@ -163,6 +167,7 @@ public class DeleteProcessor implements IProcessor {
         // runs.
         process = null;
         task = null;
+        paused = false;
         if (notify) {
             sendMessage(TextUtil.translate("process.chunk_pregen.interrupt"));
             sendMessage(TextUtil.translate("process.chunk_pregen.finish.cleanup"));
@@ -242,7 +247,7 @@ public class DeleteProcessor implements IProcessor {
 
     protected Duration getWorkTime() {
         // The abs gives elapsed time regardless of argument order.
-        Duration duration = Duration.between(Instant.now(), start).abs();
+        Duration duration = paused ? Duration.ZERO : Duration.between(Instant.now(), start).abs();
         return task == null ? duration : duration.plusMillis(task.getActiveTime());
     }
 
