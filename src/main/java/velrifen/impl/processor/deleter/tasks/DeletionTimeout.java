@@ -144,7 +144,7 @@ public class DeletionTimeout extends BaseDeletionTask {
                 file.func_76708_c();
                 // Regions with no deletable chunk get no entry in the map.
                 if(!set.isEmpty()){
-                    toDelete.put(ChunkPos.func_77272_a(minX >> 5, minZ >> 5), set);
+                    toDelete.put(ChunkPos.func_77272_a(Integer.parseInt(name[1]), Integer.parseInt(name[2])), set);
                 }
                 // If reading the region fails, its 1024 steps are never added.
                 progress.growValue(1024);
