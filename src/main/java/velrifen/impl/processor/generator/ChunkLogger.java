@@ -98,7 +98,8 @@ public enum ChunkLogger
             // is counted as at least 50 ms even if timePerTick is lower. With a total of 10000,
             // 4000 processed and an average of 20 per tick, that is 300 ticks × 50 ms = 15000 ms,
             // shown as "00:00:15".
-            final String main = getTime((long) ((total - processor.getCurrentProcessed()) / processor.getCounter().getAverage()) * Math.max(50L, PregenConfig.INSTANCE.timePerTick.get()));
+            final double average = processor.getCounter().getAverage();
+            final String main = average <= 0 ? "--:--:--" : getTime((long) ((total - processor.getCurrentProcessed()) / average) * Math.max(50L, PregenConfig.INSTANCE.timePerTick.get()));
             text.func_150257_a(wrap(TextUtil.applyTextStyle(TextUtil.translate("process.chunk_pregen.time", main, processor.getTime()), TextFormatting.GREEN)));
         }
     },
