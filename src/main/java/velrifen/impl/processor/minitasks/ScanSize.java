@@ -37,6 +37,7 @@ public class ScanSize extends BaseScanTask {
     LongSet generatedChunks = new LongOpenHashSet();
     int[] totalSize = new int[4];
     int[] actualSize = new int[4];
+    private boolean hasBounds = false;
 
     public ScanSize(int dimension, UUID source) {
         super(dimension, source);
@@ -174,6 +175,7 @@ public class ScanSize extends BaseScanTask {
                     set.set(i);
                 }
             }
+            file.func_76708_c();
             if(FULL_SET.equals(set)){
                 // A full region is stored once as a region key instead of 1024 chunk keys, and
                 // hasChunk checks that key first.
@@ -186,7 +188,7 @@ public class ScanSize extends BaseScanTask {
                         (pos.field_77276_a << 5) + 31,
                         (pos.field_77275_b << 5) + 31
                 );
-            }else{
+            }else if(!set.isEmpty()){
                 // Starts inverted so the first set bit replaces all four bounds.
                 int minX = 31;
                 int minZ = 31;
@@ -221,6 +223,14 @@ public class ScanSize extends BaseScanTask {
     }
 
     private void addRegion(int minX, int minZ, int maxX, int maxZ){
+        if(!hasBounds){
+            hasBounds = true;
+            totalSize[0] = minX;
+            totalSize[1] = minZ;
+            totalSize[2] = maxX;
+            totalSize[3] = maxZ;
+            return;
+        }
         totalSize[0] = Math.min(totalSize[0], minX);
         totalSize[1] = Math.min(totalSize[1], minZ);
         totalSize[2] = Math.max(totalSize[2], maxX);
