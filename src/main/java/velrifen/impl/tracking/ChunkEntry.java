@@ -48,9 +48,8 @@ public class ChunkEntry
 	{
 		int x = position.func_177958_n() - ((FilePos.getX(pos) << 4) + 8);
 		int z = position.func_177952_p() - ((FilePos.getZ(pos) << 4) + 8);
-		// x*x + z*z is int arithmetic and can overflow for positions more than about 46,000 blocks
-		// apart.
-		return (int) Math.sqrt(x * x + z * z);
+		// x*x + z*z is computed in long arithmetic so distant positions do not overflow.
+		return (int) Math.sqrt((long) x * x + (long) z * z);
 	}
 
 	public int getX()
