@@ -6,6 +6,7 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import it.unimi.dsi.fastutil.objects.ObjectLinkedOpenHashSet;
 
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -40,8 +41,8 @@ public class DiskTracker {
 		root.addChild(createDimensionStats(mainFolder));
 		root.addChild(createPlayerStats(mainFolder));
 		DiskEntry misc = new DiskEntry(TextUtil.translate("gui.chunk_pregen.disk_screen.folder.misc"));
-		// serverconfig is never in the removed set, so it is listed here and again by name in the
-		// loop below; missing folders give null and are skipped by addChild.
+		// serverconfig and datapacks are in the removed set, so they are listed only here by name;
+		// missing folders give null and are skipped by addChild.
 		misc.addChild(new DiskEntry(TextUtil.translate("gui.chunk_pregen.disk_screen.folder.configs"), countFolder(mainFolder.resolve("serverconfig"))));
 		misc.addChild(new DiskEntry(TextUtil.translate("gui.chunk_pregen.disk_screen.folder.datapacks"), countFolder(mainFolder.resolve("datapacks"))));
 		for (Path path : mainFiles)
@@ -58,9 +59,12 @@ public class DiskTracker {
 		result.addChild(createDimensionStats(mainPath, TextUtil.dimension(0), true));
 		// Any DIM* entry becomes a dimension; the suffix after "DIM" must parse as an integer or
 		// NumberFormatException is thrown.
-		for (Path folder : Files.newDirectoryStream(mainPath, "DIM*"))
+		try (DirectoryStream<Path> stream = Files.newDirectoryStream(mainPath, "DIM*"))
 		{
-			result.addChild(createDimensionStats(folder, TextUtil.dimension(Integer.parseInt(folder.getFileName().toString().substring(3))), false));
+			for (Path folder : stream)
+			{
+				result.addChild(createDimensionStats(folder, TextUtil.dimension(Integer.parseInt(folder.getFileName().toString().substring(3))), false));
+			}
 		}
 		return result;
 	}
@@ -91,7 +95,7 @@ public class DiskTracker {
 	private static boolean isVanillaFolder(Path path)
 	{
 		String name = path.getFileName().toString();
-		return name.equals("stats") || name.equals("advancements") || name.equals("playerdata") || name.equals("datapacks");
+		return name.equals("stats") || name.equals("advancements") || name.equals("playerdata") || name.equals("datapacks") || name.equals("serverconfig");
 	}
 
 	private static boolean isDimensionFolder(Path path)
@@ -114,11 +118,14 @@ public class DiskTracker {
 	private static List<NamedEntry> getDimensionFolders(Path path) throws IOException
 	{
 		List<NamedEntry> paths = new ObjectArrayList<>();
-		for (Path file : Files.newDirectoryStream(path))
+		try (DirectoryStream<Path> stream = Files.newDirectoryStream(path))
 		{
-			String name = file.getFileName().toString();
-			// Known dimension subfolders get a translated name, others show their file name.
-			paths.add(new NamedEntry(file, isDimensionFolder(file) ? TextUtil.translate("gui.chunk_pregen.disk_screen.folder.world." + name) : TextUtil.literalPascal(name)));
+			for (Path file : stream)
+			{
+				String name = file.getFileName().toString();
+				// Known dimension subfolders get a translated name, others show their file name.
+				paths.add(new NamedEntry(file, isDimensionFolder(file) ? TextUtil.translate("gui.chunk_pregen.disk_screen.folder.world." + name) : TextUtil.literalPascal(name)));
+			}
 		}
 		return paths;
 	}
@@ -126,9 +133,12 @@ public class DiskTracker {
 	private static List<Path> getFolderPaths(Path path) throws IOException
 	{
 		List<Path> paths = new ObjectArrayList<>();
-		for (Path file : Files.newDirectoryStream(path))
+		try (DirectoryStream<Path> stream = Files.newDirectoryStream(path))
 		{
-			paths.add(file);
+			for (Path file : stream)
+			{
+				paths.add(file);
+			}
 		}
 		return paths;
 	}
