@@ -78,12 +78,12 @@ public class MapIntegration implements IMapIntegration {
         if(comp.getContents() instanceof TranslatableContents contents){
             Object[] objs = contents.getArgs();
             // Arguments are scanned last to first. Only the first component whose first sibling
-            // has a hover event is changed, and the method returns true.
+            // has a text hover event is changed, and the method returns true.
             for(int i = objs.length-1;i>=0;i--){
                 Object o = objs[i];
                 if(o instanceof MutableComponent){
                     MutableComponent send = (MutableComponent) o;
-                    if(send.getSiblings().isEmpty()||send.getSiblings().get(0).getStyle().getHoverEvent()==null)continue;
+                    if(send.getSiblings().isEmpty()||send.getSiblings().get(0).getStyle().getHoverEvent()==null||send.getSiblings().get(0).getStyle().getHoverEvent().getAction()!=HoverEvent.Action.SHOW_TEXT)continue;
                     Style style = send.getSiblings().get(0).getStyle();
                     // The sibling is replaced by a restyled copy, its hover text extended with
                     // hoverComponent(false, null).
