@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.FriendlyByteBuf;
@@ -198,9 +199,12 @@ public class DiskTracker
         
         // Only regular files are counted; directories add neither to the count nor to the byte
         // total.
-        for (Path file : Files.walk(path).filter(Predicates.not(Files::isDirectory)).toList())
+        try (Stream<Path> files = Files.walk(path))
         {
-            statistics.add(Files.size(file));
+            for (Path file : files.filter(Predicates.not(Files::isDirectory)).toList())
+            {
+                statistics.add(Files.size(file));
+            }
         }
         return statistics;
     }
