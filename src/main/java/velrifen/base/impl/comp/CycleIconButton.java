@@ -114,6 +114,14 @@ public class CycleIconButton<T> extends PregenIconButton {
 		lastPress = 0;
 	}
 	
+	@Override
+	public boolean mouseClicked(double mouseX, double mouseY, int button) {
+		if(super.mouseClicked(mouseX, mouseY, button))
+			return true;
+		lastPress = 0;
+		return false;
+	}
+	
 	public List<T> getValues() {
 		return state.getValues();
 	}
