@@ -44,7 +44,7 @@ public class HudImages {
         NativeImage image = this.images.get(type);
         if (image == null) return;
         layer.bind();
-        image.upload(0, layer.x(), layer.y(), x, y, width, height, false, false);
+        image.upload(0, layer.x() + x, layer.y() + y, x, y, width, height, false, false);
         layer.onUpload();
     }
 
