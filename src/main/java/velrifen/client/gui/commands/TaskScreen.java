@@ -305,8 +305,8 @@ public class TaskScreen extends BasePregenScreen implements MemoryPacket.IMemory
 			long time = (long) (((float)chunks)/speed * 50F);
 
 			drawSimpleRect(graphics,left + width - 97,top + 1,left + width - 2,top + 10,0xFF8B8B8B,true);
-			// Not clamped, so usage above maxMemory draws past the 95 px frame.
-			float progress = (float) usage / TaskScreen.this.maxMemory * 95;
+			// Capped at 95, so usage above maxMemory stays inside the 95 px frame.
+			float progress = Math.min((float) usage / TaskScreen.this.maxMemory * 95, 95);
 			drawColorRegion(graphics.pose(),left + width - 97,top + 1,left + width - 97 + progress,top+10,0xFF3E7793);
 			int size = 95;
 
