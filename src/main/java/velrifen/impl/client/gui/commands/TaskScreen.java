@@ -313,9 +313,9 @@ public class TaskScreen extends BasePregenScreen implements MemoryPacket.IMemory
             // turns into Long.MAX_VALUE.
             long time = (long) ((chunks / speed) * 50.0F);
             drawSimpleRect(left + width - 97, top + 1, left + width - 2, top + 10, 0xFF8B8B8B, true);
-            // Unlike the root and deletion bars this one is not capped, so usage above maxMemory
-            // draws past the 95-pixel frame.
-            float progress = (usage / (float) maxMemory) * 95.0F;
+            // Capped like the root and deletion bars, so usage above maxMemory stays inside the
+            // 95-pixel frame.
+            float progress = Math.min((usage / (float) maxMemory) * 95.0F, 95);
             drawColorRegion(left + width - 97, top + 1, (left + width - 97) + progress, top + 10, 0xFF3E7793);
             int size = 95;
             drawUnalignedScrollText(applyTextStyle(translate("gui.chunk_pregen.task_screen.nodes.name", this.task.getName()), TextFormatting.RED), left + 2, top - 1, width - 102, fontRenderer.field_78288_b, Align.START, 0xFFDFDFDF, this.task.hashCode());
