@@ -55,7 +55,7 @@ public class DimensionScreen extends BasePregenScreen implements IWorldAcceptor 
       "gui.chunk_pregen.dimension_screen.header.tiles",
       "gui.chunk_pregen.dimension_screen.header.entities",
       "gui.chunk_pregen.unused_constructor",
-      "gui.chunk_pregen.dimension_screen.header.blocks",
+      "gui.chunk_pregen.menu.blocks",
     };
 
     int mode;
