@@ -76,7 +76,11 @@ public class MiniMapRenderer {
             while (true) {
                 if (!this.tasks.isEmpty()) {
                     Runnable rn = this.tasks.poll();
-                    rn.run();
+                    try {
+                        rn.run();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     Thread.sleep(1);
                 }
