@@ -124,8 +124,9 @@ public class PlayerSkinCache {
 			Streams.write(data, writer);
 		} catch (Exception err) {
 			err.printStackTrace();
+			return;
 		}
-		// Cleared even if writing failed.
+		// Cleared only after a successful write, so a failed write is retried on the next save.
 		this.dirty = false;
 	}
 	
