@@ -390,6 +390,7 @@ public class ImageCache {
             Files.write(metadata, buffer.array());
         } catch (Exception e) {
             e.printStackTrace();
+            dirty = true;
         }
     }
 
