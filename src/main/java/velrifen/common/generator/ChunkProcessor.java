@@ -302,7 +302,8 @@ public class ChunkProcessor implements IProcess<ChunkProcess, ITask>{
 		process=null;
 		if(stopped) {
 			TaskStorage.getGenStorage().stopTask(task.getName());
-			task.addActiveTime(Duration.between(start, Instant.now()).toMillis());
+			if(unpaused)
+				task.addActiveTime(Duration.between(start, Instant.now()).toMillis());
 		} else {
 		task.onCompletion(terrainFinish==null?time:terrainFinish, time, total);
 		TaskStorage.getGenStorage().removeTask(task.getName());
@@ -349,7 +350,7 @@ public class ChunkProcessor implements IProcess<ChunkProcess, ITask>{
 	protected Duration getWorkTime() {
 		// abs() makes the argument order irrelevant. Previously banked active time is added on
 		// top.
-		Duration time = Duration.between(Instant.now(), start).abs();
+		Duration time = unpaused ? Duration.between(Instant.now(), start).abs() : Duration.ZERO;
 		return task==null?time:time.plusMillis(task.getActiveTime());
 	}
 	protected String getTime() {
