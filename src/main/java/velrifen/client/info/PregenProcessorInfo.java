@@ -152,7 +152,7 @@ public class PregenProcessorInfo implements IProcessorInfo {
                 objects.add(IRenderObj.text("ui.chunk_pregen.deleter.paused"));
             } else {
                 objects.add(IRenderObj.text("ui.chunk_pregen.deleter.running_time", getTime(duration)));
-                objects.add(IRenderObj.bar("ui.chunk_pregen.deleter.progress", NUMBERS.format(lightDone), NUMBERS.format(totalChunks), Math.min(1, (float) lightDone / totalChunks)));
+                objects.add(IRenderObj.bar("ui.chunk_pregen.deleter.progress", NUMBERS.format(lightDone), NUMBERS.format(totalChunks), totalChunks == 0 ? 0 : Math.min(1, (float) lightDone / totalChunks)));
                 objects.add(IRenderObj.padding(1));
             }
         } else {
@@ -179,7 +179,7 @@ public class PregenProcessorInfo implements IProcessorInfo {
                 // Remaining chunks divided by speed is scaled by 50 to give milliseconds. For
                 // example, 1000 remaining at 2.0 per tick is 500 ticks, or 25000 ms. The terrain
                 // ETA is passed even when the single-thread key is chosen.
-                objects.add(IRenderObj.text(multithreaded ? "ui.chunk_pregen.generator.eta_full" : "ui.chunk_pregen.generator.eta_small", getTime(((long) (((totalChunks - terrainDone) / speed_terrain))) * 50), getTime(((long) ((totalChunks - lightDone) / speed_light)) * 50)));
+                objects.add(IRenderObj.text(multithreaded ? "ui.chunk_pregen.generator.eta_full" : "ui.chunk_pregen.generator.eta_small", speed_terrain > 0 ? getTime(((long) (((totalChunks - terrainDone) / speed_terrain))) * 50) : "--:--:--", speed_light > 0 ? getTime(((long) ((totalChunks - lightDone) / speed_light)) * 50) : "--:--:--"));
                 objects.add(IRenderObj.bar("ui.chunk_pregen.tracker.ram", NUMBERS.format((totalMemory - freeMemory) >> 20), NUMBERS.format(maxMemory >> 20), maxMemory <= 0 ? 0 : (float) (totalMemory - freeMemory) / maxMemory));
                 objects.add(IRenderObj.padding(2));
                 

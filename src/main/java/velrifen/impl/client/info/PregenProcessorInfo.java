@@ -172,7 +172,7 @@ public class PregenProcessorInfo implements IProcessorInfo {
                     // Remaining chunks divided by speed gives a step count, which is truncated to
                     // long before being multiplied by at least 50 ms. With 1000 chunks remaining
                     // at speed 10, that is 100 × 50 = 5000 ms.
-                    objects.add(IRenderObj.text("ui.chunk_pregen.generator.eta_small", getTime((long) ((totalChunks - done) / speed) * Math.max(50L, timePerTick))));
+                    objects.add(IRenderObj.text("ui.chunk_pregen.generator.eta_small", speed <= 0 ? "--:--:--" : getTime((long) ((totalChunks - done) / speed) * Math.max(50L, timePerTick))));
                     objects.add(IRenderObj.text("ui.chunk_pregen.generator.progress", FLOATING_NUMBERS.format(speed)));
                     // An empty task shows an empty bar instead of dividing by zero.
                     objects.add(IRenderObj.bar("ui.chunk_pregen.deleter.progress", NUMBERS.format(done), NUMBERS.format(totalChunks), totalChunks == 0 ? 0 : (float) done / (float) totalChunks));
