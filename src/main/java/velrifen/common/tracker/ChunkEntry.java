@@ -57,9 +57,8 @@ public class ChunkEntry
         );
         int i = dest.getX() - blockpos.getX();
         int j = dest.getZ() - blockpos.getZ();
-        // Truncated to int; i * i overflows int once the horizontal offset passes about 46340
-        // blocks.
-        return (int)Math.sqrt(i * i + j * j);
+        // Truncated to int; the squares are summed as long so far offsets do not overflow.
+        return (int)Math.sqrt((long) i * i + (long) j * j);
     }
     
     public int getX()
