@@ -53,7 +53,9 @@ public class MPChatScreen extends GuiSleepMP implements IPregenChat {
             }
             this.field_146297_k.field_71456_v.func_146158_b().func_146229_b(scroll);
         }
-        super.func_146274_d();
+        if (Mouse.getEventDWheel() == 0) {
+            super.func_146274_d();
+        }
     }
 
     @Override
