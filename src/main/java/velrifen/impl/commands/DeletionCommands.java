@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.chunk.storage.RegionFileCache;
@@ -169,10 +170,14 @@ public class DeletionCommands {
                 // Reverse order puts every path ahead of its parent, so files and subfolders are
                 // deleted before the folder holding them. For example, region/r.0.0.mca comes
                 // before region.
-                Files.walk(region).sorted(Comparator.reverseOrder()).forEach(TextUtil::delete);
+                try(Stream<Path> walk = Files.walk(region)) {
+                    walk.sorted(Comparator.reverseOrder()).forEach(TextUtil::delete);
+                }
             }
             if(dataExists) {
-                Files.walk(data).sorted(Comparator.reverseOrder()).forEach(TextUtil::delete);
+                try(Stream<Path> walk = Files.walk(data)) {
+                    walk.sorted(Comparator.reverseOrder()).forEach(TextUtil::delete);
+                }
             }            
         } catch (Exception e) {
             e.printStackTrace();

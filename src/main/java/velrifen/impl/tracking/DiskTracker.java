@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import net.minecraft.network.PacketBuffer;
 import net.minecraft.server.MinecraftServer;
@@ -173,9 +174,12 @@ public class DiskTracker {
 		Summary statistics = new Summary();
 		if (Files.notExists(path))
 			return null;
-		for (Path file : (Path[]) Files.walk(path).filter(Predicates.not(p -> Files.isDirectory(p))).toArray(Path[]::new))
+		try (Stream<Path> files = Files.walk(path))
 		{
-			statistics.add(Files.size(file));
+			for (Path file : (Path[]) files.filter(Predicates.not(p -> Files.isDirectory(p))).toArray(Path[]::new))
+			{
+				statistics.add(Files.size(file));
+			}
 		}
 		return statistics;
 	}
