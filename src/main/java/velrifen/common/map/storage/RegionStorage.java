@@ -59,19 +59,19 @@ public class RegionStorage implements AutoCloseable {
     * Game tick of each slot's last write. Slot 0 is written with 0.
     */
    long[] lastWrites = new long[1025];
-   int version = 2;
+   int version = VERSION;
    RegionBitmap allocator = new RegionBitmap();
    boolean dirty = false;
 
    public RegionStorage(IFileChannelProvider fileProvider) throws IOException {
       this.channel = fileProvider.open();
-      ByteBuffer buffer = ByteBuffer.allocate(12302);
+      ByteBuffer buffer = ByteBuffer.allocate(INIT_DATA_OFFSET);
       // An empty file reads -1 and keeps the in-memory defaults at the current version. A short
       // file leaves the rest of the header as zeros.
       if (this.channel.read(buffer, 0L) != -1) {
          this.version = buffer.getShort(0);
-         buffer.position(2).asIntBuffer().get(this.sectors);
-         buffer.position(4102).asLongBuffer().get(this.lastWrites);
+         buffer.position(SECTOR_OFFSET).asIntBuffer().get(this.sectors);
+         buffer.position(LAST_WRITE_OFFSET).asLongBuffer().get(this.lastWrites);
          long fileSize = fileProvider.size();
 
          for(int i = 0; i < 1025; ++i) {
@@ -97,16 +97,16 @@ public class RegionStorage implements AutoCloseable {
    public void clearMigrate() {
       // Leaves the allocator untouched and only empties the tables when the stored version
       // differs.
-      if (this.version != 2) {
-         this.version = 2;
+      if (this.version != VERSION) {
+         this.version = VERSION;
          Arrays.fill(this.sectors, 0);
          Arrays.fill(this.lastWrites, 0L);
       }
    }
 
    public boolean handleVersionMigration(IRegistryProvider registry, int x, int z) {
-      if (this.version != 2) {
-         ChunkVelrifen.LOGGER.info("Migrating Region [x=" + x + ", z=" + z + "] From Version [" + this.version + "] to Version [" + 2 + "]");
+      if (this.version != VERSION) {
+         ChunkVelrifen.LOGGER.info("Migrating Region [x=" + x + ", z=" + z + "] From Version [" + this.version + "] to Version [" + VERSION + "]");
 
          try {
             // Reads come from a snapshot of the whole file. Rewriting a chunk into freed sectors
@@ -125,9 +125,9 @@ public class RegionStorage implements AutoCloseable {
                }
             }
 
-            ChunkVelrifen.LOGGER.info("Migrated Region [x=" + x + ", z=" + z + "] From Version [" + this.version + "] to Version [" + 2 + "]");
+            ChunkVelrifen.LOGGER.info("Migrated Region [x=" + x + ", z=" + z + "] From Version [" + this.version + "] to Version [" + VERSION + "]");
             // Set after the log line, so that line still shows the old version.
-            this.version = 2;
+            this.version = VERSION;
          } finally {
             this.finishBulkRead();
          }
@@ -187,7 +187,7 @@ public class RegionStorage implements AutoCloseable {
             // Reads only the timestamp table. Starting at i = 1 skips the registry slot at offset
             // 0. Returns -1 when the file can't be read.
             ByteBuffer buffer = ByteBuffer.allocate(8200);
-            channel.read(buffer, 4102L);
+            channel.read(buffer, LAST_WRITE_OFFSET);
             long ret = -1L;
 
             for(int i = 1; i < 1025; ++i) {
@@ -222,13 +222,13 @@ public class RegionStorage implements AutoCloseable {
    }
 
    public void flushMetadata() throws Exception {
-      ByteBuffer buffer = ByteBuffer.allocate(12302);
+      ByteBuffer buffer = ByteBuffer.allocate(INIT_DATA_OFFSET);
       // The version is stored as an unsigned 16-bit short.
       buffer.putShort((short)(this.version & '\uffff'));
-      buffer.position(2).asIntBuffer().put(this.sectors);
-      buffer.position(4102).asLongBuffer().put(this.lastWrites);
+      buffer.position(SECTOR_OFFSET).asIntBuffer().put(this.sectors);
+      buffer.position(LAST_WRITE_OFFSET).asLongBuffer().put(this.lastWrites);
       // Sets the limit to 12302 and the position to 0, so exactly the header is written.
-      buffer.position(12302).flip();
+      buffer.position(INIT_DATA_OFFSET).flip();
       this.channel.write(buffer, 0L);
    }
 
@@ -579,7 +579,7 @@ public class RegionStorage implements AutoCloseable {
 
    private int byteOffset(int sectionIndex) {
       // Example: sector 3 starts at 12302 + 3*512 = 13838.
-      return 12302 + sectionIndex * 512;
+      return INIT_DATA_OFFSET + sectionIndex * 512;
    }
 
    private int index(ChunkPos pos) {
