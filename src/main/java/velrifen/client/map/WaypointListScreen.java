@@ -84,7 +84,7 @@ public class WaypointListScreen extends BasePregenScreen {
     protected void init() {
         super.init();
         waypoints.setFrame(true);
-        waypoints.setDynamicRowWidth(() -> (int) (this.width - 50));
+        waypoints.setDynamicRowWidth(() -> this.width - 50);
         list(waypoints);
 
         cycleButton(5, 35, 80, 14, Align.START, Align.START, distances, this::runButton).setBackground(false).setTextAlign(Align.START);

@@ -281,7 +281,7 @@ public class PreviewScreen extends BasePregenScreen
                 e.printStackTrace();
             }
 
-            REGISTRY = this.server != null ? (Registry<Biome>) this.server.registryAccess().registry(Registries.BIOME).orElse(null) : null;
+            REGISTRY = this.server != null ? this.server.registryAccess().registry(Registries.BIOME).orElse(null) : null;
             this.awaitedServer = null;
 
             if(this.server != null)

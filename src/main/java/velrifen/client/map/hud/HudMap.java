@@ -44,7 +44,6 @@ import velrifen.client.map.texture.AllocatorTexture;
 import velrifen.client.map.texture.LayerAllocator;
 import velrifen.client.map.texture.NativeAllocator;
 import velrifen.client.map.utils.DrawMode;
-import velrifen.client.map.utils.DrawType;
 import velrifen.common.map.storage.PlayerCache;
 import velrifen.common.networking.NetworkManager;
 import velrifen.common.networking.packets.ServerMapPacket;
@@ -190,9 +189,9 @@ public class HudMap {
         if (currentType == null || currentType.hasCeiling() || !isAboveGround(level, pos.getX(), pos.getY(), pos.getZ())) {
             // The Y passed to cave is taken one block below the point being checked, so it is at
             // the player's feet.
-            return DrawMode.cave((DrawType.CaveType) MapConfigs.MiniMapClient.CAVE_TYPE.get(), SectionPos.blockToSectionCoord(pos.getY() - 1));
+            return DrawMode.cave(MapConfigs.MiniMapClient.CAVE_TYPE.get(), SectionPos.blockToSectionCoord(pos.getY() - 1));
         }
-        return DrawMode.ofType((DrawType) MapConfigs.MiniMapClient.DRAW_TYPE.get(), ((MapConfigs.TimeMode) MapConfigs.MiniMapClient.TIME_MODE.get()).isDay(level));
+        return DrawMode.ofType(MapConfigs.MiniMapClient.DRAW_TYPE.get(), MapConfigs.MiniMapClient.TIME_MODE.get().isDay(level));
     }
 
     /**

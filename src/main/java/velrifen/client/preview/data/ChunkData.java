@@ -380,7 +380,7 @@ public class ChunkData implements ITask
 	 */
 	public static int darker(int color, float percent)
 	{
-		int r = (int) ((color >> 16) & 0xFF), g = (int) ((color >> 8) & 0xFF), b = (int) ((color) & 0xFF);
+		int r = (color >> 16) & 0xFF, g = (color >> 8) & 0xFF, b = (color) & 0xFF;
 		r = Math.max(0, (int) (r * percent));
 		g = Math.max(0, (int) (g * percent));
 		b = Math.max(0, (int) (b * percent));
@@ -389,7 +389,7 @@ public class ChunkData implements ITask
 	
 	public static int brighter(int color, float percent)
 	{
-		int r = (int) ((color >> 16) & 0xFF), g = (int) ((color >> 8) & 0xFF), b = (int) ((color) & 0xFF);
+		int r = (color >> 16) & 0xFF, g = (color >> 8) & 0xFF, b = (color) & 0xFF;
 		// At 0.8 this is 5. Black becomes 5,5,5, and channels from 1 to 4 are raised to 5 so
 		// dividing still lifts them; 200 becomes 250, 220 clamps to 255.
 		int i = (int) (1.0 / (1.0 - percent));

@@ -72,7 +72,7 @@ public class NetworkProvider implements IRegistryProvider {
 		// ids match only if both registries number biomes the same.
 		Registry<Biome> registry = ServerLifecycleHooks.getCurrentServer().registryAccess().registryOrThrow(Registries.BIOME);
 		// 0 marks a missing biome, real ids are shifted by one
-		biomes.toPalette(t -> t == null ? 0 : registry.getId(registry.get((ResourceLocation) t)) + 1).write(buffer);
+		biomes.toPalette(t -> t == null ? 0 : registry.getId(registry.get(t)) + 1).write(buffer);
 	}
 
 	@Override

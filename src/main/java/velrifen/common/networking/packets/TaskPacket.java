@@ -44,9 +44,9 @@ public class TaskPacket {
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, RequestTasks> REQUEST_TASKS_CODEC = CustomPacketPayload.codec((p,b)-> ((IPregenPacket.IRequestPacket)p).write(b), IPregenPacket.readPacket(RequestTasks::new));
     public static final StreamCodec<RegistryFriendlyByteBuf, RequestSpeeds> REQUEST_SPEEDS_CODEC = CustomPacketPayload.codec((p,b)-> ((IPregenPacket.IRequestPacket)p).write(b), IPregenPacket.readPacket(RequestSpeeds::new));
-    public static final StreamCodec<RegistryFriendlyByteBuf, AnswerTasks> ANSWER_TASKS_CODEC = CustomPacketPayload.codec((p,b)-> ((AnswerTasks)p).write(b), IPregenPacket.readPacket(AnswerTasks::new));
-    public static final StreamCodec<RegistryFriendlyByteBuf, AnswerSpeeds> ANSWER_SPEEDS_CODEC = CustomPacketPayload.codec((p,b)-> ((AnswerSpeeds)p).write(b), IPregenPacket.readPacket(AnswerSpeeds::new));
-    public static final StreamCodec<RegistryFriendlyByteBuf, Action> ACTIONS_CODEC = CustomPacketPayload.codec((p,b)-> ((Action)p).write(b), IPregenPacket.readPacket(Action::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, AnswerTasks> ANSWER_TASKS_CODEC = CustomPacketPayload.codec((p,b)-> p.write(b), IPregenPacket.readPacket(AnswerTasks::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, AnswerSpeeds> ANSWER_SPEEDS_CODEC = CustomPacketPayload.codec((p,b)-> p.write(b), IPregenPacket.readPacket(AnswerSpeeds::new));
+    public static final StreamCodec<RegistryFriendlyByteBuf, Action> ACTIONS_CODEC = CustomPacketPayload.codec((p,b)-> p.write(b), IPregenPacket.readPacket(Action::new));
 
     /**
      * These identifiers name the payloads on the wire, and each payload's type() returns one of

@@ -136,8 +136,8 @@ public class ChunkSerializer {
 			CompoundTag section = new CompoundTag();
 			if (inside) {
 				LevelChunkSection data = chunk.getSection(index);
-				section.put("block_states", (Tag) BLOCK_STATE_CODEC.encodeStart(NbtOps.INSTANCE, data.getStates()).getOrThrow());
-				section.put("biomes", (Tag) biomeCodec.encodeStart(NbtOps.INSTANCE, data.getBiomes()).getOrThrow());
+				section.put("block_states", BLOCK_STATE_CODEC.encodeStart(NbtOps.INSTANCE, data.getStates()).getOrThrow());
+				section.put("biomes", biomeCodec.encodeStart(NbtOps.INSTANCE, data.getBiomes()).getOrThrow());
 			}
 			if (lightOn && block != null && !block.isEmpty()) section.putByteArray("BlockLight", block.getData());
 			if (lightOn && sky != null && !sky.isEmpty()) section.putByteArray("SkyLight", sky.getData());
