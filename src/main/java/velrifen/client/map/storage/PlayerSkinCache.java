@@ -135,8 +135,7 @@ public class PlayerSkinCache {
 		if(Files.notExists(folder))return null;
 		if(Files.notExists(folder.resolve(folder.resolve(name))))return null;
 		try(InputStream stream =  Files.newInputStream(folder.resolve(name))) {
-			NativeImage image = NativeImage.read(stream);
-			return image;
+			return NativeImage.read(stream);
 		} catch(Exception err) {
 			err.printStackTrace();
 			return null;

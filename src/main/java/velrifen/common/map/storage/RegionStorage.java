@@ -182,7 +182,6 @@ public class RegionStorage implements AutoCloseable {
 
    public static long fetchNewestChunk(Path path) {
       try {
-         long result;
          try (FileChannel channel = FileChannel.open(path, StandardOpenOption.READ)) {
             // Reads only the timestamp table. Starting at i = 1 skips the registry slot at offset
             // 0. Returns -1 when the file can't be read.
@@ -197,10 +196,8 @@ public class RegionStorage implements AutoCloseable {
                }
             }
 
-            result = ret;
+            return ret;
          }
-
-         return result;
       } catch (Exception e) {
          return -1L;
       }
@@ -544,16 +541,13 @@ public class RegionStorage implements AutoCloseable {
 
    private byte[] uncompress(ByteBuffer compressed) {
       try {
-         byte[] result;
          // Uses the whole backing array. The gzip stream ends at its trailer, so the sector
          // padding after it is not read as data.
          try (DataInputStream stream = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(compressed.array())))) {
             byte[] bytes = new byte[stream.readInt()];
             stream.readFully(bytes);
-            result = bytes;
+            return bytes;
          }
-
-         return result;
       } catch (Exception e) {
          return null;
       }
