@@ -511,16 +511,16 @@ public class MapConfigs {
             } else {
                 // Full rain dims by 5/16: 1 - 1 * 5 / 16 = 0.6875. With no rain the factor is 1.0.
                 // The thunder line below works the same way.
-                double d0 = 1.0D - level.getRainLevel(1.0F) * 5.0F / 16.0D;
-                double d1 = 1.0D - level.getThunderLevel(1.0F) * 5.0F / 16.0D;
+                double rain = 1.0D - level.getRainLevel(1.0F) * 5.0F / 16.0D;
+                double thunder = 1.0D - level.getThunderLevel(1.0F) * 5.0F / 16.0D;
                 // The celestial angle is scaled to a full turn and its cosine clamped to ±0.25.
-                // Noon gives cos 1, so d2 = 0.5 + 0.5 = 1.0. Midnight gives cos -1, so d2 = 0.0.
-                double d2 = 0.5D + 2.0D * Mth.clamp(Mth.cos(level.getTimeOfDay(1.0F) * ((float)Math.PI * 2F)), -0.25D, 0.25D);
+                // Noon gives cos 1, so daylight = 0.5 + 0.5 = 1.0. Midnight gives cos -1, so daylight = 0.0.
+                double daylight = 0.5D + 2.0D * Mth.clamp(Mth.cos(level.getTimeOfDay(1.0F) * ((float)Math.PI * 2F)), -0.25D, 0.25D);
                 // Clear noon gives (1 - 1) * 11 = 0, which is day. Midnight gives 11, which is
                 // night. Full rain alone at noon gives 3.4375, truncated to 3, still day. Full
                 // rain plus thunder at noon gives (1 - 0.6875²) * 11 ≈ 5.8, truncated to 5, which
                 // is night.
-                return (int)((1.0D - d2 * d0 * d1) * 11.0D) < 4;
+                return (int)((1.0D - daylight * rain * thunder) * 11.0D) < 4;
             }
         }
     }

@@ -252,10 +252,10 @@ public class ChunkProcessor implements IProcess<ChunkProcess, ITask>{
 			// The speed is stored once when the light speed window first fills, then every 24000
 			// ticks while it stays full.
 			if(wasFull!=light_speed.isFull()) {
-				boolean flag = !wasFull;
+				boolean justFilled = !wasFull;
 				wasFull=light_speed.isFull();
 
-				if(flag) {
+				if(justFilled) {
 					PregenConfig.INSTANCE.storeSpeed(task.getDimension(),light_speed.getTotalValue());
 				}
 			}else if(wasFull&&ticker%24000==0) {

@@ -24,7 +24,7 @@ public class ServerMapData extends SavedData {
       this.id = tag.getUUID("mapId");
    }
 
-   public CompoundTag save(CompoundTag tag, HolderLookup.Provider p_334349_) {
+   public CompoundTag save(CompoundTag tag, HolderLookup.Provider provider) {
       tag.putUUID("mapId", this.id);
       return tag;
    }
