@@ -34,7 +34,7 @@ class MapIntegrationTest {
         assertEquals(Set.of(Level.NETHER), point.dimensions());
         assertEquals(new BlockPos(120, 70, -45), BlockPos.of(point.position()));
         assertEquals("Nether Base", point.name());
-        // The waypoint carries an icon, so the mod's own chat form can be written (G16).
+        // The waypoint carries an icon, so the mod's own chat form can be written.
         assertTrue(point.toChat().contains("Icon=chunkpregen:unknown"));
 
         WaypointStorage.Waypoint back = integration.parseJourneyMapWaypoint(integration.toJourneyMapPoint(point));
