@@ -219,12 +219,10 @@ public class DropDownMenu<T> extends PregenButton {
 			this.changed();
 		}
 		
-		/** New values; picked values that are no longer offered are dropped. */
+		/** New values; picked values stay, also one that the values do not offer yet (a player whose trail is still asked for). */
 		public void setValues(List<T> values) {
 			this.values = values;
-			if(this.selected.retainAll(values))
-				this.changed();
-			else if(this.owner != null)
+			if(this.owner != null)
 				this.owner.updateText();
 		}
 		
