@@ -36,6 +36,16 @@ class ServerStartJobsTest {
     }
 
     @Test
+    void aWatchdogTheAdminTurnedOffStaysOff(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("server.properties"), "max-tick-time=-1\n");
+        try (LaunchedGame game = LaunchedGame.server(dir)) {
+            assertFalse(game.output().stream().anyMatch(line -> line.contains(WATCHDOG)), String.join("\n", game.output()));
+            assertEquals(0, game.stop());
+        }
+        assertTrue(Files.readString(dir.resolve("server.properties")).contains("max-tick-time=-1"));
+    }
+
+    @Test
     void aSingleCoreIsWarnedAboutAtStartAndWhenATaskStarts(@TempDir Path dir) throws Exception {
         try (LaunchedGame game = LaunchedGame.server(dir, "-XX:ActiveProcessorCount=1")) {
             assertTrue(game.output().stream().anyMatch(line -> line.contains(SINGLE_CORE)), String.join("\n", game.output()));
