@@ -1,6 +1,7 @@
 package velrifen.base.impl.comp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -14,6 +15,7 @@ import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import velrifen.base.impl.BasePregenScreen;
 
@@ -82,6 +84,14 @@ class ListWidgetsTest {
 		assertNull(list.getEntryAtPos(left + 60, 10 + 4 + 45), "the last row has one cell");
 		assertEquals(0, list.getMaxScroll(), "three rows of 20 fit into 100");
 		mc.setScreen(null);
+	}
+
+	@Test
+	void aRightClickBesideACycleButtonDoesNotTurnItsKeyPressBackwards() {
+		CycleButton<String> button = new CycleButton<>(0, 0, 50, 20, List.of("a", "b", "c"), "a", Component::literal, null);
+		assertFalse(button.mouseClicked(100, 100, 1));
+		button.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);
+		assertEquals("b", button.getValue(), "enter steps forward");
 	}
 
 	@Test
