@@ -1,6 +1,7 @@
 package velrifen.common.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -57,6 +58,20 @@ class DeleteJobsTest {
             }
         }
         assertEquals(expected, SavedChunks.read(dir.resolve("world/DIM-1/region")).keySet());
+    }
+
+    @Test
+    void deletingAWholeRegionKeepsItsLoadedSpawnChunks(@TempDir Path dir) throws Exception {
+        try (LaunchedGame game = LaunchedGame.server(dir)) {
+            game.send("pregen start gen radius far SQUARE 256 256 1");
+            game.await("Task finished in");
+            // Chunks 0..31 both ways: all of region 0,0, which holds the loaded spawn chunks.
+            delete(game, "pregen start delete radius region SQUARE 256 256 16", 1024);
+            assertEquals(0, game.stop());
+        }
+        Set<ChunkPos> saved = SavedChunks.read(dir.resolve("world/region")).keySet();
+        assertTrue(saved.contains(new ChunkPos(0, 0)), saved.toString());
+        assertFalse(saved.contains(new ChunkPos(16, 16)), saved.toString());
     }
 
     /** Waits for the deletion to finish; with chunks >= 0 it must name that many. */
