@@ -9,6 +9,7 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.AbstractMap;
@@ -22,6 +23,9 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.dedicated.DedicatedServerSettings;
@@ -30,6 +34,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -108,6 +113,30 @@ class ServerMapTest {
             }
         }
         assertEquals(chunk.tags(), loaded.tags());
+    }
+
+    /** A registry file whose id 1 names a block that is gone (a removed mod) keeps ids 0 and 2, and a new block takes a free id. */
+    @Test
+    void aNewIdSkipsTheIdsOfLoadedAndUnknownEntries() throws Exception {
+        Path file = dir.resolve("ids.nbt");
+        ListTag blocks = new ListTag();
+        for (String id : List.of("minecraft:stone", "removed:block", "minecraft:dirt")) {
+            CompoundTag entry = new CompoundTag();
+            entry.putString("key", id);
+            entry.putInt("value", blocks.size());
+            blocks.add(entry);
+        }
+        CompoundTag nbt = new CompoundTag();
+        nbt.put("blocks", blocks);
+        try (OutputStream out = Files.newOutputStream(file)) {
+            NbtIo.writeCompressed(nbt, out);
+        }
+        MapRegistry registry = new MapRegistry(file);
+        int grass = registry.getBlockId(Blocks.GRASS_BLOCK);
+        assertFalse(List.of(0, 1, 2).contains(grass), "ids 0 to 2 are taken, 1 by the removed block");
+        registry.save();
+        MapRegistry reloaded = new MapRegistry(file);
+        assertEquals(List.of(Blocks.STONE, Blocks.DIRT, Blocks.GRASS_BLOCK), List.of(reloaded.getBlock(0), reloaded.getBlock(2), reloaded.getBlock(grass)));
     }
 
     /**
