@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import velrifen.common.generator.GenerationType;
 import velrifen.common.manager.IProcess;
+import velrifen.common.utils.misc.GenShape;
 import velrifen.common.utils.misc.PosMath;
 
 class GenTaskShapeTest {
@@ -40,6 +41,12 @@ class GenTaskShapeTest {
             assertEquals(task.getTaskSize(), chunks, task.getName());
             assertEquals(task.getScanSize(), progress.getValue(), task.getName());
         }
+    }
+
+    @Test
+    void theAreaSizeTheGenCommandChecksTheDiskWithIsTheTasksSize() {
+        ChunkPos from = new ChunkPos(-20, 3), to = new ChunkPos(11, 40);
+        assertEquals(new SquareAreaTask("area", Level.OVERWORLD, GEN, from, to).getTaskSize(), GenShape.SQUARE.calculateRadius(from, to));
     }
 
     @Test
