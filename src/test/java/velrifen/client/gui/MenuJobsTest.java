@@ -71,6 +71,8 @@ class MenuJobsTest {
 			// A search that matches no task hides it.
 			assertFalse(run(game, "click 211 27", "type zzz", "screen").contains("text \"Name: big\""));
 			assertHas(run(game, "key backspace", "key backspace", "key backspace", "type bi", "screen"), "text \"Name: big\"");
+			// The screen asks for the tasks every 40 ticks; Pause shows once an answer has the task running.
+			screenWith(game, "    widget PregenButton \"Pause\"");
 			// Each button acts on the server, which answers in the chat; the buttons follow the task's state.
 			for (String[] step : new String[][] {{"100", "Pausing [big] Task", "Resume"}, {"100", "Resuming [big] Task", "Pause"}, {"160", "Stopping [big] Task", "Start"}, {"100", "Starting the task big", "Stop"}}) {
 				game.command("click " + step[0] + " 131");
