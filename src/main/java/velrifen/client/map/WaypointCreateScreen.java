@@ -531,10 +531,6 @@ public class WaypointCreateScreen extends BasePregenScreen {
             button.setMessage(TextUtil.empty().append(TextUtil.dimension(dimension)).append(": " + (enabled ? "Yes" : "No")));
         }
 
-        private void disable() {
-            enabled = false;
-        }
-
         @Override
         protected boolean containsSearch(String searchString) {
             return false;
