@@ -39,7 +39,9 @@ class MenuJobsTest {
 			run(game, "key Options Gui", "click 230 43");
 			assertHas(screenWith(game, "widget CycleButton \"Yes\""), "widget CycleButton \"Ignoring\"");
 			// Commands > Actions: Pause All pauses the task on the server, the counters follow it.
-			run(game, "/pregen start gen radius big SQUARE 20000 20000 100", "click 170 23", "click 205 43");
+			run(game, "/pregen start gen radius big SQUARE 20000 20000 100");
+			game.await("chat Starting the task big");
+			run(game, "click 170 23", "click 205 43");
 			screenWith(game, "text \"Active Tasks: 1\"");
 			press(game, "widget PregenButton \"Pause All\"");
 			game.await("chat Pausing [big] Task");
@@ -63,7 +65,9 @@ class MenuJobsTest {
 	@Test
 	void theTaskScreenPausesResumesStopsStartsAndDeletesATask(@TempDir Path dir) throws Exception {
 		try (LaunchedGame game = LaunchedGame.client(dir)) {
-			run(game, "/pregen start gen radius big SQUARE 20000 20000 100", "key Options Gui", "click 170 23", "click 145 43");
+			run(game, "/pregen start gen radius big SQUARE 20000 20000 100");
+			game.await("chat Starting the task big");
+			run(game, "key Options Gui", "click 170 23", "click 145 43");
 			press(game, "widget PregenButton \"View Tasks\"");
 			screenWith(game, "text \"Tasks: 1\"");
 			run(game, "click 63 57");
