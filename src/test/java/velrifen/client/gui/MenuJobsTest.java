@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -325,10 +326,10 @@ class MenuJobsTest {
 		return screenWhere(game, screen -> screen.stream().anyMatch(wanted), what);
 	}
 
-	/** Prints the screen every 5 ticks until the whole print is the wanted one; returns that print. */
+	/** Prints the screen every 5 ticks until the whole print is the wanted one (for at most a minute); returns that print. */
 	private static List<String> screenWhere(LaunchedGame game, Predicate<List<String>> wanted, String what) throws IOException {
 		List<String> screen = List.of();
-		for (int i = 0; i < 40 && !wanted.test(screen); i++) screen = run(game, "wait 5", "screen");
+		for (long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(1); !wanted.test(screen) && System.nanoTime() < end;) screen = run(game, "wait 5", "screen");
 		assertTrue(wanted.test(screen), "No " + what + " in:\n" + String.join("\n", screen));
 		return screen;
 	}

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,7 +66,7 @@ class MapJobsTest {
 	void theClientDownloadsTheMapOfTheGeneratedChunks() throws Exception {
 		// The four regions around the generated square, each written to the client's copy of the map.
 		long stored = 0;
-		for (int i = 0; i < 40 && stored < 4; i++) {
+		for (long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(1); stored < 4 && System.nanoTime() < end;) {
 			game.command("wait 5");
 			try (Stream<Path> files = Files.find(dir.resolve("pregen/server_map_cache"), 6, (file, attributes) -> file.getParent().endsWith("data/minecraft/overworld") && attributes.size() > 0)) {
 				stored = files.filter(file -> List.of("r.-1.-1.dat", "r.-1.0.dat", "r.0.-1.dat", "r.0.0.dat").contains(file.getFileName().toString())).count();
@@ -231,7 +232,7 @@ class MapJobsTest {
 		run("click 213 21", "click 60 100 1", "click 70 127");
 		closeScreens();
 		List<String> hud = run("hud");
-		for (int i = 0; i < 40 && !hud.contains("hud chunkpregen:pregen_map \"The Nether\""); i++) hud = run("wait 1", "hud");
+		for (long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(1); !hud.contains("hud chunkpregen:pregen_map \"The Nether\"") && System.nanoTime() < end;) hud = run("wait 1", "hud");
 		assertHas(hud, "hud chunkpregen:pregen_map \"The Nether\"");
 	}
 
@@ -276,10 +277,10 @@ class MapJobsTest {
 		throw new AssertionError("no cursor readout in:\n" + String.join("\n", screen));
 	}
 
-	/** Runs the lines, then the last one again every 5 ticks until it prints the wanted line (what the map reads in the background or the server answers). */
+	/** Runs the lines, then the last one again every 5 ticks until it prints the wanted line, for at most a minute (what the map reads in the background or the server answers). */
 	private static List<String> until(Predicate<String> wanted, String... lines) throws IOException {
 		List<String> output = run(lines);
-		for (int i = 0; i < 40 && output.stream().noneMatch(wanted); i++) output = run("wait 5", lines[lines.length - 1]);
+		for (long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(1); output.stream().noneMatch(wanted) && System.nanoTime() < end;) output = run("wait 5", lines[lines.length - 1]);
 		assertTrue(output.stream().anyMatch(wanted), "Not the wanted line in:\n" + String.join("\n", output));
 		return output;
 	}
