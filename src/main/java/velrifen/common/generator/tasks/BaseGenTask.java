@@ -73,10 +73,10 @@ public abstract class BaseGenTask implements ITask {
 
     @Override
     public CompletableFuture<ChunkProcess> createTask(ServerLevel level, Executor executor, IProcess.PrepareProgress progress) {
-        return CompletableFuture.supplyAsync(() -> {
+        // The process is made on the server thread, which owns the POI storage it copies; the shape is built on executor.
+        return CompletableFuture.supplyAsync(() -> new ChunkProcess(level, GenerationType.values()[this.genType]), level.getServer()).thenApplyAsync(process -> {
             progress.setMax(this.getScanSize());
             Long2ObjectMap<BitSet> shape = this.createShape(progress);
-            ChunkProcess process = new ChunkProcess(level, GenerationType.values()[this.genType]);
             process.init(shape, this.getCenter(), this.name, this.task, this.throwsEvents(), progress);
             return process;
         }, executor);
