@@ -17,6 +17,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.BitSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.LongPredicate;
 
 import net.minecraft.core.SectionPos;
@@ -81,17 +82,20 @@ public class ChunkDeleter implements IInteruptable {
 			this.region = new RegionStorageInfo(((MinecraftServerMixin)this.world.getServer()).getCurrentSave().getLevelId(),type, "chunk");
 			this.entities = new RegionStorageInfo(((MinecraftServerMixin)this.world.getServer()).getCurrentSave().getLevelId(),type, "entities");
 			this.pois = new RegionStorageInfo(((MinecraftServerMixin)this.world.getServer()).getCurrentSave().getLevelId(),type, "poi");
-			Long2ObjectMap<Optional<PoiSection>> map = ((RegionSectionCacheMixin)this.provider.getPoiManager()).getStorage();
-			this.disableMemoryLeak = PregenConfig.INSTANCE.disableMemoryLeakFix.get();
-			if(this.disableMemoryLeak)
-				pointsOfInterest = map;
-			else
-			{
-				pointsOfInterest = Long2ObjectConcurrentOpenHashMap.copyOrSelf(map);
-				// The manager's storage is replaced with the concurrent copy so both sides see the
-				// same map; onFinished puts the original back.
-				if(!(map instanceof Long2ObjectConcurrentOpenHashMap)) ((RegionSectionCacheMixin)this.provider.getPoiManager()).setStorage(pointsOfInterest);
-			}
+			// The POI storage belongs to the server thread, while tasks are made on a background one: it is copied and swapped there.
+			CompletableFuture.runAsync(() -> {
+				Long2ObjectMap<Optional<PoiSection>> map = ((RegionSectionCacheMixin)this.provider.getPoiManager()).getStorage();
+				this.disableMemoryLeak = PregenConfig.INSTANCE.disableMemoryLeakFix.get();
+				if(this.disableMemoryLeak)
+					pointsOfInterest = map;
+				else
+				{
+					pointsOfInterest = Long2ObjectConcurrentOpenHashMap.copyOrSelf(map);
+					// The manager's storage is replaced with the concurrent copy so both sides see the
+					// same map; onFinished puts the original back.
+					if(!(map instanceof Long2ObjectConcurrentOpenHashMap)) ((RegionSectionCacheMixin)this.provider.getPoiManager()).setStorage(pointsOfInterest);
+				}
+			}, level.getServer()).join();
 		}
 		
 	}
